@@ -1,0 +1,81 @@
+package com.me.opmanager;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.UUID;
+
+import com.adventnet.nms.startup.HostDatabase;
+import com.adventnet.nms.util.InstanceSettings;
+import com.adventnet.nms.util.NmsUtil;
+
+/** One throwaway database for the test run (dropped when the JVM ends); each test class empties the tables first. */
+public final class TestDatabase
+{
+    private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+    private static final String NAME = "opm_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    private static final String URL = SERVER + NAME + "?stringtype=unspecified";
+    private static boolean prepared;
+
+    private TestDatabase()
+    {
+    }
+
+    /** Points the instance settings at the test database in the given role ("central" or "probe") and empties every table. */
+    public static synchronized Properties use(String role) throws Exception
+    {
+        Properties settings = new Properties();
+        settings.setProperty("role", role);
+        settings.setProperty("db.url", URL);
+        settings.setProperty("db.user", "postgres");
+        InstanceSettings.use(settings);
+        NmsUtil.setServerRole("probe".equals(role) ? 2 : 1);
+        if (!prepared)
+        {
+            HostDatabase.prepare(URL, "postgres", "");
+            prepared = true;
+            Runtime.getRuntime().addShutdownHook(new Thread(TestDatabase::drop));
+        }
+        StringBuilder tables = new StringBuilder();
+        try (Connection c = connect(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("select tablename from pg_tables where schemaname = 'public'"))
+        {
+            while (rs.next())
+            {
+                tables.append(tables.length() == 0 ? "" : ",").append(rs.getString(1));
+            }
+            if (tables.length() > 0)
+            {
+                st.execute("truncate " + tables + " restart identity");
+            }
+        }
+        return settings;
+    }
+
+    public static Connection connect() throws Exception
+    {
+        return DriverManager.getConnection(URL, "postgres", "");
+    }
+
+    public static void exec(String sql) throws Exception
+    {
+        try (Connection c = connect(); Statement st = c.createStatement())
+        {
+            st.execute(sql);
+        }
+    }
+
+    private static void drop()
+    {
+        try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement st = c.createStatement())
+        {
+            st.execute("drop database if exists " + NAME + " with (force)");
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

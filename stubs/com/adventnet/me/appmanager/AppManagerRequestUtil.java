@@ -1,0 +1,10 @@
+// Stand-in for the host's applications-manager licence push: no licence is installed here, so every count is 0 and every licence action refuses.
+package com.adventnet.me.appmanager;
+
+public class AppManagerRequestUtil
+{
+    public static boolean applyLicenseForAppManager()
+    {
+        return false;
+    }
+}

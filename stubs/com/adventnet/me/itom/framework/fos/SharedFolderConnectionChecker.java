@@ -1,0 +1,10 @@
+// Stand-in for the host's shared-folder checker: no network share is used, so it is never disconnected.
+package com.adventnet.me.itom.framework.fos;
+
+public class SharedFolderConnectionChecker
+{
+    public static boolean isNetworkShareDisconnected()
+    {
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's scope validation data of an API request (a type only here).
+package com.adventnet.me.itom.framework.usermgmnt.scope;
+
+public class ScopeValidationData
+{
+}

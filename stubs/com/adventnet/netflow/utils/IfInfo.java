@@ -1,0 +1,36 @@
+// Stand-in for the host's flow-analyzer interface licence counter: no licence is installed here, so every count is 0 and every licence action refuses.
+package com.adventnet.netflow.utils;
+
+public class IfInfo
+{
+    private static final IfInfo INSTANCE = new IfInfo();
+
+    public static IfInfo getIfInfoInstance()
+    {
+        return INSTANCE;
+    }
+
+    public long getManagedIfAndAPCountFromDB()
+    {
+        return 0;
+    }
+
+    public long getManagedDPIEngineCountFromDB()
+    {
+        return 0;
+    }
+
+    public long getCumulativeManagedIfCountFromCache()
+    {
+        return 0;
+    }
+
+    public long getCumulativeManagedDPICountFromCache()
+    {
+        return 0;
+    }
+
+    public void setLicVal()
+    {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's device object.
+package com.adventnet.nms.topodb;
+
+public class Node extends TopoObject
+{
+}

@@ -14,5 +14,7 @@ public interface PollAPI extends Remote
 
     boolean removePoll(String key) throws RemoteException;
 
+    void deletePoll(String name, boolean isInterface) throws RemoteException;
+
     Vector getObjects(String classname, Properties criteria) throws RemoteException;
 }

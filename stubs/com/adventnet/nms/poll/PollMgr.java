@@ -71,6 +71,22 @@ public class PollMgr implements PollAPI
         }
     }
 
+    /** Removes the polled data of a deleted object (rows named after it). */
+    @Override
+    public void deletePoll(String name, boolean isInterface) throws RemoteException
+    {
+        try
+        {
+            Properties where = new Properties();
+            where.setProperty("NAME", name);
+            HostStore.delete("PolledData", where);
+        }
+        catch (Exception e)
+        {
+            throw new RemoteException("Cannot delete polls of " + name, e);
+        }
+    }
+
     private static Properties keyCriteria(String key) throws Exception
     {
         String[] k = key.split("\t", -1);

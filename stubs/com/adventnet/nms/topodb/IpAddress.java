@@ -27,6 +27,11 @@ public class IpAddress extends TopoObject
         return p;
     }
 
+    public String getParentNet()
+    {
+        return parentNet;
+    }
+
     public String getParentNode()
     {
         return parentNode;

@@ -198,6 +198,52 @@ public class ManagedObject implements Serializable
         return parentKey;
     }
 
+    public boolean getStatusPollEnabled()
+    {
+        return statusPollEnabled;
+    }
+
+    public String getUserProperty(String key)
+    {
+        return userProperties.getProperty(key);
+    }
+
+    /** The state, status-change and status-update times travel as user properties; -1 when unknown. */
+    private long time(String key)
+    {
+        return Long.parseLong(userProperties.getProperty(key, "-1"));
+    }
+
+    public long getStateChangeTime()
+    {
+        return time("stateChangeTime");
+    }
+
+    public void setStateChangeTime(long t)
+    {
+        userProperties.setProperty("stateChangeTime", String.valueOf(t));
+    }
+
+    public long getStatusChangeTime()
+    {
+        return time("statusChangeTime");
+    }
+
+    public void setStatusChangeTime(long t)
+    {
+        userProperties.setProperty("statusChangeTime", String.valueOf(t));
+    }
+
+    public long getStatusUpdateTime()
+    {
+        return time("statusUpdateTime");
+    }
+
+    public void setStatusUpdateTime(long t)
+    {
+        userProperties.setProperty("statusUpdateTime", String.valueOf(t));
+    }
+
     public void setStatusPollEnabled(boolean statusPollEnabled)
     {
         this.statusPollEnabled = statusPollEnabled;

@@ -33,4 +33,24 @@ public interface TopoAPI extends Remote
     void register(TopoObserver observer) throws RemoteException;
 
     void register(TopoActionListener listener) throws RemoteException;
+
+    void addTopoListener(TopoListener listener) throws RemoteException;
+
+    void lock(ManagedObject mo, int type, int timeoutSeconds) throws RemoteException;
+
+    boolean refreshObject(ManagedObject mo) throws RemoteException;
+
+    void setManaged(String name, boolean managed) throws RemoteException;
+
+    void setManagedAll(Network network, boolean managed) throws RemoteException;
+
+    void updateStatus(String name, int status) throws RemoteException;
+
+    Vector getNodesOfNetwork(String network) throws RemoteException;
+
+    Vector getInterfacesOfNetwork(String network) throws RemoteException;
+
+    boolean deleteObjectAndSubElements(String name) throws RemoteException;
+
+    boolean deleteObjectAndSubElements(String name, int level) throws RemoteException;
 }

@@ -1,7 +1,8 @@
-// Stand-in for the host's topology database: an object is a row of ManagedObject plus a row of each table named after a class of its type (TopoObject, IpAddress, RegionalServerInfo, ...), keyed by NAME; objects are locked by name.
+// Stand-in for the host's topology database: an object is a row of ManagedObject plus a row of each table named after a class of its type (TopoObject, IpAddress, RegionalServerInfo, ...), keyed by NAME; objects are locked by name; registered listeners are told of each change.
 package com.adventnet.nms.topodb;
 
 import com.adventnet.nms.store.HostStore;
+import com.adventnet.nms.util.XMLNode;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -16,9 +17,11 @@ public class TopoAPIImpl implements TopoAPI
 {
     /** Types named in CLASSNAME that live outside this package. */
     private static final Map<String, String> CLASSES = Map.of(
-        "RegionalServerInfo", "com.me.opmanager.extranet.remote.services.common.model.RegionalServerInfo");
+        "RegionalServerInfo", "com.me.opmanager.extranet.remote.services.common.model.RegionalServerInfo",
+        "OpManagerObject", "com.adventnet.me.opmanager.topodb.OpManagerObject");
     private final Map<String, Thread> locks = new HashMap<>();
     private final List<Object> observers = new CopyOnWriteArrayList<>();
+    private final List<TopoListener> topoListeners = new CopyOnWriteArrayList<>();
     private long probeID, siteID;
 
     public void setProbeID(long id)
@@ -192,6 +195,7 @@ public class TopoAPIImpl implements TopoAPI
             mo.setSiteID(siteID);
         }
         store(mo);
+        notify("Added", mo, null);
         return true;
     }
 
@@ -206,9 +210,14 @@ public class TopoAPIImpl implements TopoAPI
     public boolean updateObject(ManagedObject mo, boolean notify, boolean unlock) throws RemoteException
     {
         mo.setModTime(System.currentTimeMillis());
+        ManagedObject old = notify ? getByName(mo.getName()) : null;
         try
         {
             store(mo);
+            if (old != null)
+            {
+                notify("Property Update", mo, old);
+            }
         }
         finally
         {
@@ -227,6 +236,7 @@ public class TopoAPIImpl implements TopoAPI
         {
             return false;
         }
+        ManagedObject old = notify ? getByName(mo.getName()) : null;
         try
         {
             List<String> t = tables(mo.getClass());
@@ -240,6 +250,10 @@ public class TopoAPIImpl implements TopoAPI
             throw new RemoteException("Cannot delete " + mo.getName(), e);
         }
         unlock(mo);
+        if (old != null)
+        {
+            notify("Deleted", null, old);
+        }
         return true;
     }
 
@@ -322,5 +336,213 @@ public class TopoAPIImpl implements TopoAPI
     public void register(TopoActionListener listener)
     {
         observers.add(listener);
+    }
+
+    @Override
+    public void addTopoListener(TopoListener listener)
+    {
+        topoListeners.add(listener);
+    }
+
+    /** Tells the action listeners of a change with the property keys whose values differ; a failing listener does not stop the others. */
+    private void notify(String type, ManagedObject now, ManagedObject old)
+    {
+        Vector keys = new Vector();
+        if (now != null && old != null)
+        {
+            Properties a = now.getProperties(), b = old.getProperties();
+            for (String k : a.stringPropertyNames())
+            {
+                if (!k.equals("modTime") && !a.getProperty(k).equals(b.getProperty(k)))
+                {
+                    keys.add(k);
+                }
+            }
+        }
+        TopoNotificationEvent evt = new TopoNotificationEvent(type, now, old, keys);
+        for (Object o : observers)
+        {
+            if (o instanceof TopoActionListener)
+            {
+                try
+                {
+                    ((TopoActionListener) o).update(evt);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /** Locks the object's name like checkOut (no lock when it does not exist). */
+    @Override
+    public void lock(ManagedObject mo, int type, int timeoutSeconds) throws RemoteException
+    {
+        checkOut(mo.getName(), timeoutSeconds);
+    }
+
+    /** Nothing is polled here; answers whether the object exists. */
+    @Override
+    public boolean refreshObject(ManagedObject mo) throws RemoteException
+    {
+        return getByName(mo.getName()) != null;
+    }
+
+    private void change(String name, String type, String key, String value) throws RemoteException
+    {
+        ManagedObject mo = getByName(name), old = getByName(name);
+        if (mo != null)
+        {
+            Properties p = new Properties();
+            p.setProperty(key, value);
+            mo.setProperties(p);
+            mo.setModTime(System.currentTimeMillis());
+            store(mo);
+            notify(type, mo, old);
+        }
+    }
+
+    @Override
+    public void setManaged(String name, boolean managed) throws RemoteException
+    {
+        change(name, "Manage Update", "managed", String.valueOf(managed));
+    }
+
+    /** Sets the network, its nodes and its interfaces managed or unmanaged. */
+    @Override
+    public void setManagedAll(Network network, boolean managed) throws RemoteException
+    {
+        setManaged(network.getName(), managed);
+        for (Object n : getNodesOfNetwork(network.getName()))
+        {
+            setManaged((String) n, managed);
+        }
+        for (Object n : getInterfacesOfNetwork(network.getName()))
+        {
+            setManaged((String) n, managed);
+        }
+    }
+
+    @Override
+    public void updateStatus(String name, int status) throws RemoteException
+    {
+        change(name, "Status Update", "status", String.valueOf(status));
+    }
+
+    /** Names of the column values of the IpAddress rows whose network is the given one. */
+    private Vector ofNetwork(String network, String column) throws RemoteException
+    {
+        Properties where = new Properties();
+        where.setProperty("PARENTNET", network);
+        Vector names = new Vector();
+        try
+        {
+            for (Properties row : HostStore.select("IpAddress", where))
+            {
+                String n = row.getProperty(column);
+                if (n != null && !names.contains(n))
+                {
+                    names.add(n);
+                }
+            }
+        }
+        catch (java.sql.SQLException e)
+        {
+            throw new RemoteException("Cannot query topology", e);
+        }
+        return names;
+    }
+
+    @Override
+    public Vector getNodesOfNetwork(String network) throws RemoteException
+    {
+        return ofNetwork(network, "PARENTNODE");
+    }
+
+    @Override
+    public Vector getInterfacesOfNetwork(String network) throws RemoteException
+    {
+        return ofNetwork(network, "NAME");
+    }
+
+    @Override
+    public boolean deleteObjectAndSubElements(String name) throws RemoteException
+    {
+        return deleteObjectAndSubElements(name, -1);
+    }
+
+    /**
+     * Deletes the object and, down to the level (all when negative), the objects whose parent key,
+     * parent node or parent network names it, without per-object notices; then tells the topology
+     * listeners once with a PROPS node holding the parent key (and a LEVEL node).
+     */
+    @Override
+    public boolean deleteObjectAndSubElements(String name, int level) throws RemoteException
+    {
+        ManagedObject mo = getByName(name);
+        if (mo == null)
+        {
+            return false;
+        }
+        removeTree(mo, level);
+        XMLNode node = new XMLNode("DELETE"), props = new XMLNode("PROPS");
+        props.setAttribute("parentkey", name);
+        node.addChildNode(props);
+        if (level >= 0)
+        {
+            XMLNode lv = new XMLNode("LEVEL");
+            lv.setAttribute("level", String.valueOf(level));
+            node.addChildNode(lv);
+        }
+        for (TopoListener l : topoListeners)
+        {
+            try
+            {
+                l.deleteObject(node);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    private void removeTree(ManagedObject mo, int level) throws RemoteException
+    {
+        if (level != 0)
+        {
+            Vector subs = new Vector();
+            try
+            {
+                for (String[] w : new String[][] {{"ManagedObject", "PARENTKEY"}, {"IpAddress", "PARENTNODE"}, {"IpAddress", "PARENTNET"}})
+                {
+                    Properties where = new Properties();
+                    where.setProperty(w[1], mo.getName());
+                    for (Properties row : HostStore.select(w[0], where))
+                    {
+                        if (!subs.contains(row.getProperty("NAME")) && !mo.getName().equals(row.getProperty("NAME")))
+                        {
+                            subs.add(row.getProperty("NAME"));
+                        }
+                    }
+                }
+            }
+            catch (java.sql.SQLException e)
+            {
+                throw new RemoteException("Cannot query topology", e);
+            }
+            for (Object s : subs)
+            {
+                ManagedObject sub = getByName((String) s);
+                if (sub != null)
+                {
+                    removeTree(sub, level - 1);
+                }
+            }
+        }
+        deleteObject(mo, false, true);
     }
 }

@@ -20,4 +20,9 @@ public class DefaultLogger
     {
         logger.log(level, msg);
     }
+
+    public void printLog(Level level, Object msg)
+    {
+        logger.log(level, String.valueOf(msg));
+    }
 }

@@ -14,6 +14,11 @@ public class EEDataProcessingStatHandler
         return INSTANCE;
     }
 
+    public boolean getLogEERequest()
+    {
+        return false;
+    }
+
     public void addProcessingTime(String probeName, long dataCreatedTime)
     {
         LAST.merge(probeName, dataCreatedTime, Math::max);

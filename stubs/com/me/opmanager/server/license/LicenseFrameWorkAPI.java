@@ -20,6 +20,10 @@ public class LicenseFrameWorkAPI
         return "0";
     }
 
+    public void loadAvailableCountCache()
+    {
+    }
+
     public void loadLicenseObj()
     {
     }

@@ -10,6 +10,10 @@ public class AuditUtil
         return INSTANCE;
     }
 
+    public void auditEntry(java.util.Properties auditProps)
+    {
+    }
+
     public void doAudit(Long operationId, String message, int level, String probe)
     {
     }

@@ -4,6 +4,8 @@ package com.adventnet.me.opmanager.wireless.discovery;
 public class WLCTopoUtil
 {
     private static final WLCTopoUtil INSTANCE = new WLCTopoUtil();
+    /** Access points whose custom fields survive their deletion. */
+    public static final java.util.Set<String> stopAdvanceMonitoringAPS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static WLCTopoUtil getInstance()
     {

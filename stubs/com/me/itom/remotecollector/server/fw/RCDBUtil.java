@@ -10,6 +10,10 @@ public class RCDBUtil
         return INSTANCE;
     }
 
+    public void refreshPollerCache()
+    {
+    }
+
     public void deleteProbe(String region)
     {
     }

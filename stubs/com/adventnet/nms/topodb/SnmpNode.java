@@ -1,0 +1,6 @@
+// Stand-in for the host's SNMP device object.
+package com.adventnet.nms.topodb;
+
+public class SnmpNode extends Node
+{
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's load-balancer child object LBPMObject (a ManagedObject subtype).
+package com.me.opmanager.server.loadbalancer.topoobject;
+
+import com.adventnet.nms.topodb.ManagedObject;
+
+public class LBPMObject extends ManagedObject
+{
+}

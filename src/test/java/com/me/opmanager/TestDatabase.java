@@ -19,6 +19,21 @@ public final class TestDatabase
     private static final String URL = SERVER + NAME + "?stringtype=unspecified";
     private static boolean prepared;
 
+    static
+    {
+        try
+        {
+            // The instance home: a copy of the shipped home/ folder, so the tests write nothing into the repository.
+            java.nio.file.Path home = java.nio.file.Files.createTempDirectory("opm-home");
+            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("home"), home.toFile());
+            System.setProperty("opm.home", home.toString());
+        }
+        catch (java.io.IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private TestDatabase()
     {
     }

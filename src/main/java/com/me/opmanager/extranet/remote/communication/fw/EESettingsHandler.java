@@ -130,13 +130,12 @@ public class EESettingsHandler {
 
     public void updateSettingsProps(Properties props) {
         // A true-to-false change of scalabilityMode is forced back to true, and liteMode is forced
-        // on with it; a true-to-false liteMode change is likewise forced back. Both stored values
-        // must already be in the map, or toString throws; a missing key in props only makes the
-        // check false.
-        if (checkIfPropReverted(EE_SETTINGS_MAPS.get("scalabilityMode").toString(), props.getProperty("scalabilityMode"))) {
+        // on with it; a true-to-false liteMode change is likewise forced back. A value not stored
+        // yet (a fresh database) or a key missing in props only makes the check false.
+        if (checkIfPropReverted(String.valueOf(EE_SETTINGS_MAPS.get("scalabilityMode")), props.getProperty("scalabilityMode"))) {
             props.setProperty("scalabilityMode", "true");
             props.setProperty("liteMode", "true");
-        } else if (checkIfPropReverted(EE_SETTINGS_MAPS.get("liteMode").toString(), props.getProperty("liteMode"))) {
+        } else if (checkIfPropReverted(String.valueOf(EE_SETTINGS_MAPS.get("liteMode")), props.getProperty("liteMode"))) {
             props.setProperty("liteMode", "true");
         }
 

@@ -119,6 +119,24 @@ public class NmsUtil
         batchStartID = id;
     }
 
+    private static String probeKey;
+
+    /** The probe's key: its moID on the central. */
+    public static void setProbeKey(String key)
+    {
+        probeKey = key;
+    }
+
+    /** Netflow ids follow the batch start id; nothing else to derive here. */
+    public static void setNetflowID()
+    {
+    }
+
+    public static String getProtocolName()
+    {
+        return InstanceSettings.get("web.protocol", "http");
+    }
+
     public static Properties getLogMOProps(Properties props)
     {
         return props == null ? new Properties() : (Properties) props.clone();

@@ -18,4 +18,14 @@ public class OPMCertificateManager
     {
         return new HashMap();
     }
+
+    public String getTrustStorePath()
+    {
+        return System.getProperty("javax.net.ssl.trustStore", "");
+    }
+
+    public String getTrustStorePass()
+    {
+        return System.getProperty("javax.net.ssl.trustStorePassword", "");
+    }
 }

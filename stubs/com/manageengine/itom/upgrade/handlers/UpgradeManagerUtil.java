@@ -40,4 +40,21 @@ public class UpgradeManagerUtil
     public void triggerSelectiveProbeUpgrade(java.util.Hashtable commTable)
     {
     }
+
+    public boolean isFosService()
+    {
+        return false;
+    }
+
+    public void updateStatus(int status, String messageKey)
+    {
+    }
+
+    public void deleteFiles(java.io.File dir)
+    {
+    }
+
+    public void startUpgrade(String ppmName, boolean probe, boolean fos, boolean restart, boolean selective, Object props)
+    {
+    }
 }

@@ -62,4 +62,10 @@ public class ITOMFosUtil
     public void pushLicenseToPeer()
     {
     }
+
+    /** No failover peer holds a licence to take over. */
+    public boolean handleLicenseUpdate()
+    {
+        return false;
+    }
 }

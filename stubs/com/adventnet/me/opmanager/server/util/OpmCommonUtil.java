@@ -34,4 +34,9 @@ public class OpmCommonUtil
     public static void deleteTempAPMLicense(String file, boolean delete)
     {
     }
+
+    public static boolean isFIPSModeEnabled()
+    {
+        return false;
+    }
 }

@@ -159,25 +159,62 @@ public class NOCServerCommAPI extends ListenerRegistration
             details.setProperty("StandByNOCServerPort", standbyPort == null ? "" : standbyPort);
             details.setProperty("StandbyNOCProtocol", standbyProtocol == null ? "" : standbyProtocol);
             details.setProperty("StandByNOCServerName", standbyName == null ? "" : standbyName);
-            try
-            {
-                Document doc = XmlParseUtil.createNewDocument();
-                Element root = doc.createElement("NOCServerDetails");
-                for (Enumeration e = details.propertyNames(); e.hasMoreElements();)
-                {
-                    String key = (String) e.nextElement();
-                    root.setAttribute(key, details.getProperty(key));
-                }
-                doc.appendChild(root);
-                Transformer t = TransformerFactory.newInstance().newTransformer();
-                t.setOutputProperty(OutputKeys.INDENT, "yes");
-                t.transform(new DOMSource(doc), new StreamResult(getFile()));
-            }
-            catch (Exception e)
-            {
-                OpManagerLogger.DISTERR.fail("Unable to write the Central Server details to " + FILE_NAME, e);
-            }
+            saveDetails();
         }
+    }
+
+    /** Writes the details held now (identity, registration, central address) to the details file. */
+    public synchronized void saveDetails()
+    {
+        try
+        {
+            Document doc = XmlParseUtil.createNewDocument();
+            Element root = doc.createElement("NOCServerDetails");
+            for (Enumeration e = details.propertyNames(); e.hasMoreElements();)
+            {
+                String key = (String) e.nextElement();
+                root.setAttribute(key, details.getProperty(key));
+            }
+            doc.appendChild(root);
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            t.transform(new DOMSource(doc), new StreamResult(getFile()));
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.DISTERR.fail("Unable to write the Central Server details to " + FILE_NAME, e);
+        }
+    }
+
+    /** A detail of this probe from the details file (e.g. CustomerName); empty when not set. */
+    public String getDetail(String key)
+    {
+        return get(key);
+    }
+
+    public void setAuthKey(String key)
+    {
+        details.setProperty("authKey", key == null ? "" : key);
+    }
+
+    public void setProbeID(long probeID)
+    {
+        details.setProperty("probeID", String.valueOf(probeID));
+    }
+
+    public void setSiteID(long siteID)
+    {
+        details.setProperty("siteID", String.valueOf(siteID));
+    }
+
+    public void setCentralTimeZone(String timeZone)
+    {
+        details.setProperty("centralTimeZone", timeZone == null ? "" : timeZone);
+    }
+
+    public void setTimeDiff(String timeDiff)
+    {
+        details.setProperty("timeDiff", timeDiff == null ? "0" : timeDiff);
     }
 
     public void shutDownRegion(String message, int delaySeconds)

@@ -9,6 +9,7 @@ import com.adventnet.start.checks.StartupCheckHandler;
 import com.me.opmanager.extranet.remote.communication.fw.EEProxyServerUtil;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPConfDownload;
+import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 import com.me.opmanager.extranet.remote.operations.common.InitializeServerRoleIfc;
 import com.me.opmanager.extranet.utils.common.SmartUpdateManager;
@@ -48,6 +49,8 @@ public class InitializeProbe implements InitializeServerRoleIfc {
                 FileHandler.initializerForStaticBlock(2);
 
                 doConnectionCheck();
+                // Opens the link: handshake (ID request), then the read and write threads.
+                SPPRegionalHandler.getInstance().getSession(NOCServerCommAPI.getInstance().getNOCServerName(), NOCServerCommAPI.getInstance().getNOCServerPort()).start();
 
                 
                 // This blocks with no upper limit, polling every 2 seconds and printing a wait

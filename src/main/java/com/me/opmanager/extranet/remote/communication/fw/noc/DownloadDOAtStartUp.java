@@ -433,7 +433,7 @@ public class DownloadDOAtStartUp implements ModuleListener {
 
 	@Override
 	public void shutDown() {
-		SPPNOCHandler.getInstance().deRegister(
+		NOCServerCommAPI.getInstance().deRegister(
 				18);
 		// Clears the singleton so a later getInstance builds a new listener and registers again.
 		dd = null;

@@ -3,7 +3,6 @@ package com.me.opmanager.extranet.remote.communication.fw.noc;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
-import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 
 import java.util.Properties;
@@ -44,10 +43,10 @@ public class NocIDRequestListener implements ModuleListener{
     @Override
     public Properties setRequest(DataObject dataObject) {
         SPPNOCHandler handler = SPPNOCHandler.getInstance();
-        // Only the first child of the incoming element data is processed, together with the
-        // sender's region ID.
-        Element element = XmlParseUtil.getFirstChild(dataObject.getElementData());
-        handler.processRegionIdRequest(element, dataObject.getRegionID());
+        // The element data is the request root, as SPPRegionalCommBE reads it for a direct ID
+        // request; the reply of one that came in a batch goes back with the region's next Get.
+        Element element = dataObject.getElementData();
+        handler.sendDataToPeer(dataObject.getRegionID(), handler.processRegionIdRequest(element, dataObject.getRegionID()), 0);
         return EEFrameworkUtil.sendACKResponse();
     }
 

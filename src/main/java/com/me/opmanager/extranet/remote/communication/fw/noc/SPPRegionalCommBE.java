@@ -45,6 +45,8 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         {
             ListenerRegistration.pendingDataBuffer = Buffer.createBuffer(FileHandler.getFilePath("buffer"), 1, 0);
         }
+        // Takes the probes' upgrade table fetch requests (629).
+        UpgradeTableFetchHandler.getInstance();
     }
 
     public static SPPRegionalCommAPI getInstance()

@@ -7,6 +7,9 @@ import com.adventnet.persistence.WritableDataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
+import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
+import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 
@@ -40,7 +43,7 @@ import org.w3c.dom.NodeList;
  * region on the same request type (629).
  * </p>
  */
-public class UpgradeTableFetchHandler {
+public class UpgradeTableFetchHandler implements ModuleListener {
 
 	private static UpgradeTableFetchHandler instance = null;
 
@@ -49,6 +52,40 @@ public class UpgradeTableFetchHandler {
 
 	private UpgradeTableFetchHandler() {
 		this.upgradeFetchRegistry = loadRegistryFromXml();
+		// 629 is received by this handler: requests on the central, replies on the probe.
+		try {
+			if (NmsUtil.getServerRole() == 2) {
+				NOCServerCommAPI.getInstance().registerForNotification(629, this);
+			} else {
+				SPPNOCHandler.getInstance().registerForNotification(629, this);
+			}
+		} catch (Exception e) {
+			OpManagerLogger.DISTERR.fail("UpgradeTableFetchHandler :: Unable to register for 629", e);
+		}
+	}
+
+	@Override
+	public Properties setRequest(DataObject dataObject) {
+		if (NmsUtil.getServerRole() == 2) {
+			return persistResponse(dataObject);
+		}
+		handleRequestFromProbe(dataObject, dataObject.getRegionID());
+		return EEFrameworkUtil.sendACKResponse();
+	}
+
+	@Override
+	public int getModuleID() {
+		return 629;
+	}
+
+	@Override
+	public void shutDown() {
+		if (NmsUtil.getServerRole() == 2) {
+			NOCServerCommAPI.getInstance().deRegister(629);
+		} else {
+			SPPNOCHandler.getInstance().deRegister(629);
+		}
+		instance = null;
 	}
 	
 	public static synchronized UpgradeTableFetchHandler getInstance() {

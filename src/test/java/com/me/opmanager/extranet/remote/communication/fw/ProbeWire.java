@@ -12,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -21,6 +24,8 @@ import org.w3c.dom.Element;
 import com.adventnet.nms.startup.HostWebServer;
 import com.adventnet.nms.util.InstanceSettings;
 import com.me.opmanager.TestDatabase;
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 /** Test support: a central on the test database with both probe servlets on embedded Tomcat, and a probe's requests to them over HTTP. */
@@ -29,6 +34,8 @@ public final class ProbeWire
     public static final String LISTENER = "com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener";
     public static final String COLLECTOR = "com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector";
     private static int port;
+    /** The central's installation key, issued anew by central(). */
+    public static String installationKey;
 
     private ProbeWire()
     {
@@ -47,9 +54,21 @@ public final class ProbeWire
         {
             port = HostWebServer.start(0, LISTENER, COLLECTOR).getConnector().getLocalPort();
         }
+        installationKey = ProbeAuthenticationHandler.getInstance().regenerateProbeInstallationKey();
     }
 
-    /** The probe's ID request as a fresh probe sends it on installation: Root(regionID, warmStart, isInstallation) / Element(notificationType 0, build, regionTime, CustomerName). */
+    /** Posts the probe's ID request with the installation key; answers the reply's Element (authKey, moID, message...). */
+    public static Element register(String region) throws Exception
+    {
+        Reply reply = post(LISTENER, region, installationKey, "Post", idRequest(region));
+        if (reply.status != 200)
+        {
+            throw new IllegalStateException("ID request answered " + reply.status + " " + reply.text());
+        }
+        return XmlParseUtil.getFirstChild(reply.object().getElementData());
+    }
+
+    /** The probe's ID request as a fresh probe sends it on installation: Root(regionID, warmStart, isInstallation) / Element(notificationType 0, build, regionTime, CustomerName, host details). */
     public static DataObject idRequest(String region) throws Exception
     {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -63,11 +82,28 @@ public final class ProbeWire
         elem.setAttribute("build", "1");
         elem.setAttribute("regionTime", String.valueOf(System.currentTimeMillis()));
         elem.setAttribute("CustomerName", "Default");
+        elem.setAttribute("osName", System.getProperty("os.name"));
+        elem.setAttribute("ipAddress", "127.0.0.1");
+        elem.setAttribute("dnsName", "localhost");
+        elem.setAttribute("timeZone", java.util.TimeZone.getDefault().getID());
         root.appendChild(elem);
         DataObject dataObject = DataObjectUtil.getDataObject(root);
         dataObject.setNotificationType(0);
         dataObject.setDataPriority(0);
         return dataObject;
+    }
+
+    /** The first column of the first row the query finds for the argument, or null. */
+    public static String value(String sql, String arg) throws Exception
+    {
+        try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(sql))
+        {
+            ps.setString(1, arg);
+            try (ResultSet rs = ps.executeQuery())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
     }
 
     /** POSTs the headers that are not null and the serialized object (if any); answers the status and the body. */

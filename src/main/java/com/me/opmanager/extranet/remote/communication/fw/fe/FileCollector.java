@@ -63,7 +63,7 @@ public class FileCollector extends HttpServlet {
 				OpManagerLogger.EE_ARCHIVELOG.fail("Rejected invalid regionID in archive request from host: " + securityRequest.getRemoteHost(), null);
 				return;
 			}
-			if (!ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey)) {
+			if (!Boolean.TRUE.equals(ProbeAuthenticationHandler.getInstance().validateAuthKey(regionID, authKey))) {
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
 				OpManagerLogger.EE_ARCHIVELOG.fail("Unauthorized Request from host: " + securityRequest.getRemoteHost(), null);
 				return;

@@ -76,9 +76,23 @@ public final class DataAccess
         PreparedStatement ps = c.prepareStatement(sql);
         for (int i = 0; i < params.size(); i++)
         {
-            ps.setObject(i + 1, params.get(i));
+            if (params.get(i) instanceof java.io.InputStream)
+            {
+                ps.setBinaryStream(i + 1, (java.io.InputStream) params.get(i));
+            }
+            else
+            {
+                ps.setObject(i + 1, params.get(i));
+            }
         }
         return ps;
+    }
+
+    /** A column value; binary columns are read as a stream, as the host gives BLOB values. */
+    private static Object value(ResultSet rs, int i) throws java.sql.SQLException
+    {
+        Object v = rs.getObject(i);
+        return v instanceof byte[] ? new java.io.ByteArrayInputStream((byte[]) v) : v;
     }
 
     private static int executeUpdate(Connection c, String sql, List<Object> params) throws java.sql.SQLException
@@ -165,7 +179,7 @@ public final class DataAccess
                     for (int i = 0; i < targets.size(); i++)
                     {
                         String[] t = targets.get(i);
-                        rows.computeIfAbsent(t[0].toLowerCase(), k -> new Row(t[0])).set(t[1], rs.getObject(i + 1));
+                        rows.computeIfAbsent(t[0].toLowerCase(), k -> new Row(t[0])).set(t[1], value(rs, i + 1));
                     }
                     for (Row r : rows.values())
                     {
@@ -220,7 +234,7 @@ public final class DataAccess
             Object v = row.values.get(key);
             if (!(v instanceof UniqueValueHolder))
             {
-                columns.add(row.names.get(key));
+                columns.add("\"" + key + "\"");
                 params.add(Criteria.bindable(v));
             }
         }
@@ -236,7 +250,7 @@ public final class DataAccess
                 {
                     String key = md.getColumnName(i).toLowerCase();
                     row.names.putIfAbsent(key, md.getColumnName(i));
-                    row.values.put(key, rs.getObject(i));
+                    row.values.put(key, value(rs, i));
                 }
             }
         }
@@ -267,7 +281,7 @@ public final class DataAccess
                         List<Object> params = new ArrayList<>();
                         for (String key : r.dirty.isEmpty() ? r.names.keySet() : r.dirty)
                         {
-                            sets.add(r.names.get(key) + " = ?");
+                            sets.add("\"" + key + "\" = ?");
                             params.add(Criteria.bindable(r.values.get(key)));
                         }
                         if (!sets.isEmpty())

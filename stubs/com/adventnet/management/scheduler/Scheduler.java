@@ -94,6 +94,12 @@ public class Scheduler
         notifyAll();
     }
 
+    /** The number of tasks waiting to run. */
+    public synchronized int getNumTasks()
+    {
+        return queue.size();
+    }
+
     public synchronized void removeTask(Runnable task)
     {
         for (Iterator<Task> it = queue.iterator(); it.hasNext();)

@@ -7,4 +7,6 @@ public class AppManagerAuthUtil
     {
         return false;
     }
+
+    public static boolean isAuthTokenBasedAPMPlugin = false;
 }

@@ -7,4 +7,12 @@ public class AppManagerRequestUtil
     {
         return false;
     }
+
+    public static void pushSmsServerConfiguration(String smsType)
+    {
+    }
+
+    public static void deleteSmsServer(String smsType)
+    {
+    }
 }

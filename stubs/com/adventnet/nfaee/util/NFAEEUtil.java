@@ -20,6 +20,12 @@ public class NFAEEUtil
         return false;
     }
 
+    /** Pushes an event to the NFA central server; this is never a collector here (no-op). */
+    public void pushToCS(String source, int severity, String entity, String category, String text, String alarmCode, String displayName,
+        String eventType, long time, boolean flag)
+    {
+    }
+
     public void populateCentralInstallationKey(String key)
     {
     }

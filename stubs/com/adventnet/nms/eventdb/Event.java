@@ -2,6 +2,7 @@
 package com.adventnet.nms.eventdb;
 
 import java.io.Serializable;
+import java.util.Properties;
 
 public class Event implements Serializable
 {
@@ -10,6 +11,108 @@ public class Event implements Serializable
     String source, displayName, category, entity, text, eventType, alarmCode;
     int severity = CRITICAL;
     long time;
+    final Properties userProps = new Properties();
+
+    /** The fields (EVENTTYPE and ALARMCODE named like the Alert columns) and the user properties. */
+    public Properties getProperties()
+    {
+        Properties p = new Properties();
+        p.putAll(userProps);
+        String[][] s = { { "source", source }, { "displayName", displayName }, { "category", category }, { "entity", entity },
+            { "text", text }, { "EVENTTYPE", eventType }, { "ALARMCODE", alarmCode } };
+        for (String[] kv : s)
+        {
+            if (kv[1] != null)
+            {
+                p.setProperty(kv[0], kv[1]);
+            }
+        }
+        p.setProperty("severity", String.valueOf(severity));
+        p.setProperty("time", String.valueOf(time));
+        return p;
+    }
+
+    /** Sets the fields named by the keys (case-insensitive); other keys become user properties. */
+    public void setProperties(Properties p)
+    {
+        for (String key : p.stringPropertyNames())
+        {
+            String v = p.getProperty(key);
+            switch (key.toLowerCase())
+            {
+                case "source": source = v; break;
+                case "displayname": displayName = v; break;
+                case "category": category = v; break;
+                case "entity": entity = v; break;
+                case "text": text = v; break;
+                case "eventtype": eventType = v; break;
+                case "alarmcode": alarmCode = v; break;
+                case "severity": severity = Integer.parseInt(v.trim()); break;
+                case "time": time = Long.parseLong(v.trim()); break;
+                default: userProps.setProperty(key, v); break;
+            }
+        }
+    }
+
+    public String getUserProperty(String key)
+    {
+        return userProps.getProperty(key);
+    }
+
+    public void setUserProperty(String key, String value)
+    {
+        userProps.setProperty(key, value);
+    }
+
+    public void removeUserProperty(String key)
+    {
+        userProps.remove(key);
+    }
+
+    public String getSource()
+    {
+        return source;
+    }
+
+    public String getDisplayName()
+    {
+        return displayName;
+    }
+
+    public String getCategory()
+    {
+        return category;
+    }
+
+    public String getEntity()
+    {
+        return entity;
+    }
+
+    public String getText()
+    {
+        return text;
+    }
+
+    public String getEventType()
+    {
+        return eventType;
+    }
+
+    public int getSeverity()
+    {
+        return severity;
+    }
+
+    public long getTime()
+    {
+        return time;
+    }
+
+    public void setTime(long time)
+    {
+        this.time = time;
+    }
 
     public void setSource(String source)
     {

@@ -17,4 +17,10 @@ public interface PollAPI extends Remote
     void deletePoll(String name, boolean isInterface) throws RemoteException;
 
     Vector getObjects(String classname, Properties criteria) throws RemoteException;
+
+    void register(PollUnitObserver observer) throws RemoteException;
+
+    void deRegister(PollUnitObserver observer) throws RemoteException;
+
+    void removePoll(PolledData pd, boolean flag) throws RemoteException;
 }

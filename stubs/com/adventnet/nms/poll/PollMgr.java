@@ -1,4 +1,4 @@
-// Stand-in for the host's poll manager: polled data as rows of table PolledData, ids from the table's highest id.
+// Stand-in for the host's poll manager: polled data as rows of table PolledData, ids from the table's highest id; registered observers are told of saved changes.
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.store.HostStore;
@@ -7,12 +7,17 @@ import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PollMgr implements PollAPI
 {
     private static long lastId = -1;
+    private static final List<PollUnitObserver> OBSERVERS = new CopyOnWriteArrayList<>();
 
     /** The next free poll id (above every id stored). */
     public static synchronized long getNextPollId()
@@ -48,7 +53,16 @@ public class PollMgr implements PollAPI
             {
                 return false;
             }
+            if (pd.getId() <= 0)
+            {
+                pd.setId(getNextPollId());
+            }
+            if (pd.getWebNMS() == null)
+            {
+                pd.setWebNMS(com.adventnet.nms.util.NmsUtil.localHostName);
+            }
             HostStore.save("PolledData", "ID", pd.getProperties());
+            tell(22, pd);
             return true;
         }
         catch (Exception e)
@@ -127,5 +141,204 @@ public class PollMgr implements PollAPI
             throw new RemoteException("Cannot query polled data", e);
         }
         return found;
+    }
+
+    @Override
+    public void register(PollUnitObserver observer)
+    {
+        if (!OBSERVERS.contains(observer))
+        {
+            OBSERVERS.add(observer);
+        }
+    }
+
+    @Override
+    public void deRegister(PollUnitObserver observer)
+    {
+        OBSERVERS.remove(observer);
+    }
+
+    /** Tells the observers of a saved change (22 added, 21 modified, 26 removed). */
+    private static void tell(int type, PolledData pd)
+    {
+        if (pd.getSave())
+        {
+            for (PollUnitObserver o : OBSERVERS)
+            {
+                try
+                {
+                    o.update(type, pd);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /** The polled data of the key (name, agent, OID separated by tabs), or null. */
+    public PolledData getPolledData(String key) throws NmsPollException
+    {
+        try
+        {
+            Properties where = keyCriteria(key);
+            List<Properties> rows = where.isEmpty() ? java.util.Collections.emptyList() : HostStore.select("PolledData", where);
+            if (rows.isEmpty())
+            {
+                return null;
+            }
+            PolledData pd = new PolledData();
+            pd.setProperties(rows.get(0));
+            return pd;
+        }
+        catch (Exception e)
+        {
+            throw new NmsPollException("Cannot read poll " + key + ": " + e.getMessage());
+        }
+    }
+
+    /** The polled data found for the keys, by key. */
+    public Map<String, PolledData> getPolledDataBulk(List<String> keys) throws NmsPollException
+    {
+        Map<String, PolledData> found = new HashMap<>();
+        for (String key : keys)
+        {
+            PolledData pd = getPolledData(key);
+            if (pd != null)
+            {
+                found.put(key, pd);
+            }
+        }
+        return found;
+    }
+
+    /** Stores the polled data under its own id, over any row with that id, without telling observers. */
+    public void addPDBlindly(PolledData pd) throws NmsPollException
+    {
+        try
+        {
+            HostStore.save("PolledData", "ID", pd.getProperties());
+        }
+        catch (Exception e)
+        {
+            throw new NmsPollException(e.getMessage());
+        }
+    }
+
+    public void addPDBlindlyBulk(List<PolledData> pds) throws NmsPollException
+    {
+        for (PolledData pd : pds)
+        {
+            addPDBlindly(pd);
+        }
+    }
+
+    /** Replaces the stored polled data of the same key (keeping the stored id), without telling observers. */
+    public void modifyPDBlindly(PolledData pd) throws NmsPollException
+    {
+        store(pd);
+    }
+
+    public void modifyPDBlindlyBulk(List<PolledData> pds) throws NmsPollException
+    {
+        for (PolledData pd : pds)
+        {
+            modifyPDBlindly(pd);
+        }
+    }
+
+    /** Replaces the stored polled data of the same key; tells the observers when asked to. */
+    public void modifyPoll(PolledData pd, boolean notify) throws NmsPollException
+    {
+        if (store(pd) && notify)
+        {
+            tell(21, pd);
+        }
+    }
+
+    private boolean store(PolledData pd) throws NmsPollException
+    {
+        PolledData old = getPolledData(pd.getKey());
+        if (old == null)
+        {
+            return false;
+        }
+        Properties p = pd.getProperties();
+        p.setProperty("id", String.valueOf(old.getId()));
+        try
+        {
+            HostStore.save("PolledData", "ID", p);
+            return true;
+        }
+        catch (Exception e)
+        {
+            throw new NmsPollException(e.getMessage());
+        }
+    }
+
+    /** Removes the polled data of the same key; tells the observers when asked to. */
+    public void removePoll(PolledData pd, boolean notify) throws RemoteException
+    {
+        if (removePoll(pd.getKey()) && notify)
+        {
+            tell(26, pd);
+        }
+    }
+
+    /** Removes the polled data of the keys (no observers told); answers how many were removed. */
+    public int removePollBulk(List<PolledData> pds) throws RemoteException
+    {
+        int n = 0;
+        for (PolledData pd : pds)
+        {
+            n += removePoll(pd.getKey()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Runs a statement on the polling tables. */
+    public void execute(String sql) throws NmsPollException
+    {
+        try (Connection c = HostStore.connect(); Statement st = c.createStatement())
+        {
+            st.execute(sql);
+        }
+        catch (Exception e)
+        {
+            throw new NmsPollException(e.getMessage());
+        }
+    }
+
+    /** Bulk topology delete: removes the polled data named after, or parented by, the deleted object (PROPS parentkey). */
+    public boolean deleteObject(com.adventnet.nms.util.XMLNode node) throws NmsPollException
+    {
+        try
+        {
+            for (Object o : node.getChildNodes())
+            {
+                com.adventnet.nms.util.XMLNode child = (com.adventnet.nms.util.XMLNode) o;
+                Object parent = child.getAttribute("parentkey");
+                if ("PROPS".equalsIgnoreCase(child.getNodeName()) && parent != null)
+                {
+                    for (String col : new String[] {"NAME", "PARENTOBJ"})
+                    {
+                        Properties where = new Properties();
+                        where.setProperty(col, parent.toString());
+                        HostStore.delete("PolledData", where);
+                    }
+                }
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+            throw new NmsPollException(e.getMessage());
+        }
+    }
+
+    /** No threshold evaluation here; no-op. */
+    public void notifyThresholdObject(ThresholdObject thresh, String operation)
+    {
     }
 }

@@ -8,8 +8,8 @@ public class PolledData implements Serializable
 {
     private static final long serialVersionUID = 1L;
     private long id, timeVal;
-    private String name, agent, oid, dnsName, policyName, parentObj, protocol;
-    private boolean active = true;
+    private String name, agent, oid, dnsName, policyName, parentObj, protocol, webNMS;
+    private boolean active = true, save = true, multiple;
     private int period = 300;
 
     public String getKey()
@@ -24,8 +24,9 @@ public class PolledData implements Serializable
         p.setProperty("timeVal", String.valueOf(timeVal));
         p.setProperty("active", String.valueOf(active));
         p.setProperty("period", String.valueOf(period));
+        p.setProperty("isMultiplePolledData", String.valueOf(multiple));
         String[][] s = { { "name", name }, { "agent", agent }, { "oid", oid }, { "dnsName", dnsName }, { "policyName", policyName },
-            { "parentObj", parentObj }, { "protocol", protocol } };
+            { "parentObj", parentObj }, { "protocol", protocol }, { "webNMS", webNMS } };
         for (String[] kv : s)
         {
             if (kv[1] != null)
@@ -55,6 +56,8 @@ public class PolledData implements Serializable
                 case "policyname": policyName = v; break;
                 case "parentobj": parentObj = v; break;
                 case "protocol": protocol = v; break;
+                case "webnms": webNMS = v; break;
+                case "ismultiplepolleddata": multiple = Boolean.parseBoolean(v); break;
                 default: break;
             }
         }
@@ -133,5 +136,70 @@ public class PolledData implements Serializable
     public void setPeriod(int period)
     {
         this.period = period;
+    }
+
+    public String getProtocol()
+    {
+        return protocol;
+    }
+
+    public String getPolicyName()
+    {
+        return policyName;
+    }
+
+    public long getTimeVal()
+    {
+        return timeVal;
+    }
+
+    /** The server that polls it. */
+    public String getWebNMS()
+    {
+        return webNMS;
+    }
+
+    public void setWebNMS(String webNMS)
+    {
+        this.webNMS = webNMS;
+    }
+
+    /** The performance graph group of the poll; no graph groups are kept here. */
+    public String getGraphID()
+    {
+        return null;
+    }
+
+    public boolean getIsMultiplePolledData()
+    {
+        return multiple;
+    }
+
+    public void setIsMultiplePolledData(boolean multiple)
+    {
+        this.multiple = multiple;
+    }
+
+    /** Whether the change is stored as the poll's own (saved) change, which poll observers are told of. */
+    public boolean getSave()
+    {
+        return save;
+    }
+
+    public void setSave(boolean save)
+    {
+        this.save = save;
+    }
+
+    private String ownerName = "";
+
+    public String getOwnerName()
+    {
+        return ownerName;
+    }
+
+    public void setOwnerName(String ownerName)
+    {
+        this.ownerName = ownerName;
     }
 }

@@ -124,4 +124,10 @@ public class ITOMSecurityUtil
         }
         return v;
     }
+
+    /** The key a module encrypts its stored secrets with: made once per instance and kept. */
+    public String getModuleSpecificEARKey(String module)
+    {
+        return getExternalAuthKey("EAR", module, true);
+    }
 }

@@ -16,4 +16,16 @@ public class RebrandingUtil
     {
         return new Properties();
     }
+
+    public void handleFileLevelChanges(java.util.Map<String, Object> settings)
+    {
+    }
+
+    public void updateRebrandFile(Properties props)
+    {
+    }
+
+    public void doAudit(boolean success)
+    {
+    }
 }

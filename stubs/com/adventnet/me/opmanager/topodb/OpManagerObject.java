@@ -46,4 +46,10 @@ public class OpManagerObject extends SnmpNode
     {
         return debounceCount;
     }
+
+    /** No monitoring agents here, so no device has an agent type. */
+    public String getAgentType()
+    {
+        return "";
+    }
 }

@@ -7,4 +7,16 @@ public class UrlDataUtils
     {
         return false;
     }
+
+    private static final UrlDataUtils INSTANCE = new UrlDataUtils();
+
+    public static UrlDataUtils getInstance()
+    {
+        return INSTANCE;
+    }
+
+    /** No URL search index here; no-op. */
+    public void removeURLsFromSearchByDevices(java.util.List names)
+    {
+    }
 }

@@ -7,4 +7,15 @@ public class SPMUtil
     {
         return 0;
     }
+
+    public static Long getDefaultGroupId()
+    {
+        return 1L;
+    }
+
+    /** No switch is monitored here, so no configuration has a switch resource. */
+    public static String getSwitchResourceID(String configId)
+    {
+        return null;
+    }
 }

@@ -16,4 +16,10 @@ public class FaultSettingsHandler
     {
         return new Properties();
     }
+
+    /** A fault setting flag; none is set here (false). */
+    public boolean getBooleanProperty(String key)
+    {
+        return Boolean.parseBoolean(getFaultSettings().getProperty(key));
+    }
 }

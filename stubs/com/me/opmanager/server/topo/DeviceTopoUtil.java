@@ -17,4 +17,18 @@ public class DeviceTopoUtil
     {
         return DBServer.topodb.getByName(name) instanceof Node;
     }
+
+    /** The device ids of a comma-separated id list. */
+    public java.util.HashSet<Long> filterDevices(String ids)
+    {
+        java.util.HashSet<Long> result = new java.util.HashSet<>();
+        for (String id : ids.split(","))
+        {
+            if (!id.trim().isEmpty())
+            {
+                result.add(Long.valueOf(id.trim()));
+            }
+        }
+        return result;
+    }
 }

@@ -68,4 +68,14 @@ public class ITOMFosUtil
     {
         return false;
     }
+
+    public boolean isInStandbyMode()
+    {
+        return false;
+    }
+
+    public boolean isDRServer()
+    {
+        return false;
+    }
 }

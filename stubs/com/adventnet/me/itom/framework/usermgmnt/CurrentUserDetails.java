@@ -11,6 +11,16 @@ public class CurrentUserDetails
         return CURRENT.get();
     }
 
+    public static void setCurrentUser(CurrentUserDetails user)
+    {
+        CURRENT.set(user);
+    }
+
+    public static void removeCurrentUser()
+    {
+        CURRENT.remove();
+    }
+
     public Long getUserId()
     {
         return userId;

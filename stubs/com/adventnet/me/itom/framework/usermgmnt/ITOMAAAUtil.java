@@ -7,4 +7,9 @@ public class ITOMAAAUtil
     {
         return false;
     }
+
+    public static java.util.Set<String> getPermissionsForUser(Long userId)
+    {
+        return new java.util.HashSet<>();
+    }
 }

@@ -22,7 +22,19 @@ public class AuditUtil
     {
     }
 
+    public void doAudit(Long operationId, String message, int level, String probe, String user, java.util.Properties threadProps)
+    {
+    }
+
     public void doAudit(String operation, String message, int level, String probe)
     {
+    }
+
+    public void addBulkAuditEntry(java.util.List<java.util.Properties> entries)
+    {
+        for (java.util.Properties p : entries)
+        {
+            auditEntry(p);
+        }
     }
 }

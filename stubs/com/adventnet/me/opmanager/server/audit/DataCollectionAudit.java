@@ -13,4 +13,8 @@ public class DataCollectionAudit
     public void increamentModuleDataCount(String probeName, String module, long time)
     {
     }
+
+    public void incrementEventMap(String eventType, String probeName)
+    {
+    }
 }

@@ -12,4 +12,6 @@ public class TableParams
     {
         this.lookUpTableName = lookUpTableName;
     }
+    public long upperBound;
+    public int swapTime;
 }

@@ -17,4 +17,8 @@ public class InterfaceHandlingDBUtil
     {
         return new HashMap();
     }
+
+    public void updateInterfaceSpeedFromCustomFields()
+    {
+    }
 }

@@ -1,9 +1,15 @@
 // Stand-in for the host's managed-object DB utility: MOID and row counts read from the database; no licensed device count here (0).
 package com.adventnet.me.opmanager.server.util;
 
+import com.adventnet.me.opmanager.server.api.APIUtil;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.util.NmsUtil;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class MODBUtil
 {
@@ -48,5 +54,46 @@ public class MODBUtil
     public int getAvailableDeviceCount()
     {
         return 0;
+    }
+
+    /** The names among these whose device has a virtual type. */
+    public List<String> getVirtualDeviceNames(List<String> names)
+    {
+        List<String> virtual = new ArrayList<>();
+        for (String name : names)
+        {
+            OpManagerObject mo = APIUtil.getInstance().getMO(name);
+            if (mo != null && mo.getVirtualType() != null && !mo.getVirtualType().isEmpty())
+            {
+                virtual.add(name);
+            }
+        }
+        return virtual;
+    }
+
+    /** MOID to name of the comma-separated objects that exist. */
+    public Map<Long, String> getMoDetailsForMONames(String names)
+    {
+        Map<Long, String> found = new LinkedHashMap<>();
+        for (String name : names.split(","))
+        {
+            long id = name.isEmpty() ? -1 : getMoID(name);
+            if (id != -1)
+            {
+                found.put(id, name);
+            }
+        }
+        return found;
+    }
+
+    /** The name of the managed object with that MOID, null if there is none. */
+    public String getMONameForId(Long moid) throws Exception
+    {
+        PreparedStatement ps = NmsUtil.relapi.getPreparedStatement("SELECT NAME FROM ManagedObject WHERE MOID=?");
+        ps.setObject(1, moid);
+        try (ResultSet rs = NmsUtil.relapi.executeQuery(ps))
+        {
+            return rs.next() ? rs.getString(1) : null;
+        }
     }
 }

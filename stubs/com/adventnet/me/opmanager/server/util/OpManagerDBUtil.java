@@ -14,6 +14,25 @@ public class OpManagerDBUtil
         return INSTANCE;
     }
 
+    public void closeResultSetAndPreparedStmt(ResultSet rs, PreparedStatement ps)
+    {
+        try
+        {
+            if (rs != null)
+            {
+                rs.close();
+            }
+            if (ps != null)
+            {
+                ps.close();
+            }
+        }
+        catch (Exception e)
+        {
+            // already closed
+        }
+    }
+
     public int getNCM_ManagedDeviceCount()
     {
         return 0;

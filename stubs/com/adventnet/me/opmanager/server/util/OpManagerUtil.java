@@ -1,4 +1,4 @@
-// Stand-in for the host's server utility: no mail server is configured (mail is dropped); isValidQuery accepts a single SELECT.
+// Stand-in for the host's server utility: no mail server is configured (mail is dropped); isValidQuery accepts a single SELECT; build number and version come from the about file.
 package com.adventnet.me.opmanager.server.util;
 
 import java.util.Properties;
@@ -10,6 +10,32 @@ public class OpManagerUtil
     public static OpManagerUtil getInstance()
     {
         return INSTANCE;
+    }
+
+    /** BUILD_NUMBER of the about file ("key value" lines), "0" when absent. */
+    public String getBuildNumber()
+    {
+        return about().getProperty("BUILD_NUMBER", "0");
+    }
+
+    /** VERSION of the about file, else the build number. */
+    public String getBuildVersion()
+    {
+        return about().getProperty("VERSION", getBuildNumber());
+    }
+
+    private static Properties about()
+    {
+        Properties p = new Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(com.adventnet.nms.util.FileConstants.ABOUT_PROPERTIES))
+        {
+            p.load(in);
+        }
+        catch (java.io.IOException e)
+        {
+            // no about file
+        }
+        return p;
     }
 
     public Properties getActiveMailProps()
@@ -26,5 +52,14 @@ public class OpManagerUtil
     {
         String q = query == null ? "" : query.trim().toLowerCase();
         return q.matches("(?s)select\\s.*") && !q.contains(";") && !q.contains("--") && !q.contains("/*");
+    }
+
+    public boolean isWinServer()
+    {
+        return System.getProperty("os.name").toLowerCase().contains("win");
+    }
+
+    public void setInterfaceStatus(java.util.Map<Object, Object> severity)
+    {
     }
 }

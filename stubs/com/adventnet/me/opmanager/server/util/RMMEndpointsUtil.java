@@ -21,4 +21,9 @@ public class RMMEndpointsUtil
     public void updateManagedEndpointsCount(int managed, Long siteID, Long moID)
     {
     }
+
+    public Long getUserIDForAPIKey(String apiKey)
+    {
+        return -1L;
+    }
 }

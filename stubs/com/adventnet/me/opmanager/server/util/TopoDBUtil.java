@@ -34,6 +34,32 @@ public class TopoDBUtil
         }
     }
 
+    /** Runs an update with the values bound by their types; the statement argument is not used. */
+    public static int execute(PreparedStatement unused, String sql, ArrayList values, ArrayList<Integer> types) throws SQLException
+    {
+        try (PreparedStatement ps = NmsUtil.relapi.getPreparedStatement(sql))
+        {
+            for (int i = 0; i < values.size(); i++)
+            {
+                String v = String.valueOf(values.get(i));
+                int t = types.get(i);
+                if (t == LONG)
+                {
+                    ps.setLong(i + 1, Long.parseLong(v));
+                }
+                else if (t == INT)
+                {
+                    ps.setInt(i + 1, Integer.parseInt(v));
+                }
+                else
+                {
+                    ps.setString(i + 1, v);
+                }
+            }
+            return ps.executeUpdate();
+        }
+    }
+
     /** The connection argument is not used; the statement runs on the pool's connection. */
     public static ResultSet getResultSet(Connection con, String sql, ArrayList values, ArrayList<Integer> types) throws SQLException
     {

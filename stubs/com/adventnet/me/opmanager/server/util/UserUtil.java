@@ -13,6 +13,11 @@ public class UserUtil
         return INSTANCE;
     }
 
+    public boolean isOPMCompleteAccessAdminUser(long userId)
+    {
+        return true;
+    }
+
     public boolean userSpecificProbeAccessEnabled()
     {
         return false;
@@ -40,5 +45,15 @@ public class UserUtil
     public boolean checkIfUserHasAccessToProbe(Long userId, long probeId)
     {
         return true;
+    }
+
+    public boolean isOPMScopedUser(Long userId)
+    {
+        return false;
+    }
+
+    public boolean isIntfGroupUser(Long userId)
+    {
+        return false;
     }
 }

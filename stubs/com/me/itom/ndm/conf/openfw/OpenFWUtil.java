@@ -13,4 +13,10 @@ public class OpenFWUtil
     public void reloadConfSettings(com.adventnet.persistence.DataObject settings)
     {
     }
+
+    /** No OpenFW devices here. */
+    public boolean isOpenFWDevice(Long moid)
+    {
+        return false;
+    }
 }

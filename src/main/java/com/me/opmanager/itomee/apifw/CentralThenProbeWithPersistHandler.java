@@ -98,7 +98,9 @@ public class CentralThenProbeWithPersistHandler implements ITOMEEApiRequestFlowH
             // probe is sent anything.
             for (Map.Entry<String,HashMap> entry : allProbeRequests.entrySet()) {
                 String probeId = entry.getKey();
+                if ("-1".equals(probeId)) continue; // central's items ran above; a null probe name would reach every probe
                 HashMap reqMap = entry.getValue();
+                reqMap.put("regReqID", -1L); // no audit row in this flow: the probe's reply must not update another request's detail row
                 DataObject dataObj =  DataObjectUtil.getDataObject(reqMap);
                 ITOMEEDataTransfer.getInstance().sendData(OpmeeHandler.getInstance().getProbeName(probeId), dataObj, 31,true);
             }

@@ -49,9 +49,9 @@ public class ConfigurationCCImpl extends AbstractCCManager {
         props.put("configurationUID",name); //No I18N
         props.put("OPMUsername",params.get("OPMUsername")); //No I18N
         props.put("IPAddress",params.get("IPAddress")); //No I18N
-        // Expects the API thread local to hold a Properties object for this request; otherwise the
-        // cast or the get fails.
-        String user = ((Properties)APIThreadLocal.get()).getProperty("USERNAME"); //No I18N
+        // Outside an API request (the initial sync at probe connect) there are no thread properties:
+        // the user is then "System", as in the other managers.
+        String user = APIThreadLocal.get() != null ? ((Properties)APIThreadLocal.get()).getProperty("USERNAME") : "System"; //No I18N
         props.put("UserDetails", user);
         return props;
     }
@@ -176,7 +176,7 @@ public class ConfigurationCCImpl extends AbstractCCManager {
                     Map<String, Object> identifiers = new HashMap<String,Object>();
                     identifiers.put(CCMConstants.CONFIGURATIONUID, configType);
                     OpManagerLogger.DISTOUT.log("ConfigurationCCImpl :: initiateSync :: Syncing configuration: " + configType + " for probe: " + probeName, 3); //No I18N
-                    ccHandler.processRequest("CONFIGURATION", CCMConstants.ADD, new String[] {probeName}, identifiers); //No I18N
+                    ccHandler.processRequest("CONFIGURATIONS", CCMConstants.ADD, new String[] {probeName}, identifiers); //No I18N
                 }
 
             }

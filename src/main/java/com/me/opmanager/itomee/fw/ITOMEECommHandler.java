@@ -20,7 +20,9 @@ import com.me.opmanager.extranet.remote.communication.fw.CommunicationException;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.buffer.Buffer;
 
@@ -36,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ITOMEECommHandler {
+public class ITOMEECommHandler implements ModuleListener {
 
     private Buffer buffer = null;
     ScheduledExecutorService scheduler = null;
@@ -60,7 +62,34 @@ public class ITOMEECommHandler {
             // The first run starts at once and then repeats every minute. Each send method takes
             // only one item per run, so a backlog drains at one item a minute.
             scheduler.scheduleAtFixedRate(task, 0, 1, TimeUnit.MINUTES);
+        } else if (NmsUtil.isCentral) {
+            // On Central the probes' items arrive as notification type 585 (ITOM_EE_DATA).
+            try {
+                SPPNOCHandler.getInstance().registerForNotification(getModuleID(), this);
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "ITOMEECommHandler :: Unable to register for " + ITOM_EE_DATA, e);
+            }
         }
+    }
+
+    /**
+     * An item processed without an exception is acknowledged, so the probe drops it from its
+     * buffer; a failure is answered with its reason, so the probe keeps it.
+     */
+    @Override
+    public Properties setRequest(DataObject dataObject) {
+        try {
+            processDataFromSlave(dataObject.getObjectData());
+            return EEFrameworkUtil.sendACKResponse();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "ITOMEECommHandler :: Processing failed in Central", e);
+            return EEFrameworkUtil.sendACKResponse(String.valueOf(e.getMessage()));
+        }
+    }
+
+    @Override
+    public int getModuleID() {
+        return 585;
     }
     /**
      * This is a synchronized lazy singleton. shutDown resets handler to null, so a later call
@@ -278,6 +307,9 @@ public class ITOMEECommHandler {
     public void shutDown() {
         LOGGER.log(Level.INFO, "ITOMEECommHandler shutdown called ");
         shutDownSignal = true;
+        if (!isSlaveServer() && NmsUtil.isCentral) {
+            SPPNOCHandler.getInstance().deRegister(getModuleID());
+        }
         // The loop checks every 500 ms until the current scheduled run finishes. Interrupts are
         // swallowed, so the wait cannot be cut short.
         while(processing) {

@@ -3,4 +3,10 @@ package com.adventnet.me.itom.framework.usermgmnt.scope;
 
 public class ScopeValidationData
 {
+
+    /** No user store here: the id of no user. */
+    public Long getUserId()
+    {
+        return -1L;
+    }
 }

@@ -15,4 +15,8 @@ public class ProbeRequestFilesHandler
     public void handleProbeRequestFiles(Properties fileProps)
     {
     }
+
+    public void processMessageMapFromProbe(java.util.List messages)
+    {
+    }
 }

@@ -11,9 +11,12 @@ import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.itomee.OpmeeHandler;
+import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -37,7 +40,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 /**
  * EEDataSyncHandler is used to handle Sync Request received from the central. This Class will receive Object Data and will call the respective handler.
  */
-public class EEDataSyncHandler {
+public class EEDataSyncHandler implements ModuleListener {
 	/**
 	 * Both values are in minutes, since the scheduler passes them with TimeUnit.MINUTES: the first
 	 * run is 30 minutes after start, then one run every 720 minutes (12 hours).
@@ -59,6 +62,16 @@ public class EEDataSyncHandler {
 
 	private EEDataSyncHandler() {
 		initializeHandlers();
+		// Receives the requests (on a Probe) and the replies (on Central) of notification type 408.
+		try {
+			if (NmsUtil.isProbe) {
+				NOCServerCommAPI.getInstance().registerForNotification(getModuleID(), this);
+			} else {
+				SPPNOCHandler.getInstance().registerForNotification(getModuleID(), this);
+			}
+		} catch (Exception e) {
+			OpManagerLogger.DISTERR.fail("Unable to register for Sync data", e); // No I18N
+		}
 		// The scheduler starts only when the performSync system property is "true" and this server
 		// is a Central; a Probe never starts it.
 		if ("true".equals(System.getProperty("performSync", "false")) && (NmsUtil.isOPMCentral_OR_OPMPlusCentral || NmsUtil.isMSPCentral)) {// No I18N
@@ -403,6 +416,21 @@ public class EEDataSyncHandler {
 
 	public int getModuleID() {
 		return 408;
+	}
+
+	@Override
+	public Properties setRequest(DataObject dataObject) {
+		handleSync(dataObject);
+		return EEFrameworkUtil.sendACKResponse();
+	}
+
+	@Override
+	public void shutDown() {
+		if (NmsUtil.isProbe) {
+			NOCServerCommAPI.getInstance().deRegister(getModuleID());
+		} else {
+			SPPNOCHandler.getInstance().deRegister(getModuleID());
+		}
 	}
 
 	public void generateReport(String probeID, HttpServletRequest request, HttpServletResponse response) {

@@ -272,7 +272,7 @@ public class NCMEEUpdateStartupDataListner implements ModuleListener {
 
     @Override
     public int getModuleID() {
-        return 2601;
+        return 2608;
     }
 
     @Override

@@ -692,7 +692,7 @@ public class NCMEEDeviceSyncListener implements ModuleListener
 
     @Override
     public void shutDown() {
-        SPPNOCHandler.getInstance().deRegister(2610);
+        (2 == NmsUtil.getServerRole() ? NOCServerCommAPI.getInstance() : SPPNOCHandler.getInstance()).deRegister(2610);
         NCMEEDeviceSyncListener.instance = null;
     }
 

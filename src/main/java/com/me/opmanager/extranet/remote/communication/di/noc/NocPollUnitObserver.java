@@ -106,6 +106,8 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
+		registerWithPollAPI();
+		registerWithTopoAPI();
 	}
 
 	public void registerWithPollAPI() {

@@ -66,6 +66,7 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
 			scheduler.start();
 			// The first flush runs 60 seconds after startup.
 			scheduleTask(60000);
+			registerWithPollAPI();
 			MonitoringLogger.printLog(1, "RegionalPDObs :: initialized :: bulkTransferEnabled=" + bulkTransferEnabled);
 		}
 		catch (Exception exp) 

@@ -36,6 +36,7 @@ import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 import com.me.opmanager.itomee.ProbeHealthChecker;
 import com.me.opmanager.itomee.cc.CCDynamicTableHandler;
 import com.me.opmanager.itomee.cc.configpush.ConfigPushListener;
+import com.me.opmanager.itomee.fw.ITOMEECommHandler;
 import com.me.opmanager.itomee.fw.sync.EEDataSyncHandler;
 import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationListener;
 import com.me.opmanager.itomee.fwa.FWADataListener;
@@ -165,6 +166,7 @@ public class CentralServerBE implements RunProcessInterface {
         new SharedFolderConnectionChecker().startSharedFolderCheckerThread();
         
         EEDataSyncHandler.getInstance();
+        ITOMEECommHandler.getInstance();
         DeviceMigrationListener.getInstance();
         
         initialized = true;

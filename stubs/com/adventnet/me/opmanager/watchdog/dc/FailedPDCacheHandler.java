@@ -1,0 +1,48 @@
+// Stand-in for the host's failed-poll caches: plain in-memory maps and sets.
+package com.adventnet.me.opmanager.watchdog.dc;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FailedPDCacheHandler
+{
+    private static final Set<Long> SKIP = ConcurrentHashMap.newKeySet(), DISABLED = ConcurrentHashMap.newKeySet(), ALERT_RAISED = ConcurrentHashMap.newKeySet();
+    private static final Map<Long, Long> SUSPENDED = new ConcurrentHashMap<>(), FIRST_FAILURE = new ConcurrentHashMap<>();
+    private static final Map<Long, FailedPollData> ID_VS_FPD = new ConcurrentHashMap<>(), FAILED = new ConcurrentHashMap<>();
+
+    public static void addToSkipCache(Long pollID)
+    {
+        SKIP.add(pollID);
+    }
+
+    public static void addToDisabledPDsCache(Long pollID)
+    {
+        DISABLED.add(pollID);
+    }
+
+    public static Map<Long, Long> getSuspendedPds()
+    {
+        return SUSPENDED;
+    }
+
+    public static Map<Long, Long> getFirstFailureTimeOfPDs()
+    {
+        return FIRST_FAILURE;
+    }
+
+    public static Set<Long> getAlertRaisedPds()
+    {
+        return ALERT_RAISED;
+    }
+
+    public static Map<Long, FailedPollData> getIdVsFpd()
+    {
+        return ID_VS_FPD;
+    }
+
+    public static Map<Long, FailedPollData> getFailedPDs()
+    {
+        return FAILED;
+    }
+}

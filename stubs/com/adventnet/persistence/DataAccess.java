@@ -80,6 +80,11 @@ public final class DataAccess
             {
                 ps.setBinaryStream(i + 1, (java.io.InputStream) params.get(i));
             }
+            else if (params.get(i) instanceof org.json.JSONObject || params.get(i) instanceof org.json.JSONArray)
+            {
+                // JSON values are kept as their text.
+                ps.setString(i + 1, params.get(i).toString());
+            }
             else
             {
                 ps.setObject(i + 1, params.get(i));

@@ -52,6 +52,7 @@ public class Column implements Serializable
     public String toSql(java.util.List<Object> params)
     {
         String expr = table == null ? name : table + "." + name;
-        return function == null ? expr : function + "(" + expr + ")";
+        // The host answers a count as an Integer (its callers cast it so); PostgreSQL's is a bigint.
+        return function == null ? expr : "COUNT".equals(function) ? "CAST(COUNT(" + expr + ") AS INTEGER)" : function + "(" + expr + ")";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's NCM REST query utility: keeps the API user name of the current thread.
+// Stand-in for the host's NCM REST query utility: keeps the API user name of the current thread; reads NCM rows by id and removes devices (their rows go with NCMResource).
 package com.adventnet.ncm.api;
 
 public class RESTApiQueryUtil
@@ -33,19 +33,27 @@ public class RESTApiQueryUtil
     {
     }
 
-    public java.util.List getResourceIds(String table, String column)
+    /** Every value of the column in the table. */
+    public java.util.List getResourceIds(String table, String column) throws Exception
     {
-        return new java.util.ArrayList();
+        com.adventnet.persistence.DataObject rows = com.adventnet.persistence.DataAccess.get(table, (com.adventnet.ds.query.Criteria) null);
+        return com.adventnet.ncm.ncmee.NCMEEUtil.getInstance().getColumnList(rows, table, column);
     }
 
-    public com.adventnet.persistence.DataObject getDataObjectForResourceIds(String table, String column, java.util.List ids)
+    /** The table's rows whose column value is not among the ids (the rows the other server lacks). */
+    public com.adventnet.persistence.DataObject getDataObjectForResourceIds(String table, String column, java.util.List ids) throws Exception
     {
-        return new com.adventnet.persistence.WritableDataObject();
+        return getDataObjectForResourceIds(table, column, ids, false);
     }
 
-    public com.adventnet.persistence.DataObject getDataObjectForResourceIds(String table, String column, java.util.List ids, boolean withChildren)
+    /** The table's rows whose column value is among the ids (included true), else not among them. */
+    public com.adventnet.persistence.DataObject getDataObjectForResourceIds(String table, String column, java.util.List ids, boolean included) throws Exception
     {
-        return new com.adventnet.persistence.WritableDataObject();
+        if (ids == null || ids.isEmpty())
+        {
+            return included ? new com.adventnet.persistence.WritableDataObject() : com.adventnet.persistence.DataAccess.get(table, (com.adventnet.ds.query.Criteria) null);
+        }
+        return com.adventnet.persistence.DataAccess.get(table, new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column(table, column), ids.toArray(), included ? 8 : 9));
     }
 
     public com.adventnet.persistence.DataObject getPersonalityObjectForResourceIds(java.util.List toAdd, java.util.List fromCentral)
@@ -62,8 +70,14 @@ public class RESTApiQueryUtil
         return 0;
     }
 
-    public void removeDevice(java.util.HashMap<String, Object> map)
+    /** Deletes the devices DEVICE_IDS (Long[]) with their NCM rows. */
+    public void removeDevice(java.util.HashMap<String, Object> map) throws Exception
     {
+        Long[] ids = (Long[]) map.get("DEVICE_IDS");
+        if (ids != null && ids.length > 0)
+        {
+            com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("NCMResource", "RESOURCEID"), ids, 8));
+        }
     }
 
     public boolean isDeviceEmpty(com.adventnet.persistence.DataObject dObj)

@@ -27,10 +27,26 @@ public class UpgradeManagerUtil
     {
     }
 
-    /** No upgrade data to hand out: no reply object. */
+    /**
+     * The central's patch version response to a probe's request (Root/Element with the probe's
+     * "build"): SUCCESS for the central's build, NEEDPATCH for an older probe, UNKNOWN for a newer
+     * one. No upgrade is served here.
+     */
     public com.me.opmanager.extranet.remote.communication.fw.DataObject processPatchVersionRequest(org.w3c.dom.Element request, String patchVersion, com.adventnet.tools.sum.common.api.UpdateManagerAPIImpl update)
     {
-        return null;
+        org.w3c.dom.Element elem = "Root".equals(request.getTagName()) ? com.me.opmanager.extranet.utils.common.XmlParseUtil.getFirstChild(request) : request;
+        String central = com.me.opmanager.extranet.utils.server.NmsWrapperUtil.getBuildNumber();
+        String response = "UNKNOWN";
+        try
+        {
+            int diff = Integer.compare(Integer.parseInt(elem.getAttribute("build").trim()), Integer.parseInt(central.trim()));
+            response = diff == 0 ? "SUCCESS" : diff < 0 ? "NEEDPATCH" : "UNKNOWN";
+        }
+        catch (RuntimeException e)
+        {
+            // an unreadable build stays UNKNOWN
+        }
+        return com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler.getInstance().sendPatchVersionResponse(response, "Patch version checked against the central build " + central);
     }
 
     public void addUpgradeDetailsToPatchVersionResponse(org.w3c.dom.Element element, String response, String message, String buildNumber, String patchVersion)

@@ -15,4 +15,9 @@ public class OpManagerFailoverUtil
     public void sendMultiNodeServerDetailsToProbes(Properties details)
     {
     }
+
+    /** No multi-node failover roles here. */
+    public static void initializeServerRoleClasses()
+    {
+    }
 }

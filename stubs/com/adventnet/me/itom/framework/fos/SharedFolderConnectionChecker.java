@@ -7,4 +7,9 @@ public class SharedFolderConnectionChecker
     {
         return false;
     }
+
+    /** No network share is used here, so there is nothing to watch. */
+    public void startSharedFolderCheckerThread()
+    {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's monitoring settings: no settings are stored here, so each answers the given default.
+// Stand-in for the host's monitoring settings: a setting named in the instance settings is answered from there (typed), any other answers the given default.
 package com.adventnet.me.opmanager.server.util;
 
 public class MonitoringUtil
@@ -12,6 +12,7 @@ public class MonitoringUtil
 
     public Object getMonitorSettingsValue(String key, String type, Object def)
     {
-        return def;
+        String v = com.adventnet.nms.util.InstanceSettings.get(key, null);
+        return v == null ? def : "boolean".equals(type) ? (Object) Boolean.valueOf(v.trim()) : v.trim();
     }
 }

@@ -13,4 +13,8 @@ public class EEProbeRequestCountHandler
     public void incrementCount(String regionID, int size)
     {
     }
+
+    public void shutdown()
+    {
+    }
 }

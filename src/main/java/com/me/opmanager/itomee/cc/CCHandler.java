@@ -228,14 +228,14 @@ public class CCHandler {
 					ccManager.setProbes(addProbeList);
 					if (ccManager.sendDataToProbe(ccManager.getAddData(identifiers))) {
 						// Data Sent Successfully
-						CCDBUtil.updateCCMEntries(configurationType, probeNames,
+						CCDBUtil.updateCCMEntries(configurationType, addProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID"))); // Update the Database Entries
 						// Add audit entry
-						CCDBUtil.addAuditEntry(configurationType, action, probeNames,
+						CCDBUtil.addAuditEntry(configurationType, action, addProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID")), user, "Success", "Sent Successfully");
 					} else {
 						// Data Sent Failure
-						CCDBUtil.addAuditEntry(configurationType, action, probeNames,
+						CCDBUtil.addAuditEntry(configurationType, action, addProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID")), user, "Failure", "Sent Failure");
 					}
 				}
@@ -244,10 +244,10 @@ public class CCHandler {
 					ccManager.setProbes(updateProbeList);
 					if (ccManager.sendDataToProbe(ccManager.getUpdateData(identifiers))) {
 						// Data Sent Successfully
-						CCDBUtil.updateCCMEntries(configurationType, probeNames,
+						CCDBUtil.updateCCMEntries(configurationType, updateProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID"))); // Update the Database Entries
 						// Add audit entry
-						CCDBUtil.addAuditEntry(configurationType, action, probeNames,
+						CCDBUtil.addAuditEntry(configurationType, action, updateProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID")), user, "Success", "Sent Successfully");
 						// Once the update send succeeds the method returns at once. If both sends
 						// fail, the line below still returns "success", so in the update branch a
@@ -255,7 +255,7 @@ public class CCHandler {
 						return "success";
 					} else {
 						// Data Sent Failure
-						CCDBUtil.addAuditEntry(configurationType, action, probeNames,
+						CCDBUtil.addAuditEntry(configurationType, action, updateProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID")), user, "Failure", "Sent Failure");
 					}
 				}

@@ -275,6 +275,7 @@ public class OpUtilsIPAMListener implements ModuleListener{
                 @Override
                 public void shutDown() {
                    SPPNOCHandler.getInstance().deRegister(1502);
+                   instance = null;
                 }
         
                 

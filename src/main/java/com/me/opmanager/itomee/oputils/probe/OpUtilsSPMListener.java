@@ -184,6 +184,7 @@ public class OpUtilsSPMListener implements ModuleListener {
 	@Override
 	public void shutDown() {
 		SPPNOCHandler.getInstance().deRegister(1501);
+		instance = null;
 	}
 
 	private void checkAndUpdateSPMData(com.adventnet.persistence.DataObject probeData){

@@ -228,6 +228,7 @@ public class DeviceMigrationLogs {
 			for (Row row : rowList) {
 				newDobj.addRow(row);
 			}
+			DataAccess.add(newDobj);
 		} catch (Exception ex) {
 			DEVICEMIGRATION.fail("Error in addDBEntry from "+ regionId,ex);
 		}

@@ -9,6 +9,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.itomee.cc.AbstractCCManager;
 import com.me.opmanager.itomee.cc.CCHandler;
+import com.me.opmanager.itomee.cc.CCMUtil;
 
 import java.util.Properties;
 
@@ -31,6 +32,7 @@ public class RegionalCCMListener implements ModuleListener {
         if (NmsUtil.isOPMProbe_OR_OPMPlusProbe) {
             try {
                 NOCServerCommAPI.getInstance().registerForNotification(30, this);
+                NOCServerCommAPI.getInstance().registerForNotification(628, this);
             } catch (Exception e) {
                 OpManagerLogger.DISTERR.fail("Exception while registering for Centralized configuration in prober server ", e);
             }
@@ -54,6 +56,10 @@ public class RegionalCCMListener implements ModuleListener {
         	OpManagerLogger.DISTOUT.log("RegionalCCMListener :: Data Received from the central :: OperationType :: "+dataObject.getOperationType()+" :: UserProps :: "+dataObject.getUserProperties(),4);
         	if (dataObject.getDataType() == 0) {
                 Object obj = dataObject.getObjectData();
+                if (dataObject.getNotificationType() == 628) { // the central's whole CentralizedConfiguration table
+                    CCMUtil.mergeReceivedCentralizedConfig((com.adventnet.persistence.DataObject) obj);
+                    return null;
+                }
                 // CCMickeyData payloads are applied straight to the database; here update is
                 // operation 1 and delete is 3, unlike the codes used by RegionalAlertFilter.
                 if ("true".equals(dataObject.getUserProperties().getProperty("CCMickeyData"))) {
@@ -110,6 +116,7 @@ public class RegionalCCMListener implements ModuleListener {
     public void shutDown() {
         try {
             NOCServerCommAPI.getInstance().deRegister(30);
+            NOCServerCommAPI.getInstance().deRegister(628);
         } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Exception while de-registering for Centralized configuration from Probe Server ", e);
         }

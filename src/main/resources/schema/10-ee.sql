@@ -60,9 +60,11 @@ CREATE TABLE IF NOT EXISTS RemoteInstallerChecksum (NAME VARCHAR(250) PRIMARY KE
 CREATE TABLE IF NOT EXISTS DeviceMigrationStatus (
     MONAME VARCHAR(250) CONSTRAINT devicemigrationstatus_pk PRIMARY KEY, STATUS INTEGER, DESCRIPTION TEXT, USERNAME VARCHAR(250),
     STARTTIME BIGINT, ENDTIME BIGINT, "from" VARCHAR(250), "to" VARCHAR(250), ID BIGINT);
--- LOGID is no key: the archive table of the audit table is the table itself here, and the archive copies its rows into it before clearing it.
+-- LOGID is no key: rows shipped from the probes keep the LOGIDs the probes gave them.
 CREATE TABLE IF NOT EXISTS DeviceMigrationAudit (
     LOGID BIGSERIAL NOT NULL, TABLENAME VARCHAR(250), TIME BIGINT, CRITICALITYLEVEL INTEGER, OPERATIONID INTEGER,
     USERNAME VARCHAR(250), DESCRIPTION TEXT, PROBENAME VARCHAR(250));
 CREATE TABLE IF NOT EXISTS EEDiagnosticsReport (
     RegionID VARCHAR(250) PRIMARY KEY, Status TEXT, DataCollectedTime TIMESTAMP, ReportData BYTEA);
+-- The current archive partition of DeviceMigrationAudit (the dynamic table stand-in's current table for it).
+CREATE TABLE IF NOT EXISTS DeviceMigrationAudit_1 (LIKE DeviceMigrationAudit INCLUDING DEFAULTS);

@@ -1,4 +1,4 @@
-// Stand-in for the host server's start: one instance from its settings file (home, database, web server, fault filters), then the add-on's service created, started, and stopped on shutdown.
+// Stand-in for the host server's start: one instance from its settings file (home, database, web server with the REST API layer at /api, fault filters), then the add-on's service created, started, and stopped on shutdown.
 package com.adventnet.nms.startup;
 
 import com.adventnet.nms.eventdb.EventMgr;
@@ -29,6 +29,7 @@ import org.w3c.dom.Document;
 public final class HostLauncher
 {
     private static final String CHECK = "com.adventnet.nms.servlets.ConnectionCheckServlet";
+    private static final String API = "RestAPI";
 
     private HostLauncher()
     {
@@ -68,6 +69,8 @@ public final class HostLauncher
         Context ctx = (Context) tomcat.getHost().findChildren()[0];
         Tomcat.addServlet(ctx, CHECK, (Servlet) Class.forName(CHECK).getDeclaredConstructor().newInstance());
         ctx.addServletMappingDecoded("/unauthenticatedservlets/" + CHECK, CHECK);
+        Tomcat.addServlet(ctx, API, new com.adventnet.me.opmanager.server.api.RestAPIServlet()).setMultipartConfigElement(new javax.servlet.MultipartConfigElement(""));
+        ctx.addServletMappingDecoded("/api/*", API);
         EventMgr.emgr.startFilters();
         if (NmsUtil.getServerRole() == 1)
         {

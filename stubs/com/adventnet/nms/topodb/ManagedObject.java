@@ -69,7 +69,7 @@ public class ManagedObject implements Serializable
         Properties p = new Properties();
         p.putAll(userProperties);
         put(p, "name", name);
-        put(p, "displayName", displayName);
+        put(p, "displayName", getDisplayName());
         put(p, "ownerName", ownerName);
         put(p, "type", type);
         put(p, "tester", tester);
@@ -113,9 +113,10 @@ public class ManagedObject implements Serializable
         this.name = name;
     }
 
+    /** An object given no display name shows its name. */
     public String getDisplayName()
     {
-        return displayName;
+        return displayName == null ? name : displayName;
     }
 
     public void setDisplayName(String displayName)

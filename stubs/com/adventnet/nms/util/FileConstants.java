@@ -22,5 +22,12 @@ public class FileConstants
     /** Relative to the product home. */
     public static final String FLUIDICV2_IMG_DIR = "webclient" + S + "images" + S;
     public static final String PRIMARYSERVER_PROPERTIES = H + "conf" + S + "PrimaryServer.properties";
+
+    static
+    {
+        // The host's temp folder exists in every installation (sendFilesFromRegion zips folders into it).
+        new File(OPM_TEMP_DIR).mkdirs();
+    }
+
     public static final String NCM_DT_MSG_PARSER_DIR = H + "conf" + S + "ncm" + S + "parsers", NCM_DYNAMIC_DT_FILE = H + "conf" + S + "ncm" + S + "DynamicDeviceTemplates.xml";
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's dynamic table handler: no rotation here, the current table of a lookup name is the table of that name.
+// Stand-in for the host's dynamic table handler: no rotation here, the current table of a lookup name is its one partition <name>_1 where that exists, else the table of that name.
 package com.adventnet.me.opmanager.server.dynamictables;
 
 public class DynamicTableHandler
@@ -10,8 +10,17 @@ public class DynamicTableHandler
         return INSTANCE;
     }
 
+    /** The current table is the partition "<name>_1" where that table exists (rows archived out of the lookup table land there), else the lookup table. */
     public void register(TableParams params)
     {
-        params.currentTable = params.lookUpTableName;
+        String partition = params.lookUpTableName + "_1";
+        try
+        {
+            params.currentTable = com.adventnet.nms.store.HostStore.columns(partition).isEmpty() ? params.lookUpTableName : partition;
+        }
+        catch (java.sql.SQLException e)
+        {
+            params.currentTable = params.lookUpTableName;
+        }
     }
 }

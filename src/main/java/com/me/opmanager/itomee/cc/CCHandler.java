@@ -224,6 +224,7 @@ public class CCHandler {
 				List<String> probeList = CCDBUtil.getCCMProbeDetails(configurationType,
 						String.valueOf(identifiers.get("CONFIGURATIONUID"))); // Get the probe list from the CCM
 				String[] addProbeList = this.getAddProbeList(probeNames, probeList); // Get the probes that are not in the CCM
+				String result = "success";
 				if (addProbeList.length > 0) {
 					ccManager.setProbes(addProbeList);
 					if (ccManager.sendDataToProbe(ccManager.getAddData(identifiers))) {
@@ -237,6 +238,7 @@ public class CCHandler {
 						// Data Sent Failure
 						CCDBUtil.addAuditEntry(configurationType, action, addProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID")), user, "Failure", "Sent Failure");
+						result = "";
 					}
 				}
 				String[] updateProbeList = this.getUpdateProbeList(probeNames, probeList); // Get the probes that are already in the CCM
@@ -249,17 +251,17 @@ public class CCHandler {
 						// Add audit entry
 						CCDBUtil.addAuditEntry(configurationType, action, updateProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID")), user, "Success", "Sent Successfully");
-						// Once the update send succeeds the method returns at once. If both sends
-						// fail, the line below still returns "success", so in the update branch a
-						// failed send does not change the result.
-						return "success";
+						// Once the update send succeeds the method returns at once; a failed send to the
+						// unmapped probes (or to the mapped ones, below) makes the result "".
+						return result;
 					} else {
 						// Data Sent Failure
 						CCDBUtil.addAuditEntry(configurationType, action, updateProbeList,
 								String.valueOf(identifiers.get("CONFIGURATIONUID")), user, "Failure", "Sent Failure");
+						result = "";
 					}
 				}
-					return "success";
+					return result;
 				// Handle update action
 			} else if (action.equals("delete")) {
 				// Delete always targets the probes recorded for this UID; the probeNames passed in

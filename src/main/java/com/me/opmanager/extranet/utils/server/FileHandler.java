@@ -15,7 +15,7 @@ import com.adventnet.nms.util.InstanceSettings;
  */
 public class FileHandler
 {
-    private final File file;
+    private File file;
 
     public FileHandler(String path)
     {
@@ -118,7 +118,14 @@ public class FileHandler
 
     public boolean renameTo(Object dest)
     {
-        return file.renameTo(dest instanceof File ? (File) dest : new File(String.valueOf(dest)));
+        File to = dest instanceof File ? (File) dest : new File(String.valueOf(dest));
+        // After a move the handler names the moved file (its new name is what callers queue).
+        boolean moved = file.renameTo(to);
+        if (moved)
+        {
+            file = to;
+        }
+        return moved;
     }
 
     public InputStream getInputStream() throws IOException
@@ -126,8 +133,14 @@ public class FileHandler
         return new FileInputStream(file);
     }
 
+    /** Creates the missing parent folders (e.g. files/noc on a new probe), then opens the file for writing. */
     public OutputStream getOutputStream() throws IOException
     {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null)
+        {
+            parent.mkdirs();
+        }
         return new FileOutputStream(file);
     }
 }

@@ -480,6 +480,7 @@ public class NCMEEComplianceListener implements ModuleListener {
         } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
             NOCServerCommAPI.getInstance().deRegister(2612);
         }
+        instance = null;
     }
 
 }

@@ -289,5 +289,6 @@ public class NCMEEConfigletsListener implements ModuleListener {
 		} else if (NCMEEUtil.getInstance().isValidInstallation() && (2 == NmsUtil.getServerRole())) {
 			NOCServerCommAPI.getInstance().deRegister(2611);
 		}
+		instance = null;
 	}
 }

@@ -1068,6 +1068,7 @@ public class NCMEESettingsListener implements ModuleListener {
 		} else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
 			NOCServerCommAPI.getInstance().deRegister(2602);
 		}
+		instance = null;
 	}
 
 	private void handleAddUpdateCustomColumn(HashMap<String, Object> notifyMap) {

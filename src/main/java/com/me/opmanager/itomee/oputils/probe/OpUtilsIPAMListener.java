@@ -130,7 +130,7 @@ public class OpUtilsIPAMListener implements ModuleListener{
                          if(cenSummaryRow == null && probeSummaryRow != null){
                              centralDo.addRow(probeSummaryRow);
                           }
-                         else
+                         else if(probeSummaryRow != null)
                          {
                              List allCol = probeSummaryRow.getColumns();
                              Iterator itr = allCol.iterator();
@@ -143,6 +143,7 @@ public class OpUtilsIPAMListener implements ModuleListener{
                          }
                           
                           DataAccess.update(centralDo);
+                          if(probeSummaryRow != null){
                           JSONObject sprop = new JSONObject();
                                     sprop.put("subnetaddr",""+String.valueOf(subnetRow.get("NETWORKADDRESS")));
                                     sprop.put("status", subnetRow.get("STATUS"));
@@ -162,6 +163,7 @@ public class OpUtilsIPAMListener implements ModuleListener{
                                     notifObj.put("subnetScanStatusRevAjax", sprop.toString());
                                     JSONObject dataObj  = APIUtil.getInstance().propertiesToJSONObject(notifObj);
                                     PNSProvider.sendToAllConnectedSessions(dataObj.toString());
+                          }
                                    }
                      }
              }catch (Exception exx) {

@@ -230,7 +230,7 @@ public class OpUtilsSPMListener implements ModuleListener {
 						DataAccess.delete(new Criteria(new Column("OpUtilsResources", "RESOURCEID"), existresourceid, QueryConstants.EQUAL));
 					}
 					centralDataObj.addRow(probeIPResourceRow);
-				}else{
+				}else if(probeIPResourceRow != null){
 				
 				ipResourceRow.set("IPADDRESS",(String) probeIPResourceRow.get("IPADDRESS"));
 				ipResourceRow.set("DNSNAME",(String) probeIPResourceRow.get("DNSNAME"));
@@ -273,6 +273,7 @@ public class OpUtilsSPMListener implements ModuleListener {
 					if(probeSPMRow.get("STATUS").equals(1)){
 						probeSPMRow.set("STATUS", 2);
 					}
+					switchName = (String) probeSPMRow.get("SWITCHNAME");
 					centralDataObj.addRow(probeSPMRow);
 				}else if(probeSPMRow != null && spmRow != null){
 					spmRow.set("STATUS", probeSPMRow.get("STATUS"));
@@ -302,6 +303,7 @@ public class OpUtilsSPMListener implements ModuleListener {
 				Row probeSPMSummaryRow = probeData.getRow("SPMSummary");			
 				if(probeSPMSummaryRow != null && spmSummaryRow ==null){
 					centralDataObj.addRow(probeSPMSummaryRow);
+					spmSummaryRow = probeSPMSummaryRow;
 				}else if(probeSPMSummaryRow != null && spmSummaryRow !=null){
 					spmSummaryRow.set("USED", probeSPMSummaryRow.get("USED"));
 					spmSummaryRow.set("AVAILABLE", probeSPMSummaryRow.get("AVAILABLE"));

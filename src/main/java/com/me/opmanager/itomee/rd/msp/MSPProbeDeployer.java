@@ -40,20 +40,20 @@ public class MSPProbeDeployer extends EEProbeDeployer {
         try {
             Map probeMap = OpmeeHandler.getInstance().getProbeMapByProbeName(req.getProbeName());
             if (probeMap == null) {
-                addStatus(req.getProbeName(), 0,
-                        statusMapConstants.serverAlreadyExists(), req.getOs(), req.getArchitecture(),
-                        threadLocal, startTime - 1000, startTime);
-                isDeploying.set(false);
-                return 0;
-            }
-
-            if (probeMap.get("STATUSINT") != null
-                    && ((Integer) probeMap.get("STATUSINT")) != 7) {
                 addStatus(req.getProbeName(), 16,
                         "webclient.msp.remoteprobe.not.created", req.getOs(), req.getArchitecture(),
                         threadLocal, startTime - 1000, startTime);
                 isDeploying.set(false);
                 return 16;
+            }
+
+            if (probeMap.get("STATUSINT") != null
+                    && ((Integer) probeMap.get("STATUSINT")) != 7) {
+                addStatus(req.getProbeName(), 0,
+                        statusMapConstants.serverAlreadyExists(), req.getOs(), req.getArchitecture(),
+                        threadLocal, startTime - 1000, startTime);
+                isDeploying.set(false);
+                return 0;
             }
 
             DeployManager.getInstance().startDeployment(this, req, startTime,

@@ -122,7 +122,7 @@ public class EESettingsHandler {
     }
 
     private boolean checkIfPropReverted(String oldProp, String newProp) {
-        if ((oldProp.equals("true") && newProp.equals("false"))) {
+        if ((oldProp.equals("true") && "false".equals(newProp))) {
             return true;
         }
         return false;

@@ -360,6 +360,8 @@ public class DeviceMigrationListener implements ModuleListener {
                         if (completedList.isEmpty()) {
                             return processMigrationStatusConstants(map, MigrationStatusConstants.UPDATE_STATUS_CRITERIA_FAIL_COMPLETE, null);
                         }
+                        // The completed devices' pass-through ids (history keys) go with the dynamic step, as on its other routes.
+                        deviceValues.putAll(DeviceMigrationUtil.getInstance().mergePassThruMaps(((HashMap) deviceValues.remove("PassThruDevicesObject")).values()));
                         map.put("NotificationType", MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE);
                     }
                     sendData(regionID, map, false);

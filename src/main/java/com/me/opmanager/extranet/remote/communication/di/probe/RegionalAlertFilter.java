@@ -84,7 +84,7 @@ public class RegionalAlertFilter implements FilterClient, ModuleListener
                 // infrastructure event types unless their category is RemoteCollector.
                 if(alert.getCategory().matches("SelfMonitoring|Group|MailServer")){
                    sendAlarmToCentral = false;
-                }else if(eventType.matches("APMPlugin Communication|SelfMonitoring Alarm|Failover Service Alarm") && !alert.getCategory().equals("RemoteCollector")){
+                }else if(eventType != null && eventType.matches("APMPlugin Communication|SelfMonitoring Alarm|Failover Service Alarm") && !alert.getCategory().equals("RemoteCollector")){
                    sendAlarmToCentral = false;
                 }
                 String entity=alert.getEntity();

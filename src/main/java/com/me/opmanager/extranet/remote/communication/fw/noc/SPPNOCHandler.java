@@ -107,7 +107,8 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
 
     public boolean sendDataToPeer(String regionID, DataObject dataObj,
             int notificationType, boolean sendImmediately) {
-        boolean check = true;
+        // Not sent unless a session of the region took it (an unknown region has none).
+        boolean check = false;
         try {
             SPPNOCSession session = getSession(regionID);
             if (session != null)

@@ -1,0 +1,39 @@
+package com.me.opmanager.extranet.remote.communication.fw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import com.me.opmanager.TestDatabase;
+import com.me.opmanager.extranet.utils.server.FileHandler;
+
+class NotifyMonitorEventsTest
+{
+    /** Job 18 on a probe (central in the probe's time zone): the rows of the time window are written tab-separated to the archive data file named after the lookup table and the window. */
+    @Test
+    void tableRowsOfTheWindowAreExportedToTheArchiveFile() throws Exception
+    {
+        TestDatabase.use("probe");
+        TestDatabase.exec("create table if not exists ArchiveSample (ID INTEGER, NAME VARCHAR(50), TTIME BIGINT)");
+        TestDatabase.exec("insert into ArchiveSample values (1, 'a', 100), (2, null, 150), (3, 'c', 200)");
+        // A probe that is not in lite mode (an earlier test may have switched it on).
+        Properties mode = new Properties();
+        mode.setProperty("liteMode", "false");
+        EESettingsHandler.getInstance().setStaticProps(mode);
+        NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+        api.setCentralTimeZone(api.getProbeTimeZone());
+
+        NotifyMonitorEvents.getInstance().notifyArchiveEvent("ArchiveSample", "TTIME >= 100 and TTIME < 200", "ArchiveSample", "100", "200");
+
+        File file = new File(FileHandler.getFilePath("communication" + File.separator + "archivedata" + File.separator + "data"), "ArchiveSample,100,200");
+        List<String> lines = Files.readAllLines(Paths.get(file.getPath()));
+        assertEquals(new HashSet<>(List.of("1\ta\t100", "2\tnull\t150")), new HashSet<>(lines));
+    }
+}

@@ -126,8 +126,8 @@ public class MultiProbeNoPersistHandler implements ITOMEEApiRequestFlowHandler {
                 // The probe details map is dereferenced directly, so a probe id unknown to
                 // OpmeeHandler fails the whole request here.
                 Map probeDetails = OpmeeHandler.getInstance().getProbeMapByProbeID(probeId);
-                // A probe whose STATUS is "false" is counted as failed and never contacted.
-                if (Boolean.FALSE.toString().equals(probeDetails.get("STATUS"))) {
+                // A probe whose STATUS is false (down) is counted as failed and never contacted.
+                if (Boolean.FALSE.equals(probeDetails.get("STATUS"))) {
                     failedProbes.add(probeId);
                 } else if(!EERequestHandler.getInstance().eeProbeRequestHandler(probeRequest, response, multiProbeResponse)) {
                     failedProbes.add(probeId);

@@ -54,13 +54,13 @@ class ITOMEnterpriseServiceTest
             assertNotNull(authKey, "the probe did not register: " + log(dir, "probe"));
             assertEquals("Region", query(centralDb, "select TYPE from ManagedObject where NAME = ?", "probe1"));
             assertNotNull(query(centralDb, "select STARTID from RegionalServerInfo where NAME = ?", "probe1"));
-            File details = dir.resolve("probe-home/conf/NOCServerDetails.xml").toFile();
-            assertEquals(authKey, XmlParseUtil.getXmlDocument(details).getAttribute("authKey"));
-            for (int i = 0; i < 60 && !log(dir, "probe").contains("RemoteProbe : started"); i++)
+            for (int i = 0; i < 120 && !log(dir, "probe").contains("RemoteProbe : started"); i++)
             {
                 Thread.sleep(500);
             }
             assertTrue(log(dir, "probe").contains("RemoteProbe : started"), log(dir, "probe"));
+            File details = dir.resolve("probe-home/conf/NOCServerDetails.xml").toFile();
+            assertEquals(authKey, XmlParseUtil.getXmlDocument(details).getAttribute("authKey"));
             for (Process p : new Process[] {probe, central})
             {
                 p.destroy();

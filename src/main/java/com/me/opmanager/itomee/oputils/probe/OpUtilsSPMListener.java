@@ -456,11 +456,11 @@ public class OpUtilsSPMListener implements ModuleListener {
 						
 						Row existingMappingRow = dataObj.getRow("OPMToSPMMapping", new Criteria(new Column("OPMToSPMMapping", "CONFIGID"), existRow.get("CONFIG_ID"), QueryConstants.EQUAL));
 						Row probeMappingRow = probeData.getRow("OPMToSPMMapping", new Criteria(new Column("OPMToSPMMapping", "CONFIGID"), switchRow.get("CONFIG_ID"), QueryConstants.EQUAL));
-						if(existingMappingRow == null)
+						if(existingMappingRow == null && probeMappingRow != null)
 						{
 							dataObj.addRow(probeMappingRow);
 							logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: OPMTOSPMMAPPING mappingRow "+ probeMappingRow +" of the switch "+ switchRow.get("SWITCHNAME")+" in Central for already present switch ");
-						}else
+						}else if(existingMappingRow != null)
 						{
 						dataObj.updateRow(existingMappingRow);
 						logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: OPMTOSPMMAPPING mappingRow updated "+ existingMappingRow +" of the switch "+ switchRow.get("SWITCHNAME")+" in Central for already present switch ");

@@ -55,7 +55,8 @@ class NocTopoListenerTest
         ProbeWire.central();
         if (!SPPNOCHandler.getInstance().getCommTable().containsKey(region))
         {
-            ProbeWire.register(region);
+            // The probe keeps the key the central issued, as it does with the reply to its ID request.
+            NOCServerCommAPI.getInstance().setAuthKey(ProbeWire.register(region).getAttribute("authKey"));
             for (String table : new String[] { "ManagedObject", "RegionalServerInfo" })
             {
                 List<Map<String, Object>> rows = new ArrayList<>();

@@ -237,6 +237,7 @@ public final class DataAccess
         for (String key : row.names.keySet())
         {
             Object v = row.values.get(key);
+            v = v instanceof UniqueValueHolder && ((UniqueValueHolder) v).value != null ? ((UniqueValueHolder) v).value : v;
             if (!(v instanceof UniqueValueHolder))
             {
                 columns.add("\"" + key + "\"");
@@ -255,7 +256,11 @@ public final class DataAccess
                 {
                     String key = md.getColumnName(i).toLowerCase();
                     row.names.putIfAbsent(key, md.getColumnName(i));
-                    row.values.put(key, value(rs, i));
+                    Object held = row.values.put(key, value(rs, i));
+                    if (held instanceof UniqueValueHolder && ((UniqueValueHolder) held).value == null)
+                    {
+                        ((UniqueValueHolder) held).value = row.values.get(key);
+                    }
                 }
             }
         }

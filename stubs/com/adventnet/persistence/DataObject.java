@@ -204,6 +204,15 @@ public class DataObject implements Serializable, Cloneable
 
     public void addRow(Row row) throws DataAccessException
     {
+        // Unset generated columns get a placeholder, so other rows can refer to the value before it exists.
+        TableDefinition td = definition(row.getTableName());
+        for (com.adventnet.db.persistence.metadata.ColumnDefinition cd : td == null ? new ArrayList<com.adventnet.db.persistence.metadata.ColumnDefinition>() : td.getColumnList())
+        {
+            if (cd.isGenerated() && row.get(cd.getColumnName()) == null)
+            {
+                row.set(cd.getColumnName(), new com.adventnet.persistence.internal.UniqueValueHolder());
+            }
+        }
         row.operation = Row.INSERT;
         list(row.getTableName()).add(row);
     }

@@ -27,4 +27,9 @@ public class OnDemandReportBuilder implements java.io.Serializable
     {
         return reportId;
     }
+
+    public void setReportId(Long reportId)
+    {
+        this.reportId = reportId;
+    }
 }

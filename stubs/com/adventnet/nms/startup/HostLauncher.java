@@ -97,11 +97,11 @@ public final class HostLauncher
         }, "HostLauncher-Stop"));
     }
 
-    /** Writes the central's installation key (central.installation.key) and web port (central.port) into the probe's central details. */
+    /** Writes the central's installation key (central.installation.key, or -Dopm.central.installation.key) and web port (central.port) into the probe's central details. */
     private static void pointAtCentral(File file, Properties settings) throws Exception
     {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        doc.getDocumentElement().setAttribute("authKey", settings.getProperty("central.installation.key", "").trim());
+        doc.getDocumentElement().setAttribute("authKey", System.getProperty("opm.central.installation.key", settings.getProperty("central.installation.key", "")).trim());
         if (settings.getProperty("central.port") != null)
         {
             doc.getDocumentElement().setAttribute("NOCServerPort", settings.getProperty("central.port").trim());

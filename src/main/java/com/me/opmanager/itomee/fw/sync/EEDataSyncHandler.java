@@ -273,7 +273,8 @@ public class EEDataSyncHandler implements ModuleListener {
 			String requestID = (String) dataProps.get("requestID"); // No I18N
 			OpManagerLogger.DISTOUT.log("Does the hasNextRequest configured :: " + hasNextRequest, 1);// No I18N
 			OpManagerLogger.DISTOUT.log("Does the requestID configured :: " + requestID, 1);// No I18N
-			EEDataSyncUtil.getInstance().addOrUpdateRow(regionID, "Data received from Probe for requestID " + requestID, data);
+			// A copy is stored: the entries of earlier answers are merged into it, and only this answer is acted on.
+			EEDataSyncUtil.getInstance().addOrUpdateRow(regionID, "Data received from Probe for requestID " + requestID, new HashMap(data));
 			if (!isReportAlone) {
 				// Central only applies the keys that match a registered sync handler; rectifier
 				// keys are recorded in the row but not acted on.

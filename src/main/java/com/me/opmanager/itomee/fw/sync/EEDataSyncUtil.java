@@ -200,9 +200,9 @@ public class EEDataSyncUtil {
           	Row row = dataObj.getFirstRow(TABLE_NAME);
           	String oldStatus=(String)row.get("Status");
           	// When the new status begins with the stored status, the stored report entries are
-          	// merged into the caller's map. On key clashes the stored values overwrite the new
-          	// ones, and the caller's map is changed in place.
-          	if(status.startsWith(oldStatus))
+          	// merged into the caller's map (none for a request, which passes no map). On key clashes
+          	// the stored values overwrite the new ones, and the caller's map is changed in place.
+          	if(status.startsWith(oldStatus) && data != null)
           	{
   	        	Map oldMap= getReportData(regionID);
   	        	data.putAll(oldMap);

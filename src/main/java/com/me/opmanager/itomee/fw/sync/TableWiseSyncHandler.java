@@ -557,8 +557,8 @@ public class TableWiseSyncHandler implements SyncHandler {
 				}
 				break;
 			}
-			case "MerakiDevicePortDetails": {//for Meraki switch port details
-				this.handleBasicSync(dataMap, module, new String[]{"DEVICEMONAME", "PORTID"});
+			case "MerakiDevicePortDetails": {//for Meraki switch port details (key PORTID#opm#DEVICEMONAME, TableWiseSyncDetails' second entry)
+				this.handleBasicSync(dataMap, module, new String[]{"PORTID", "DEVICEMONAME"});
 				break;
 			}
 			case "KempVSDetails": {//for Kemp VS details
@@ -591,7 +591,7 @@ public class TableWiseSyncHandler implements SyncHandler {
 			}
 
 			case "MerakiWarmSpareDetails": {//for MerakiWarmSpareDetails details
-				this.handleBasicSync(dataMap, module, new String[]{"NETWORKMONAME", "PRIMARY_SERIALNUMBER", "PRIMARY_SERIALNUMBER"});
+				this.handleBasicSync(dataMap, module, new String[]{"NETWORKMONAME", "PRIMARY_SERIALNUMBER", "SPARE_SERIALNUMBER"});
 				break;
 			}
 			case "HardwareComponent": {//for HardwareComponent details

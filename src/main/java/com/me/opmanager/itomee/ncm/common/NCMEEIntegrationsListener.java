@@ -1,26 +1,15 @@
 package com.me.opmanager.itomee.ncm.common;
 
-import com.adventnet.ncm.ncmee.NCMEEDataHandler;
-import com.adventnet.ncm.ncmee.NCMEEUtil;
-import com.adventnet.nms.util.NmsUtil;
-import com.me.opmanager.extranet.remote.communication.fw.DataObject;
-import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
-import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
-import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
-import com.me.opmanager.itomee.fw.EEFrameworkUtil;
-
-import java.util.Properties;
-
 /**
  * Receives the NCM integration data (2609) and hands them to the host's NCM module.
  */
-public class NCMEEIntegrationsListener implements ModuleListener
+public class NCMEEIntegrationsListener extends NCMEEModuleListener
 {
     private static NCMEEIntegrationsListener instance = null;
 
     private NCMEEIntegrationsListener()
     {
-        registerForResponse();
+        super(2609);
     }
 
     public static synchronized NCMEEIntegrationsListener getInstance()
@@ -32,49 +21,10 @@ public class NCMEEIntegrationsListener implements ModuleListener
         return instance;
     }
 
-    private void registerForResponse()
-    {
-        try
-        {
-            if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole())
-            {
-                SPPNOCHandler.getInstance().registerForNotification(2609, this);
-            }
-            else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole())
-            {
-                NOCServerCommAPI.getInstance().registerForNotification(2609, this);
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public Properties setRequest(DataObject dataObject)
-    {
-        NCMEEDataHandler.getInstance().handleData(dataObject);
-        return EEFrameworkUtil.sendACKResponse();
-    }
-
-    @Override
-    public int getModuleID()
-    {
-        return 2609;
-    }
-
     @Override
     public void shutDown()
     {
-        if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole())
-        {
-            SPPNOCHandler.getInstance().deRegister(2609);
-        }
-        else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole())
-        {
-            NOCServerCommAPI.getInstance().deRegister(2609);
-        }
+        deRegister();
         instance = null;
     }
 }

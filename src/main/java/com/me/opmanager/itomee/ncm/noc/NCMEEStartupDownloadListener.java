@@ -1,21 +1,13 @@
 package com.me.opmanager.itomee.ncm.noc;
 
 import com.adventnet.me.opmanager.server.util.XmlUtil;
-import com.adventnet.ncm.ncmee.NCMEEDataHandler;
-import com.adventnet.ncm.ncmee.NCMEEUtil;
-import com.adventnet.nms.util.NmsUtil;
-import com.me.opmanager.extranet.remote.communication.fw.DataObject;
-import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
-import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
-import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
-import com.me.opmanager.itomee.fw.EEFrameworkUtil;
+import com.me.opmanager.itomee.ncm.common.NCMEEModuleListener;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Properties;
 
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -28,7 +20,7 @@ import org.w3c.dom.Document;
  * the NCM tables synced at startup and reads and writes the device template and message parser
  * XML files that go with them (NCMEEUpdateStartupDataListner).
  */
-public class NCMEEStartupDownloadListener implements ModuleListener
+public class NCMEEStartupDownloadListener extends NCMEEModuleListener
 {
     /**
      * Host query definition tables: an OPM installation keeps its own rows in them, so they are
@@ -48,7 +40,7 @@ public class NCMEEStartupDownloadListener implements ModuleListener
 
     private NCMEEStartupDownloadListener()
     {
-        registerForResponse();
+        super(2601);
     }
 
     public static synchronized NCMEEStartupDownloadListener getInstance()
@@ -104,49 +96,10 @@ public class NCMEEStartupDownloadListener implements ModuleListener
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
     }
 
-    private void registerForResponse()
-    {
-        try
-        {
-            if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole())
-            {
-                SPPNOCHandler.getInstance().registerForNotification(2601, this);
-            }
-            else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole())
-            {
-                NOCServerCommAPI.getInstance().registerForNotification(2601, this);
-            }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public Properties setRequest(DataObject dataObject)
-    {
-        NCMEEDataHandler.getInstance().handleData(dataObject);
-        return EEFrameworkUtil.sendACKResponse();
-    }
-
-    @Override
-    public int getModuleID()
-    {
-        return 2601;
-    }
-
     @Override
     public void shutDown()
     {
-        if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole())
-        {
-            SPPNOCHandler.getInstance().deRegister(2601);
-        }
-        else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole())
-        {
-            NOCServerCommAPI.getInstance().deRegister(2601);
-        }
+        deRegister();
         instance = null;
     }
 }

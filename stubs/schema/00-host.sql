@@ -242,3 +242,7 @@ CREATE TABLE IF NOT EXISTS KempVSDetails (VSMOID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS AvailabilityElementID (ELEMENTID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS DownTimeStart (ELEMENTID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS DeviceProperties (NAME VARCHAR(250) PRIMARY KEY, PROBEID BIGINT);
+-- Probe registration on the central: the central's batch start id (a first probe's start id is offset by it) and
+-- the license files still to be sent to a probe (PROBEID holds the probe name).
+CREATE TABLE IF NOT EXISTS BatchStartID (STARTID BIGINT);
+CREATE TABLE IF NOT EXISTS LicenseUpdateDetails (PROBEID VARCHAR(250), LICENSEFILENAME VARCHAR(250));

@@ -364,7 +364,7 @@ public class RegionalServerHandler {
                 }
 
                 try{
-                    if(region.getNatProtocol().equals("https") && !NmsUtil.isMSPCentral) {
+                    if("https".equals(region.getNatProtocol()) && !NmsUtil.isMSPCentral) {
                         HNVDBUtil.getInstance().add("Enterprise_Communication",region.getName()+"_"+serverMode,region.getNatName(),false);
                     }
                 }catch(Exception e){

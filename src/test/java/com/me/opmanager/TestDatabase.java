@@ -82,6 +82,24 @@ public final class TestDatabase
         }
     }
 
+    /** The first column of the query's rows, as a list's text (e.g. "[1, 2]"). */
+    public static String column(String sql)
+    {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
+        {
+            while (rs.next())
+            {
+                values.add(rs.getString(1));
+            }
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return values.toString();
+    }
+
     private static void drop()
     {
         try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement st = c.createStatement())

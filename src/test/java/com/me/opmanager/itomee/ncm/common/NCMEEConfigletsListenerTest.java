@@ -3,9 +3,6 @@ package com.me.opmanager.itomee.ncm.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,30 +48,13 @@ class NCMEEConfigletsListenerTest
         try
         {
             assertTrue(TwoRoles.publishOnProbe(answer.get(0)));
-            assertTrue(TwoRoles.await(() -> "[11, 12, 13]".equals(column("select TEMPLATE_ID from NCMTemplate order by 1"))),
-                column("select TEMPLATE_ID from NCMTemplate order by 1"));
+            assertTrue(TwoRoles.await(() -> "[11, 12, 13]".equals(TestDatabase.column("select TEMPLATE_ID from NCMTemplate order by 1"))),
+                TestDatabase.column("select TEMPLATE_ID from NCMTemplate order by 1"));
         }
         finally
         {
             NOCServerCommAPI.getInstance().deRegister(2611);
         }
-        assertEquals("[31]", column("select VARIABLE_ID from NCMConfigletVariables"));
-    }
-
-    private static String column(String sql)
-    {
-        List<String> values = new ArrayList<>();
-        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
-            while (rs.next())
-            {
-                values.add(rs.getString(1));
-            }
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
-        return values.toString();
+        assertEquals("[31]", TestDatabase.column("select VARIABLE_ID from NCMConfigletVariables"));
     }
 }

@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -51,31 +47,14 @@ class NCMEEUpdateStartupDataListnerTest
         try
         {
             assertTrue(TwoRoles.publishOnProbe(answer.get(0)));
-            assertTrue(TwoRoles.await(() -> "[1:backup, 2:show running]".equals(column("select EXECUTIONGROUP_ID || ':' || NAME from NCMExecutionGroup order by 1"))),
-                column("select EXECUTIONGROUP_ID || ':' || NAME from NCMExecutionGroup order by 1"));
+            assertTrue(TwoRoles.await(() -> "[1:backup, 2:show running]".equals(TestDatabase.column("select EXECUTIONGROUP_ID || ':' || NAME from NCMExecutionGroup order by 1"))),
+                TestDatabase.column("select EXECUTIONGROUP_ID || ':' || NAME from NCMExecutionGroup order by 1"));
         }
         finally
         {
             NOCServerCommAPI.getInstance().deRegister(2608);
         }
-        assertEquals("[5]", column("select COMMAND_ID from CLICommand"));
+        assertEquals("[5]", TestDatabase.column("select COMMAND_ID from CLICommand"));
         assertTrue(new String(Files.readAllBytes(parser.toPath()), StandardCharsets.UTF_8).contains("cisco"));
-    }
-
-    private static String column(String sql)
-    {
-        List<String> values = new ArrayList<>();
-        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
-            while (rs.next())
-            {
-                values.add(rs.getString(1));
-            }
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
-        return values.toString();
     }
 }

@@ -3,9 +3,6 @@ package com.me.opmanager.itomee.ncm.noc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,9 +44,9 @@ class NCMEEDeviceSyncListenerTest
         NCMEEDeviceSyncListener.getInstance().shutDown();
         centralWithDevices();
         assertEquals(200, TwoRoles.post(TwoRoles.batchOf(answer.get(0))));
-        assertTrue(TwoRoles.await(() -> "[1002, 1003]".equals(column("select RESOURCEID from NCMResource order by 1"))), column("select RESOURCEID from NCMResource order by 1"));
-        assertEquals("[1002, 1003]", column("select RESOURCEID from NCMManagedStateHolder order by 1"));
-        assertEquals("[1002:" + region + ", 1003:" + region + "]", column("select RESOURCEID || ':' || PROBE from NCMDeviceToProbeMapping order by 1"));
+        assertTrue(TwoRoles.await(() -> "[1002, 1003]".equals(TestDatabase.column("select RESOURCEID from NCMResource order by 1"))), TestDatabase.column("select RESOURCEID from NCMResource order by 1"));
+        assertEquals("[1002, 1003]", TestDatabase.column("select RESOURCEID from NCMManagedStateHolder order by 1"));
+        assertEquals("[1002:" + region + ", 1003:" + region + "]", TestDatabase.column("select RESOURCEID || ':' || PROBE from NCMDeviceToProbeMapping order by 1"));
     }
 
     /** A central (probe registered) whose NCM holds devices 1001 and 1002 of the probe. */
@@ -64,22 +61,5 @@ class NCMEEDeviceSyncListenerTest
         TestDatabase.exec("insert into NCMDeviceToProbeMapping (RESOURCEID, PROBE) values (1001, '" + region + "'), (1002, '" + region + "')");
         SPPNOCHandler.getInstance().getStoredData(region);
         return region;
-    }
-
-    private static String column(String sql)
-    {
-        List<String> values = new ArrayList<>();
-        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
-            while (rs.next())
-            {
-                values.add(rs.getString(1));
-            }
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
-        return values.toString();
     }
 }

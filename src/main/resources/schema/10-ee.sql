@@ -32,6 +32,8 @@ CREATE TABLE IF NOT EXISTS EEErrorEntries (
 CREATE TABLE IF NOT EXISTS EESettings (PROPNAME VARCHAR(250) PRIMARY KEY, PROPVAL TEXT);
 CREATE TABLE IF NOT EXISTS EEAdditionalProps (PROBENAME VARCHAR(250), PROPNAME VARCHAR(250), PROPVAL TEXT, PRIMARY KEY (PROBENAME, PROPNAME));
 CREATE TABLE IF NOT EXISTS EEPIKDetails (REGIONID VARCHAR(250) PRIMARY KEY, AUTHKEY VARCHAR(500));
+-- Each probe's build number as it last registered (DistributedNocUtil).
+CREATE TABLE IF NOT EXISTS ProbeDetails (PROBEID BIGINT PRIMARY KEY, BUILD_NUMBER INTEGER);
 -- The centralized-configuration modules, each with its manager class; sync is off until switched on.
 INSERT INTO CentralizedConfiguration (MODULE, CONFIGURATIONNAME, HANDLER, ISSYNCENABLED, ISPROBEMODIFIED, HIDEBANNER)
 SELECT 'SETTINGS', c, 'com.me.opmanager.itomee.cc.SettingsCCImpl', false, false, false FROM (VALUES ('DBMaintenance'),

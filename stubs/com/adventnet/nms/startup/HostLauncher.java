@@ -15,7 +15,6 @@ import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
-import javax.servlet.Servlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -28,7 +27,6 @@ import org.w3c.dom.Document;
 
 public final class HostLauncher
 {
-    private static final String CHECK = "com.adventnet.nms.servlets.ConnectionCheckServlet";
     private static final String API = "RestAPI";
 
     private HostLauncher()
@@ -67,8 +65,6 @@ public final class HostLauncher
         Tomcat tomcat = HostWebServer.start(Integer.parseInt(settings.getProperty("web.port", "8060")),
             "com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener", "com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector");
         Context ctx = (Context) tomcat.getHost().findChildren()[0];
-        Tomcat.addServlet(ctx, CHECK, (Servlet) Class.forName(CHECK).getDeclaredConstructor().newInstance());
-        ctx.addServletMappingDecoded("/unauthenticatedservlets/" + CHECK, CHECK);
         Tomcat.addServlet(ctx, API, new com.adventnet.me.opmanager.server.api.RestAPIServlet()).setMultipartConfigElement(new javax.servlet.MultipartConfigElement(""));
         ctx.addServletMappingDecoded("/api/*", API);
         EventMgr.emgr.startFilters();

@@ -1,4 +1,4 @@
-// Stand-in for the host's servlet container: embedded Tomcat serving the named servlets at /servlet/<class name>.
+// Stand-in for the host's servlet container: embedded Tomcat serving the named servlets at /servlet/<class name> and the host's connection check.
 package com.adventnet.nms.startup;
 
 import java.io.File;
@@ -28,6 +28,9 @@ public final class HostWebServer
             Tomcat.addServlet(ctx, cls, (Servlet) Class.forName(cls).getDeclaredConstructor().newInstance());
             ctx.addServletMappingDecoded("/servlet/" + cls, cls);
         }
+        String check = "com.adventnet.nms.servlets.ConnectionCheckServlet";
+        Tomcat.addServlet(ctx, check, (Servlet) Class.forName(check).getDeclaredConstructor().newInstance());
+        ctx.addServletMappingDecoded("/unauthenticatedservlets/" + check, check);
         tomcat.start();
         return tomcat;
     }

@@ -61,6 +61,25 @@ class ITOMEnterpriseServiceTest
             assertTrue(log(dir, "probe").contains("RemoteProbe : started"), log(dir, "probe"));
             File details = dir.resolve("probe-home/conf/NOCServerDetails.xml").toFile();
             assertEquals(authKey, XmlParseUtil.getXmlDocument(details).getAttribute("authKey"));
+            // The probe's tables hold its central and its key; the central's start stored the default
+            // settings, which the probe keeps from its registration reply.
+            assertEquals(String.valueOf(centralPort), query(probeDb, "select NOCSERVERPORT from CentralDetails where NOCSERVERNAME = ?", "127.0.0.1"));
+            assertEquals(authKey, query(probeDb, "select AUTHKEY from EEPIKDetails where REGIONID = ?", "probe1"));
+            for (String db : new String[] {centralDb, probeDb})
+            {
+                assertEquals("true", query(db, "select PROPVAL from EESettings where PROPNAME = ?", "syncBasicSettings"), db);
+            }
+            // A restarted probe registers again and the central records its build.
+            probe.destroy();
+            assertTrue(probe.waitFor(60, TimeUnit.SECONDS));
+            probe = launch(dir, "probe", probeDb, probePort, "");
+            String build = null;
+            for (int i = 0; i < 120 && build == null; i++)
+            {
+                Thread.sleep(500);
+                build = query(centralDb, "select BUILD_NUMBER from ProbeDetails join ManagedObject on ProbeDetails.PROBEID = ManagedObject.MOID where NAME = ?", "probe1");
+            }
+            assertNotNull(build, log(dir, "central"));
             for (Process p : new Process[] {probe, central})
             {
                 p.destroy();

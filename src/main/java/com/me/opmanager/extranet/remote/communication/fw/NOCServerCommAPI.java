@@ -1,5 +1,6 @@
 package com.me.opmanager.extranet.remote.communication.fw;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.management.log.SystemUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.admin.ShutDownAPIImpl;
@@ -9,6 +10,9 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSessio
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -183,6 +187,35 @@ public class NOCServerCommAPI extends ListenerRegistration
         catch (Exception e)
         {
             OpManagerLogger.DISTERR.fail("Unable to write the Central Server details to " + FILE_NAME, e);
+        }
+        saveToTables();
+    }
+
+    /** The same central address in CentralDetails and this probe's key in EEPIKDetails, where the probe's SQL reads them. */
+    private void saveToTables()
+    {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+             PreparedStatement central = con.prepareStatement("INSERT INTO CentralDetails (NOCSERVERPROTOCOL, NOCSERVERNAME, NOCSERVERPORT,"
+                 + " STANDBYNOCSERVERPROTOCOL, STANDBYNOCSERVERNAME, STANDBYNOCSERVERPORT) VALUES (?, ?, ?, ?, ?, ?)");
+             PreparedStatement oldKey = con.prepareStatement("DELETE FROM EEPIKDetails WHERE REGIONID = ?");
+             PreparedStatement key = con.prepareStatement("INSERT INTO EEPIKDetails (REGIONID, AUTHKEY) VALUES (?, ?)"))
+        {
+            st.executeUpdate("DELETE FROM CentralDetails");
+            String[] values = {getNOCProtocol(), getNOCServerName(), get("NOCServerPort"), getStandbyNOCProtocol(), getStandByNOCServerName(), get("StandByNOCServerPort")};
+            for (int i = 0; i < values.length; i++)
+            {
+                central.setString(i + 1, values[i]);
+            }
+            central.executeUpdate();
+            oldKey.setString(1, getRegionID());
+            oldKey.executeUpdate();
+            key.setString(1, getRegionID());
+            key.setString(2, getAuthKey());
+            key.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.DISTERR.fail("Unable to store the Central Server details in the database", e);
         }
     }
 

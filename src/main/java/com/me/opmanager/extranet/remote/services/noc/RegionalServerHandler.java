@@ -998,7 +998,7 @@ public class RegionalServerHandler {
                 if("PRIMARY".equals(probeNatProps.getProperty("serverMode"))){
                     probeNatProps.remove("contactEmail");
                     probeNatProps.remove("contactPerson");
-                    updateRegionalServer(probeNatProps);
+                    updateRegionalServer((Properties) probeNatProps.clone());
                 }
             }
             DistributedNocUtil.getInstance().updateProbeCache();
@@ -1024,7 +1024,8 @@ public class RegionalServerHandler {
             tapi = (TopoAPI)RegionalServerHandler.getAPI("TopoAPI");
         }
         ManagedObject regionMO = tapi.getByName(probeName);
-        if(!displayName.equals(regionMO.getDisplayName())) {
+        // A probe holds no topology object of its own: there the change is only received.
+        if(regionMO != null && !displayName.equals(regionMO.getDisplayName())) {
             regionMO.setDisplayName(displayName);
             tapi.updateObject(regionMO, false);
         }

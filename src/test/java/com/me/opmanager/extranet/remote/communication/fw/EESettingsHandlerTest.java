@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.remote.communication.fw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -14,9 +15,13 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.TestDatabase;
+import com.me.opmanager.extranet.remote.communication.di.probe.RegionalCCMListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.OpmeeHandler;
+import com.me.opmanager.itomee.TwoRoles;
+import com.me.opmanager.itomee.cc.CCHandler;
 
 class EESettingsHandlerTest
 {
@@ -57,5 +62,43 @@ class EESettingsHandlerTest
         assertEquals("true", sent.getProperty("scalabilityMode"));
         assertFalse(sent.containsKey("EE_COMM_AS_START_TIME"), "suppression times stay on the central");
         assertEquals(2, queued.stream().filter(o -> ((DataObject) o).getNotificationType() == 218).count());
+    }
+
+    /**
+     * Module 218 in halves: the central's settings and its centralized-configuration switches, as
+     * it sends them to the probes, are stored by the probe's RegionalCCMListener. One database
+     * serves both halves, so the central's own rows are undone before the probe half runs.
+     */
+    @Test
+    void theCentralsSettingsAndSwitchesAreStoredOnTheProbe() throws Exception {
+        String region = TwoRoles.central();
+        TestDatabase.exec("insert into CentralizedConfiguration values ('SETTINGS', 'DBMaintenance', 'com.me.opmanager.itomee.cc.SettingsCCImpl', false, false, false)");
+        SPPNOCHandler.getInstance().getStoredData(region);
+        Properties settings = new Properties();
+        settings.setProperty("unifiedConsoleView", "false");
+        EESettingsHandler.getInstance().updateSettingsProps(settings);
+        Map<String, Object> module = new HashMap<>();
+        module.put("DBMaintenance", true);
+        Map<String, Map<String, Object>> switches = new HashMap<>();
+        switches.put("SETTINGS", module);
+        assertTrue(CCHandler.getInstance().updateCentralizedConfigSettings(switches));
+        DataObject batch = SPPNOCHandler.getInstance().getStoredData(region);
+        assertEquals(2, TwoRoles.of(batch, 218).size());
+
+        TestDatabase.exec("delete from EESettings");
+        TestDatabase.exec("update CentralizedConfiguration set ISSYNCENABLED = false");
+        NmsUtil.setServerRole(2);
+        RegionalCCMListener.getInstance();
+        assertTrue(TwoRoles.publishOnProbe(batch));
+        assertTrue(TwoRoles.await(() -> stored("select PROPVAL from EESettings where PROPNAME = ?", "unifiedConsoleView", "false")
+                && stored("select ISSYNCENABLED from CentralizedConfiguration where CONFIGURATIONNAME = ?", "DBMaintenance", "t")));
+    }
+
+    private static boolean stored(String sql, String arg, String expected) {
+        try {
+            return expected.equals(ProbeWire.value(sql, arg));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -4,12 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.me.itom.framework.tags.TagService;
+import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.TestDatabase;
+import com.me.opmanager.extranet.remote.communication.di.probe.RegionalCCMListener;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.me.opmanager.itomee.OpmeeHandler;
+import com.me.opmanager.itomee.TwoRoles;
 
 class RegionalServerHandlerTest
 {
@@ -37,5 +49,50 @@ class RegionalServerHandlerTest
         }
         assertFalse(ProbeAuthenticationHandler.getInstance().isRegionExists("probeDel"));
         assertEquals(401, ProbeWire.post(ProbeWire.LISTENER, "probeDel", authKey, "Get", null).status);
+    }
+
+    /**
+     * Job 14, probe edit: the tag goes to the edited probe's own id and the display name changes;
+     * the change (450) is taken on the probe by RegionalCCMListener, applied where the object
+     * exists (one database here: the row is set back first) and not sent back.
+     */
+    @Test
+    void probeEditTagsTheProbeAndReachesIt() throws Exception
+    {
+        String region = TwoRoles.central();
+        SPPNOCHandler.getInstance().getStoredData(region);
+        Properties edit = new Properties();
+        edit.setProperty("name", region);
+        edit.setProperty("displayName", "Probe One");
+        edit.setProperty("natName", "127.0.0.1");
+        edit.setProperty("natProtocol", "http");
+        edit.setProperty("natPort", "8061");
+        edit.setProperty("contactPerson", "Ops");
+        edit.setProperty("contactEmail", "ops@example.com");
+        edit.setProperty("serverMode", "PRIMARY");
+        edit.setProperty("tagId", "43");
+        assertTrue(RegionalServerHandler.getInstance().updateProbeNATSettings(edit));
+        long probeID = OpmeeHandler.getInstance().getProbeIDForProbeName(region);
+        assertEquals(Collections.singletonList(probeID), TagService.getInstance().getTagEntityMap("Region", true).get("Region").get(43L));
+        assertEquals("Probe One", ProbeWire.value("select DISPLAYNAME from ManagedObject where NAME = ?", region));
+        DataObject batch = SPPNOCHandler.getInstance().getStoredData(region);
+        assertEquals(1, TwoRoles.of(batch, 450).size());
+
+        TestDatabase.exec("update ManagedObject set DISPLAYNAME = NAME");
+        NmsUtil.setServerRole(2);
+        RegionalCCMListener.getInstance();
+        assertTrue(TwoRoles.publishOnProbe(batch));
+        assertTrue(TwoRoles.await(() -> {
+            try
+            {
+                return "Probe One".equals(ProbeWire.value("select DISPLAYNAME from ManagedObject where NAME = ?", region));
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }));
+        assertTrue(TwoRoles.of(TwoRoles.probeQueued(), 450).isEmpty());
+        NmsUtil.setServerRole(1);
     }
 }

@@ -5,12 +5,15 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.EESettingsHandler;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
+import com.me.opmanager.extranet.remote.services.noc.RegionalServerHandler;
 import com.me.opmanager.itomee.cc.AbstractCCManager;
 import com.me.opmanager.itomee.cc.CCHandler;
 import com.me.opmanager.itomee.cc.CCMUtil;
 
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -33,6 +36,8 @@ public class RegionalCCMListener implements ModuleListener {
             try {
                 NOCServerCommAPI.getInstance().registerForNotification(30, this);
                 NOCServerCommAPI.getInstance().registerForNotification(628, this);
+                NOCServerCommAPI.getInstance().registerForNotification(218, this);
+                NOCServerCommAPI.getInstance().registerForNotification(450, this);
             } catch (Exception e) {
                 OpManagerLogger.DISTERR.fail("Exception while registering for Centralized configuration in prober server ", e);
             }
@@ -58,6 +63,18 @@ public class RegionalCCMListener implements ModuleListener {
                 Object obj = dataObject.getObjectData();
                 if (dataObject.getNotificationType() == 628) { // the central's whole CentralizedConfiguration table
                     CCMUtil.mergeReceivedCentralizedConfig((com.adventnet.persistence.DataObject) obj);
+                    return null;
+                }
+                if (dataObject.getNotificationType() == 218) { // the central's EE settings, or its centralized-configuration switches
+                    if (obj instanceof Properties) {
+                        EESettingsHandler.getInstance().updateSettingsProps((Properties) obj);
+                    } else {
+                        CCHandler.getInstance().updateCentralizedConfigSettings((Map) obj);
+                    }
+                    return null;
+                }
+                if (dataObject.getNotificationType() == 450) { // a display name or NAT change of this probe made on the central
+                    RegionalServerHandler.getInstance().doAndNotifyMOChange((Properties) obj);
                     return null;
                 }
                 // CCMickeyData payloads are applied straight to the database; here update is
@@ -117,6 +134,8 @@ public class RegionalCCMListener implements ModuleListener {
         try {
             NOCServerCommAPI.getInstance().deRegister(30);
             NOCServerCommAPI.getInstance().deRegister(628);
+            NOCServerCommAPI.getInstance().deRegister(218);
+            NOCServerCommAPI.getInstance().deRegister(450);
         } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Exception while de-registering for Centralized configuration from Probe Server ", e);
         }

@@ -18,6 +18,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.probe.ProbeStatusUpdater;
+import com.me.opmanager.extranet.remote.communication.fw.probe.RegionalLicenseDownloader;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -59,6 +60,8 @@ public class RegionalLicenseListener implements ModuleListener {
             // Registers for module 21, the same id given by getModuleID and used when sending, so
             // replies from Central reach setRequest.
             NOCServerCommAPI.getInstance().registerForNotification(21, this);
+            // The central's licence push (13): the probe downloads and validates the licence itself.
+            NOCServerCommAPI.getInstance().registerForNotification(13, this);
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -66,6 +69,11 @@ public class RegionalLicenseListener implements ModuleListener {
 
     public Properties setRequest(DataObject dataObject) {
         try {
+            if (dataObject.getNotificationType() == 13) {
+                OpManagerLogger.LICENSE_OUT.log("Licence pushed by Central :: downloading and validating it", 1);
+                new RegionalLicenseDownloader().downloadAndValidateLicense();
+                return null;
+            }
             if (dataObject.getDataType() == 0) {
 
                 OpManagerLogger.LICENSE_OUT.log("Object Type data is received from Central ", 4);
@@ -583,6 +591,7 @@ public class RegionalLicenseListener implements ModuleListener {
     
     public void shutDown() {
         NOCServerCommAPI.getInstance().deRegister(21);
+        NOCServerCommAPI.getInstance().deRegister(13);
         // Clearing the handle makes the next getInstance build a new listener and register it
         // again.
         handle = null;

@@ -20,8 +20,8 @@ import org.w3c.dom.Element;
 /**
  * The central's back end behind the RegionalListener servlet. A probe's Get takes its next stored
  * batch; a probe's Post is either a batch, dispatched in order to the listeners through
- * SPPNOCHandler, or a single request answered at once: the ID request, and the patch version (14),
- * download (13) and startup download (18) requests that no listener takes.
+ * SPPNOCHandler, or a single request answered at once: the ID request, the connection check, and the
+ * patch version (14), download (13) and startup download (18) requests that no listener takes.
  */
 public class SPPRegionalCommBE implements SPPRegionalCommAPI
 {
@@ -141,6 +141,14 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         SPPNOCHandler handler = SPPNOCHandler.getInstance();
         int type = dataObject.getNotificationType();
         Object payload = dataObject.getDataType() == 0 ? dataObject.getObjectData() : null;
+        Element request = dataObject.getDataType() == 1 ? XmlParseUtil.getFirstChild(dataObject.getElementData()) : null;
+        if (type == 0 && request != null && !request.getAttribute("notificationType").isEmpty())
+        {
+            // Root/<request notificationType=...> posted without a module id: the ID request (0),
+            // the licence download (13) or the connection check (357).
+            type = Integer.parseInt(request.getAttribute("notificationType"));
+            dataObject.setNotificationType(type);
+        }
         if (type == 0 && dataObject.getDataType() == 1)
         {
             return reply(handler.processRegionIdRequest(dataObject.getElementData(), regionId), 0);
@@ -153,6 +161,15 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         if (handler.getSession(regionId) == null)
         {
             return reply(handler.sendShutdownResponse(), 0);
+        }
+        if (request != null && "CheckConnection".equals(request.getTagName()))
+        {
+            Element root = XmlParseUtil.createNewDocument().createElement("Root");
+            root.getOwnerDocument().appendChild(root);
+            Element answer = root.getOwnerDocument().createElement("Element");
+            answer.setAttribute("isValidProbe", String.valueOf(handler.isValidProbe(regionId)));
+            root.appendChild(answer);
+            return reply(DataObjectUtil.getDataObject(root), type);
         }
         if (!(payload instanceof Vector))
         {

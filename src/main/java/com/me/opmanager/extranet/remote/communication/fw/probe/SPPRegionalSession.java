@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.remote.communication.fw.probe;
 import com.adventnet.management.log.SystemUtil;
 import com.adventnet.me.opmanager.operations.dbutil.ITOMDBParamUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.netflow.dbutils.PortCheckerUtil;
 import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.tools.sum.common.api.UpdateManagerAPIImpl;
@@ -251,8 +252,8 @@ public class SPPRegionalSession
     /**
      * Sends the ID request (Root: regionID, warmStart, isInstallation; Element: this probe's
      * details) and stores the reply: issued auth key, moID, site, start id, the central's time zone
-     * and time difference, and the enterprise settings. False when it should be tried again; a
-     * refusal by the central (message without moID) shuts the probe down.
+     * and time difference, and the enterprise settings (stored as this probe's own). False when it
+     * should be tried again; a refusal by the central (message without moID) shuts the probe down.
      */
     public boolean IDCheck(int notificationType)
     {
@@ -274,6 +275,14 @@ public class SPPRegionalSession
             elem.setAttribute("ipAddress", local.getHostAddress());
             elem.setAttribute("dnsName", local.getCanonicalHostName());
             elem.setAttribute("osName", System.getProperty("os.name"));
+            // Where the central reaches this probe (FailOverDetails on a fresh registration).
+            String webPort = PortCheckerUtil.getInstance().getWebServerPort().get("HTTP_PORT");
+            if (webPort != null)
+            {
+                elem.setAttribute("natName", local.getHostName());
+                elem.setAttribute("natPort", webPort);
+                elem.setAttribute("natProtocol", NmsUtil.getProtocolName());
+            }
             for (String key : new String[] {"CustomerName", "Organisation", "ContactPerson", "ContactEmail"})
             {
                 elem.setAttribute(key, api.getDetail(key));
@@ -319,7 +328,15 @@ public class SPPRegionalSession
             {
                 DBServer.topodb.setSiteID(api.getSiteID());
             }
-            EESettingsHandler.getInstance().setStaticProps(XmlParseUtil.loadAttributes(res));
+            Properties settings = new Properties();
+            for (String key : new String[] {"liteMode", "scalabilityMode", "unifiedConsoleView", "syncBasicSettings"})
+            {
+                if (res.hasAttribute(key))
+                {
+                    settings.setProperty(key, res.getAttribute(key));
+                }
+            }
+            EESettingsHandler.getInstance().updateSettingsProps(settings);
             warmStart = true;
             // The ID reply passed the central's build check.
             PRODUCT_VERSION_RESPONSE = true;

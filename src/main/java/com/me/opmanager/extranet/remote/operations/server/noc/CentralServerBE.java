@@ -26,6 +26,7 @@ import com.me.opmanager.extranet.remote.communication.di.noc.NocPollUnitObserver
 import com.me.opmanager.extranet.remote.communication.di.noc.NocTopoListener;
 import com.me.opmanager.extranet.remote.communication.di.probe.ITOMEEAPIRequestListener;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalReportsListener;
+import com.me.opmanager.extranet.remote.communication.fw.EESettingsHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.NocIDRequestListener;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeStatusHandler;
@@ -156,6 +157,7 @@ public class CentralServerBE implements RunProcessInterface {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        EESettingsHandler.getInstance().setStartUpProps();
 
         // Perform the probe deviceHealth check on CentralServer
         new ProbeHealthChecker().startProbeHealthCheckerThread();

@@ -52,6 +52,11 @@ public class RemoteProbe implements RunProcessInterface
     public RemoteProbe()
     {
         remoteProbe = this;
+        if (NmsUtil.isFreshStart())
+        {
+            // The central's address and the installation key, in the tables as well as the details file.
+            NOCServerCommAPI.getInstance().saveDetails();
+        }
         RegionalTopoListener.getInstance();
         RegionalPollUnitObserver.getInstance();
         RegionalCCMListener.getInstance();

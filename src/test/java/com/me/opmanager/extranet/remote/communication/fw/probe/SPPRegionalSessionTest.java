@@ -1,6 +1,7 @@
 package com.me.opmanager.extranet.remote.communication.fw.probe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
+import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
+import com.me.opmanager.itomee.TwoRoles;
+
+import java.util.Properties;
 
 class SPPRegionalSessionTest
 {
@@ -45,5 +50,43 @@ class SPPRegionalSessionTest
                 com.adventnet.nms.util.InstanceSettings.home(), NOCServerCommAPI.FILE_NAME)), "UTF-8");
         assertTrue(saved.contains("authKey=\"" + authKey + "\""), saved);
         assertTrue(saved.contains("probeID=\"" + moID + "\""), saved);
+    }
+
+    /**
+     * Job 15 and the probe's address: a probe registered with its web port gives the central its
+     * address (FailOverDetails); on the probe the central's details come from its tables, and the
+     * connection check (a CheckConnection the central answers) passes on the central's port and
+     * fails on another.
+     */
+    @Test
+    void centralDetailsAndConnectionCheckOnTheProbe() throws Exception
+    {
+        SPPRegionalSession session = CentralOverHttp.connect();
+        System.setProperty("opm.web.port", "8061");
+        try
+        {
+            assertTrue(CentralOverHttp.register(session));
+        }
+        finally
+        {
+            System.clearProperty("opm.web.port");
+        }
+        assertTrue(TwoRoles.await(() -> {
+            try
+            {
+                return "8061".equals(ProbeWire.value("select PORTNUMBER from FailOverDetails where PROTOCOL = ?", "http"));
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }));
+
+        DistributedProbeUtil util = new DistributedProbeUtil();
+        Properties primary = (Properties) ((Properties) util.getCentralDetails().get("CentralDetails")).get("PRIMARY");
+        assertEquals("127.0.0.1", primary.get("ServerName"));
+        assertEquals(String.valueOf(CentralOverHttp.port()), primary.get("ServerPort"));
+        assertFalse(util.testConnection("http", "127.0.0.1", String.valueOf(CentralOverHttp.port()), "Primary").containsKey("errMsg"));
+        assertTrue(util.testConnection("http", "127.0.0.1", "1", "Primary").containsKey("errMsg"));
     }
 }

@@ -1,4 +1,4 @@
--- The distributed add-on's own tables.
+-- The distributed add-on's own tables (created at every start; their default rows are in schema/defaults/10-ee.sql).
 CREATE TABLE IF NOT EXISTS RegionalServerInfo (
     NAME VARCHAR(250) PRIMARY KEY, STARTID BIGINT, LASTUPDATETIME BIGINT, FRESHINST VARCHAR(10),
     OSNAME VARCHAR(100), IPADDRESS VARCHAR(100), TIMEZONE VARCHAR(100), READINTERVAL INTEGER, WRITEINTERVAL INTEGER,
@@ -34,16 +34,6 @@ CREATE TABLE IF NOT EXISTS EEAdditionalProps (PROBENAME VARCHAR(250), PROPNAME V
 CREATE TABLE IF NOT EXISTS EEPIKDetails (REGIONID VARCHAR(250) PRIMARY KEY, AUTHKEY VARCHAR(500));
 -- Each probe's build number as it last registered (DistributedNocUtil).
 CREATE TABLE IF NOT EXISTS ProbeDetails (PROBEID BIGINT PRIMARY KEY, BUILD_NUMBER INTEGER);
--- The centralized-configuration modules, each with its manager class; sync is off until switched on.
-INSERT INTO CentralizedConfiguration (MODULE, CONFIGURATIONNAME, HANDLER, ISSYNCENABLED, ISPROBEMODIFIED, HIDEBANNER)
-SELECT 'SETTINGS', c, 'com.me.opmanager.itomee.cc.SettingsCCImpl', false, false, false FROM (VALUES ('DBMaintenance'),
-    ('GraphDisplaySettings'), ('DiscoverySettings'), ('MailServerSettings'), ('SMSServerSettings'), ('Rebranding'),
-    ('OAuthProvider'), ('ProxyServerSettings'), ('DeviceDownSettings'), ('InterfaceSeveritySettings')) AS v(c)
-UNION ALL SELECT 'CONFIGURATIONS', 'MonitoringIntervals', 'com.me.opmanager.itomee.cc.ConfigurationCCImpl', false, false, false
-UNION ALL SELECT 'CREDENTIALS', 'CREDENTIALS', 'com.me.opmanager.itomee.cc.CredentialCCMImpl', false, false, false
-UNION ALL SELECT 'RULEENGINE', 'RULEENGINE', 'com.me.opmanager.itomee.cc.RuleEngineCCImpl', false, false, false
-UNION ALL SELECT 'GROUPS', 'GROUPS', 'com.me.opmanager.itomee.cc.GroupsCCMImpl', false, false, false
-ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS ConfigPush (
     PUSH_ID BIGSERIAL PRIMARY KEY, PUSH_TYPE VARCHAR(10), TARGET_NAME VARCHAR(250), CONFIGURATION_DATA TEXT,
     RESTART_REQUIRED BOOLEAN, PUSH_SCOPE VARCHAR(50), USERNAME VARCHAR(250), CREATED_TIME BIGINT,

@@ -69,6 +69,11 @@ public final class TestDatabase
         return settings;
     }
 
+    /** Prepares the existing database again, as the host does at each start. */
+    public static void restart() throws Exception {
+        HostDatabase.prepare(URL, "postgres", "");
+    }
+
     public static Connection connect() throws Exception
     {
         return DriverManager.getConnection(URL, "postgres", "");

@@ -27,7 +27,7 @@ class UpgradeTableFetchHandlerTest
 
     /**
      * Job 12, in halves. Probe (role 2): the fetch request (629) names CentralizedConfiguration
-     * only while the probe's table is empty. Central (role 1): the request reaches
+     * only while the probe's table is empty, also after a restart. Central (role 1): the request reaches
      * UpgradeTableFetchHandler, whose reply with the central's rows is queued for the probe.
      * Probe again, on an emptied database: the reply's rows are added to the empty table.
      */
@@ -43,6 +43,8 @@ class UpgradeTableFetchHandlerTest
         handler.sendUpgradeFetchRequest();
         assertNull(CentralOverHttp.take(session, 629), "a table with rows is not fetched");
         TestDatabase.exec("delete from CentralizedConfiguration");
+        // The probe's restart (its first start after an upgrade) leaves the emptied table empty.
+        TestDatabase.restart();
         handler.sendUpgradeFetchRequest();
         DataObject request = CentralOverHttp.take(session, 629);
         assertNotNull(request);

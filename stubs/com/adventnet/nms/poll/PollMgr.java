@@ -1,4 +1,4 @@
-// Stand-in for the host's poll manager: polled data as rows of table PolledData, ids from the table's highest id; registered observers are told of saved changes.
+// Stand-in for the host's poll manager: polled data as rows of table PolledData, ids above the table's highest id and a probe's start id; registered observers are told of saved changes.
 package com.adventnet.nms.poll;
 
 import com.adventnet.nms.store.HostStore;
@@ -19,7 +19,7 @@ public class PollMgr implements PollAPI
     private static long lastId = -1;
     private static final List<PollUnitObserver> OBSERVERS = new CopyOnWriteArrayList<>();
 
-    /** The next free poll id (above every id stored). */
+    /** The next free poll id (above every id stored and, on a probe, above its start id). */
     public static synchronized long getNextPollId()
     {
         if (lastId < 0)
@@ -34,6 +34,7 @@ public class PollMgr implements PollAPI
                 lastId = 0;
             }
         }
+        lastId = Math.max(lastId, com.adventnet.nms.util.NmsUtil.getBatch_StartID());
         return ++lastId;
     }
 

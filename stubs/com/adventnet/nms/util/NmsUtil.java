@@ -1,4 +1,4 @@
-// Stand-in for the host's server utility: server role and edition flags from the instance settings, parameters, messages, the API registry.
+// Stand-in for the host's server utility: server role and edition flags from the instance settings, parameters, messages, the API registry, a probe's start id (its id sequences numbered above it).
 package com.adventnet.nms.util;
 
 import java.net.InetAddress;
@@ -114,9 +114,17 @@ public class NmsUtil
         return batchStartID;
     }
 
+    /** The probe's start id from the central: the host numbers the probe's new ids above it (each id sequence of its database; poll ids in PollMgr). */
     public static void setBatch_StartID(long id)
     {
         batchStartID = id;
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(
+                "select setval(format('%I.%I', schemaname, sequencename)::regclass, greatest(?, coalesce(last_value, 0))) from pg_sequences where schemaname = current_schema()")) {
+            ps.setLong(1, id);
+            ps.executeQuery().close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static String probeKey;

@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.di.noc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Properties;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.nms.poll.Collector;
 import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalPollUnitObserver;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
@@ -19,11 +21,13 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 /**
  * Job 21 in halves: polled data added, modified and removed on the probe is flushed by the probe's
  * observer (its scheduler task, run here at once) into the outbound queue; each captured flush is
- * dispatched on the central in turn.
+ * dispatched on the central in turn. The probe numbers its polled data from the start id the central
+ * issued it, so the central's own polled data (id 1) stays.
  */
 class NocPollUnitObserverTest
 {
     private static final String ROW = "select PERIOD || ',' || ACTIVE from PolledData where NAME = ? and AGENT = '10.1.1.5'";
+    private static final long START_ID = 10000000001L;
 
     @Test
     void bulkFormReachesTheCentralPolledData() throws Exception
@@ -49,6 +53,8 @@ class NocPollUnitObserverTest
         }
         RegionalPollUnitObserver observer = RegionalPollUnitObserver.getInstance();
         NocTopoListenerTest.probeQueue();
+        // What the probe's ID request does with the central's reply.
+        NmsUtil.setBatch_StartID(START_ID);
         PolledData pd = new PolledData();
         pd.setName("CPUUtilization");
         pd.setAgent("10.1.1.5");
@@ -69,8 +75,11 @@ class NocPollUnitObserverTest
         observer.shutDown();
 
         NocTopoListenerTest.centralWith(region);
+        TestDatabase.exec("insert into PolledData (ID, NAME, AGENT, OID) values (1, 'Probe Tester', 'probe1', '2.2.1.16')");
         NocTopoListenerTest.dispatchOnCentral(added, region);
         assertEquals("300,false", ProbeWire.value(ROW, "CPUUtilization"));
+        assertTrue(Long.parseLong(ProbeWire.value("select ID from PolledData where NAME = ?", "CPUUtilization")) > START_ID);
+        assertEquals("Probe Tester", ProbeWire.value("select NAME from PolledData where ID = ?", "1"));
         NocTopoListenerTest.dispatchOnCentral(modified, region);
         assertEquals("900,false", ProbeWire.value(ROW, "CPUUtilization"));
         NocTopoListenerTest.dispatchOnCentral(removed, region);

@@ -248,3 +248,7 @@ CREATE TABLE IF NOT EXISTS DeviceProperties (NAME VARCHAR(250) PRIMARY KEY, PROB
 -- the license files still to be sent to a probe (PROBEID holds the probe name).
 CREATE TABLE IF NOT EXISTS BatchStartID (STARTID BIGINT);
 CREATE TABLE IF NOT EXISTS LicenseUpdateDetails (PROBEID VARCHAR(250), LICENSEFILENAME VARCHAR(250));
+-- Host-name verification whitelist (HNVDBUtil): the modules, and per module and target the host address, whether its certificate mismatched and whether it was approved.
+CREATE TABLE IF NOT EXISTS HNVWLModules (MODULE_ID BIGSERIAL PRIMARY KEY, MODULE_NAME VARCHAR(250) UNIQUE);
+CREATE TABLE IF NOT EXISTS HNVWLDetails (MODULE_ID BIGINT, TARGET_IDENTIFIER VARCHAR(250), HOST_ADDRESS VARCHAR(250), IS_MISMATCH BOOLEAN,
+    APPROVED BOOLEAN, PRIMARY KEY (MODULE_ID, TARGET_IDENTIFIER));

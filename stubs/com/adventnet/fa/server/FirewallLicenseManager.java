@@ -1,5 +1,7 @@
-// Stand-in for the host's firewall-analyzer licence manager: no licence is installed here, so every count is 0 and every licence action refuses.
+// Stand-in for the host's firewall-analyzer licence manager: no licence is installed here, so every licence action refuses; managed firewall devices are the rows of its inventory (Resources).
 package com.adventnet.fa.server;
+
+import com.adventnet.me.opmanager.server.util.MODBUtil;
 
 public class FirewallLicenseManager
 {
@@ -12,7 +14,7 @@ public class FirewallLicenseManager
 
     public int getManagedDeviceCount()
     {
-        return 0;
+        return MODBUtil.getInstance().getRowsCount("Resources");
     }
 
     public void resetDeviceLicense()

@@ -1,4 +1,4 @@
-// Stand-in for the host's flow-analyzer interface licence counter: no licence is installed here, so every count is 0 and every licence action refuses.
+// Stand-in for the host's flow-analyzer interface licence counter: no flow interfaces or DPI engines are kept here, so every count is 0.
 package com.adventnet.netflow.utils;
 
 public class IfInfo

@@ -1,4 +1,4 @@
-// Stand-in for the host's storage licence checker: no licence is installed here, so every count is 0 and every licence action refuses.
+// Stand-in for the host's storage licence checker: no storage devices are kept here, so no disk is counted (0).
 package com.me.opstor.license;
 
 public class SANLicenseChecker

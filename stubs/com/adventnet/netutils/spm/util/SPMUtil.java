@@ -1,11 +1,11 @@
-// Stand-in for the host's switch-port counter: no switch ports are monitored here (0).
+// Stand-in for the host's switch-port utility: added ports are the managed ports of the switch-port configurations.
 package com.adventnet.netutils.spm.util;
 
 public class SPMUtil
 {
     public static long addedPortCount()
     {
-        return 0;
+        return Long.parseLong(com.adventnet.netutils.fw.OpUtilsLicenseManager.getManagedPortsCount());
     }
 
     public static Long getDefaultGroupId()

@@ -1,5 +1,9 @@
-// Stand-in for the host's licence framework: no licence is installed here, so every count is 0 and every licence action refuses (allowed "0", available 0).
+// Stand-in for the host's licence framework: no licence is installed here, so every limit refuses (allowed "0"); usage is counted from the host's tables.
 package com.me.opmanager.server.license;
+
+import com.adventnet.fa.server.FirewallLicenseManager;
+import com.adventnet.me.opmanager.server.util.MODBUtil;
+import com.adventnet.netutils.fw.OpUtilsLicenseManager;
 
 public class LicenseFrameWorkAPI
 {
@@ -10,9 +14,17 @@ public class LicenseFrameWorkAPI
         return INSTANCE;
     }
 
+    /** Usage of a module: managed devices (1), interfaces (2), firewall devices (12), IPAM addresses (13), switch ports (14); no other module is kept here (0). */
     public int getAvailableModuleCount(int module)
     {
-        return 0;
+        switch (module) {
+            case 1: return MODBUtil.getInstance().getAvailableDeviceCount();
+            case 2: return MODBUtil.getInstance().getRowsCount("SnmpInterface");
+            case 12: return FirewallLicenseManager.getInstance().getManagedDeviceCount();
+            case 13: return Integer.parseInt(OpUtilsLicenseManager.getManagedIPsCount());
+            case 14: return Integer.parseInt(OpUtilsLicenseManager.getManagedPortsCount());
+            default: return 0;
+        }
     }
 
     public String getAllowedModuleCountAsString(int module)

@@ -1,10 +1,10 @@
-// Stand-in for the host's device counter: no licensed device count here (0).
+// Stand-in for the host's device counter: managed devices (no storage devices are kept here).
 package com.adventnet.me.opmanager.server.util;
 
 public class DeviceDetailsUtil
 {
     public static int getManagedDeviceCountExcludingStorage()
     {
-        return 0;
+        return MODBUtil.getInstance().getAvailableDeviceCount();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's managed-object DB utility: MOID and row counts read from the database; no licensed device count here (0).
+// Stand-in for the host's managed-object DB utility: MOID, row counts and managed devices read from the database.
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.me.opmanager.server.api.APIUtil;
@@ -51,9 +51,18 @@ public class MODBUtil
         }
     }
 
+    /** Managed devices: managed objects with a monitored-device row (OpManagerObject). */
     public int getAvailableDeviceCount()
     {
-        return 0;
+        try {
+            PreparedStatement ps = NmsUtil.relapi.getPreparedStatement("SELECT COUNT(*) FROM ManagedObject MO JOIN OpManagerObject OO ON OO.NAME = MO.NAME WHERE MO.MANAGED = ?");
+            ps.setString(1, "true");
+            try (ResultSet rs = NmsUtil.relapi.executeQuery(ps)) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /** The names among these whose device has a virtual type. */

@@ -22,7 +22,8 @@ import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 /**
  * Job 23 in halves, one JVM: the probe's requests are captured from its outbound queue and
  * dispatched on the central; what the central queues for the probe (SPPNOCHandler.getStoredData)
- * is handed to the probe's licence listener. The licence stand-in refuses, so counts are 0.
+ * is handed to the probe's licence listener. The licence stand-in refuses every limit (0) and
+ * counts usage from the tables: with one managed device on the central the limit is exceeded.
  */
 class NocLicenseListenerTest
 {
@@ -55,6 +56,8 @@ class NocLicenseListenerTest
         TestDatabase.use("probe");
         String region = NOCServerCommAPI.getInstance().getRegionID();
         NocTopoListenerTest.centralWith(region);
+        TestDatabase.exec("insert into ManagedObject (NAME, TYPE, MANAGED) values ('10.1.1.5', 'Router', 'true')");
+        TestDatabase.exec("insert into OpManagerObject (NAME) values ('10.1.1.5')");
         NocLicenseListener.getInstance();
         while (SPPNOCHandler.getInstance().getStoredData(region) != null)
         {
@@ -84,7 +87,7 @@ class NocLicenseListenerTest
         }
         NocTopoListenerTest.dispatchOnCentral(query, region);
         deliverToProbe(region);
-        assertEquals(0, count.get(10, TimeUnit.SECONDS));
+        assertEquals(1, count.get(10, TimeUnit.SECONDS));
 
         // The usage push of every module.
         assertTrue(probe.sendLicenseDataToNOC(9, 1, -1));
@@ -92,8 +95,13 @@ class NocLicenseListenerTest
         assertEquals(0, LicenseQueryUtil.getProbeUserCount(region));
         assertEquals(0, LicenseQueryUtil.getProbeRackCount(region));
 
-        // The central's device-limit broadcast.
-        LicenseQueryUtil.sendLicenseExceedInfoToAllProbes(10, 12);
+        // The central finds the limit exceeded and tells the probes; one JVM holds both flags, so the
+        // central's is cleared (its device gone) before the probe's is set by the broadcast.
+        NmsUtil.setServerRole(1);
+        LicenseQueryUtil.updateDeviceAndIntfCount();
+        assertTrue(LicenseQueryUtil.isDeviceCountExceed());
+        TestDatabase.exec("delete from ManagedObject where NAME = '10.1.1.5'");
+        LicenseQueryUtil.updateDeviceAndIntfCount();
         assertFalse(LicenseQueryUtil.isDeviceCountExceed());
         deliverToProbe(region);
         assertTrue(LicenseQueryUtil.isDeviceCountExceed());

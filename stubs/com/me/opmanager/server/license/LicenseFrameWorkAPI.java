@@ -14,7 +14,7 @@ public class LicenseFrameWorkAPI
         return INSTANCE;
     }
 
-    /** Usage of a module: managed devices (1), interfaces (2), firewall devices (12), IPAM addresses (13), switch ports (14); no other module is kept here (0). */
+    /** Usage of a module: managed devices (1), interfaces (2), firewall devices (12), IPAM addresses (13), switch ports (14); the other modules are not counted here (0). */
     public int getAvailableModuleCount(int module)
     {
         switch (module) {

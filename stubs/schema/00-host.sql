@@ -118,9 +118,6 @@ CREATE TABLE IF NOT EXISTS AlarmProfile (PROFILEID BIGINT PRIMARY KEY, NAME VARC
 CREATE TABLE IF NOT EXISTS DefaultAlarmRules (RULEID BIGINT PRIMARY KEY, NAME VARCHAR(250));
 -- The probe's per-setting "modified locally" flags (EESettingsSyncUtil).
 CREATE TABLE IF NOT EXISTS ProbeSettingsStatus (SETTINGSNAME VARCHAR(250) PRIMARY KEY, IS_MODIFIED BOOLEAN);
-INSERT INTO ProbeSettingsStatus SELECT s, false FROM (VALUES ('MailServerSettings'), ('SMSServerSettings'), ('ProxyServerSettings'),
-    ('Rebranding'), ('OAuthProvider'), ('DBMaintenance'), ('GraphDisplaySettings'), ('DiscoverySettings'), ('MonitoringIntervals'),
-    ('DeviceDownSettings'), ('InterfaceSeveritySettings')) AS v(s) ON CONFLICT DO NOTHING;
 -- NCM: devices (their state, firmware and end-of-life rows go with the device), each device's probe, config
 -- files and versions, and configlets (templates) with their device, variable and syslog rows.
 CREATE TABLE IF NOT EXISTS NCMResource (

@@ -1,9 +1,13 @@
 package com.me.opmanager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -72,6 +76,15 @@ public final class TestDatabase
     /** Prepares the existing database again, as the host does at each start. */
     public static void restart() throws Exception {
         HostDatabase.prepare(URL, "postgres", "");
+    }
+
+    /** Puts back the default rows a new database gets (schema/defaults) into the emptied tables. */
+    public static void defaults() throws Exception {
+        File[] files = new File(TestDatabase.class.getClassLoader().getResource("schema/defaults").toURI()).listFiles((d, n) -> n.endsWith(".sql"));
+        Arrays.sort(files);
+        for (File f : files) {
+            exec(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        }
     }
 
     public static Connection connect() throws Exception

@@ -42,8 +42,9 @@ class EESettingsSyncUtilTest
         {
             SPPNOCHandler.getInstance().registerForNotification(30, listener);
         }
-        TestDatabase.exec("insert into CentralizedConfiguration values ('SETTINGS', 'DBMaintenance', 'com.me.opmanager.itomee.cc.SettingsCCImpl', true, false, false)");
-        TestDatabase.exec("insert into ProbeSettingsStatus values ('DBMaintenance', false)");
+        // A new database's rows: the probe's setting flags, none modified, and the centralized-configuration modules.
+        TestDatabase.defaults();
+        TestDatabase.exec("update CentralizedConfiguration set ISSYNCENABLED = true where CONFIGURATIONNAME = 'DBMaintenance'");
 
         NmsUtil.setServerRole(2);
         Properties sync = new Properties();

@@ -16,6 +16,7 @@ import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.itomee.TwoRoles;
 
 /** Both sides share the test database and home, so each half starts from its own server's rows and files. */
@@ -26,7 +27,8 @@ class NCMEEUpdateStartupDataListnerTest
     {
         String region = TwoRoles.central();
         InstanceSettings.get().setProperty("ncm", "true");
-        TwoRoles.listen(SPPNOCHandler.getInstance(), 2608, NCMEEUpdateStartupDataListner.getInstance());
+        // The central's start creates its listeners.
+        new CentralServerBE();
         TestDatabase.exec("insert into NCMExecutionGroup values (1, 'backup'), (2, 'show running')");
         TestDatabase.exec("insert into CLICommand values (5, 'show running-config')");
         File parser = new File(FileConstants.NCM_DT_MSG_PARSER_DIR, "cisco-ios.xml");

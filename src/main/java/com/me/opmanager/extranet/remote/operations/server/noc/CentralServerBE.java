@@ -47,6 +47,7 @@ import com.me.opmanager.itomee.ncm.common.NCMEEDeviceTemplateListener;
 import com.me.opmanager.itomee.ncm.common.NCMEEFirmwareVulnerabilityListener;
 import com.me.opmanager.itomee.ncm.common.NCMEEIntegrationsListener;
 import com.me.opmanager.itomee.ncm.common.NCMEESettingsListener;
+import com.me.opmanager.itomee.ncm.common.NCMEEUpdateStartupDataListner;
 import com.me.opmanager.itomee.ncm.noc.NCMEEDeviceDetailsListener;
 import com.me.opmanager.itomee.ncm.noc.NCMEEDeviceSyncListener;
 import com.me.opmanager.itomee.ncm.noc.NCMEEProbeStatusListener;
@@ -141,6 +142,7 @@ public class CentralServerBE implements RunProcessInterface {
         NCMEEIntegrationsListener.getInstance();
         NCMEEConfigletsListener.getInstance();
         NCMEEComplianceListener.getInstance();
+        NCMEEUpdateStartupDataListner.getInstance();
         }
         OPMEENFADeviceDetailsListener.getInstance();
         FWADataListener.getInstance();

@@ -18,6 +18,7 @@ import com.adventnet.tools.prevalent.Wield;
 import com.manageengine.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.manageengine.opmanager.server.diagnostics.DataCollectionRate;
 import com.manageengine.opmanager.server.diagnostics.ee.EEProbeRequestCountHandler;
+import com.me.opmanager.extranet.remote.communication.di.noc.DumpBufferData;
 import com.me.opmanager.extranet.remote.communication.di.noc.NOCMonitorsDataHandler;
 import com.me.opmanager.extranet.remote.communication.di.noc.NocCCMListener;
 import com.me.opmanager.extranet.remote.communication.di.noc.NocEventListener;
@@ -172,6 +173,9 @@ public class CentralServerBE implements RunProcessInterface {
         EEDataSyncHandler.getInstance();
         ITOMEECommHandler.getInstance();
         DeviceMigrationListener.getInstance();
+        // Batches kept in the buffer folder while the database was down are replayed to the
+        // listeners created above, as the host runs its processes.
+        new DumpBufferData().callMain(null);
         
         initialized = true;
         WatchUtil.setDNSEnabled(false);

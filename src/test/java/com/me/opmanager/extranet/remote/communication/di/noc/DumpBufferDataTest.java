@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Test;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
+import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.buffer.Buffer;
 
-/** Job 25: buffer files left by the central are replayed into SPPNOCHandler.publish (reaching the polled-data listener) and deleted. */
+/** Job 25: buffer files left by the central are replayed at its start into SPPNOCHandler.publish (reaching the polled-data listener) and deleted. */
 class DumpBufferDataTest
 {
     /** A probe's batch of one polled-data add. */
@@ -41,21 +42,18 @@ class DumpBufferDataTest
     }
 
     @Test
-    void bufferFilesArePublishedToTheListenersAndDeleted() throws Exception
+    void bufferFilesArePublishedToTheListenersWhenTheCentralStartsAndDeleted() throws Exception
     {
         String region = "probe1";
         NocTopoListenerTest.centralWith(region);
-        NocPollUnitObserver.getInstance();
         // Stored as the central stores batches it cannot process now (ListenerRegistration.pendingDataBuffer).
         Buffer buffer = Buffer.createBuffer(FileHandler.getFilePath("buffer"), 1, 0);
         buffer.add(batch(3, region, "Uptime3"));
         buffer.add(batch(4, region, "Uptime4"));
         File dir = new File(FileHandler.getFilePath("buffer"));
         assertEquals(2, dir.list((d, n) -> n.startsWith("BUF")).length);
-        DumpBufferData.setDataFilesStartCount(0);
-        DumpBufferData.setDataFilesEndCount(0);
 
-        DumpBufferData.main(new String[0]);
+        new CentralServerBE();
 
         assertEquals(0, dir.list((d, n) -> n.startsWith("BUF")).length);
         String sql = "select count(*) from PolledData where NAME like ?";

@@ -49,6 +49,8 @@ public final class TestDatabase
         settings.setProperty("role", role);
         settings.setProperty("db.url", URL);
         settings.setProperty("db.user", "postgres");
+        // The key payloads sent with encryption use, configured as in the shipped settings files.
+        settings.setProperty("authkey.ITOMEE.UEKey", "0123456789abcdef0123456789abcdef");
         InstanceSettings.use(settings);
         NmsUtil.setServerRole("probe".equals(role) ? 2 : 1);
         if (!prepared)

@@ -1,4 +1,4 @@
-// Stand-in for the host's security utility: random keys, an AES-GCM cipher keyed by SHA-256 of the given key, and per-instance auth keys kept in <home>/conf/authkeys.properties.
+// Stand-in for the host's security utility: random keys, an AES-GCM cipher keyed by SHA-256 of the given key, and per-instance auth keys kept in <home>/conf/authkeys.properties (the user-configured UE key only from the instance settings).
 package com.adventnet.me.itom.framework;
 
 import com.adventnet.nms.util.InstanceSettings;
@@ -86,12 +86,12 @@ public class ITOMSecurityUtil
         return getExternalAuthKey(module, name, true);
     }
 
-    /** The instance setting authkey.<module>.<name>, else the stored key; a missing key is generated and stored when create is true. */
+    /** The instance setting authkey.<module>.<name>, else the stored key; a missing key is generated and stored when create is true, except the UE key, which the user configures (none when it is not set). */
     public synchronized String getExternalAuthKey(String module, String name, boolean create)
     {
         String id = "authkey." + module + "." + name;
         String v = InstanceSettings.get(id, null);
-        if (v != null)
+        if (v != null || "UEKey".equals(name))
         {
             return v;
         }

@@ -22,6 +22,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Element;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 
 /**
  * The unit exchanged between central and probe: header fields plus one payload, held as bytes so
@@ -44,8 +45,8 @@ public class DataObject implements Serializable, Cloneable
     private String requestType;
     private Properties userProperties;
     private long createdTime = System.currentTimeMillis();
-    // Set before the payload; no keyed cipher of the host is available here yet, so the payload
-    // stays plain and only the flag travels.
+    // Set before the payload: the payload is then stored encrypted with the UE key (plain where no
+    // key is configured) and decrypted when read.
     private boolean advancedEncryption;
     private byte[] data;
     private transient Object objectData;
@@ -79,7 +80,7 @@ public class DataObject implements Serializable, Cloneable
     {
         if (objectData == null && dataType == 0 && data != null)
         {
-            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data)))
+            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(plain())))
             {
                 objectData = ois.readObject();
             }
@@ -100,7 +101,7 @@ public class DataObject implements Serializable, Cloneable
     {
         try
         {
-            return new ItomUQDeserialization().readoldObject(new ByteArrayInputStream(data));
+            return new ItomUQDeserialization().readoldObject(new ByteArrayInputStream(plain()));
         }
         catch (Exception e)
         {
@@ -135,7 +136,7 @@ public class DataObject implements Serializable, Cloneable
             try
             {
                 elementData = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(data)).getDocumentElement();
+                        .parse(new ByteArrayInputStream(plain())).getDocumentElement();
             }
             catch (Exception e)
             {
@@ -148,9 +149,14 @@ public class DataObject implements Serializable, Cloneable
     private void setPayload(int type, byte[] bytes)
     {
         dataType = type;
-        data = bytes;
+        data = advancedEncryption ? EEFrameworkUtil.doAdvancedEncryptionUsingUEKey(bytes) : bytes;
         objectData = null;
         elementData = null;
+    }
+
+    /** The payload as it was set: decrypted with the UE key when it was stored encrypted. */
+    private byte[] plain() {
+        return advancedEncryption ? EEFrameworkUtil.doAdvancedDecryptionUsingUEKey(data) : data;
     }
 
     public boolean isDataAvailable()

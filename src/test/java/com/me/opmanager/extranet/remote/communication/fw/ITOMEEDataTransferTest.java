@@ -1,8 +1,10 @@
 package com.me.opmanager.extranet.remote.communication.fw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -43,5 +45,23 @@ class ITOMEEDataTransferTest
         }
         assertEquals(data, sent);
         assertEquals(0, ProbeWire.post(ProbeWire.LISTENER, "probeSend", authKey, "Get", null).body.length);
+    }
+
+    @Test
+    void anObjectSentWithEncryptionCrossesTheWireEncryptedAndIsReadIntact() throws Exception {
+        String authKey = ProbeWire.register("probeSecret").getAttribute("authKey");
+        Properties data = new Properties();
+        data.setProperty("community", "secret-community-5");
+        assertTrue(ITOMEEDataTransfer.getInstance().sendData("probeSecret", DataObjectUtil.getDataObject(data, true), DataTransferID.CONFIG));
+
+        Reply reply = ProbeWire.post(ProbeWire.LISTENER, "probeSecret", authKey, "Get", null);
+        assertFalse(new String(reply.body, StandardCharsets.ISO_8859_1).contains("secret-community-5"));
+        Object sent = null;
+        for (Object o : (Vector<?>) reply.object().getObjectData()) {
+            if (((DataObject) o).getNotificationType() == DataTransferID.CONFIG) {
+                sent = ((DataObject) o).getObjectData();
+            }
+        }
+        assertEquals(data, sent);
     }
 }

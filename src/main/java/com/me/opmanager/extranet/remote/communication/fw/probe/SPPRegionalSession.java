@@ -72,6 +72,7 @@ public class SPPRegionalSession
         }
         catch (Exception ex)
         {
+            OpManagerLogger.DISTERR.fail("Unable to read MaxBufferSize. Taking the Default value 25", ex);
         }
         if (maxCacheValue <= 0)
         {
@@ -141,6 +142,7 @@ public class SPPRegionalSession
             }
             catch (InterruptedException ex)
             {
+                OpManagerLogger.DISTOUT.log("Wait for data for the Central Server interrupted", 3);
             }
         }
     }
@@ -242,6 +244,7 @@ public class SPPRegionalSession
             }
             catch (InterruptedException e)
             {
+                OpManagerLogger.DISTOUT.log("Wait for the handshake with the Central Server interrupted", 3);
             }
             writeThread = new RegionalWriteThread(this, twoway);
             readThread = new RegionalReadThread(this, false, twoway);
@@ -436,6 +439,7 @@ public class SPPRegionalSession
             }
             catch (InterruptedException e)
             {
+                OpManagerLogger.DISTOUT.log("Wait for the communication with the Central Server interrupted", 3);
             }
         }
     }

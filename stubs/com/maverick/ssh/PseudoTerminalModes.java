@@ -1,13 +1,9 @@
-// Stand-in for the licensed SSH client API's terminal modes: holds the modes set.
+// Stand-in for the licensed SSH client API's terminal modes: nothing here reads the modes set, so they are not kept.
 package com.maverick.ssh;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class PseudoTerminalModes
 {
     public static final int ECHO = 53;
-    private final Map<Integer, Boolean> modes = new HashMap<>();
 
     public PseudoTerminalModes(SshClient client)
     {
@@ -15,6 +11,5 @@ public class PseudoTerminalModes
 
     public void setTerminalMode(int mode, boolean value)
     {
-        modes.put(mode, value);
     }
 }

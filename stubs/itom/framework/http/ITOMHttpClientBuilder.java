@@ -1,11 +1,10 @@
-// Stand-in for the host HTTP client builder: timeout, proxy use and host name checking of one named client.
+// Stand-in for the host HTTP client builder: timeout, proxy use and host name checking of one client.
 package itom.framework.http;
 
 public class ITOMHttpClientBuilder
 {
     int timeout = 60000;
     boolean noProxy, ignoreHostName;
-    String name;
 
     public static ITOMHttpClientBuilder create()
     {
@@ -26,7 +25,6 @@ public class ITOMHttpClientBuilder
 
     public ITOMHttpClientBuilder registerClient(String clientName)
     {
-        name = clientName;
         return this;
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class ITOMHttpRequest
 {
-    String url, method = "GET", context, boundary;
+    String url, method = "GET", boundary;
     int timeout = -1;
     final Map<String, String> headers = new LinkedHashMap<>();
     final List<NVPair> query = new ArrayList<>(), form = new ArrayList<>();
@@ -27,10 +27,9 @@ public class ITOMHttpRequest
         return this;
     }
 
-    /** The caller's session context (kept with the request). */
+    /** The caller's session context (not kept: nothing here reads it). */
     public ITOMHttpRequest setContext(String context)
     {
-        this.context = context;
         return this;
     }
 

@@ -13,13 +13,11 @@ public class InsertQueryImpl
         ON_DUPLICATE_PK_IGNORE
     }
 
-    private final String table;
     private final Condition condition;
     private final List<Row> rows;
 
     public InsertQueryImpl(String table, int size, Condition condition)
     {
-        this.table = table;
         this.condition = condition;
         this.rows = new ArrayList<>(size);
     }
@@ -27,11 +25,6 @@ public class InsertQueryImpl
     public void addRow(Row row)
     {
         rows.add(row);
-    }
-
-    public String getTableName()
-    {
-        return table;
     }
 
     public List<Row> getRows()

@@ -3,8 +3,4 @@ package com.adventnet.ds.query;
 
 public class QueryConstructionException extends Exception
 {
-    public QueryConstructionException(String message)
-    {
-        super(message);
-    }
 }

@@ -1,10 +1,9 @@
-// Stand-in for the host's NCM REST query utility: keeps the API user name of the current thread; reads NCM rows by id and removes devices (their rows go with NCMResource).
+// Stand-in for the host's NCM REST query utility: reads NCM rows by id and removes devices (their rows go with NCMResource); nothing reads the API user name, so it is not kept.
 package com.adventnet.ncm.api;
 
 public class RESTApiQueryUtil
 {
     private static final RESTApiQueryUtil INSTANCE = new RESTApiQueryUtil();
-    private final ThreadLocal<String> userName = new ThreadLocal<>();
 
     public static RESTApiQueryUtil getInstance()
     {
@@ -13,7 +12,6 @@ public class RESTApiQueryUtil
 
     public void setUserName(String name)
     {
-        userName.set(name);
     }
 
     /** No NCM module here; no-op. */

@@ -83,11 +83,6 @@ public class PolledData implements Serializable
         this.name = name;
     }
 
-    public String getAgent()
-    {
-        return agent;
-    }
-
     public void setAgent(String agent)
     {
         this.agent = agent;

@@ -1,25 +1,15 @@
-// Stand-in for the host's threshold object: a name and its properties.
+// Stand-in for the host's threshold object: nothing here reads its name or properties, so they are not kept.
 package com.adventnet.nms.poll;
 
 import java.util.Properties;
 
 public class ThresholdObject
 {
-    private final String name;
-    private Properties properties = new Properties();
-
     public ThresholdObject(String name)
     {
-        this.name = name;
-    }
-
-    public String getName()
-    {
-        return name;
     }
 
     public void setProperties(Properties properties)
     {
-        this.properties = properties;
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for the host's licence checker: only records that a licence update was asked for; no licence is installed here.
+// Stand-in for the host's licence checker: a licence update asked for changes nothing; no licence is installed here.
 package com.adventnet.nms.util;
 
 public class CheckLicense
 {
     private static final CheckLicense INSTANCE = new CheckLicense();
-    private volatile boolean licenseUpdate;
 
     public static CheckLicense getInstance()
     {
@@ -13,6 +12,5 @@ public class CheckLicense
 
     public void setLicenseUpdate(boolean update)
     {
-        licenseUpdate = update;
     }
 }

@@ -1,12 +1,9 @@
-// Stand-in for the host's network-watch settings: the flag is kept, nothing reads it here.
+// Stand-in for the host's network-watch settings: nothing reads the flag here, so it is not kept.
 package com.adventnet.nms.util;
 
 public class NetWatchUtil
 {
-    private static volatile boolean appendDomainName;
-
     public static void setAppendDomainName(boolean append)
     {
-        appendDomainName = append;
     }
 }

@@ -127,12 +127,9 @@ public class NmsUtil
         }
     }
 
-    private static String probeKey;
-
-    /** The probe's key: its moID on the central. */
+    /** The probe's key: its moID on the central; nothing here reads it, so it is not kept. */
     public static void setProbeKey(String key)
     {
-        probeKey = key;
     }
 
     /** Netflow ids follow the batch start id; nothing else to derive here. */

@@ -1,12 +1,9 @@
-// Stand-in for the host's watch settings: the DNS flag is kept, nothing reads it here.
+// Stand-in for the host's watch settings: nothing reads the DNS flag here, so it is not kept.
 package com.adventnet.nms.util;
 
 public class WatchUtil
 {
-    private static volatile boolean dnsEnabled = true;
-
     public static void setDNSEnabled(boolean enabled)
     {
-        dnsEnabled = enabled;
     }
 }

@@ -3,8 +3,4 @@ package com.adventnet.persistence.xml;
 
 public class DynamicValueHandlingException extends Exception
 {
-    public DynamicValueHandlingException(String message)
-    {
-        super(message);
-    }
 }

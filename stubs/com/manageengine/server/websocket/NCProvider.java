@@ -1,14 +1,11 @@
-// Stand-in for the host's web-socket client to central: no web-socket link exists here (reported failed); messages are recorded.
+// Stand-in for the host's web-socket client to central: no web-socket link exists here (reported failed); messages are not kept.
 package com.manageengine.server.websocket;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NCProvider
 {
     private static final NCProvider INSTANCE = new NCProvider();
-    public static final List<Map> SENT = new CopyOnWriteArrayList<>();
 
     public static NCProvider getInstance()
     {
@@ -22,6 +19,5 @@ public class NCProvider
 
     public void sendMessage(Map message)
     {
-        SENT.add(message);
     }
 }

@@ -6,20 +6,13 @@ import java.util.List;
 
 public class TableDefinition implements Serializable
 {
-    private final String name;
     private final List<ColumnDefinition> columns;
     private final PrimaryKeyDefinition primaryKey;
 
     public TableDefinition(String name, List<ColumnDefinition> columns, PrimaryKeyDefinition primaryKey)
     {
-        this.name = name;
         this.columns = columns;
         this.primaryKey = primaryKey;
-    }
-
-    public String getTableName()
-    {
-        return name;
     }
 
     public List<ColumnDefinition> getColumnList()

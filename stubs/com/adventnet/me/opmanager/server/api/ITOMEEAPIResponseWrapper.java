@@ -21,7 +21,6 @@ public class ITOMEEAPIResponseWrapper extends HttpServletResponseWrapper
     private PrintWriter writer;
     private String contentType, encoding = "UTF-8";
     private int status = SC_OK;
-    private long regionReqID = -1;
 
     public ITOMEEAPIResponseWrapper()
     {
@@ -30,7 +29,6 @@ public class ITOMEEAPIResponseWrapper extends HttpServletResponseWrapper
 
     public void setRegionReqID(long id)
     {
-        regionReqID = id;
     }
 
     public byte[] getResponseBytes()

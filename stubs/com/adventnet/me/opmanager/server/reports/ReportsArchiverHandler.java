@@ -1,13 +1,9 @@
-// Stand-in for the host's report archiver: keeps, in memory, which probe request belongs to which central request and probe.
+// Stand-in for the host's report archiver: nothing here reads which probe request belongs to which central request and probe, so it is not kept.
 package com.adventnet.me.opmanager.server.reports;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ReportsArchiverHandler
 {
     private static final ReportsArchiverHandler INSTANCE = new ReportsArchiverHandler();
-    public final Map<String, Long> probeRequestIDs = new ConcurrentHashMap<>();
 
     public static ReportsArchiverHandler getInstance()
     {
@@ -16,6 +12,5 @@ public class ReportsArchiverHandler
 
     public void setRequestIDVsProbeRequestID(long requestID, String probeID, Long probeRequestID)
     {
-        probeRequestIDs.put(requestID + "_" + probeID, probeRequestID);
     }
 }

@@ -1,13 +1,11 @@
-// Stand-in for the host's threshold support: new names are "<time>_<n>"; the in-memory threshold store is a map.
+// Stand-in for the host's threshold support: new names are "<time>_<n>"; nothing here reads the in-memory threshold store, so it keeps nothing.
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.nms.poll.ThresholdObject;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ThresholdSupport
 {
     private static final ThresholdSupport INSTANCE = new ThresholdSupport();
-    private final ConcurrentHashMap<String, ThresholdObject> thresholds = new ConcurrentHashMap<>();
     private long last;
 
     public static ThresholdSupport getInstance()
@@ -23,6 +21,5 @@ public class ThresholdSupport
 
     public void addThresholdObjectInMemory(ThresholdObject thresh)
     {
-        thresholds.put(thresh.getName(), thresh);
     }
 }

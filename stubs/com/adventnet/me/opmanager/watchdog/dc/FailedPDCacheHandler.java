@@ -1,4 +1,4 @@
-// Stand-in for the host's failed-poll caches: plain in-memory maps and sets.
+// Stand-in for the host's failed-poll caches: plain in-memory maps and sets; the skip and disabled caches, which nothing here reads, keep nothing.
 package com.adventnet.me.opmanager.watchdog.dc;
 
 import java.util.Map;
@@ -7,18 +7,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FailedPDCacheHandler
 {
-    private static final Set<Long> SKIP = ConcurrentHashMap.newKeySet(), DISABLED = ConcurrentHashMap.newKeySet(), ALERT_RAISED = ConcurrentHashMap.newKeySet();
+    private static final Set<Long> ALERT_RAISED = ConcurrentHashMap.newKeySet();
     private static final Map<Long, Long> SUSPENDED = new ConcurrentHashMap<>(), FIRST_FAILURE = new ConcurrentHashMap<>();
     private static final Map<Long, FailedPollData> ID_VS_FPD = new ConcurrentHashMap<>(), FAILED = new ConcurrentHashMap<>();
 
     public static void addToSkipCache(Long pollID)
     {
-        SKIP.add(pollID);
     }
 
     public static void addToDisabledPDsCache(Long pollID)
     {
-        DISABLED.add(pollID);
     }
 
     public static Map<Long, Long> getSuspendedPds()

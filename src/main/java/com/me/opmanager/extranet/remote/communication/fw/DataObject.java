@@ -41,8 +41,6 @@ public class DataObject implements Serializable, Cloneable
     private String regionID;
     private String authKey;
     private String entityId;
-    private String entityType;
-    private String requestType;
     private Properties userProperties;
     private long createdTime = System.currentTimeMillis();
     // Set before the payload: the payload is then stored encrypted with the UE key (plain where no
@@ -268,12 +266,10 @@ public class DataObject implements Serializable, Cloneable
 
     public void setEntityType(String entityType)
     {
-        this.entityType = entityType;
     }
 
     public void setRequestType(String requestType)
     {
-        this.requestType = requestType;
     }
 
     public Properties getUserProperties()

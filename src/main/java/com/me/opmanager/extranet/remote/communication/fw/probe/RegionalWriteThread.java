@@ -24,7 +24,6 @@ public class RegionalWriteThread extends Thread
     private static final String ARCHIVE_DIR = "communication" + File.separator + "archivedata" + File.separator;
 
     private final SPPRegionalSession session;
-    private final boolean twoway;
     // A batch taken off the buffer stays here until the central has it.
     private DataObject pending = null;
 
@@ -32,7 +31,6 @@ public class RegionalWriteThread extends Thread
     {
         super("RegionalWriteThread");
         this.session = session;
-        this.twoway = twoway;
         setDaemon(true);
         // NOC files left from the last run are sent first.
         String[] left = new File(FileHandler.getFilePath(NOC_DIR)).list();

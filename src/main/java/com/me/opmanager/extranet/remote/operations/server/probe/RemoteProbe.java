@@ -44,14 +44,12 @@ import com.me.opmanager.itomee.nfa.common.OPMEENFAGroupDetailsListener;
 public class RemoteProbe implements RunProcessInterface
 {
     private static boolean initialized = false;
-    public static RemoteProbe remoteProbe;
 
     private final boolean ncm;
     private volatile ProbeStatusUpdater statusUpdater = null;
 
     public RemoteProbe()
     {
-        remoteProbe = this;
         if (NmsUtil.isFreshStart())
         {
             // The central's address and the installation key, in the tables as well as the details file.

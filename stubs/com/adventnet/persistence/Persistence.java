@@ -4,25 +4,20 @@ package com.adventnet.persistence;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 
-public class Persistence
-{
-    public DataObject constructDataObject()
-    {
+public class Persistence {
+    public DataObject constructDataObject() {
         return DataAccess.constructDataObject();
     }
 
-    public DataObject get(String table, Criteria criteria) throws DataAccessException
-    {
+    public DataObject get(String table, Criteria criteria) throws DataAccessException {
         return DataAccess.get(table, criteria);
     }
 
-    public DataObject get(SelectQuery query) throws DataAccessException
-    {
+    public DataObject get(SelectQuery query) throws DataAccessException {
         return DataAccess.get(query);
     }
 
-    public DataObject add(DataObject dobj) throws DataAccessException
-    {
+    public DataObject add(DataObject dobj) throws DataAccessException {
         return DataAccess.add(dobj);
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the licensed SSH client API's transfer progress callback.
 package com.maverick.sftp;
 
-public interface FileTransferProgress
-{
+public interface FileTransferProgress {
     void started(long size, String remoteFile);
 
     boolean isCancelled();

@@ -4,7 +4,6 @@ package com.maverick.ssh;
 import com.maverick.ssh.components.SshPublicKey;
 import java.io.IOException;
 
-public interface HostKeyVerification
-{
+public interface HostKeyVerification {
     boolean verifyHost(String hostName, SshPublicKey key) throws IOException;
 }

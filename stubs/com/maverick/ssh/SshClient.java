@@ -3,8 +3,7 @@ package com.maverick.ssh;
 
 import java.io.IOException;
 
-public interface SshClient
-{
+public interface SshClient {
     int authenticate(PasswordAuthentication auth) throws IOException;
 
     SshSession openSessionChannel() throws IOException;

@@ -5,12 +5,10 @@ import com.maverick.ssh2.Ssh2Context;
 import com.sshtools.net.SocketTransport;
 import java.io.IOException;
 
-public abstract class SshConnector
-{
+public abstract class SshConnector {
     public static final int SSH2 = 2;
 
-    public static SshConnector createInstance() throws IOException
-    {
+    public static SshConnector createInstance() throws IOException {
         throw new IOException(LicenseManager.isLicensed() ? "The SSH client API is not available in this build" : "The SSH client API is not licensed");
     }
 

@@ -5,8 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public interface SshSession
-{
+public interface SshSession {
     boolean requestPseudoTerminal(String term, int cols, int rows, int width, int height, PseudoTerminalModes modes) throws IOException;
 
     boolean startShell() throws IOException;

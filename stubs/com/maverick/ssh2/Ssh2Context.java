@@ -4,8 +4,7 @@ package com.maverick.ssh2;
 import com.maverick.ssh.HostKeyVerification;
 import java.io.IOException;
 
-public interface Ssh2Context
-{
+public interface Ssh2Context {
     String PUBLIC_KEY_SSHDSS = "ssh-dss";
 
     void enableFIPSMode() throws IOException;

@@ -5,14 +5,11 @@ import com.maverick.sftp.FileTransferProgress;
 import com.maverick.ssh.SshClient;
 import java.io.IOException;
 
-public class ScpClient
-{
-    public ScpClient(SshClient ssh)
-    {
+public class ScpClient {
+    public ScpClient(SshClient ssh) {
     }
 
-    public void put(String[] localFiles, String remoteDir, boolean recursive, FileTransferProgress progress) throws IOException
-    {
+    public void put(String[] localFiles, String remoteDir, boolean recursive, FileTransferProgress progress) throws IOException {
         throw new IOException("The SSH client API is not available in this build");
     }
 }

@@ -14,52 +14,39 @@ import java.util.List;
 import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
-public class ITOMHttpClient
-{
+public class ITOMHttpClient {
     private final ITOMHttpClientBuilder settings;
 
-    ITOMHttpClient(ITOMHttpClientBuilder settings)
-    {
+    ITOMHttpClient(ITOMHttpClientBuilder settings) {
         this.settings = settings;
     }
 
-    public ITOMHttpResponse executeOpen(ITOMHttpRequest req) throws IOException
-    {
+    public ITOMHttpResponse executeOpen(ITOMHttpRequest req) throws IOException {
         String url = req.url;
-        if (!req.query.isEmpty())
-        {
+        if (!req.query.isEmpty()) {
             url += (url.contains("?") ? "&" : "?") + encode(req.query);
         }
         URL u = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) (settings.noProxy ? u.openConnection(Proxy.NO_PROXY) : u.openConnection());
-        if (settings.ignoreHostName && conn instanceof HttpsURLConnection)
-        {
+        if (settings.ignoreHostName && conn instanceof HttpsURLConnection) {
             ((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
         }
         int timeout = req.timeout > 0 ? req.timeout : settings.timeout;
         conn.setConnectTimeout(timeout);
         conn.setReadTimeout(timeout);
         conn.setRequestMethod(req.method);
-        for (Map.Entry<String, String> h : req.headers.entrySet())
-        {
-            if (h.getValue() != null)
-            {
+        for (Map.Entry<String, String> h : req.headers.entrySet()) {
+            if (h.getValue() != null) {
                 conn.setRequestProperty(h.getKey(), h.getValue());
             }
         }
-        if ("POST".equals(req.method))
-        {
+        if ("POST".equals(req.method)) {
             conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream())
-            {
-                if (req.files.isEmpty())
-                {
+            try (OutputStream out = conn.getOutputStream()) {
+                if (req.files.isEmpty()) {
                     out.write(encode(req.form).getBytes(StandardCharsets.UTF_8));
-                }
-                else
-                {
-                    for (Object[] f : req.files)
-                    {
+                } else {
+                    for (Object[] f : req.files) {
                         out.write(("--" + req.boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"; filename=\"" + f[2] + "\"\r\nContent-Type: "
                             + (f[3] == null ? "application/octet-stream" : f[3]) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                         Files.copy(((java.io.File) f[1]).toPath(), out);
@@ -73,13 +60,10 @@ public class ITOMHttpClient
         return new ITOMHttpResponse(conn);
     }
 
-    private static String encode(List<NVPair> params)
-    {
+    private static String encode(List<NVPair> params) {
         StringBuilder sb = new StringBuilder();
-        for (NVPair p : params)
-        {
-            if (sb.length() > 0)
-            {
+        for (NVPair p : params) {
+            if (sb.length() > 0) {
                 sb.append('&');
             }
             sb.append(URLEncoder.encode(p.getName(), StandardCharsets.UTF_8)).append('=').append(p.getValue() == null ? "" : URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8));

@@ -1,41 +1,34 @@
 // Stand-in for the host HTTP client builder: timeout, proxy use and host name checking of one client.
 package itom.framework.http;
 
-public class ITOMHttpClientBuilder
-{
+public class ITOMHttpClientBuilder {
     int timeout = 60000;
     boolean noProxy, ignoreHostName;
 
-    public static ITOMHttpClientBuilder create()
-    {
+    public static ITOMHttpClientBuilder create() {
         return new ITOMHttpClientBuilder();
     }
 
-    public ITOMHttpClientBuilder setTimeout(int millis)
-    {
+    public ITOMHttpClientBuilder setTimeout(int millis) {
         timeout = millis;
         return this;
     }
 
-    public ITOMHttpClientBuilder disableProxy()
-    {
+    public ITOMHttpClientBuilder disableProxy() {
         noProxy = true;
         return this;
     }
 
-    public ITOMHttpClientBuilder registerClient(String clientName)
-    {
+    public ITOMHttpClientBuilder registerClient(String clientName) {
         return this;
     }
 
-    public ITOMHttpClientBuilder ignoreHostNameVerification()
-    {
+    public ITOMHttpClientBuilder ignoreHostNameVerification() {
         ignoreHostName = true;
         return this;
     }
 
-    public ITOMHttpClient build()
-    {
+    public ITOMHttpClient build() {
         return new ITOMHttpClient(this);
     }
 }

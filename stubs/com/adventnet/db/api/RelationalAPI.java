@@ -15,56 +15,42 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class RelationalAPI
-{
+public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private final ArrayDeque<Connection> idle = new ArrayDeque<>();
 
-    public static RelationalAPI getInstance()
-    {
+    public static RelationalAPI getInstance() {
         return INSTANCE;
     }
 
     /** A connection the caller closes: closing returns it to the pool (or leaves the thread's transaction open). */
-    public Connection getConnection() throws SQLException
-    {
+    public Connection getConnection() throws SQLException {
         Connection bound = ConnectionPool.bound();
         Connection raw = bound != null ? bound : take();
         AtomicBoolean closed = new AtomicBoolean();
-        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) ->
-        {
-            if (m.getName().equals("close"))
-            {
-                if (!closed.getAndSet(true) && bound == null)
-                {
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+            if (m.getName().equals("close")) {
+                if (!closed.getAndSet(true) && bound == null) {
                     give(raw);
                 }
                 return null;
             }
-            if (m.getName().equals("isClosed"))
-            {
+            if (m.getName().equals("isClosed")) {
                 return closed.get() || raw.isClosed();
             }
-            try
-            {
+            try {
                 return m.invoke(raw, a);
-            }
-            catch (InvocationTargetException e)
-            {
+            } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
         });
     }
 
-    private Connection take() throws SQLException
-    {
-        synchronized (idle)
-        {
-            while (!idle.isEmpty())
-            {
+    private Connection take() throws SQLException {
+        synchronized (idle) {
+            while (!idle.isEmpty()) {
                 Connection c = idle.pop();
-                if (!c.isClosed())
-                {
+                if (!c.isClosed()) {
                     return c;
                 }
             }
@@ -72,48 +58,37 @@ public class RelationalAPI
         return ConnectionPool.open();
     }
 
-    private void give(Connection c)
-    {
-        try
-        {
-            if (c.isClosed())
-            {
+    private void give(Connection c) {
+        try {
+            if (c.isClosed()) {
                 return;
             }
-            if (!c.getAutoCommit())
-            {
+            if (!c.getAutoCommit()) {
                 c.rollback();
                 c.setAutoCommit(true);
             }
-            synchronized (idle)
-            {
-                if (idle.size() < 8)
-                {
+            synchronized (idle) {
+                if (idle.size() < 8) {
                     idle.push(c);
                     return;
                 }
             }
             c.close();
-        }
-        catch (SQLException e)
-        {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    public String getSelectSQL(SelectQuery query)
-    {
+    public String getSelectSQL(SelectQuery query) {
         List<Object> params = new ArrayList<>();
         String sql = query.toSql(params);
         return params.isEmpty() ? sql : sql + " " + params;
     }
 
-    public DataSet executeQuery(SelectQuery query, Connection connection) throws SQLException
-    {
+    public DataSet executeQuery(SelectQuery query, Connection connection) throws SQLException {
         List<Object> params = new ArrayList<>();
         PreparedStatement ps = connection.prepareStatement(query.toSql(params));
-        for (int i = 0; i < params.size(); i++)
-        {
+        for (int i = 0; i < params.size(); i++) {
             ps.setObject(i + 1, params.get(i));
         }
         return new DataSet(ps.executeQuery(), ps);

@@ -3,54 +3,45 @@ package com.adventnet.ds.query;
 
 import java.io.Serializable;
 
-public class Column implements Serializable
-{
+public class Column implements Serializable {
     private final String table;
     private final String name;
     private String function;
     private String alias;
 
-    public Column(String table, String name)
-    {
+    public Column(String table, String name) {
         this.table = table;
         this.name = name;
     }
 
-    public static Column getColumn(String table, String name)
-    {
+    public static Column getColumn(String table, String name) {
         return new Column(table, name);
     }
 
-    public String getTableAlias()
-    {
+    public String getTableAlias() {
         return table;
     }
 
-    public String getColumnName()
-    {
+    public String getColumnName() {
         return name;
     }
 
-    public String getColumnAlias()
-    {
+    public String getColumnAlias() {
         return alias;
     }
 
-    public void setColumnAlias(String alias)
-    {
+    public void setColumnAlias(String alias) {
         this.alias = alias;
     }
 
-    public Column count()
-    {
+    public Column count() {
         Column c = new Column(table, name);
         c.function = "COUNT";
         return c;
     }
 
     /** The column expression, with values of a sub query added to params. */
-    public String toSql(java.util.List<Object> params)
-    {
+    public String toSql(java.util.List<Object> params) {
         String expr = table == null ? name : table + "." + name;
         // The host answers a count as an Integer (its callers cast it so); PostgreSQL's is a bigint.
         return function == null ? expr : "COUNT".equals(function) ? "CAST(COUNT(" + expr + ") AS INTEGER)" : function + "(" + expr + ")";

@@ -10,8 +10,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
-public class Criteria implements Serializable
-{
+public class Criteria implements Serializable {
     private final Column column;
     private final Object value;
     private final int comparator;
@@ -20,13 +19,11 @@ public class Criteria implements Serializable
     private final Criteria right;
     private final String operator;
 
-    public Criteria(Column column, Object value, int comparator)
-    {
+    public Criteria(Column column, Object value, int comparator) {
         this(column, value, comparator, true);
     }
 
-    public Criteria(Column column, Object value, int comparator, boolean caseSensitive)
-    {
+    public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
         this.column = column;
         this.value = value;
         this.comparator = comparator;
@@ -36,8 +33,7 @@ public class Criteria implements Serializable
         this.operator = null;
     }
 
-    private Criteria(Criteria left, String operator, Criteria right)
-    {
+    private Criteria(Criteria left, String operator, Criteria right) {
         this.column = null;
         this.value = null;
         this.comparator = -1;
@@ -47,64 +43,52 @@ public class Criteria implements Serializable
         this.operator = operator;
     }
 
-    public Criteria and(Criteria other)
-    {
+    public Criteria and(Criteria other) {
         return other == null ? this : new Criteria(this, "AND", other);
     }
 
-    public Criteria or(Criteria other)
-    {
+    public Criteria or(Criteria other) {
         return other == null ? this : new Criteria(this, "OR", other);
     }
 
     /** The table named by the first column of this criteria. */
-    public String getTableName()
-    {
+    public String getTableName() {
         return column != null ? column.getTableAlias() : left.getTableName();
     }
 
-    public String toSql(List<Object> params)
-    {
-        if (operator != null)
-        {
+    public String toSql(List<Object> params) {
+        if (operator != null) {
             return "(" + left.toSql(params) + " " + operator + " " + right.toSql(params) + ")";
         }
         String col = column.toSql(params);
-        if (value instanceof Column)
-        {
+        if (value instanceof Column) {
             String other = ((Column) value).toSql(params);
             String sub = value instanceof DerivedColumn ? "(" + other + ")" : other;
             return col + " " + sqlOperator() + " " + sub;
         }
-        if (comparator == 8 || comparator == 9)
-        {
+        if (comparator == 8 || comparator == 9) {
             List<Object> values = values(value);
-            if (values.isEmpty())
-            {
+            if (values.isEmpty()) {
                 return comparator == 8 ? "1 = 0" : "1 = 1";
             }
             StringBuilder sb = new StringBuilder(caseSensitive ? col : "LOWER(CAST(" + col + " AS TEXT))").append(comparator == 8 ? " IN (" : " NOT IN (");
-            for (int i = 0; i < values.size(); i++)
-            {
+            for (int i = 0; i < values.size(); i++) {
                 sb.append(i > 0 ? ", ?" : "?");
                 params.add(caseSensitive ? bindable(values.get(i)) : String.valueOf(values.get(i)).toLowerCase());
             }
             return sb.append(')').toString();
         }
-        if (comparator == 14)
-        {
+        if (comparator == 14) {
             List<Object> values = values(value);
             params.add(bindable(values.get(0)));
             params.add(bindable(values.get(1)));
             return col + " BETWEEN ? AND ?";
         }
-        if (value == null && (comparator == 0 || comparator == 1))
-        {
+        if (value == null && (comparator == 0 || comparator == 1)) {
             return col + (comparator == 0 ? " IS NULL" : " IS NOT NULL");
         }
         Object v = comparator == 11 ? "%" + value.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") : value;
-        if (caseSensitive || v == null)
-        {
+        if (caseSensitive || v == null) {
             params.add(bindable(v));
             return col + " " + sqlOperator() + " ?";
         }
@@ -112,10 +96,8 @@ public class Criteria implements Serializable
         return "LOWER(CAST(" + col + " AS TEXT)) " + sqlOperator() + " ?";
     }
 
-    private String sqlOperator()
-    {
-        switch (comparator)
-        {
+    private String sqlOperator() {
+        switch (comparator) {
             case 0:
                 return "=";
             case 1:
@@ -140,20 +122,16 @@ public class Criteria implements Serializable
     }
 
     /** Tests the criteria on a row in memory (columns looked up by name). */
-    public boolean matches(Row row)
-    {
-        if (operator != null)
-        {
+    public boolean matches(Row row) {
+        if (operator != null) {
             return "AND".equals(operator) ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
         }
         Object actual = row.get(column.getColumnName());
-        switch (comparator)
-        {
+        switch (comparator) {
             case 8:
             case 9:
                 boolean found = false;
-                for (Object v : values(value))
-                {
+                for (Object v : values(value)) {
                     found |= same(actual, v);
                 }
                 return found == (comparator == 8);
@@ -168,8 +146,7 @@ public class Criteria implements Serializable
                 return actual != null && (caseSensitive ? actual.toString().endsWith(value.toString())
                     : actual.toString().toLowerCase().endsWith(value.toString().toLowerCase()));
             default:
-                if (actual == null || value == null)
-                {
+                if (actual == null || value == null) {
                     return false;
                 }
                 int c = compare(actual, value);
@@ -177,67 +154,51 @@ public class Criteria implements Serializable
         }
     }
 
-    private boolean same(Object a, Object b)
-    {
-        if (a == null || b == null)
-        {
+    private boolean same(Object a, Object b) {
+        if (a == null || b == null) {
             return a == b;
         }
         return caseSensitive ? compare(a, b) == 0 : a.toString().equalsIgnoreCase(b.toString());
     }
 
     /** Compares two column values: numbers and times by value, anything else by text. */
-    public static int compare(Object a, Object b)
-    {
-        if (a instanceof Number && b instanceof Number)
-        {
+    public static int compare(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
             return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
         }
-        if (a instanceof Date && b instanceof Date)
-        {
+        if (a instanceof Date && b instanceof Date) {
             return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
         }
         return a.toString().compareTo(b.toString());
     }
 
-    private static List<Object> values(Object value)
-    {
+    private static List<Object> values(Object value) {
         List<Object> list = new ArrayList<>();
-        if (value instanceof Collection)
-        {
+        if (value instanceof Collection) {
             list.addAll((Collection<?>) value);
-        }
-        else if (value != null && value.getClass().isArray())
-        {
-            for (int i = 0; i < Array.getLength(value); i++)
-            {
+        } else if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
                 list.add(Array.get(value, i));
             }
-        }
-        else
-        {
+        } else {
             list.add(value);
         }
         return list;
     }
 
     /** A value as it is bound to a statement parameter. */
-    public static Object bindable(Object v)
-    {
-        if (v instanceof Date && !(v instanceof java.sql.Timestamp) && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Time))
-        {
+    public static Object bindable(Object v) {
+        if (v instanceof Date && !(v instanceof java.sql.Timestamp) && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Time)) {
             return new java.sql.Timestamp(((Date) v).getTime());
         }
-        if (v instanceof Character)
-        {
+        if (v instanceof Character) {
             return v.toString();
         }
         return v;
     }
 
     @Override
-    public String toString()
-    {
+    public String toString() {
         List<Object> params = new ArrayList<>();
         return toSql(params) + " " + params;
     }

@@ -3,8 +3,7 @@ package com.adventnet.ds.query;
 
 import java.util.List;
 
-public interface DeleteQuery
-{
+public interface DeleteQuery {
     void setCriteria(Criteria criteria);
 
     void addJoin(Join join);

@@ -5,32 +5,26 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeleteQueryImpl implements DeleteQuery, Serializable
-{
+public class DeleteQueryImpl implements DeleteQuery, Serializable {
     private final String table;
     private final List<Join> joins = new ArrayList<>();
     private Criteria criteria;
 
-    public DeleteQueryImpl(String table)
-    {
+    public DeleteQueryImpl(String table) {
         this.table = table;
     }
 
-    public void setCriteria(Criteria criteria)
-    {
+    public void setCriteria(Criteria criteria) {
         this.criteria = criteria;
     }
 
-    public void addJoin(Join join)
-    {
+    public void addJoin(Join join) {
         joins.add(join);
     }
 
-    public String toSql(List<Object> params)
-    {
+    public String toSql(List<Object> params) {
         String where = criteria == null ? "" : " WHERE " + criteria.toSql(params);
-        if (joins.isEmpty())
-        {
+        if (joins.isEmpty()) {
             return "DELETE FROM " + table + where;
         }
         StringBuilder sub = new StringBuilder("SELECT " + table + ".ctid FROM " + table);

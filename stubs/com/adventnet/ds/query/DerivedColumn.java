@@ -3,19 +3,16 @@ package com.adventnet.ds.query;
 
 import java.util.List;
 
-public class DerivedColumn extends Column
-{
+public class DerivedColumn extends Column {
     private final SelectQuery query;
 
-    public DerivedColumn(String alias, SelectQuery query)
-    {
+    public DerivedColumn(String alias, SelectQuery query) {
         super(null, alias);
         this.query = query;
     }
 
     @Override
-    public String toSql(List<Object> params)
-    {
+    public String toSql(List<Object> params) {
         return query.toSql(params);
     }
 }

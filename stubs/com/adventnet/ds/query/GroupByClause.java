@@ -4,12 +4,10 @@ package com.adventnet.ds.query;
 import java.io.Serializable;
 import java.util.List;
 
-public class GroupByClause implements Serializable
-{
+public class GroupByClause implements Serializable {
     final List<Column> columns;
 
-    public GroupByClause(List<Column> columns)
-    {
+    public GroupByClause(List<Column> columns) {
         this.columns = columns;
     }
 }

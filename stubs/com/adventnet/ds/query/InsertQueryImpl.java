@@ -6,34 +6,28 @@ import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InsertQueryImpl
-{
-    public enum Condition
-    {
+public class InsertQueryImpl {
+    public enum Condition {
         ON_DUPLICATE_PK_IGNORE
     }
 
     private final Condition condition;
     private final List<Row> rows;
 
-    public InsertQueryImpl(String table, int size, Condition condition)
-    {
+    public InsertQueryImpl(String table, int size, Condition condition) {
         this.condition = condition;
         this.rows = new ArrayList<>(size);
     }
 
-    public void addRow(Row row)
-    {
+    public void addRow(Row row) {
         rows.add(row);
     }
 
-    public List<Row> getRows()
-    {
+    public List<Row> getRows() {
         return rows;
     }
 
-    public boolean ignoresDuplicates()
-    {
+    public boolean ignoresDuplicates() {
         return condition == Condition.ON_DUPLICATE_PK_IGNORE;
     }
 }

@@ -3,13 +3,11 @@ package com.adventnet.ds.query;
 
 import java.io.Serializable;
 
-public class Range implements Serializable
-{
+public class Range implements Serializable {
     final int start;
     final int count;
 
-    public Range(int start, int count)
-    {
+    public Range(int start, int count) {
         this.start = start;
         this.count = count;
     }

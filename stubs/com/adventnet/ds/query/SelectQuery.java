@@ -3,8 +3,7 @@ package com.adventnet.ds.query;
 
 import java.util.List;
 
-public interface SelectQuery
-{
+public interface SelectQuery {
     void addSelectColumn(Column column);
 
     List<Column> getSelectColumns();

@@ -3,29 +3,24 @@ package com.adventnet.ds.query;
 
 import java.io.Serializable;
 
-public class SortColumn implements Serializable
-{
+public class SortColumn implements Serializable {
     private final Column column;
     private final boolean ascending;
 
-    public SortColumn(Column column, boolean ascending)
-    {
+    public SortColumn(Column column, boolean ascending) {
         this.column = column;
         this.ascending = ascending;
     }
 
-    public SortColumn(String table, String column, boolean ascending)
-    {
+    public SortColumn(String table, String column, boolean ascending) {
         this(new Column(table, column), ascending);
     }
 
-    public Column getColumn()
-    {
+    public Column getColumn() {
         return column;
     }
 
-    public boolean isAscending()
-    {
+    public boolean isAscending() {
         return ascending;
     }
 }

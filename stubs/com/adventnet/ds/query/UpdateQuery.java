@@ -3,8 +3,7 @@ package com.adventnet.ds.query;
 
 import java.util.List;
 
-public interface UpdateQuery
-{
+public interface UpdateQuery {
     String getTableName();
 
     void setUpdateColumn(String column, Object value);

@@ -7,37 +7,30 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class UpdateQueryImpl implements UpdateQuery, Serializable
-{
+public class UpdateQueryImpl implements UpdateQuery, Serializable {
     private final String table;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Criteria criteria;
 
-    public UpdateQueryImpl(String table)
-    {
+    public UpdateQueryImpl(String table) {
         this.table = table;
     }
 
-    public String getTableName()
-    {
+    public String getTableName() {
         return table;
     }
 
-    public void setUpdateColumn(String column, Object value)
-    {
+    public void setUpdateColumn(String column, Object value) {
         values.put(column, value);
     }
 
-    public void setCriteria(Criteria criteria)
-    {
+    public void setCriteria(Criteria criteria) {
         this.criteria = criteria;
     }
 
-    public String toSql(List<Object> params)
-    {
+    public String toSql(List<Object> params) {
         List<String> sets = new ArrayList<>();
-        for (Map.Entry<String, Object> e : values.entrySet())
-        {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
             sets.add(e.getKey() + " = ?");
             params.add(Criteria.bindable(e.getValue()));
         }

@@ -3,21 +3,17 @@ package com.adventnet.fa.server;
 
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 
-public class FirewallLicenseManager
-{
+public class FirewallLicenseManager {
     private static final FirewallLicenseManager INSTANCE = new FirewallLicenseManager();
 
-    public static FirewallLicenseManager getInstance()
-    {
+    public static FirewallLicenseManager getInstance() {
         return INSTANCE;
     }
 
-    public int getManagedDeviceCount()
-    {
+    public int getManagedDeviceCount() {
         return MODBUtil.getInstance().getRowsCount("Resources");
     }
 
-    public void resetDeviceLicense()
-    {
+    public void resetDeviceLicense() {
     }
 }

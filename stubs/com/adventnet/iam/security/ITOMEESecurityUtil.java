@@ -9,24 +9,20 @@ import java.util.Map;
 import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 
-public class ITOMEESecurityUtil
-{
+public class ITOMEESecurityUtil {
     static final String FILES = "ITOMEE_MULTIPART_FILES";
     private static final String DIR = "ITOMEE_MULTIPART_DIR";
 
     /** Each map holds uploadedFile (bytes), fileName, fieldName and requestContentType; the parameter names are those the request may carry. */
-    public void setMultipartFiles(List<Map> multiPart, Set<String> paramNames, HttpServletRequest request) throws java.io.IOException
-    {
-        if (multiPart == null || multiPart.isEmpty())
-        {
+    public void setMultipartFiles(List<Map> multiPart, Set<String> paramNames, HttpServletRequest request) throws java.io.IOException {
+        if (multiPart == null || multiPart.isEmpty()) {
             return;
         }
         File dir = Files.createTempDirectory("eeapi").toFile();
         request.setAttribute(DIR, dir);
         List<UploadedFileItem> items = new ArrayList<>();
         int n = 0;
-        for (Map part : multiPart)
-        {
+        for (Map part : multiPart) {
             File f = new File(dir, (n++) + "_" + new File(String.valueOf(part.get("fileName"))).getName());
             Files.write(f.toPath(), (byte[]) part.get("uploadedFile"));
             items.add(new UploadedFileItem(f, (String) part.get("fieldName"), (String) part.get("fileName"), (String) part.get("requestContentType")));
@@ -35,14 +31,11 @@ public class ITOMEESecurityUtil
         request.setAttribute("MULTIPART_FORM_REQUEST", "true");
     }
 
-    public void cleanupTempDirForMultipart(HttpServletRequest request)
-    {
+    public void cleanupTempDirForMultipart(HttpServletRequest request) {
         Object dir = request == null ? null : request.getAttribute(DIR);
-        if (dir instanceof File)
-        {
+        if (dir instanceof File) {
             File[] files = ((File) dir).listFiles();
-            for (File f : files == null ? new File[0] : files)
-            {
+            for (File f : files == null ? new File[0] : files) {
                 f.delete();
             }
             ((File) dir).delete();

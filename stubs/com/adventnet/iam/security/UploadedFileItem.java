@@ -3,61 +3,50 @@ package com.adventnet.iam.security;
 
 import java.io.File;
 
-public class UploadedFileItem
-{
+public class UploadedFileItem {
     private final File file;
     private String fieldName, fileName, contentType;
 
-    public UploadedFileItem(File file)
-    {
+    public UploadedFileItem(File file) {
         this.file = file;
     }
 
-    public UploadedFileItem(File file, String fieldName, String fileName, String contentType)
-    {
+    public UploadedFileItem(File file, String fieldName, String fileName, String contentType) {
         this(file);
         this.fieldName = fieldName;
         this.fileName = fileName;
         this.contentType = contentType;
     }
 
-    public String getFieldName()
-    {
+    public String getFieldName() {
         return fieldName;
     }
 
-    public String getFileName()
-    {
+    public String getFileName() {
         return fileName;
     }
 
-    public String getRequestContentType()
-    {
+    public String getRequestContentType() {
         return contentType;
     }
 
-    public String getDetectedContentType()
-    {
+    public String getDetectedContentType() {
         return contentType;
     }
 
-    public long getFileSize()
-    {
+    public long getFileSize() {
         return file.length();
     }
 
-    public java.util.HashMap<String, String> getHeaderFields()
-    {
+    public java.util.HashMap<String, String> getHeaderFields() {
         java.util.HashMap<String, String> h = new java.util.HashMap<>();
-        if (contentType != null)
-        {
+        if (contentType != null) {
             h.put("Content-Type", contentType);
         }
         return h;
     }
 
-    public File getUploadedFile()
-    {
+    public File getUploadedFile() {
         return file;
     }
 }

@@ -1,17 +1,14 @@
 // Stand-in for the host's firewall-analyzer collector link: no FWA collector here, so nothing is sent (no reply).
 package com.adventnet.la.enterprise;
 
-public class FwaEEFosUtil
-{
+public class FwaEEFosUtil {
     private static final FwaEEFosUtil INSTANCE = new FwaEEFosUtil();
 
-    public static FwaEEFosUtil getInstance()
-    {
+    public static FwaEEFosUtil getInstance() {
         return INSTANCE;
     }
 
-    public Object sendDataToCentral(String dataType, Object data)
-    {
+    public Object sendDataToCentral(String dataType, Object data) {
         return null;
     }
 }

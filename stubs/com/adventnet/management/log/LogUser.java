@@ -3,10 +3,8 @@ package com.adventnet.management.log;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 
-public class LogUser extends OpManagerLogger
-{
-    public LogUser(String name)
-    {
+public class LogUser extends OpManagerLogger {
+    public LogUser(String name) {
         super(name);
     }
 }

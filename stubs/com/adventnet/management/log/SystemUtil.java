@@ -3,7 +3,6 @@ package com.adventnet.management.log;
 
 import java.io.PrintStream;
 
-public class SystemUtil
-{
+public class SystemUtil {
     public static PrintStream cout = System.out;
 }

@@ -4,43 +4,31 @@ package com.adventnet.management.transaction;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-public class PreparedStatementWrapper
-{
+public class PreparedStatementWrapper {
     private final String sql;
     private PreparedStatement ps;
 
-    PreparedStatementWrapper(String sql)
-    {
+    PreparedStatementWrapper(String sql) {
         this.sql = sql;
     }
 
-    public PreparedStatement getPreparedStatement()
-    {
-        if (ps == null)
-        {
-            try
-            {
+    public PreparedStatement getPreparedStatement() {
+        if (ps == null) {
+            try {
                 ps = ConnectionPool.getInstance().getPreparedStatement(sql);
-            }
-            catch (SQLException e)
-            {
+            } catch (SQLException e) {
                 throw new IllegalStateException("cannot prepare " + sql, e);
             }
         }
         return ps;
     }
 
-    void close()
-    {
-        try
-        {
-            if (ps != null)
-            {
+    void close() {
+        try {
+            if (ps != null) {
                 ps.close();
             }
-        }
-        catch (SQLException e)
-        {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
         ps = null;

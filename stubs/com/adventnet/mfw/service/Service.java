@@ -3,8 +3,7 @@ package com.adventnet.mfw.service;
 
 import com.adventnet.persistence.DataObject;
 
-public interface Service
-{
+public interface Service {
     void create(DataObject serviceDO) throws Exception;
 
     void start() throws Exception;

@@ -3,9 +3,7 @@ package com.adventnet.ncm.api;
 
 import com.adventnet.ds.query.SelectQuery;
 
-public class NCMSelectQueryUtil
-{
-    public static void updateSelectQuery(long queryId, SelectQuery query)
-    {
+public class NCMSelectQueryUtil {
+    public static void updateSelectQuery(long queryId, SelectQuery query) {
     }
 }

@@ -3,16 +3,13 @@ package com.adventnet.ncm.util;
 
 import java.util.ArrayList;
 
-public class NCMCleanupUtil
-{
+public class NCMCleanupUtil {
     private static final NCMCleanupUtil INSTANCE = new NCMCleanupUtil();
 
-    public static NCMCleanupUtil getInstance()
-    {
+    public static NCMCleanupUtil getInstance() {
         return INSTANCE;
     }
 
-    public void deleteVersions(ArrayList<Long> versionIds)
-    {
+    public void deleteVersions(ArrayList<Long> versionIds) {
     }
 }

@@ -3,17 +3,14 @@ package com.adventnet.ncm.util;
 
 import com.adventnet.persistence.Persistence;
 
-public class NCMLookupUtil
-{
+public class NCMLookupUtil {
     private static final NCMLookupUtil INSTANCE = new NCMLookupUtil();
 
-    public static NCMLookupUtil getInstance()
-    {
+    public static NCMLookupUtil getInstance() {
         return INSTANCE;
     }
 
-    public Persistence getPersistence()
-    {
+    public Persistence getPersistence() {
         return new Persistence();
     }
 }

@@ -4,38 +4,26 @@ package com.adventnet.ncm.util;
 import com.adventnet.ds.query.DataSet;
 import java.sql.Connection;
 
-public class NCMServerUtil
-{
-    public static void closeDataSet(DataSet ds)
-    {
-        try
-        {
-            if (ds != null)
-            {
+public class NCMServerUtil {
+    public static void closeDataSet(DataSet ds) {
+        try {
+            if (ds != null) {
                 ds.close();
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
         }
     }
 
-    public static void closeConnection(Connection conn)
-    {
-        try
-        {
-            if (conn != null)
-            {
+    public static void closeConnection(Connection conn) {
+        try {
+            if (conn != null) {
                 conn.close();
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
         }
     }
 
-    public static String getScheduleName(Long scheduleId)
-    {
+    public static String getScheduleName(Long scheduleId) {
         return null;
     }
 }

@@ -4,29 +4,23 @@ package com.adventnet.ncm.util;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
-public class NCMTaskEngine
-{
+public class NCMTaskEngine {
     private static final NCMTaskEngine INSTANCE = new NCMTaskEngine();
 
-    public static NCMTaskEngine getInstance()
-    {
+    public static NCMTaskEngine getInstance() {
         return INSTANCE;
     }
 
-    public void createSchedule(DataObject schedule)
-    {
+    public void createSchedule(DataObject schedule) {
     }
 
-    public void scheduleWorkFlow(String scheduleName, String workFlowName, DataObject taskInput)
-    {
+    public void scheduleWorkFlow(String scheduleName, String workFlowName, DataObject taskInput) {
     }
 
-    public void setScheduledWorkFlowAuditStatus(String scheduleName, String workFlowName, boolean audit)
-    {
+    public void setScheduledWorkFlowAuditStatus(String scheduleName, String workFlowName, boolean audit) {
     }
 
-    public Scheduler getScheduler()
-    {
+    public Scheduler getScheduler() {
         return null;
     }
 }

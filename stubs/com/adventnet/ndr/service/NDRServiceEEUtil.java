@@ -5,46 +5,38 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class NDRServiceEEUtil
-{
+public class NDRServiceEEUtil {
     private static final NDRServiceEEUtil INSTANCE = new NDRServiceEEUtil();
 
-    public static NDRServiceEEUtil getInstance()
-    {
+    public static NDRServiceEEUtil getInstance() {
         return INSTANCE;
     }
 
     /** The calls received, each as the method name followed by its arguments. */
     public static final List<Object[]> CALLS = Collections.synchronizedList(new ArrayList<>());
 
-    public void broadcastNDRStatusToAllProbes()
-    {
+    public void broadcastNDRStatusToAllProbes() {
         CALLS.add(new Object[] { "broadcastNDRStatusToAllProbes" });
     }
 
-    public void sendNDRStatusCheckRequest()
-    {
+    public void sendNDRStatusCheckRequest() {
         CALLS.add(new Object[] { "sendNDRStatusCheckRequest" });
     }
 
     /** No NDR system property is set here. */
-    public String getFromNDRSystemProperties(String name)
-    {
+    public String getFromNDRSystemProperties(String name) {
         return null;
     }
 
-    public void broadcastNDRStatusToProbes(Long trackedProbeId, long probeId)
-    {
+    public void broadcastNDRStatusToProbes(Long trackedProbeId, long probeId) {
         CALLS.add(new Object[] { "broadcastNDRStatusToProbes", trackedProbeId, probeId });
     }
 
-    public void updateNDRStatusFromProbe(long probeId, boolean enabled)
-    {
+    public void updateNDRStatusFromProbe(long probeId, boolean enabled) {
         CALLS.add(new Object[] { "updateNDRStatusFromProbe", probeId, enabled });
     }
 
-    public void handleNDRStatusUpdateFromCentral(String trackedProbeId, String trackedProbeName)
-    {
+    public void handleNDRStatusUpdateFromCentral(String trackedProbeId, String trackedProbeName) {
         CALLS.add(new Object[] { "handleNDRStatusUpdateFromCentral", trackedProbeId, trackedProbeName });
     }
 }

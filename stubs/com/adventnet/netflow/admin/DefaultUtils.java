@@ -3,9 +3,7 @@ package com.adventnet.netflow.admin;
 
 import java.util.List;
 
-public class DefaultUtils
-{
-    public void unmanageRouters(List routerIds, String apReason, String intfReason)
-    {
+public class DefaultUtils {
+    public void unmanageRouters(List routerIds, String apReason, String intfReason) {
     }
 }

@@ -4,21 +4,17 @@ package com.adventnet.netflow.dbutils;
 import com.adventnet.nms.util.InstanceSettings;
 import java.util.HashMap;
 
-public class PortCheckerUtil
-{
+public class PortCheckerUtil {
     private static final PortCheckerUtil INSTANCE = new PortCheckerUtil();
 
-    public static PortCheckerUtil getInstance()
-    {
+    public static PortCheckerUtil getInstance() {
         return INSTANCE;
     }
 
-    public HashMap<String, String> getWebServerPort()
-    {
+    public HashMap<String, String> getWebServerPort() {
         HashMap<String, String> ports = new HashMap<>();
         String port = InstanceSettings.get("web.port", null);
-        if (port != null)
-        {
+        if (port != null) {
             ports.put("HTTP_PORT", port);
         }
         return ports;

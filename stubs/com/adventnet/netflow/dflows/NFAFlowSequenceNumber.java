@@ -1,20 +1,16 @@
 // Stand-in for the host's NetFlow packet tables: no NetFlow here; no-op.
 package com.adventnet.netflow.dflows;
 
-public class NFAFlowSequenceNumber
-{
+public class NFAFlowSequenceNumber {
     private static final NFAFlowSequenceNumber INSTANCE = new NFAFlowSequenceNumber();
 
-    public static NFAFlowSequenceNumber getInstance()
-    {
+    public static NFAFlowSequenceNumber getInstance() {
         return INSTANCE;
     }
 
-    public void createPacketTable(Long routerID)
-    {
+    public void createPacketTable(Long routerID) {
     }
 
-    public void checkAndCreateMissingTables()
-    {
+    public void checkAndCreateMissingTables() {
     }
 }

@@ -5,20 +5,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class MACDataMigrationUtil
-{
+public class MACDataMigrationUtil {
     private static final MACDataMigrationUtil INSTANCE = new MACDataMigrationUtil();
 
-    public static MACDataMigrationUtil getInstance()
-    {
+    public static MACDataMigrationUtil getInstance() {
         return INSTANCE;
     }
 
     /** The calls received, each as the method name followed by its arguments. */
     public static final List<Object[]> CALLS = Collections.synchronizedList(new ArrayList<>());
 
-    public void addOrUpdateInNFACentralPropertiesTable(long probeId, String name, String value)
-    {
+    public void addOrUpdateInNFACentralPropertiesTable(long probeId, String name, String value) {
         CALLS.add(new Object[] { "addOrUpdateInNFACentralPropertiesTable", probeId, name, value });
     }
 }

@@ -4,18 +4,14 @@ package com.adventnet.netutils.distribution;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 
-public class OputilsDistributionUtil
-{
-    public void deleteSPMDataInCentralWithConfigId(Criteria criteria)
-    {
+public class OputilsDistributionUtil {
+    public void deleteSPMDataInCentralWithConfigId(Criteria criteria) {
     }
 
-    public DataObject getSwitchDOForCentral(long configId)
-    {
+    public DataObject getSwitchDOForCentral(long configId) {
         return null;
     }
 
-    public void updateSPMDataObjectToCentral(DataObject data)
-    {
+    public void updateSPMDataObjectToCentral(DataObject data) {
     }
 }

@@ -8,29 +8,23 @@ import java.util.Map;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-public class SpmSyncHandler implements SyncHandler
-{
-    public Map getData(long probeID)
-    {
+public class SpmSyncHandler implements SyncHandler {
+    public Map getData(long probeID) {
         return new HashMap();
     }
 
-    public Map compareData(Map<String, List> centralData, Map<String, List> probeData)
-    {
+    public Map compareData(Map<String, List> centralData, Map<String, List> probeData) {
         return new HashMap();
     }
 
-    public boolean performAction(Map<Integer, List> dataMap)
-    {
+    public boolean performAction(Map<Integer, List> dataMap) {
         return true;
     }
 
-    public void addDataInReport(XSSFWorkbook book, XSSFSheet sheet, Map<Integer, List> data)
-    {
+    public void addDataInReport(XSSFWorkbook book, XSSFSheet sheet, Map<Integer, List> data) {
     }
 
-    public String getModule()
-    {
+    public String getModule() {
         return "SPM";
     }
 }

@@ -4,15 +4,12 @@ package com.adventnet.netutils.fw;
 import com.adventnet.nms.util.NmsUtil;
 import java.sql.ResultSet;
 
-public class OpUtilsLicenseManager
-{
-    public static String getManagedIPsCount()
-    {
+public class OpUtilsLicenseManager {
+    public static String getManagedIPsCount() {
         return total("IPAMSummary");
     }
 
-    public static String getManagedPortsCount()
-    {
+    public static String getManagedPortsCount() {
         return total("SPMSummary");
     }
 
@@ -25,7 +22,6 @@ public class OpUtilsLicenseManager
         }
     }
 
-    public static void updateDDILicenseStatusInAllSessions()
-    {
+    public static void updateDDILicenseStatusInAllSessions() {
     }
 }

@@ -4,8 +4,7 @@ package com.adventnet.nms.alertdb;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 
-public interface AlertAPI extends Remote
-{
+public interface AlertAPI extends Remote {
     Alert getAlert(String entity) throws RemoteException;
 
     /** The entity's alert, locked for editing; null when it has none or it is locked already. */

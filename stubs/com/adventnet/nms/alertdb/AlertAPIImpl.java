@@ -10,11 +10,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AlertAPIImpl implements AlertAPI
-{
+public class AlertAPIImpl implements AlertAPI {
     @Override
-    public Alert getAlert(String entity)
-    {
+    public Alert getAlert(String entity) {
         AlarmCache a = EventMgr.emgr.getCurrentAlarm(entity);
         return a == null ? null : new Alert(a.getSeverity());
     }
@@ -22,28 +20,22 @@ public class AlertAPIImpl implements AlertAPI
     private static final Set<String> LOCKED = ConcurrentHashMap.newKeySet();
 
     @Override
-    public Alert checkOutIfAvailable(String entity) throws java.rmi.RemoteException
-    {
-        try
-        {
+    public Alert checkOutIfAvailable(String entity) throws java.rmi.RemoteException {
+        try {
             Properties where = new Properties();
             where.setProperty("ENTITY", entity);
             List<Properties> rows = HostStore.select("Alert", where);
-            if (rows.isEmpty() || !LOCKED.add(entity))
-            {
+            if (rows.isEmpty() || !LOCKED.add(entity)) {
                 return null;
             }
             return new Alert(rows.get(0), null);
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new java.rmi.RemoteException("Cannot check out alert " + entity, e);
         }
     }
 
     @Override
-    public void unlock(Alert alert)
-    {
+    public void unlock(Alert alert) {
         LOCKED.remove(alert.getEntity());
     }
 }

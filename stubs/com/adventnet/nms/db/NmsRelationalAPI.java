@@ -10,60 +10,48 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-public class NmsRelationalAPI
-{
+public class NmsRelationalAPI {
     private final ConnectionPool pool = ConnectionPool.getInstance();
 
-    public ConnectionPool getConnectionPool()
-    {
+    public ConnectionPool getConnectionPool() {
         return pool;
     }
 
-    public Connection getConnection() throws SQLException
-    {
+    public Connection getConnection() throws SQLException {
         return pool.getConnection();
     }
 
-    public PreparedStatement getPreparedStatement(String sql) throws SQLException
-    {
+    public PreparedStatement getPreparedStatement(String sql) throws SQLException {
         return pool.getPreparedStatement(sql);
     }
 
-    public int getPreparedStatementID(String sql)
-    {
+    public int getPreparedStatementID(String sql) {
         return pool.getPreparedStatementID(sql);
     }
 
-    public PreparedStatementWrapper fetchPreparedStatement(int id)
-    {
+    public PreparedStatementWrapper fetchPreparedStatement(int id) {
         return pool.fetchPreparedStatement(id);
     }
 
-    public void returnPreparedStatement(PreparedStatementWrapper wrapper)
-    {
+    public void returnPreparedStatement(PreparedStatementWrapper wrapper) {
         pool.returnPreparedStatement(wrapper);
     }
 
-    public ResultSet executeQuery(PreparedStatement ps) throws SQLException
-    {
+    public ResultSet executeQuery(PreparedStatement ps) throws SQLException {
         return ps.executeQuery();
     }
 
-    public int executeUpdate(PreparedStatement ps) throws SQLException
-    {
+    public int executeUpdate(PreparedStatement ps) throws SQLException {
         return ps.executeUpdate();
     }
 
-    public boolean execute(String sql) throws SQLException
-    {
-        try (Statement st = getConnection().createStatement())
-        {
+    public boolean execute(String sql) throws SQLException {
+        try (Statement st = getConnection().createStatement()) {
             return st.execute(sql);
         }
     }
 
-    public ResultSet query(String sql) throws SQLException
-    {
+    public ResultSet query(String sql) throws SQLException {
         return getConnection().createStatement().executeQuery(sql);
     }
 }

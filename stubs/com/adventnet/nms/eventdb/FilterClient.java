@@ -3,8 +3,7 @@ package com.adventnet.nms.eventdb;
 
 import com.adventnet.nms.alertdb.Alert;
 
-public interface FilterClient
-{
+public interface FilterClient {
     void init();
 
     Event filter(Event event);

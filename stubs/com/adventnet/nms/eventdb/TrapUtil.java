@@ -1,16 +1,13 @@
 // Stand-in for the host's trap utility: no trap device cache here; no-op.
 package com.adventnet.nms.eventdb;
 
-public class TrapUtil
-{
+public class TrapUtil {
     private static final TrapUtil INSTANCE = new TrapUtil();
 
-    public static TrapUtil getInstance()
-    {
+    public static TrapUtil getInstance() {
         return INSTANCE;
     }
 
-    public void loadTrapDevicesCache()
-    {
+    public void loadTrapDevicesCache() {
     }
 }

@@ -3,20 +3,16 @@ package com.adventnet.nms.mapdb;
 
 import java.rmi.RemoteException;
 
-public class MapAPI
-{
-    public boolean doesTheMapExist(String mapName) throws RemoteException
-    {
+public class MapAPI {
+    public boolean doesTheMapExist(String mapName) throws RemoteException {
         return false;
     }
 
-    public boolean deleteMap(String mapName) throws RemoteException
-    {
+    public boolean deleteMap(String mapName) throws RemoteException {
         return false;
     }
 
-    public boolean deleteSymbol(String mapName, String symbol) throws RemoteException
-    {
+    public boolean deleteSymbol(String mapName, String symbol) throws RemoteException {
         return false;
     }
 }

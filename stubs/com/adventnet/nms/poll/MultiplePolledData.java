@@ -1,12 +1,10 @@
 // Stand-in for the host's polled data with several instances per poll (its instance values live in table InstanceData).
 package com.adventnet.nms.poll;
 
-public class MultiplePolledData extends PolledData
-{
+public class MultiplePolledData extends PolledData {
     private static final long serialVersionUID = 1L;
 
-    public MultiplePolledData()
-    {
+    public MultiplePolledData() {
         setIsMultiplePolledData(true);
     }
 }

@@ -3,10 +3,8 @@ package com.adventnet.nms.poll;
 
 import com.adventnet.nms.util.NmsException;
 
-public class NmsPollException extends NmsException
-{
-    public NmsPollException(String message)
-    {
+public class NmsPollException extends NmsException {
+    public NmsPollException(String message) {
         super(message);
     }
 }

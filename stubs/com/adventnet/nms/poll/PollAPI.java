@@ -6,8 +6,7 @@ import java.rmi.RemoteException;
 import java.util.Properties;
 import java.util.Vector;
 
-public interface PollAPI extends Remote
-{
+public interface PollAPI extends Remote {
     boolean isInitialized() throws RemoteException;
 
     boolean addPoll(PolledData pd) throws RemoteException;

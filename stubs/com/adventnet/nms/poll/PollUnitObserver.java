@@ -5,8 +5,7 @@ import com.adventnet.nms.util.XMLNode;
 
 import java.util.Vector;
 
-public interface PollUnitObserver
-{
+public interface PollUnitObserver {
     void update(int type, PolledData pd);
 
     void update(int type, PollingObject po);

@@ -4,21 +4,18 @@ package com.adventnet.nms.poll;
 import java.io.Serializable;
 import java.util.Properties;
 
-public class PolledData implements Serializable
-{
+public class PolledData implements Serializable {
     private static final long serialVersionUID = 1L;
     private long id, timeVal;
     private String name, agent, oid, dnsName, policyName, parentObj, protocol, webNMS;
     private boolean active = true, save = true, multiple;
     private int period = 300;
 
-    public String getKey()
-    {
+    public String getKey() {
         return name + "\t" + (agent == null ? null : agent.toLowerCase()) + "\t" + oid;
     }
 
-    public Properties getProperties()
-    {
+    public Properties getProperties() {
         Properties p = new Properties();
         p.setProperty("id", String.valueOf(id));
         p.setProperty("timeVal", String.valueOf(timeVal));
@@ -27,10 +24,8 @@ public class PolledData implements Serializable
         p.setProperty("isMultiplePolledData", String.valueOf(multiple));
         String[][] s = { { "name", name }, { "agent", agent }, { "oid", oid }, { "dnsName", dnsName }, { "policyName", policyName },
             { "parentObj", parentObj }, { "protocol", protocol }, { "webNMS", webNMS } };
-        for (String[] kv : s)
-        {
-            if (kv[1] != null)
-            {
+        for (String[] kv : s) {
+            if (kv[1] != null) {
                 p.setProperty(kv[0], kv[1]);
             }
         }
@@ -38,13 +33,10 @@ public class PolledData implements Serializable
     }
 
     /** Sets the fields named by the keys (case-insensitive). */
-    public void setProperties(Properties p)
-    {
-        for (String key : p.stringPropertyNames())
-        {
+    public void setProperties(Properties p) {
+        for (String key : p.stringPropertyNames()) {
             String v = p.getProperty(key);
-            switch (key.toLowerCase())
-            {
+            switch (key.toLowerCase()) {
                 case "id": id = Long.parseLong(v); break;
                 case "timeval": timeVal = Long.parseLong(v); break;
                 case "active": active = Boolean.parseBoolean(v); break;
@@ -63,138 +55,112 @@ public class PolledData implements Serializable
         }
     }
 
-    public long getId()
-    {
+    public long getId() {
         return id;
     }
 
-    public void setId(long id)
-    {
+    public void setId(long id) {
         this.id = id;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public void setName(String name)
-    {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void setAgent(String agent)
-    {
+    public void setAgent(String agent) {
         this.agent = agent;
     }
 
-    public void setOid(String oid)
-    {
+    public void setOid(String oid) {
         this.oid = oid;
     }
 
-    public void setDnsName(String dnsName)
-    {
+    public void setDnsName(String dnsName) {
         this.dnsName = dnsName;
     }
 
-    public void setPolicyName(String policyName)
-    {
+    public void setPolicyName(String policyName) {
         this.policyName = policyName;
     }
 
-    public void setParentObj(String parentObj)
-    {
+    public void setParentObj(String parentObj) {
         this.parentObj = parentObj;
     }
 
-    public void setTimeVal(long timeVal)
-    {
+    public void setTimeVal(long timeVal) {
         this.timeVal = timeVal;
     }
 
-    public void setProtocol(String protocol)
-    {
+    public void setProtocol(String protocol) {
         this.protocol = protocol;
     }
 
-    public boolean getActive()
-    {
+    public boolean getActive() {
         return active;
     }
 
-    public void setActive(boolean active)
-    {
+    public void setActive(boolean active) {
         this.active = active;
     }
 
-    public void setPeriod(int period)
-    {
+    public void setPeriod(int period) {
         this.period = period;
     }
 
-    public String getProtocol()
-    {
+    public String getProtocol() {
         return protocol;
     }
 
-    public String getPolicyName()
-    {
+    public String getPolicyName() {
         return policyName;
     }
 
-    public long getTimeVal()
-    {
+    public long getTimeVal() {
         return timeVal;
     }
 
     /** The server that polls it. */
-    public String getWebNMS()
-    {
+    public String getWebNMS() {
         return webNMS;
     }
 
-    public void setWebNMS(String webNMS)
-    {
+    public void setWebNMS(String webNMS) {
         this.webNMS = webNMS;
     }
 
     /** The performance graph group of the poll; no graph groups are kept here. */
-    public String getGraphID()
-    {
+    public String getGraphID() {
         return null;
     }
 
-    public boolean getIsMultiplePolledData()
-    {
+    public boolean getIsMultiplePolledData() {
         return multiple;
     }
 
-    public void setIsMultiplePolledData(boolean multiple)
-    {
+    public void setIsMultiplePolledData(boolean multiple) {
         this.multiple = multiple;
     }
 
     /** Whether the change is stored as the poll's own (saved) change, which poll observers are told of. */
-    public boolean getSave()
-    {
+    public boolean getSave() {
         return save;
     }
 
-    public void setSave(boolean save)
-    {
+    public void setSave(boolean save) {
         this.save = save;
     }
 
     private String ownerName = "";
 
-    public String getOwnerName()
-    {
+    public String getOwnerName() {
         return ownerName;
     }
 
-    public void setOwnerName(String ownerName)
-    {
+    public void setOwnerName(String ownerName) {
         this.ownerName = ownerName;
     }
 }

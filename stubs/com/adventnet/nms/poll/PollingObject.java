@@ -4,25 +4,21 @@ package com.adventnet.nms.poll;
 import java.io.Serializable;
 import java.util.Properties;
 
-public class PollingObject implements Serializable
-{
+public class PollingObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String name;
     private final Properties properties;
 
-    public PollingObject(String name, Properties properties)
-    {
+    public PollingObject(String name, Properties properties) {
         this.name = name;
         this.properties = properties;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public Properties getProperties()
-    {
+    public Properties getProperties() {
         return properties;
     }
 }

@@ -12,38 +12,28 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ProbeStatusPoller
-{
+public class ProbeStatusPoller {
     private static final ProbeStatusPoller INSTANCE = new ProbeStatusPoller();
     private static final Logger LOGGER = Logger.getLogger(ProbeStatusPoller.class.getName());
     private final Map<String, ProtocolProvider> testers = new HashMap<>();
     private volatile Thread thread;
 
-    public static ProbeStatusPoller getInstance()
-    {
+    public static ProbeStatusPoller getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void start()
-    {
-        if (thread != null)
-        {
+    public synchronized void start() {
+        if (thread != null) {
             return;
         }
         thread = new Thread(() -> {
-            while (thread == Thread.currentThread())
-            {
-                try
-                {
+            while (thread == Thread.currentThread()) {
+                try {
                     Thread.sleep(30000L);
                     poll();
-                }
-                catch (InterruptedException e)
-                {
+                } catch (InterruptedException e) {
                     return;
-                }
-                catch (Exception e)
-                {
+                } catch (Exception e) {
                     LOGGER.log(Level.WARNING, "Status poll failed", e);
                 }
             }
@@ -52,22 +42,17 @@ public class ProbeStatusPoller
         thread.start();
     }
 
-    private void poll() throws Exception
-    {
+    private void poll() throws Exception {
         Map<String, Vector> batches = new HashMap<>();
         try (Connection c = ConnectionPool.open(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select NAME, UCLASS from ManagedObject where TESTER = 'usertest' and MANAGED = 'true' and UCLASS is not null"))
-        {
-            while (rs.next())
-            {
+             ResultSet rs = st.executeQuery("select NAME, UCLASS from ManagedObject where TESTER = 'usertest' and MANAGED = 'true' and UCLASS is not null")) {
+            while (rs.next()) {
                 batches.computeIfAbsent(rs.getString(2), k -> new Vector()).add(rs.getString(1));
             }
         }
-        for (Map.Entry<String, Vector> e : batches.entrySet())
-        {
+        for (Map.Entry<String, Vector> e : batches.entrySet()) {
             ProtocolProvider tester = testers.get(e.getKey());
-            if (tester == null)
-            {
+            if (tester == null) {
                 tester = (ProtocolProvider) Class.forName(e.getKey()).getDeclaredConstructor().newInstance();
                 testers.put(e.getKey(), tester);
             }
@@ -75,12 +60,10 @@ public class ProbeStatusPoller
         }
     }
 
-    public synchronized void shutDown()
-    {
+    public synchronized void shutDown() {
         Thread t = thread;
         thread = null;
-        if (t != null)
-        {
+        if (t != null) {
             t.interrupt();
         }
     }

@@ -3,7 +3,6 @@ package com.adventnet.nms.poll;
 
 import java.util.Vector;
 
-public interface ProtocolProvider
-{
+public interface ProtocolProvider {
     void collectData(Vector data);
 }

@@ -3,13 +3,10 @@ package com.adventnet.nms.poll;
 
 import java.util.Properties;
 
-public class ThresholdObject
-{
-    public ThresholdObject(String name)
-    {
+public class ThresholdObject {
+    public ThresholdObject(String name) {
     }
 
-    public void setProperties(Properties properties)
-    {
+    public void setProperties(Properties properties) {
     }
 }

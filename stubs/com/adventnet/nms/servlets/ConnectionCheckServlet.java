@@ -9,11 +9,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class ConnectionCheckServlet extends HttpServlet
-{
+public class ConnectionCheckServlet extends HttpServlet {
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
-    {
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         resp.setContentType("text/plain");
         resp.getWriter().println("Connected Successfully to " + (NmsUtil.getServerRole() == 1 ? "OpManagerCentral" : "OpManagerProbe"));
     }

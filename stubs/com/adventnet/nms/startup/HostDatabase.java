@@ -11,26 +11,20 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 
-public final class HostDatabase
-{
-    private HostDatabase()
-    {
+public final class HostDatabase {
+    private HostDatabase() {
     }
 
     /** Creates the database of the JDBC URL when it does not exist and applies the schema; answers whether it was created. */
-    public static boolean prepare(String url, String user, String password) throws Exception
-    {
+    public static boolean prepare(String url, String user, String password) throws Exception {
         String base = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
         String name = base.substring(base.lastIndexOf('/') + 1);
         boolean created = false;
         try (Connection c = DriverManager.getConnection(base.substring(0, base.lastIndexOf('/') + 1) + "postgres", user, password);
-             Statement st = c.createStatement(); PreparedStatement ps = c.prepareStatement("select 1 from pg_database where datname = ?"))
-        {
+             Statement st = c.createStatement(); PreparedStatement ps = c.prepareStatement("select 1 from pg_database where datname = ?")) {
             ps.setString(1, name);
-            try (ResultSet rs = ps.executeQuery())
-            {
-                if (!rs.next())
-                {
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
                     st.execute("create database \"" + name + "\"");
                     created = true;
                 }
@@ -38,8 +32,7 @@ public final class HostDatabase
         }
         // Tables at every start; default rows only in a new database, so a table emptied later stays empty.
         String[] folders = created ? new String[] {"schema", "schema/defaults"} : new String[] {"schema"};
-        try (Connection c = DriverManager.getConnection(url, user, password); Statement st = c.createStatement())
-        {
+        try (Connection c = DriverManager.getConnection(url, user, password); Statement st = c.createStatement()) {
             for (String folder : folders) {
                 File[] files = new File(HostDatabase.class.getClassLoader().getResource(folder).toURI()).listFiles((d, n) -> n.endsWith(".sql"));
                 Arrays.sort(files);

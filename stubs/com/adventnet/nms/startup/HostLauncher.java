@@ -25,28 +25,22 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.w3c.dom.Document;
 
-public final class HostLauncher
-{
+public final class HostLauncher {
     private static final String API = "RestAPI";
 
-    private HostLauncher()
-    {
+    private HostLauncher() {
     }
 
     /** args[0]: the instance settings file (role, name, home, db.url, db.user, db.password, web.port, edition flags). */
-    public static void main(String[] args) throws Exception
-    {
+    public static void main(String[] args) throws Exception {
         Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(args[0]))
-        {
+        try (InputStream in = new FileInputStream(args[0])) {
             settings.load(in);
         }
         File home = new File(settings.getProperty("home", "run" + File.separator + settings.getProperty("name", "instance"))).getAbsoluteFile();
-        if (!home.isDirectory())
-        {
+        if (!home.isDirectory()) {
             FileUtils.copyDirectory(new File("home"), home);
-            if ("probe".equalsIgnoreCase(settings.getProperty("role")))
-            {
+            if ("probe".equalsIgnoreCase(settings.getProperty("role"))) {
                 pointAtCentral(new File(home, "conf" + File.separator + "NOCServerDetails.xml"), settings);
             }
         }
@@ -68,8 +62,7 @@ public final class HostLauncher
         Tomcat.addServlet(ctx, API, new com.adventnet.me.opmanager.server.api.RestAPIServlet()).setMultipartConfigElement(new javax.servlet.MultipartConfigElement(""));
         ctx.addServletMappingDecoded("/api/*", API);
         EventMgr.emgr.startFilters();
-        if (NmsUtil.getServerRole() == 1)
-        {
+        if (NmsUtil.getServerRole() == 1) {
             ProbeStatusPoller.getInstance().start();
         }
         NmsUtil.webNMSModulesStarted = true;
@@ -79,27 +72,22 @@ public final class HostLauncher
         Logger.getLogger(HostLauncher.class.getName()).info("Server started: " + settings.getProperty("role") + " on port " + tomcat.getConnector().getLocalPort()
             + (created ? " (fresh start)" : ""));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try
-            {
+            try {
                 service.stop();
                 ProbeStatusPoller.getInstance().shutDown();
                 tomcat.stop();
                 System.out.println("Server stopped");
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }, "HostLauncher-Stop"));
     }
 
     /** Writes the central's installation key (central.installation.key, or -Dopm.central.installation.key) and web port (central.port) into the probe's central details. */
-    private static void pointAtCentral(File file, Properties settings) throws Exception
-    {
+    private static void pointAtCentral(File file, Properties settings) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
         doc.getDocumentElement().setAttribute("authKey", System.getProperty("opm.central.installation.key", settings.getProperty("central.installation.key", "")).trim());
-        if (settings.getProperty("central.port") != null)
-        {
+        if (settings.getProperty("central.port") != null) {
             doc.getDocumentElement().setAttribute("NOCServerPort", settings.getProperty("central.port").trim());
         }
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));

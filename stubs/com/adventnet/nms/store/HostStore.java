@@ -16,40 +16,31 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class HostStore
-{
+public final class HostStore {
     private static final Map<String, Map<String, String>> COLUMNS = new ConcurrentHashMap<>();
 
-    private HostStore()
-    {
+    private HostStore() {
     }
 
-    public static Connection connect() throws SQLException
-    {
+    public static Connection connect() throws SQLException {
         return RelationalAPI.getInstance().getConnection();
     }
 
     /** Column name (upper case) to SQL type of a table; empty when the table does not exist. */
-    public static Map<String, String> columns(String table) throws SQLException
-    {
+    public static Map<String, String> columns(String table) throws SQLException {
         Map<String, String> cols = COLUMNS.get(table.toLowerCase());
-        if (cols == null)
-        {
+        if (cols == null) {
             cols = new LinkedHashMap<>();
             try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(
-                "select column_name, data_type from information_schema.columns where table_schema = current_schema() and table_name = ? order by ordinal_position"))
-            {
+                "select column_name, data_type from information_schema.columns where table_schema = current_schema() and table_name = ? order by ordinal_position")) {
                 ps.setString(1, table.toLowerCase());
-                try (ResultSet rs = ps.executeQuery())
-                {
-                    while (rs.next())
-                    {
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
                         cols.put(rs.getString(1).toUpperCase(), rs.getString(2));
                     }
                 }
             }
-            if (!cols.isEmpty())
-            {
+            if (!cols.isEmpty()) {
                 COLUMNS.put(table.toLowerCase(), cols);
             }
         }
@@ -57,33 +48,26 @@ public final class HostStore
     }
 
     /** The property values that name columns of the table, typed for those columns. */
-    private static Map<String, Object> values(String table, Properties props) throws SQLException
-    {
+    private static Map<String, Object> values(String table, Properties props) throws SQLException {
         Map<String, String> cols = columns(table);
         Map<String, Object> vals = new LinkedHashMap<>();
-        for (String key : props.stringPropertyNames())
-        {
+        for (String key : props.stringPropertyNames()) {
             String type = cols.get(key.toUpperCase());
-            if (type != null)
-            {
+            if (type != null) {
                 vals.put(key.toUpperCase(), typed(type, props.getProperty(key)));
             }
         }
         return vals;
     }
 
-    private static Object typed(String type, String v)
-    {
-        if (type.contains("char") || type.equals("text"))
-        {
+    private static Object typed(String type, String v) {
+        if (type.contains("char") || type.equals("text")) {
             return v;
         }
-        if (v == null || v.trim().isEmpty() || v.equalsIgnoreCase("null"))
-        {
+        if (v == null || v.trim().isEmpty() || v.equalsIgnoreCase("null")) {
             return null;
         }
-        switch (type)
-        {
+        switch (type) {
             case "integer":
             case "smallint":
                 return Integer.valueOf(v.trim());
@@ -101,31 +85,24 @@ public final class HostStore
     }
 
     /** Rows whose columns equal the given properties (those naming no column are ignored), keyed by column name. */
-    public static List<Properties> select(String table, Properties where) throws SQLException
-    {
+    public static List<Properties> select(String table, Properties where) throws SQLException {
         Map<String, Object> w = values(table, where);
         StringBuilder sql = new StringBuilder("select * from " + table);
         String sep = " where ";
-        for (String col : w.keySet())
-        {
+        for (String col : w.keySet()) {
             sql.append(sep).append(col).append(" = ?");
             sep = " and ";
         }
         List<Properties> rows = new ArrayList<>();
-        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql.toString()))
-        {
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql.toString())) {
             bind(ps, w.values(), 1);
-            try (ResultSet rs = ps.executeQuery())
-            {
+            try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
-                while (rs.next())
-                {
+                while (rs.next()) {
                     Properties row = new Properties();
-                    for (int i = 1; i <= md.getColumnCount(); i++)
-                    {
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
                         Object v = rs.getObject(i);
-                        if (v != null)
-                        {
+                        if (v != null) {
                             row.setProperty(md.getColumnName(i).toUpperCase(), String.valueOf(v));
                         }
                     }
@@ -137,36 +114,27 @@ public final class HostStore
     }
 
     /** Updates the row of the key column's value with the properties naming columns; inserts it when there is none (or no key, for generated keys). */
-    public static void save(String table, String keyColumn, Properties props) throws SQLException
-    {
+    public static void save(String table, String keyColumn, Properties props) throws SQLException {
         Map<String, Object> vals = values(table, props);
         Object key = vals.remove(keyColumn.toUpperCase());
-        try (Connection c = connect())
-        {
+        try (Connection c = connect()) {
             int n = 0;
-            if (key != null && !vals.isEmpty())
-            {
+            if (key != null && !vals.isEmpty()) {
                 StringBuilder sql = new StringBuilder("update " + table + " set ");
                 sql.append(String.join(" = ?, ", vals.keySet())).append(" = ? where ").append(keyColumn).append(" = ?");
-                try (PreparedStatement ps = c.prepareStatement(sql.toString()))
-                {
+                try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
                     ps.setObject(bind(ps, vals.values(), 1), key);
                     n = ps.executeUpdate();
                 }
-            }
-            else if (key != null)
-            {
+            } else if (key != null) {
                 n = select(table, props).size();
             }
-            if (n == 0)
-            {
-                if (key != null)
-                {
+            if (n == 0) {
+                if (key != null) {
                     vals.put(keyColumn.toUpperCase(), key);
                 }
                 String marks = String.join(", ", Collections.nCopies(vals.size(), "?"));
-                try (PreparedStatement ps = c.prepareStatement("insert into " + table + " (" + String.join(", ", vals.keySet()) + ") values (" + marks + ")"))
-                {
+                try (PreparedStatement ps = c.prepareStatement("insert into " + table + " (" + String.join(", ", vals.keySet()) + ") values (" + marks + ")")) {
                     bind(ps, vals.values(), 1);
                     ps.executeUpdate();
                 }
@@ -175,24 +143,19 @@ public final class HostStore
     }
 
     /** Deletes the rows whose columns equal the given properties; answers the count. */
-    public static int delete(String table, Properties where) throws SQLException
-    {
+    public static int delete(String table, Properties where) throws SQLException {
         Map<String, Object> w = values(table, where);
-        if (w.isEmpty())
-        {
+        if (w.isEmpty()) {
             return 0;
         }
-        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("delete from " + table + " where " + String.join(" = ? and ", w.keySet()) + " = ?"))
-        {
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("delete from " + table + " where " + String.join(" = ? and ", w.keySet()) + " = ?")) {
             bind(ps, w.values(), 1);
             return ps.executeUpdate();
         }
     }
 
-    private static int bind(PreparedStatement ps, Iterable<Object> vals, int i) throws SQLException
-    {
-        for (Object v : vals)
-        {
+    private static int bind(PreparedStatement ps, Iterable<Object> vals, int i) throws SQLException {
+        for (Object v : vals) {
             ps.setObject(i++, v);
         }
         return i;

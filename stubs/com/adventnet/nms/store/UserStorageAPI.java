@@ -3,15 +3,12 @@ package com.adventnet.nms.store;
 
 import java.rmi.RemoteException;
 
-public class UserStorageAPI
-{
-    public Object getObject(String key, String table) throws RemoteException
-    {
+public class UserStorageAPI {
+    public Object getObject(String key, String table) throws RemoteException {
         return null;
     }
 
-    public boolean deleteObject(Object obj, String key) throws RemoteException
-    {
+    public boolean deleteObject(Object obj, String key) throws RemoteException {
         return false;
     }
 }

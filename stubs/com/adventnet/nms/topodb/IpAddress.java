@@ -3,15 +3,12 @@ package com.adventnet.nms.topodb;
 
 import java.util.Properties;
 
-public class IpAddress extends TopoObject
-{
+public class IpAddress extends TopoObject {
     private String parentNet, parentNode;
 
     @Override
-    protected boolean set(String k, String v)
-    {
-        switch (k)
-        {
+    protected boolean set(String k, String v) {
+        switch (k) {
             case "parentnet": parentNet = v; return true;
             case "parentnode": parentNode = v; return true;
             default: return super.set(k, v);
@@ -19,21 +16,18 @@ public class IpAddress extends TopoObject
     }
 
     @Override
-    public Properties getProperties()
-    {
+    public Properties getProperties() {
         Properties p = super.getProperties();
         put(p, "parentNet", parentNet);
         put(p, "parentNode", parentNode);
         return p;
     }
 
-    public String getParentNet()
-    {
+    public String getParentNet() {
         return parentNet;
     }
 
-    public String getParentNode()
-    {
+    public String getParentNode() {
         return parentNode;
     }
 }

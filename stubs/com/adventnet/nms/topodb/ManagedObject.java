@@ -4,8 +4,7 @@ package com.adventnet.nms.topodb;
 import java.io.Serializable;
 import java.util.Properties;
 
-public class ManagedObject implements Serializable
-{
+public class ManagedObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private String name, displayName, ownerName, type, tester, uClass, classname, webNMS, parentKey;
     private boolean managed = true, isContainer, isGroup, isDCD, statusPollEnabled = true;
@@ -13,28 +12,22 @@ public class ManagedObject implements Serializable
     private long createTime, modTime, moID, probeID, siteID;
     private final Properties userProperties = new Properties();
 
-    public ManagedObject()
-    {
+    public ManagedObject() {
         classname = getClass().getSimpleName();
     }
 
     /** Sets the fields named by the keys (case-insensitive); other keys become user properties. */
-    public void setProperties(Properties p)
-    {
-        for (String key : p.stringPropertyNames())
-        {
-            if (!set(key.toLowerCase(), p.getProperty(key)))
-            {
+    public void setProperties(Properties p) {
+        for (String key : p.stringPropertyNames()) {
+            if (!set(key.toLowerCase(), p.getProperty(key))) {
                 userProperties.setProperty(key, p.getProperty(key));
             }
         }
     }
 
     /** Sets the field of a lower-case property key; subtypes handle theirs and pass the rest on. */
-    protected boolean set(String k, String v)
-    {
-        switch (k)
-        {
+    protected boolean set(String k, String v) {
+        switch (k) {
             case "name": name = v; break;
             case "displayname": displayName = v; break;
             case "ownername": ownerName = v; break;
@@ -64,8 +57,7 @@ public class ManagedObject implements Serializable
         return true;
     }
 
-    public Properties getProperties()
-    {
+    public Properties getProperties() {
         Properties p = new Properties();
         p.putAll(userProperties);
         put(p, "name", name);
@@ -95,203 +87,163 @@ public class ManagedObject implements Serializable
         return p;
     }
 
-    protected static void put(Properties p, String key, Object value)
-    {
-        if (value != null)
-        {
+    protected static void put(Properties p, String key, Object value) {
+        if (value != null) {
             p.setProperty(key, String.valueOf(value));
         }
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public void setName(String name)
-    {
+    public void setName(String name) {
         this.name = name;
     }
 
     /** An object given no display name shows its name. */
-    public String getDisplayName()
-    {
+    public String getDisplayName() {
         return displayName == null ? name : displayName;
     }
 
-    public void setDisplayName(String displayName)
-    {
+    public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
 
-    public String getType()
-    {
+    public String getType() {
         return type;
     }
 
-    public void setType(String type)
-    {
+    public void setType(String type) {
         this.type = type;
     }
 
-    public boolean getManaged()
-    {
+    public boolean getManaged() {
         return managed;
     }
 
-    public void setManaged(boolean managed)
-    {
+    public void setManaged(boolean managed) {
         this.managed = managed;
     }
 
-    public int getStatus()
-    {
+    public int getStatus() {
         return status;
     }
 
-    public void setStatus(int status)
-    {
+    public void setStatus(int status) {
         this.status = status;
     }
 
-    public int getState()
-    {
+    public int getState() {
         return state;
     }
 
-    public int getPollInterval()
-    {
+    public int getPollInterval() {
         return pollInterval;
     }
 
-    public void setPollInterval(int pollInterval)
-    {
+    public void setPollInterval(int pollInterval) {
         this.pollInterval = pollInterval;
     }
 
-    public void setTester(String tester)
-    {
+    public void setTester(String tester) {
         this.tester = tester;
     }
 
-    public void setUClass(String uClass)
-    {
+    public void setUClass(String uClass) {
         this.uClass = uClass;
     }
 
-    public String getClassname()
-    {
+    public String getClassname() {
         return classname;
     }
 
-    public String getWebNMS()
-    {
+    public String getWebNMS() {
         return webNMS;
     }
 
-    public void setWebNMS(String webNMS)
-    {
+    public void setWebNMS(String webNMS) {
         this.webNMS = webNMS;
     }
 
-    public String getParentKey()
-    {
+    public String getParentKey() {
         return parentKey;
     }
 
-    public boolean getStatusPollEnabled()
-    {
+    public boolean getStatusPollEnabled() {
         return statusPollEnabled;
     }
 
-    public String getUserProperty(String key)
-    {
+    public String getUserProperty(String key) {
         return userProperties.getProperty(key);
     }
 
     /** The state, status-change and status-update times travel as user properties; -1 when unknown. */
-    private long time(String key)
-    {
+    private long time(String key) {
         return Long.parseLong(userProperties.getProperty(key, "-1"));
     }
 
-    public long getStateChangeTime()
-    {
+    public long getStateChangeTime() {
         return time("stateChangeTime");
     }
 
-    public void setStateChangeTime(long t)
-    {
+    public void setStateChangeTime(long t) {
         userProperties.setProperty("stateChangeTime", String.valueOf(t));
     }
 
-    public long getStatusChangeTime()
-    {
+    public long getStatusChangeTime() {
         return time("statusChangeTime");
     }
 
-    public void setStatusChangeTime(long t)
-    {
+    public void setStatusChangeTime(long t) {
         userProperties.setProperty("statusChangeTime", String.valueOf(t));
     }
 
-    public long getStatusUpdateTime()
-    {
+    public long getStatusUpdateTime() {
         return time("statusUpdateTime");
     }
 
-    public void setStatusUpdateTime(long t)
-    {
+    public void setStatusUpdateTime(long t) {
         userProperties.setProperty("statusUpdateTime", String.valueOf(t));
     }
 
-    public void setStatusPollEnabled(boolean statusPollEnabled)
-    {
+    public void setStatusPollEnabled(boolean statusPollEnabled) {
         this.statusPollEnabled = statusPollEnabled;
     }
 
-    public long getCreateTime()
-    {
+    public long getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(long createTime)
-    {
+    public void setCreateTime(long createTime) {
         this.createTime = createTime;
     }
 
-    public void setModTime(long modTime)
-    {
+    public void setModTime(long modTime) {
         this.modTime = modTime;
     }
 
-    public long getMoID()
-    {
+    public long getMoID() {
         return moID;
     }
 
-    public void setMoID(long moID)
-    {
+    public void setMoID(long moID) {
         this.moID = moID;
     }
 
-    public long getProbeID()
-    {
+    public long getProbeID() {
         return probeID;
     }
 
-    public void setProbeID(long probeID)
-    {
+    public void setProbeID(long probeID) {
         this.probeID = probeID;
     }
 
-    public long getSiteID()
-    {
+    public long getSiteID() {
         return siteID;
     }
 
-    public void setSiteID(long siteID)
-    {
+    public void setSiteID(long siteID) {
         this.siteID = siteID;
     }
 }

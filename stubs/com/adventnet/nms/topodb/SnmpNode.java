@@ -1,6 +1,5 @@
 // Stand-in for the host's SNMP device object.
 package com.adventnet.nms.topodb;
 
-public class SnmpNode extends Node
-{
+public class SnmpNode extends Node {
 }

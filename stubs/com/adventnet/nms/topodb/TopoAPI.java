@@ -6,8 +6,7 @@ import java.rmi.RemoteException;
 import java.util.Properties;
 import java.util.Vector;
 
-public interface TopoAPI extends Remote
-{
+public interface TopoAPI extends Remote {
     ManagedObject getByName(String name) throws RemoteException;
 
     ManagedObject checkOut(String name) throws RemoteException;

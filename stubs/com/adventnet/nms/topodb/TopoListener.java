@@ -6,7 +6,6 @@ import com.adventnet.nms.util.XMLNode;
 
 import java.rmi.RemoteException;
 
-public interface TopoListener
-{
+public interface TopoListener {
     boolean deleteObject(XMLNode node) throws RemoteException, NmsException;
 }

@@ -3,37 +3,31 @@ package com.adventnet.nms.topodb;
 
 import java.util.Vector;
 
-public class TopoNotificationEvent
-{
+public class TopoNotificationEvent {
     private final String updateType;
     private final ManagedObject newObject, oldObject;
     private final Vector modifiedKeys;
 
-    public TopoNotificationEvent(String updateType, ManagedObject newObject, ManagedObject oldObject, Vector modifiedKeys)
-    {
+    public TopoNotificationEvent(String updateType, ManagedObject newObject, ManagedObject oldObject, Vector modifiedKeys) {
         this.updateType = updateType;
         this.newObject = newObject;
         this.oldObject = oldObject;
         this.modifiedKeys = modifiedKeys;
     }
 
-    public String getUpdateType()
-    {
+    public String getUpdateType() {
         return updateType;
     }
 
-    public ManagedObject getNewManagedObject()
-    {
+    public ManagedObject getNewManagedObject() {
         return newObject;
     }
 
-    public ManagedObject getOldManagedObject()
-    {
+    public ManagedObject getOldManagedObject() {
         return oldObject;
     }
 
-    public Vector getModifiedPropertyKeys()
-    {
+    public Vector getModifiedPropertyKeys() {
         return modifiedKeys;
     }
 }

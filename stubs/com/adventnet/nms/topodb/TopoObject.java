@@ -3,15 +3,12 @@ package com.adventnet.nms.topodb;
 
 import java.util.Properties;
 
-public class TopoObject extends ManagedObject
-{
+public class TopoObject extends ManagedObject {
     private String ipAddress;
 
     @Override
-    protected boolean set(String k, String v)
-    {
-        if (k.equals("ipaddress"))
-        {
+    protected boolean set(String k, String v) {
+        if (k.equals("ipaddress")) {
             ipAddress = v;
             return true;
         }
@@ -19,15 +16,13 @@ public class TopoObject extends ManagedObject
     }
 
     @Override
-    public Properties getProperties()
-    {
+    public Properties getProperties() {
         Properties p = super.getProperties();
         put(p, "ipAddress", ipAddress);
         return p;
     }
 
-    public String getIpAddress()
-    {
+    public String getIpAddress() {
         return ipAddress;
     }
 }

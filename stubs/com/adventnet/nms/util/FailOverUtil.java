@@ -3,25 +3,20 @@ package com.adventnet.nms.util;
 
 import java.util.Properties;
 
-public class FailOverUtil
-{
-    public static String getServerMode()
-    {
+public class FailOverUtil {
+    public static String getServerMode() {
         return "PRIMARY";
     }
 
-    public static Properties getFailoverDetails()
-    {
+    public static Properties getFailoverDetails() {
         return new Properties();
     }
 
-    public static boolean doValidateLicense(String home, String licenseFile)
-    {
+    public static boolean doValidateLicense(String home, String licenseFile) {
         return false;
     }
 
-    public static boolean downloadFile(String host, String port, String method, boolean https, String file)
-    {
+    public static boolean downloadFile(String host, String port, String method, boolean https, String file) {
         return false;
     }
 }

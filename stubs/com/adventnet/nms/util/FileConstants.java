@@ -3,8 +3,7 @@ package com.adventnet.nms.util;
 
 import java.io.File;
 
-public class FileConstants
-{
+public class FileConstants {
     private static final String H = InstanceSettings.home(), S = File.separator;
     public static final String CONF_ACTUALDIR = H + "conf";
     public static final String CONF_DIR = H + "conf" + S + "OpManager" + S, STATE_DIR = H + "state" + S, LOGS_DIR = H + "logs" + S;
@@ -23,8 +22,7 @@ public class FileConstants
     public static final String FLUIDICV2_IMG_DIR = "webclient" + S + "images" + S;
     public static final String PRIMARYSERVER_PROPERTIES = H + "conf" + S + "PrimaryServer.properties";
 
-    static
-    {
+    static {
         // The host's temp folder exists in every installation (sendFilesFromRegion zips folders into it).
         new File(OPM_TEMP_DIR).mkdirs();
     }

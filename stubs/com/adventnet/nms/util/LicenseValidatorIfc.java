@@ -1,8 +1,7 @@
 // Stand-in for the host's licence validator interface (implemented by the project's LicenseQueryUtil).
 package com.adventnet.nms.util;
 
-public interface LicenseValidatorIfc
-{
+public interface LicenseValidatorIfc {
     boolean isProbeServer();
     boolean downloadAndValidateLicense();
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host's network-watch settings: nothing reads the flag here, so it is not kept.
 package com.adventnet.nms.util;
 
-public class NetWatchUtil
-{
-    public static void setAppendDomainName(boolean append)
-    {
+public class NetWatchUtil {
+    public static void setAppendDomainName(boolean append) {
     }
 }

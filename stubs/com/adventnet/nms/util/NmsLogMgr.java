@@ -3,8 +3,7 @@ package com.adventnet.nms.util;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 
-public class NmsLogMgr
-{
+public class NmsLogMgr {
     public static final OpManagerLogger ALERT_AUDITUSER = new OpManagerLogger("alert_audituser"), MISCERR = new OpManagerLogger("miscerr"),
             eventAudit = new OpManagerLogger("event_audit"), faultErr = new OpManagerLogger("fault_err");
 }

@@ -8,8 +8,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class NmsUtil
-{
+public class NmsUtil {
     public static final String AIM_ROOT = InstanceSettings.home();
     public static String localHostName = "localhost";
     public static volatile boolean webNMSModulesStarted = true;
@@ -28,14 +27,10 @@ public class NmsUtil
     private static long batchStartID;
     private static final Map<String, Object> APIS = new ConcurrentHashMap<>();
 
-    static
-    {
-        try
-        {
+    static {
+        try {
             localHostName = InetAddress.getLocalHost().getHostName();
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             // keep localhost
         }
         String role = InstanceSettings.get("role", "");
@@ -48,8 +43,7 @@ public class NmsUtil
     }
 
     /** 1 central, 2 probe; the edition flags follow the role and the instance settings. */
-    public static void setServerRole(int role)
-    {
+    public static void setServerRole(int role) {
         serverRole = role;
         isCentral = role == 1;
         isProbe = role == 2;
@@ -78,45 +72,37 @@ public class NmsUtil
         isFWADistributed = InstanceSettings.flag("fwa.distributed");
     }
 
-    public static int getServerRole()
-    {
+    public static int getServerRole() {
         return serverRole;
     }
 
     /** The message text for a key: the key itself (no message bundles here). */
-    public static String GetString(String key)
-    {
+    public static String GetString(String key) {
         return key;
     }
 
-    public static String getParameter(String name)
-    {
+    public static String getParameter(String name) {
         return InstanceSettings.get(name, null);
     }
 
-    public static boolean isFreshStart()
-    {
+    public static boolean isFreshStart() {
         return InstanceSettings.flag("freshstart");
     }
 
-    public static Object getAPI(String name)
-    {
+    public static Object getAPI(String name) {
         return APIS.get(name);
     }
 
-    public static void setAPI(String name, Object api)
-    {
+    public static void setAPI(String name, Object api) {
         APIS.put(name, api);
     }
 
-    public static long getBatch_StartID()
-    {
+    public static long getBatch_StartID() {
         return batchStartID;
     }
 
     /** The probe's start id from the central: the host numbers the probe's new ids above it (each id sequence of its database; poll ids in PollMgr). */
-    public static void setBatch_StartID(long id)
-    {
+    public static void setBatch_StartID(long id) {
         batchStartID = id;
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(
                 "select setval(format('%I.%I', schemaname, sequencename)::regclass, greatest(?, coalesce(last_value, 0))) from pg_sequences where schemaname = current_schema()")) {
@@ -128,27 +114,22 @@ public class NmsUtil
     }
 
     /** The probe's key: its moID on the central; nothing here reads it, so it is not kept. */
-    public static void setProbeKey(String key)
-    {
+    public static void setProbeKey(String key) {
     }
 
     /** Netflow ids follow the batch start id; nothing else to derive here. */
-    public static void setNetflowID()
-    {
+    public static void setNetflowID() {
     }
 
-    public static String getProtocolName()
-    {
+    public static String getProtocolName() {
         return InstanceSettings.get("web.protocol", "http");
     }
 
-    public static Properties getLogMOProps(Properties props)
-    {
+    public static Properties getLogMOProps(Properties props) {
         return props == null ? new Properties() : (Properties) props.clone();
     }
 
-    public static Properties loadInterfacesList()
-    {
+    public static Properties loadInterfacesList() {
         Properties p = new Properties();
         p.setProperty("serverRole", serverRole == 2 ? "com.me.opmanager.extranet.remote.operations.probe.InitializeProbe"
                 : "com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE");
@@ -156,23 +137,19 @@ public class NmsUtil
     }
 
     /** Dump files are supported here, so received archives are loaded. */
-    public static boolean checkFileDumpSupported()
-    {
+    public static boolean checkFileDumpSupported() {
         return true;
     }
 
-    public static void setProbeWaitingResponse(String probe, boolean waiting)
-    {
+    public static void setProbeWaitingResponse(String probe, boolean waiting) {
     }
 
     /** The edition flags follow the settings again. */
-    public static void setProductType()
-    {
+    public static void setProductType() {
         setServerRole(serverRole);
     }
 
     /** No licence is installed here, so there is no applications-manager licence to update. */
-    public static void checkAndUpdateAPMLicense(boolean updated, boolean amsAddOn)
-    {
+    public static void checkAndUpdateAPMLicense(boolean updated, boolean amsAddOn) {
     }
 }

@@ -4,44 +4,36 @@ package com.adventnet.nms.util;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class XMLNode
-{
+public class XMLNode {
     private final String nodeName;
     private final Hashtable attributes = new Hashtable();
     private final Vector childNodes = new Vector();
 
-    public XMLNode(String nodeName)
-    {
+    public XMLNode(String nodeName) {
         this.nodeName = nodeName;
     }
 
-    public String getNodeName()
-    {
+    public String getNodeName() {
         return nodeName;
     }
 
-    public Hashtable getAttributeList()
-    {
+    public Hashtable getAttributeList() {
         return attributes;
     }
 
-    public Object getAttribute(String key)
-    {
+    public Object getAttribute(String key) {
         return attributes.get(key);
     }
 
-    public void setAttribute(String key, Object value)
-    {
+    public void setAttribute(String key, Object value) {
         attributes.put(key, value);
     }
 
-    public Vector getChildNodes()
-    {
+    public Vector getChildNodes() {
         return childNodes;
     }
 
-    public void addChildNode(XMLNode child)
-    {
+    public void addChildNode(XMLNode child) {
         childNodes.add(child);
     }
 }

@@ -3,8 +3,7 @@ package com.adventnet.persistence.internal;
 
 import java.io.Serializable;
 
-public class UniqueValueHolder implements Serializable
-{
+public class UniqueValueHolder implements Serializable {
     /** The value the database generated for it, once its row is inserted. */
     public Object value;
 }

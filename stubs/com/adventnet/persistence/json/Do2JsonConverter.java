@@ -10,24 +10,18 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class Do2JsonConverter
-{
-    private Do2JsonConverter()
-    {
+public final class Do2JsonConverter {
+    private Do2JsonConverter() {
     }
 
-    public static String getJsonString(DataObject dobj) throws DataAccessException
-    {
+    public static String getJsonString(DataObject dobj) throws DataAccessException {
         JSONObject json = new JSONObject();
-        for (Object table : dobj.getTableNames())
-        {
+        for (Object table : dobj.getTableNames()) {
             JSONArray rows = new JSONArray();
-            for (Iterator<Row> it = dobj.getRows((String) table); it.hasNext();)
-            {
+            for (Iterator<Row> it = dobj.getRows((String) table); it.hasNext();) {
                 Row r = it.next();
                 JSONObject o = new JSONObject();
-                for (Object c : r.getColumns())
-                {
+                for (Object c : r.getColumns()) {
                     o.put((String) c, r.get((String) c) == null ? JSONObject.NULL : r.get((String) c));
                 }
                 rows.put(o);

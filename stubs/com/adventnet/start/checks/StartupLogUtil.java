@@ -3,23 +3,19 @@ package com.adventnet.start.checks;
 
 import java.util.logging.Logger;
 
-public class StartupLogUtil
-{
+public class StartupLogUtil {
     private static final StartupLogUtil INSTANCE = new StartupLogUtil();
     private static final Logger LOGGER = Logger.getLogger("STARTUPLOG");
 
-    public static StartupLogUtil getInstance()
-    {
+    public static StartupLogUtil getInstance() {
         return INSTANCE;
     }
 
-    public void logMessage(String module, String message)
-    {
+    public void logMessage(String module, String message) {
         LOGGER.info(module + " " + message);
     }
 
-    public void logMessage(String module, String message, long millis)
-    {
+    public void logMessage(String module, String message, long millis) {
         LOGGER.info(module + " " + message + " " + millis + " ms");
     }
 }

@@ -1,17 +1,14 @@
 // Stand-in for the host's start-up utility: this is a single primary server.
 package com.adventnet.start.opm;
 
-public class StartupHandlerUtil
-{
+public class StartupHandlerUtil {
     private static final StartupHandlerUtil INSTANCE = new StartupHandlerUtil();
 
-    public static StartupHandlerUtil getInstance()
-    {
+    public static StartupHandlerUtil getInstance() {
         return INSTANCE;
     }
 
-    public boolean isPrimaryServer()
-    {
+    public boolean isPrimaryServer() {
         return true;
     }
 }

@@ -3,7 +3,6 @@ package com.manageengine.opmanager.agent;
 
 import com.adventnet.nms.util.FileConstants;
 
-public class AgentConstants
-{
+public class AgentConstants {
     public static final String ITOM_REMOTE_EXECUTOR_PATH = FileConstants.BIN_DIR + "ITOMRemoteExecutor.exe";
 }

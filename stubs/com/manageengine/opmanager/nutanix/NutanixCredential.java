@@ -3,42 +3,34 @@ package com.manageengine.opmanager.nutanix;
 
 import org.json.JSONObject;
 
-public class NutanixCredential
-{
+public class NutanixCredential {
     private final JSONObject d;
 
-    NutanixCredential(JSONObject details)
-    {
+    NutanixCredential(JSONObject details) {
         d = details;
     }
 
-    public String getUserName()
-    {
+    public String getUserName() {
         return d.optString("username");
     }
 
-    public String getPassword()
-    {
+    public String getPassword() {
         return d.optString("password");
     }
 
-    public String getProtocol()
-    {
+    public String getProtocol() {
         return d.optString("protocol");
     }
 
-    public int getPort()
-    {
+    public int getPort() {
         return d.optInt("port");
     }
 
-    public int getRetries()
-    {
+    public int getRetries() {
         return d.optInt("retries");
     }
 
-    public int getTimeout()
-    {
+    public int getTimeout() {
         return d.optInt("timeout");
     }
 }

@@ -3,17 +3,14 @@ package com.manageengine.opmanager.nutanix;
 
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 
-public class NutanixCredentialUtil
-{
+public class NutanixCredentialUtil {
     private static final NutanixCredentialUtil INSTANCE = new NutanixCredentialUtil();
 
-    public static NutanixCredentialUtil getInstance()
-    {
+    public static NutanixCredentialUtil getInstance() {
         return INSTANCE;
     }
 
-    public NutanixCredential getNutanixCredential(String name) throws Exception
-    {
+    public NutanixCredential getNutanixCredential(String name) throws Exception {
         return new NutanixCredential(CredentialsUtil.getInstance().getDetails(name));
     }
 }

@@ -4,17 +4,14 @@ package com.manageengine.opmanager.upgrade;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
-public class PPMStartUpMigrationHandler
-{
+public class PPMStartUpMigrationHandler {
     private static final PPMStartUpMigrationHandler INSTANCE = new PPMStartUpMigrationHandler();
 
-    public static PPMStartUpMigrationHandler getInstance()
-    {
+    public static PPMStartUpMigrationHandler getInstance() {
         return INSTANCE;
     }
 
-    public void updateAlarmIdInCentral(HashMap alertMap, Long probeID, Boolean migrationCompleted)
-    {
+    public void updateAlarmIdInCentral(HashMap alertMap, Long probeID, Boolean migrationCompleted) {
         Logger.getLogger("opm.upgrade").info("alarm id remap from probe " + probeID + ": " + alertMap + " completed=" + migrationCompleted);
     }
 }

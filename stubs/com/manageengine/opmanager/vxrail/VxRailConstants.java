@@ -4,7 +4,6 @@ package com.manageengine.opmanager.vxrail;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VxRailConstants
-{
+public class VxRailConstants {
     public static final List<String> vxrailDeviceMOList = new CopyOnWriteArrayList<>();
 }

@@ -7,28 +7,23 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.websocket.Session;
 
-public class PNSProvider
-{
+public class PNSProvider {
     public static final List<String> SENT = new CopyOnWriteArrayList<>();
     private static final Map<String, Session> SESSIONS = new ConcurrentHashMap<>();
 
-    public static Map<String, Session> getAllSessions()
-    {
+    public static Map<String, Session> getAllSessions() {
         return SESSIONS;
     }
 
-    public static void sendToAllConnectedSessions(String message)
-    {
+    public static void sendToAllConnectedSessions(String message) {
         SENT.add(message);
     }
 
-    public static void sendToSession(Session session, String message)
-    {
+    public static void sendToSession(Session session, String message) {
         SENT.add(message);
     }
 
-    public static void sendToSessionByModule(String message, String module, String sessions)
-    {
+    public static void sendToSessionByModule(String message, String module, String sessions) {
         SENT.add(message);
     }
 }

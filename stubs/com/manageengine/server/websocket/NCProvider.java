@@ -3,21 +3,17 @@ package com.manageengine.server.websocket;
 
 import java.util.Map;
 
-public class NCProvider
-{
+public class NCProvider {
     private static final NCProvider INSTANCE = new NCProvider();
 
-    public static NCProvider getInstance()
-    {
+    public static NCProvider getInstance() {
         return INSTANCE;
     }
 
-    public boolean isWSConnectionFailed()
-    {
+    public boolean isWSConnectionFailed() {
         return true;
     }
 
-    public void sendMessage(Map message)
-    {
+    public void sendMessage(Map message) {
     }
 }

@@ -4,17 +4,14 @@ package com.manageengine.server.websocket;
 import java.util.Map;
 import org.json.JSONObject;
 
-public class NSUtil
-{
+public class NSUtil {
     private static final NSUtil INSTANCE = new NSUtil();
 
-    public static NSUtil getInstance()
-    {
+    public static NSUtil getInstance() {
         return INSTANCE;
     }
 
-    public Map JSONStringToMap(String json)
-    {
+    public Map JSONStringToMap(String json) {
         return new JSONObject(json).toMap();
     }
 }

@@ -8,10 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-public class CodeBlock
-{
-    public interface Handler
-    {
+public class CodeBlock {
+    public interface Handler {
         void invokeBefore(CodeBlock cb);
 
         void invokeOnSuccess(CodeBlock cb);
@@ -21,63 +19,49 @@ public class CodeBlock
         void invokeFinally(CodeBlock cb);
     }
 
-    public interface Task
-    {
+    public interface Task {
         void run() throws Exception;
     }
 
     private final List<Handler> handlers = new ArrayList<>();
     private boolean newTransaction;
 
-    public static CodeBlock newBlock()
-    {
+    public static CodeBlock newBlock() {
         return new CodeBlock();
     }
 
-    public CodeBlock withNewTransaction()
-    {
+    public CodeBlock withNewTransaction() {
         newTransaction = true;
         return this;
     }
 
-    public CodeBlock addHandler(Supplier<? extends Handler> handler)
-    {
+    public CodeBlock addHandler(Supplier<? extends Handler> handler) {
         handlers.add(handler.get());
         return this;
     }
 
-    public void execute(Task task) throws Exception
-    {
+    public void execute(Task task) throws Exception {
         Connection outer = ConnectionPool.bound();
         Connection c = newTransaction || outer == null ? ConnectionPool.open() : null;
-        try
-        {
+        try {
             handlers.forEach(h -> h.invokeBefore(this));
-            if (c != null)
-            {
+            if (c != null) {
                 c.setAutoCommit(false);
                 ConnectionPool.bind(c);
             }
             task.run();
-            if (c != null)
-            {
+            if (c != null) {
                 c.commit();
             }
             handlers.forEach(h -> h.invokeOnSuccess(this));
-        }
-        catch (Exception | Error e)
-        {
-            if (c != null)
-            {
+        } catch (Exception | Error e) {
+            if (c != null) {
                 c.rollback();
             }
             handlers.forEach(h -> h.invokeOnFailure(this, e));
             throw e;
-        }
-        finally
-        {
-            if (c != null)
-            {
+        } finally {
+            if (c != null) {
                 ConnectionPool.bind(outer);
                 c.close();
             }

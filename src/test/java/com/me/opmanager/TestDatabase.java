@@ -16,35 +16,28 @@ import com.adventnet.nms.util.InstanceSettings;
 import com.adventnet.nms.util.NmsUtil;
 
 /** One throwaway database for the test run (dropped when the JVM ends); each test class empties the tables first. */
-public final class TestDatabase
-{
+public final class TestDatabase {
     private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
     private static final String NAME = "opm_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     private static final String URL = SERVER + NAME + "?stringtype=unspecified";
     private static boolean prepared;
 
-    static
-    {
-        try
-        {
+    static {
+        try {
             // The instance home: a copy of the shipped home/ folder, so the tests write nothing into the repository.
             java.nio.file.Path home = java.nio.file.Files.createTempDirectory("opm-home");
             org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("home"), home.toFile());
             System.setProperty("opm.home", home.toString());
-        }
-        catch (java.io.IOException e)
-        {
+        } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private TestDatabase()
-    {
+    private TestDatabase() {
     }
 
     /** Points the instance settings at the test database in the given role ("central" or "probe") and empties every table. */
-    public static synchronized Properties use(String role) throws Exception
-    {
+    public static synchronized Properties use(String role) throws Exception {
         Properties settings = new Properties();
         settings.setProperty("role", role);
         settings.setProperty("db.url", URL);
@@ -53,22 +46,18 @@ public final class TestDatabase
         settings.setProperty("authkey.ITOMEE.UEKey", "0123456789abcdef0123456789abcdef");
         InstanceSettings.use(settings);
         NmsUtil.setServerRole("probe".equals(role) ? 2 : 1);
-        if (!prepared)
-        {
+        if (!prepared) {
             HostDatabase.prepare(URL, "postgres", "");
             prepared = true;
             Runtime.getRuntime().addShutdownHook(new Thread(TestDatabase::drop));
         }
         StringBuilder tables = new StringBuilder();
         try (Connection c = connect(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select tablename from pg_tables where schemaname = 'public'"))
-        {
-            while (rs.next())
-            {
+             ResultSet rs = st.executeQuery("select tablename from pg_tables where schemaname = 'public'")) {
+            while (rs.next()) {
                 tables.append(tables.length() == 0 ? "" : ",").append(rs.getString(1));
             }
-            if (tables.length() > 0)
-            {
+            if (tables.length() > 0) {
                 st.execute("truncate " + tables + " restart identity");
             }
         }
@@ -89,45 +78,33 @@ public final class TestDatabase
         }
     }
 
-    public static Connection connect() throws Exception
-    {
+    public static Connection connect() throws Exception {
         return DriverManager.getConnection(URL, "postgres", "");
     }
 
-    public static void exec(String sql) throws Exception
-    {
-        try (Connection c = connect(); Statement st = c.createStatement())
-        {
+    public static void exec(String sql) throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
             st.execute(sql);
         }
     }
 
     /** The first column of the query's rows, as a list's text (e.g. "[1, 2]"). */
-    public static String column(String sql)
-    {
+    public static String column(String sql) {
         java.util.List<String> values = new java.util.ArrayList<>();
-        try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
-            while (rs.next())
-            {
+        try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
                 values.add(rs.getString(1));
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         return values.toString();
     }
 
-    private static void drop()
-    {
-        try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement st = c.createStatement())
-        {
+    private static void drop() {
+        try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement st = c.createStatement()) {
             st.execute("drop database if exists " + NAME + " with (force)");
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

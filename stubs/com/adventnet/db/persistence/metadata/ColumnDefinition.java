@@ -3,31 +3,26 @@ package com.adventnet.db.persistence.metadata;
 
 import java.io.Serializable;
 
-public class ColumnDefinition implements Serializable
-{
+public class ColumnDefinition implements Serializable {
     private final String name;
     private final String dataType;
     private final boolean generated;
 
-    public ColumnDefinition(String name, String dataType, boolean generated)
-    {
+    public ColumnDefinition(String name, String dataType, boolean generated) {
         this.name = name;
         this.dataType = dataType;
         this.generated = generated;
     }
 
-    public String getColumnName()
-    {
+    public String getColumnName() {
         return name;
     }
 
-    public String getDataType()
-    {
+    public String getDataType() {
         return dataType;
     }
 
-    public boolean isGenerated()
-    {
+    public boolean isGenerated() {
         return generated;
     }
 }

@@ -4,17 +4,14 @@ package com.adventnet.db.persistence.metadata;
 import java.io.Serializable;
 import java.util.List;
 
-public class PrimaryKeyDefinition implements Serializable
-{
+public class PrimaryKeyDefinition implements Serializable {
     private final List<String> columns;
 
-    public PrimaryKeyDefinition(List<String> columns)
-    {
+    public PrimaryKeyDefinition(List<String> columns) {
         this.columns = columns;
     }
 
-    public List<String> getColumnList()
-    {
+    public List<String> getColumnList() {
         return columns;
     }
 }

@@ -4,33 +4,26 @@ package com.adventnet.db.persistence.metadata;
 import java.io.Serializable;
 import java.util.List;
 
-public class TableDefinition implements Serializable
-{
+public class TableDefinition implements Serializable {
     private final List<ColumnDefinition> columns;
     private final PrimaryKeyDefinition primaryKey;
 
-    public TableDefinition(String name, List<ColumnDefinition> columns, PrimaryKeyDefinition primaryKey)
-    {
+    public TableDefinition(String name, List<ColumnDefinition> columns, PrimaryKeyDefinition primaryKey) {
         this.columns = columns;
         this.primaryKey = primaryKey;
     }
 
-    public List<ColumnDefinition> getColumnList()
-    {
+    public List<ColumnDefinition> getColumnList() {
         return columns;
     }
 
-    public PrimaryKeyDefinition getPrimaryKey()
-    {
+    public PrimaryKeyDefinition getPrimaryKey() {
         return primaryKey;
     }
 
-    public ColumnDefinition getColumnDefinitionByName(String column)
-    {
-        for (ColumnDefinition c : columns)
-        {
-            if (c.getColumnName().equalsIgnoreCase(column))
-            {
+    public ColumnDefinition getColumnDefinitionByName(String column) {
+        for (ColumnDefinition c : columns) {
+            if (c.getColumnName().equalsIgnoreCase(column)) {
                 return c;
             }
         }

@@ -10,32 +10,26 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ITOMObjectInputStream extends ObjectInputStream
-{
+public class ITOMObjectInputStream extends ObjectInputStream {
     private final Set<String> allowed = new HashSet<>();
 
-    public ITOMObjectInputStream(InputStream in) throws IOException
-    {
+    public ITOMObjectInputStream(InputStream in) throws IOException {
         super(in);
     }
 
-    public void setClassName(String name)
-    {
+    public void setClassName(String name) {
         allowed.add(name);
     }
 
-    public void setClassName(String[] names)
-    {
+    public void setClassName(String[] names) {
         allowed.addAll(Arrays.asList(names));
     }
 
     @Override
-    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-    {
+    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
         String name = desc.getName();
         if (!allowed.isEmpty() && !allowed.contains(name) && !name.startsWith("java.") && !name.startsWith("[")
-                && !name.startsWith("javax.") && !name.startsWith("org.w3c."))
-        {
+                && !name.startsWith("javax.") && !name.startsWith("org.w3c.")) {
             throw new InvalidClassException(name, "class not allowed for deserialization");
         }
         return super.resolveClass(desc);

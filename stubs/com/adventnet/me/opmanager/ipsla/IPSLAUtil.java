@@ -1,17 +1,14 @@
 // Stand-in for the host's IP SLA monitor counter: no IP SLA monitors here (0).
 package com.adventnet.me.opmanager.ipsla;
 
-public class IPSLAUtil
-{
+public class IPSLAUtil {
     private static final IPSLAUtil INSTANCE = new IPSLAUtil();
 
-    public static IPSLAUtil getInstance()
-    {
+    public static IPSLAUtil getInstance() {
         return INSTANCE;
     }
 
-    public int getActiveMonitorsCount()
-    {
+    public int getActiveMonitorsCount() {
         return 0;
     }
 }

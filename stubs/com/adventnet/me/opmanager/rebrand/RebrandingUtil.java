@@ -3,29 +3,23 @@ package com.adventnet.me.opmanager.rebrand;
 
 import java.util.Properties;
 
-public class RebrandingUtil
-{
+public class RebrandingUtil {
     private static final RebrandingUtil INSTANCE = new RebrandingUtil();
 
-    public static RebrandingUtil getInstance()
-    {
+    public static RebrandingUtil getInstance() {
         return INSTANCE;
     }
 
-    public Properties getRebrandProps()
-    {
+    public Properties getRebrandProps() {
         return new Properties();
     }
 
-    public void handleFileLevelChanges(java.util.Map<String, Object> settings)
-    {
+    public void handleFileLevelChanges(java.util.Map<String, Object> settings) {
     }
 
-    public void updateRebrandFile(Properties props)
-    {
+    public void updateRebrandFile(Properties props) {
     }
 
-    public void doAudit(boolean success)
-    {
+    public void doAudit(boolean success) {
     }
 }

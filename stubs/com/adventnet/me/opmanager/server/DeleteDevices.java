@@ -3,12 +3,9 @@ package com.adventnet.me.opmanager.server;
 
 import com.adventnet.nms.topodb.DBServer;
 
-public class DeleteDevices
-{
-    public void delete(String[] devices) throws Exception
-    {
-        for (String device : devices)
-        {
+public class DeleteDevices {
+    public void delete(String[] devices) throws Exception {
+        for (String device : devices) {
             DBServer.topodb.deleteObjectAndSubElements(device);
         }
     }

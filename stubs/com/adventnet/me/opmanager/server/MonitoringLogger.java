@@ -3,17 +3,14 @@ package com.adventnet.me.opmanager.server;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 
-public class MonitoringLogger
-{
+public class MonitoringLogger {
     private static final OpManagerLogger LOG = new OpManagerLogger("monitoring");
 
-    public static void printLog(int level, String msg)
-    {
+    public static void printLog(int level, String msg) {
         LOG.log(msg, level);
     }
 
-    public static void printErr(int level, String msg, Throwable t)
-    {
+    public static void printErr(int level, String msg, Throwable t) {
         LOG.fail(msg, t);
     }
 }

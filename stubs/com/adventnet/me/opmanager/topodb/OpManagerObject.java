@@ -5,16 +5,13 @@ import com.adventnet.nms.topodb.SnmpNode;
 
 import java.util.Properties;
 
-public class OpManagerObject extends SnmpNode
-{
+public class OpManagerObject extends SnmpNode {
     private String category, virtualType;
     private int debounceCount;
 
     @Override
-    protected boolean set(String k, String v)
-    {
-        switch (k)
-        {
+    protected boolean set(String k, String v) {
+        switch (k) {
             case "category": category = v; return true;
             case "virtualtype": virtualType = v; return true;
             case "debouncecount": debounceCount = Integer.parseInt(v); return true;
@@ -23,8 +20,7 @@ public class OpManagerObject extends SnmpNode
     }
 
     @Override
-    public Properties getProperties()
-    {
+    public Properties getProperties() {
         Properties p = super.getProperties();
         put(p, "category", category);
         put(p, "virtualType", virtualType);
@@ -32,24 +28,20 @@ public class OpManagerObject extends SnmpNode
         return p;
     }
 
-    public String getCategory()
-    {
+    public String getCategory() {
         return category;
     }
 
-    public String getVirtualType()
-    {
+    public String getVirtualType() {
         return virtualType;
     }
 
-    public int getDebounceCount()
-    {
+    public int getDebounceCount() {
         return debounceCount;
     }
 
     /** No monitoring agents here, so no device has an agent type. */
-    public String getAgentType()
-    {
+    public String getAgentType() {
         return "";
     }
 }

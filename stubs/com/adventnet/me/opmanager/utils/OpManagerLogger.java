@@ -4,8 +4,7 @@ package com.adventnet.me.opmanager.utils;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class OpManagerLogger
-{
+public class OpManagerLogger {
     public static final OpManagerLogger DISTOUT = new OpManagerLogger("distout"), DISTERR = new OpManagerLogger("disterr"),
             DAIO_ERR = new OpManagerLogger("daio_err"), EE_ARCHIVELOG = new OpManagerLogger("ee_archive"),
             LICENSE_OUT = new OpManagerLogger("license_out"), LICENSE_ERR = new OpManagerLogger("license_err"),
@@ -15,33 +14,27 @@ public class OpManagerLogger
 
     private final Logger logger;
 
-    public OpManagerLogger(String name)
-    {
+    public OpManagerLogger(String name) {
         logger = Logger.getLogger("opm." + name);
     }
 
-    public void log(String msg, int level)
-    {
+    public void log(String msg, int level) {
         logger.log(level <= 1 ? Level.INFO : Level.FINE, msg);
     }
 
-    public void fail(String msg, Throwable t)
-    {
+    public void fail(String msg, Throwable t) {
         logger.log(Level.WARNING, msg, t);
     }
 
-    public void logException(Exception e, int level)
-    {
+    public void logException(Exception e, int level) {
         logger.log(Level.WARNING, String.valueOf(e), e);
     }
 
-    public static void printLog(int level, String msg)
-    {
+    public static void printLog(int level, String msg) {
         GENERAL.log(msg, level);
     }
 
-    public static void printErr(int level, String msg, Throwable t)
-    {
+    public static void printErr(int level, String msg, Throwable t) {
         GENERAL.fail(msg, t);
     }
 }

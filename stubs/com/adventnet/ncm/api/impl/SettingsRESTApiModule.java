@@ -3,13 +3,10 @@ package com.adventnet.ncm.api.impl;
 
 import java.util.HashMap;
 
-public class SettingsRESTApiModule
-{
-    public void disableSchedulesUsingCT(String templateId, HashMap details)
-    {
+public class SettingsRESTApiModule {
+    public void disableSchedulesUsingCT(String templateId, HashMap details) {
     }
 
-    public static void setCustomColumnValuesToNADevices(String value1, String value2, String value3)
-    {
+    public static void setCustomColumnValuesToNADevices(String value1, String value2, String value3) {
     }
 }

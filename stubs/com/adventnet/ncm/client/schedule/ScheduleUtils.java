@@ -4,17 +4,13 @@ package com.adventnet.ncm.client.schedule;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
-public class ScheduleUtils
-{
-    public static void updateScheduleStatus(long[] scheduleIds, String status)
-    {
+public class ScheduleUtils {
+    public static void updateScheduleStatus(long[] scheduleIds, String status) {
     }
 
-    public static void deleteSchedules(long[] scheduleIds)
-    {
+    public static void deleteSchedules(long[] scheduleIds) {
     }
 
-    public static void deleteSubSchedules(DataObject dObj, boolean deleteParent, Scheduler scheduler)
-    {
+    public static void deleteSubSchedules(DataObject dObj, boolean deleteParent, Scheduler scheduler) {
     }
 }

@@ -4,17 +4,14 @@ package com.adventnet.ncm.compliance.dao;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
 
-public class NCMCommandTemplateDao
-{
+public class NCMCommandTemplateDao {
     private static final NCMCommandTemplateDao INSTANCE = new NCMCommandTemplateDao();
 
-    public static NCMCommandTemplateDao getInstance()
-    {
+    public static NCMCommandTemplateDao getInstance() {
         return INSTANCE;
     }
 
-    public DataObject getNonDisDO()
-    {
+    public DataObject getNonDisDO() {
         return new WritableDataObject();
     }
 }

@@ -4,20 +4,16 @@ package com.adventnet.ncm.compliance.dao;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class NCMComplianceResultDao
-{
+public class NCMComplianceResultDao {
     private static final NCMComplianceResultDao INSTANCE = new NCMComplianceResultDao();
 
-    public static NCMComplianceResultDao getInstance()
-    {
+    public static NCMComplianceResultDao getInstance() {
         return INSTANCE;
     }
 
-    public void updateResourceComplianceStatus(ArrayList<Long> resourceIds)
-    {
+    public void updateResourceComplianceStatus(ArrayList<Long> resourceIds) {
     }
 
-    public void updateResourcePolicyStatus(HashMap<Long, ArrayList<Long>> policyResourceMap)
-    {
+    public void updateResourcePolicyStatus(HashMap<Long, ArrayList<Long>> policyResourceMap) {
     }
 }

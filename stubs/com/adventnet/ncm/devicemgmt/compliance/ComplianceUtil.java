@@ -4,20 +4,16 @@ package com.adventnet.ncm.devicemgmt.compliance;
 import java.util.HashMap;
 import java.util.List;
 
-public class ComplianceUtil
-{
+public class ComplianceUtil {
     private static final ComplianceUtil INSTANCE = new ComplianceUtil();
 
-    public static ComplianceUtil getInstance()
-    {
+    public static ComplianceUtil getInstance() {
         return INSTANCE;
     }
 
-    public void updateCISIosPolicyData(HashMap<String, Object> map)
-    {
+    public void updateCISIosPolicyData(HashMap<String, Object> map) {
     }
 
-    public void sendCisIOSPolicyToProbeWithDelay(String regionId, List queryIds)
-    {
+    public void sendCisIOSPolicyToProbeWithDelay(String regionId, List queryIds) {
     }
 }

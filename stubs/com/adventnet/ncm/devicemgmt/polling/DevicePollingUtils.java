@@ -4,17 +4,14 @@ package com.adventnet.ncm.devicemgmt.polling;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
 
-public class DevicePollingUtils
-{
+public class DevicePollingUtils {
     private static final DevicePollingUtils INSTANCE = new DevicePollingUtils();
 
-    public static DevicePollingUtils getInstance()
-    {
+    public static DevicePollingUtils getInstance() {
         return INSTANCE;
     }
 
-    public DataObject getScheduleDetailsByScheduleId(long scheduleId)
-    {
+    public DataObject getScheduleDetailsByScheduleId(long scheduleId) {
         return new WritableDataObject();
     }
 }

@@ -4,17 +4,14 @@ package com.adventnet.ncm.devicemgmt.utils;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
 
-public class DeviceMgmtUtils
-{
+public class DeviceMgmtUtils {
     private static final DeviceMgmtUtils INSTANCE = new DeviceMgmtUtils();
 
-    public static DeviceMgmtUtils getInstance()
-    {
+    public static DeviceMgmtUtils getInstance() {
         return INSTANCE;
     }
 
-    public DataObject getSystemDetailsValues()
-    {
+    public DataObject getSystemDetailsValues() {
         return new WritableDataObject();
     }
 }

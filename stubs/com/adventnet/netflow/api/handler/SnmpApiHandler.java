@@ -1,25 +1,20 @@
 // Stand-in for the host's flow-analysis SNMP settings: no default SNMP credential here; no-op.
 package com.adventnet.netflow.api.handler;
 
-public class SnmpApiHandler
-{
+public class SnmpApiHandler {
     private static final SnmpApiHandler INSTANCE = new SnmpApiHandler();
 
-    public static SnmpApiHandler getInstance()
-    {
+    public static SnmpApiHandler getInstance() {
         return INSTANCE;
     }
 
-    public boolean isDefaultSNMPAvailable()
-    {
+    public boolean isDefaultSNMPAvailable() {
         return false;
     }
 
-    public void deleteDefaultCred(String credentialName)
-    {
+    public void deleteDefaultCred(String credentialName) {
     }
 
-    public void updateNFAProp(String credentialName)
-    {
+    public void updateNFAProp(String credentialName) {
     }
 }

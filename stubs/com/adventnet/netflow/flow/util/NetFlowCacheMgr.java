@@ -1,20 +1,16 @@
 // Stand-in for the host's NetFlow caches: no NetFlow here; no-op.
 package com.adventnet.netflow.flow.util;
 
-public class NetFlowCacheMgr
-{
+public class NetFlowCacheMgr {
     private static final NetFlowCacheMgr INSTANCE = new NetFlowCacheMgr();
 
-    public static NetFlowCacheMgr getSingletonInstance()
-    {
+    public static NetFlowCacheMgr getSingletonInstance() {
         return INSTANCE;
     }
 
-    public void addToapMacRouterIDHash(Long apMacId, Long routerID)
-    {
+    public void addToapMacRouterIDHash(Long apMacId, Long routerID) {
     }
 
-    public void addToIntrfcRouterIDHash(Long interfaceID, Long routerID)
-    {
+    public void addToIntrfcRouterIDHash(Long interfaceID, Long routerID) {
     }
 }

@@ -3,60 +3,47 @@ package com.adventnet.netflow.flow.util;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class NetFlowUtil
-{
+public class NetFlowUtil {
     private static final NetFlowUtil INSTANCE = new NetFlowUtil();
     private final AtomicLong routerId = new AtomicLong(System.currentTimeMillis()), idGenId = new AtomicLong(System.currentTimeMillis()), nwIntfId = new AtomicLong(System.currentTimeMillis());
 
-    public static NetFlowUtil getInstance()
-    {
+    public static NetFlowUtil getInstance() {
         return INSTANCE;
     }
 
-    public static void populateRawEnabledIds()
-    {
+    public static void populateRawEnabledIds() {
     }
 
-    public void populateCache()
-    {
+    public void populateCache() {
     }
 
-    public static void populateBussListToMemory()
-    {
+    public static void populateBussListToMemory() {
     }
 
-    public static void populateAPGrpListToMemory()
-    {
+    public static void populateAPGrpListToMemory() {
     }
 
-    public void populateIntOutSpeed()
-    {
+    public void populateIntOutSpeed() {
     }
 
-    public void updateRouterTbl(Long routerID, String dataSpace)
-    {
+    public void updateRouterTbl(Long routerID, String dataSpace) {
     }
 
-    public void reloadCollectorConfig()
-    {
+    public void reloadCollectorConfig() {
     }
 
-    public void populateFileMetaTableEndIndex()
-    {
+    public void populateFileMetaTableEndIndex() {
     }
 
-    public long getNewRouterID()
-    {
+    public long getNewRouterID() {
         return routerId.incrementAndGet();
     }
 
-    public Long getNewIDGenID()
-    {
+    public Long getNewIDGenID() {
         return idGenId.incrementAndGet();
     }
 
-    public Long getNewNwIntfID()
-    {
+    public Long getNewNwIntfID() {
         return nwIntfId.incrementAndGet();
     }
 }

@@ -4,16 +4,11 @@ package com.adventnet.netutils.api.spm;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class SPMAPIUtil
-{
-    public static String getCorrectDate(String millis)
-    {
-        try
-        {
+public class SPMAPIUtil {
+    public static String getCorrectDate(String millis) {
+        try {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(millis)));
-        }
-        catch (NumberFormatException e)
-        {
+        } catch (NumberFormatException e) {
             return millis;
         }
     }

@@ -3,20 +3,16 @@ package com.adventnet.opmeenfa.service.central;
 
 import java.util.HashMap;
 
-public class CentralUtil
-{
+public class CentralUtil {
     private static final CentralUtil INSTANCE = new CentralUtil();
 
-    public static CentralUtil getInstance()
-    {
+    public static CentralUtil getInstance() {
         return INSTANCE;
     }
 
-    public void updateNFAProbeRegionalProperties(String regionId, String name, String value)
-    {
+    public void updateNFAProbeRegionalProperties(String regionId, String name, String value) {
     }
 
-    public void updateRegionalCountDetails(String regionId, HashMap<Integer, Long[]> counts)
-    {
+    public void updateRegionalCountDetails(String regionId, HashMap<Integer, Long[]> counts) {
     }
 }

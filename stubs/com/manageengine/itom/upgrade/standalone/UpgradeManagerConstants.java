@@ -5,8 +5,7 @@ import com.adventnet.nms.util.InstanceSettings;
 
 import java.io.File;
 
-public class UpgradeManagerConstants
-{
+public class UpgradeManagerConstants {
     public static final String UM_DIR = InstanceSettings.home() + "UpgradeManager";
     public static final String UM_UPGRADE_FAILED = UM_DIR + File.separator + "upgrade_failed.txt";
 }

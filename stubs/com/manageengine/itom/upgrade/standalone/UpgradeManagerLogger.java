@@ -3,10 +3,8 @@ package com.manageengine.itom.upgrade.standalone;
 
 import java.util.logging.Logger;
 
-public class UpgradeManagerLogger
-{
-    public static Logger getLogger()
-    {
+public class UpgradeManagerLogger {
+    public static Logger getLogger() {
         return Logger.getLogger("UpgradeManager");
     }
 }

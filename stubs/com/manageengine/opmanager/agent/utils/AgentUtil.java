@@ -3,17 +3,14 @@ package com.manageengine.opmanager.agent.utils;
 
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 
-public class AgentUtil
-{
+public class AgentUtil {
     private static final AgentUtil INSTANCE = new AgentUtil();
 
-    public static AgentUtil getInstance()
-    {
+    public static AgentUtil getInstance() {
         return INSTANCE;
     }
 
-    public static String getAESEncryptStr(String plain)
-    {
+    public static String getAESEncryptStr(String plain) {
         ITOMSecurityUtil su = ITOMSecurityUtil.getInstance();
         return su.encryptWithKey(su.getExternalAuthKey("Agent", "AESKey"), plain);
     }

@@ -3,23 +3,19 @@ package com.manageengine.opmanager.fault.util;
 
 import java.util.Properties;
 
-public class FaultSettingsHandler
-{
+public class FaultSettingsHandler {
     private static final FaultSettingsHandler INSTANCE = new FaultSettingsHandler();
 
-    public static FaultSettingsHandler getInstance()
-    {
+    public static FaultSettingsHandler getInstance() {
         return INSTANCE;
     }
 
-    public Properties getFaultSettings()
-    {
+    public Properties getFaultSettings() {
         return new Properties();
     }
 
     /** A fault setting flag; none is set here (false). */
-    public boolean getBooleanProperty(String key)
-    {
+    public boolean getBooleanProperty(String key) {
         return Boolean.parseBoolean(getFaultSettings().getProperty(key));
     }
 }

@@ -3,17 +3,14 @@ package com.manageengine.opmanager.lama.archive;
 
 import java.util.Properties;
 
-public class LaMaArchiver
-{
+public class LaMaArchiver {
     private static final LaMaArchiver INSTANCE = new LaMaArchiver();
 
-    public static LaMaArchiver getInstance()
-    {
+    public static LaMaArchiver getInstance() {
         return INSTANCE;
     }
 
-    public boolean dumpDataInCentral(Properties fileProps, boolean persisted)
-    {
+    public boolean dumpDataInCentral(Properties fileProps, boolean persisted) {
         return false;
     }
 }

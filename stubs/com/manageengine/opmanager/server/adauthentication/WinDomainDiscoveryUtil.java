@@ -1,27 +1,22 @@
 // Stand-in for the host's Windows-domain counters: no racks, users or APM monitors here (0).
 package com.manageengine.opmanager.server.adauthentication;
 
-public class WinDomainDiscoveryUtil
-{
+public class WinDomainDiscoveryUtil {
     private static final WinDomainDiscoveryUtil INSTANCE = new WinDomainDiscoveryUtil();
 
-    public static WinDomainDiscoveryUtil getInstance()
-    {
+    public static WinDomainDiscoveryUtil getInstance() {
         return INSTANCE;
     }
 
-    public int getNumberOfRacks()
-    {
+    public int getNumberOfRacks() {
         return 0;
     }
 
-    public int getAPMMonitorsCount()
-    {
+    public int getAPMMonitorsCount() {
         return 0;
     }
 
-    public int getNumberOfUsers()
-    {
+    public int getNumberOfUsers() {
         return 0;
     }
 }

@@ -4,16 +4,11 @@ package com.manageengine.opmanager.server.util;
 import com.adventnet.nms.util.NmsUtil;
 import java.sql.ResultSet;
 
-public class DBQueryUtil
-{
-    public static long getDataAsLong(String sql)
-    {
-        try (ResultSet rs = NmsUtil.relapi.query(sql))
-        {
+public class DBQueryUtil {
+    public static long getDataAsLong(String sql) {
+        try (ResultSet rs = NmsUtil.relapi.query(sql)) {
             return rs.next() ? rs.getLong(1) : -1;
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return -1;
         }
     }

@@ -3,21 +3,17 @@ package com.manageengine.opmanager.server.util;
 
 import java.util.Properties;
 
-public class OpManagerFailoverUtil
-{
+public class OpManagerFailoverUtil {
     private static final OpManagerFailoverUtil INSTANCE = new OpManagerFailoverUtil();
 
-    public static OpManagerFailoverUtil getInstance()
-    {
+    public static OpManagerFailoverUtil getInstance() {
         return INSTANCE;
     }
 
-    public void sendMultiNodeServerDetailsToProbes(Properties details)
-    {
+    public void sendMultiNodeServerDetailsToProbes(Properties details) {
     }
 
     /** No multi-node failover roles here. */
-    public static void initializeServerRoleClasses()
-    {
+    public static void initializeServerRoleClasses() {
     }
 }

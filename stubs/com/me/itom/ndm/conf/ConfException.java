@@ -1,10 +1,8 @@
 // Stand-in for the host's configuration-framework exception.
 package com.me.itom.ndm.conf;
 
-public class ConfException extends Exception
-{
-    public ConfException(String message)
-    {
+public class ConfException extends Exception {
+    public ConfException(String message) {
         super(message);
     }
 }

@@ -3,39 +3,32 @@ package com.me.opmanager.server.cache;
 
 import java.util.Properties;
 
-public class AlarmCache
-{
+public class AlarmCache {
     private final Properties row;
 
-    public AlarmCache(Properties row)
-    {
+    public AlarmCache(Properties row) {
         this.row = row;
     }
 
-    public int getSeverity()
-    {
+    public int getSeverity() {
         return Integer.parseInt(row.getProperty("SEVERITY", "5"));
     }
 
     /** The alarm's cycle: here the id of the entity's alert row (one row per entity). */
-    public long getCycleId()
-    {
+    public long getCycleId() {
         return Long.parseLong(row.getProperty("ID", "-1"));
     }
 
-    public String getEventType()
-    {
+    public String getEventType() {
         return row.getProperty("EVENTTYPE");
     }
 
-    public long getProbeID()
-    {
+    public long getProbeID() {
         DeviceCache d = DeviceCacheHandler.getInstance().getDevice(row.getProperty("SOURCE"));
         return d == null ? -1 : d.getProbeID();
     }
 
-    public String getAlarmCode()
-    {
+    public String getAlarmCode() {
         return row.getProperty("ALARMCODE");
     }
 }

@@ -5,43 +5,34 @@ import com.adventnet.nms.store.HostStore;
 import java.util.List;
 import java.util.Properties;
 
-public class AlarmCacheHandler
-{
+public class AlarmCacheHandler {
     private static final AlarmCacheHandler INSTANCE = new AlarmCacheHandler();
 
-    public static AlarmCacheHandler getInstance()
-    {
+    public static AlarmCacheHandler getInstance() {
         return INSTANCE;
     }
 
     /** The entity of the alarm with this id, null if there is none. */
-    public String getEntityById(String id)
-    {
+    public String getEntityById(String id) {
         Properties row = first("ID", id);
         return row == null ? null : row.getProperty("ENTITY");
     }
 
-    public AlarmCache getAlarmCache(String entity)
-    {
+    public AlarmCache getAlarmCache(String entity) {
         Properties row = first("ENTITY", entity);
         return row == null ? null : new AlarmCache(row);
     }
 
-    private static Properties first(String column, String value)
-    {
-        if (value == null)
-        {
+    private static Properties first(String column, String value) {
+        if (value == null) {
             return null;
         }
         Properties where = new Properties();
         where.setProperty(column, value.trim());
-        try
-        {
+        try {
             List<Properties> rows = HostStore.select("Alert", where);
             return rows.isEmpty() ? null : rows.get(0);
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return null;
         }
     }

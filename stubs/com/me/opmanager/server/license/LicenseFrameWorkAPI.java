@@ -5,18 +5,15 @@ import com.adventnet.fa.server.FirewallLicenseManager;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.netutils.fw.OpUtilsLicenseManager;
 
-public class LicenseFrameWorkAPI
-{
+public class LicenseFrameWorkAPI {
     private static final LicenseFrameWorkAPI INSTANCE = new LicenseFrameWorkAPI();
 
-    public static LicenseFrameWorkAPI getInstance()
-    {
+    public static LicenseFrameWorkAPI getInstance() {
         return INSTANCE;
     }
 
     /** Usage of a module: managed devices (1), interfaces (2), firewall devices (12), IPAM addresses (13), switch ports (14); the other modules are not counted here (0). */
-    public int getAvailableModuleCount(int module)
-    {
+    public int getAvailableModuleCount(int module) {
         switch (module) {
             case 1: return MODBUtil.getInstance().getAvailableDeviceCount();
             case 2: return MODBUtil.getInstance().getRowsCount("SnmpInterface");
@@ -27,16 +24,13 @@ public class LicenseFrameWorkAPI
         }
     }
 
-    public String getAllowedModuleCountAsString(int module)
-    {
+    public String getAllowedModuleCountAsString(int module) {
         return "0";
     }
 
-    public void loadAvailableCountCache()
-    {
+    public void loadAvailableCountCache() {
     }
 
-    public void loadLicenseObj()
-    {
+    public void loadLicenseObj() {
     }
 }

@@ -4,11 +4,9 @@ package com.me.opmanager.server.util;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 
-public class DefaultURLStreamHandlerFactory implements URLStreamHandlerFactory
-{
+public class DefaultURLStreamHandlerFactory implements URLStreamHandlerFactory {
     @Override
-    public URLStreamHandler createURLStreamHandler(String protocol)
-    {
+    public URLStreamHandler createURLStreamHandler(String protocol) {
         return null;
     }
 }

@@ -21,8 +21,7 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 import com.me.opmanager.itomee.cc.CCHandler;
 
-class EESettingsSyncUtilTest
-{
+class EESettingsSyncUtilTest {
     private static final String SQL_MODIFIED = "select ISPROBEMODIFIED from CentralizedConfiguration where CONFIGURATIONNAME = ?";
 
     /**
@@ -31,15 +30,13 @@ class EESettingsSyncUtilTest
      * the central's back end (role 1) marks the setting probe-modified and drops its mapper entry.
      */
     @Test
-    void probeModifiedSettingIsStoredAndReportedToTheCentral() throws Exception
-    {
+    void probeModifiedSettingIsStoredAndReportedToTheCentral() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         String region = NOCServerCommAPI.getInstance().getRegionID();
         // Registered by its creation as a central (a singleton made earlier in the probe role did not).
         NocCCMListener listener = NocCCMListener.getInstance();
-        if (!SPPNOCHandler.getInstance().isNotificationTypeExist(30))
-        {
+        if (!SPPNOCHandler.getInstance().isNotificationTypeExist(30)) {
             SPPNOCHandler.getInstance().registerForNotification(30, listener);
         }
         // A new database's rows: the probe's setting flags, none modified, and the centralized-configuration modules.

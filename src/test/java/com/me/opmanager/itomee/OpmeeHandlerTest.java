@@ -10,11 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import com.me.opmanager.TestDatabase;
 
-class OpmeeHandlerTest
-{
+class OpmeeHandlerTest {
     @Test
-    void loadsProbesFromTheDatabase() throws Exception
-    {
+    void loadsProbesFromTheDatabase() throws Exception {
         TestDatabase.use("central");
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, MOID, PROBEID, SITEID) values "
                 + "('probe-a', 'Probe A', 'Region', 5, 10000000001, 10000000001, 1), ('probe-b', 'Probe B', 'Region', 1, 20000000001, 20000000001, 2), "

@@ -26,17 +26,14 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSessio
 import com.me.opmanager.extranet.remote.services.noc.DistributedNocUtil;
 import com.me.opmanager.extranet.remote.topo.server.noc.RegionalServerTester;
 
-class ProbeRequestGeneratorTest
-{
+class ProbeRequestGeneratorTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
     /** The reports listener registered in the current role (the singleton registers on the side it is made on). */
-    private static void reportsListenerIn(int role)
-    {
+    private static void reportsListenerIn(int role) {
         NmsUtil.setServerRole(role);
         RegionalReportsListener.getInstance().shutDown();
         RegionalReportsListener.getInstance();
@@ -50,8 +47,7 @@ class ProbeRequestGeneratorTest
      * central role it is delivered as the probe posts it and reaches ProbeRequestFilesHandler.
      */
     @Test
-    void onDemandReportRequestReachesTheProbeAndItsAnswerReachesTheCentral() throws Exception
-    {
+    void onDemandReportRequestReachesTheProbeAndItsAnswerReachesTheCentral() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         String region = probeUp(session);
 
@@ -69,15 +65,12 @@ class ProbeRequestGeneratorTest
         assertEquals(1, TwoRoles.of(toProbe, 28).size());
 
         List<DataObject> answers = new ArrayList<>();
-        try
-        {
+        try {
             reportsListenerIn(2);
             CentralOverHttp.drain(session);
             assertTrue(TwoRoles.publishOnProbe(toProbe));
             assertTrue(TwoRoles.await(() -> answers.addAll(TwoRoles.of(TwoRoles.probeQueued(), 28)) || !answers.isEmpty()));
-        }
-        finally
-        {
+        } finally {
             reportsListenerIn(1);
         }
         assertEquals(1, answers.size());
@@ -90,8 +83,7 @@ class ProbeRequestGeneratorTest
 
     /** Job 24's rule: a probe the status poll found down after its heartbeats stopped is sent no request and gets no request rows. */
     @Test
-    void probeWhoseHeartbeatStoppedGetsNoReportRequest() throws Exception
-    {
+    void probeWhoseHeartbeatStoppedGetsNoReportRequest() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         String region = probeUp(session);
         long poll = Long.parseLong(value("select POLLINTERVAL from ManagedObject where NAME = ?", region));
@@ -108,8 +100,7 @@ class ProbeRequestGeneratorTest
     }
 
     /** Registers this JVM's probe on the central and has the status poll find it up after a heartbeat; answers its name. */
-    private static String probeUp(SPPRegionalSession session) throws Exception
-    {
+    private static String probeUp(SPPRegionalSession session) throws Exception {
         assertTrue(CentralOverHttp.register(session));
         String region = TwoRoles.region();
         // Registration writes the probe's failover row on a thread of its own.
@@ -121,14 +112,10 @@ class ProbeRequestGeneratorTest
         return region;
     }
 
-    private static String value(String sql, String param)
-    {
-        try
-        {
+    private static String value(String sql, String param) {
+        try {
             return String.valueOf(ProbeWire.value(sql, param));
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

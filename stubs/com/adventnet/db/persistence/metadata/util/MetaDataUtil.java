@@ -16,53 +16,41 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class MetaDataUtil
-{
+public final class MetaDataUtil {
     private static final Map<String, TableDefinition> CACHE = new ConcurrentHashMap<>();
 
-    private MetaDataUtil()
-    {
+    private MetaDataUtil() {
     }
 
     /** The table's definition, or null if the database has no such table. */
-    public static TableDefinition getTableDefinitionByName(String table) throws MetaDataException
-    {
+    public static TableDefinition getTableDefinitionByName(String table) throws MetaDataException {
         TableDefinition td = CACHE.get(table.toLowerCase());
-        if (td != null)
-        {
+        if (td != null) {
             return td;
         }
-        try
-        {
+        try {
             Connection c = ConnectionPool.getInstance().getConnection();
             List<ColumnDefinition> columns = new ArrayList<>();
             try (PreparedStatement ps = c.prepareStatement("SELECT column_name, data_type, column_default, is_identity FROM information_schema.columns"
-                + " WHERE table_schema = current_schema() AND table_name = ? ORDER BY ordinal_position"))
-            {
+                + " WHERE table_schema = current_schema() AND table_name = ? ORDER BY ordinal_position")) {
                 ps.setString(1, table.toLowerCase());
-                try (ResultSet rs = ps.executeQuery())
-                {
-                    while (rs.next())
-                    {
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
                         String def = rs.getString(3);
                         columns.add(new ColumnDefinition(rs.getString(1), type(rs.getString(2)),
                             "YES".equals(rs.getString(4)) || (def != null && def.startsWith("nextval("))));
                     }
                 }
             }
-            if (columns.isEmpty())
-            {
+            if (columns.isEmpty()) {
                 return null;
             }
             List<String> pk = new ArrayList<>();
             try (PreparedStatement ps = c.prepareStatement("SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid"
-                + " AND a.attnum = ANY(i.indkey) WHERE i.indrelid = to_regclass(?) AND i.indisprimary ORDER BY array_position(i.indkey::int2[], a.attnum)"))
-            {
+                + " AND a.attnum = ANY(i.indkey) WHERE i.indrelid = to_regclass(?) AND i.indisprimary ORDER BY array_position(i.indkey::int2[], a.attnum)")) {
                 ps.setString(1, table.toLowerCase());
-                try (ResultSet rs = ps.executeQuery())
-                {
-                    while (rs.next())
-                    {
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
                         pk.add(rs.getString(1));
                     }
                 }
@@ -70,17 +58,13 @@ public final class MetaDataUtil
             td = new TableDefinition(table, columns, new PrimaryKeyDefinition(pk));
             CACHE.put(table.toLowerCase(), td);
             return td;
-        }
-        catch (SQLException e)
-        {
+        } catch (SQLException e) {
             throw new MetaDataException("cannot read the definition of " + table, e);
         }
     }
 
-    private static String type(String sqlType)
-    {
-        switch (sqlType)
-        {
+    private static String type(String sqlType) {
+        switch (sqlType) {
             case "bigint":
                 return "BIGINT";
             case "integer":

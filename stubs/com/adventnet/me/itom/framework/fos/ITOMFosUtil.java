@@ -5,77 +5,62 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-public class ITOMFosUtil
-{
+public class ITOMFosUtil {
     private static final ITOMFosUtil INSTANCE = new ITOMFosUtil();
 
-    public static ITOMFosUtil getInstance()
-    {
+    public static ITOMFosUtil getInstance() {
         return INSTANCE;
     }
 
-    public boolean isMickeyFosEnabled()
-    {
+    public boolean isMickeyFosEnabled() {
         return false;
     }
 
-    public boolean isMickeyMultiNodeFosEnabled()
-    {
+    public boolean isMickeyMultiNodeFosEnabled() {
         return false;
     }
 
-    public Properties getPrimaryAndSecondaryPointOfContact()
-    {
+    public Properties getPrimaryAndSecondaryPointOfContact() {
         return new Properties();
     }
 
-    public Properties getFosConfProps()
-    {
+    public Properties getFosConfProps() {
         return new Properties();
     }
 
-    public Properties getFosParams()
-    {
+    public Properties getFosParams() {
         return new Properties();
     }
 
-    public String getFosParamsValueFromDB(String key)
-    {
+    public String getFosParamsValueFromDB(String key) {
         return null;
     }
 
-    public String getPrimaryHostName()
-    {
+    public String getPrimaryHostName() {
         return null;
     }
 
-    public String getSecondaryHostName()
-    {
+    public String getSecondaryHostName() {
         return null;
     }
 
-    public Map<String, String> getCentralNodes()
-    {
+    public Map<String, String> getCentralNodes() {
         return new HashMap<>();
     }
 
-    public void pushLicenseToPeer()
-    {
+    public void pushLicenseToPeer() {
     }
 
     /** No failover peer holds a licence to take over. */
-    public boolean handleLicenseUpdate()
-    {
+    public boolean handleLicenseUpdate() {
         return false;
     }
 
-    public boolean isInStandbyMode()
-    {
+    public boolean isInStandbyMode() {
         return false;
     }
 
-    public boolean isDRServer()
-    {
+    public boolean isDRServer() {
         return false;
     }
 }

@@ -3,17 +3,14 @@ package com.adventnet.me.itom.framework.restapi;
 
 import java.util.Properties;
 
-public class APIOperation
-{
+public class APIOperation {
     private final Properties apiProperties;
 
-    public APIOperation(Properties apiProperties)
-    {
+    public APIOperation(Properties apiProperties) {
         this.apiProperties = apiProperties == null ? new Properties() : apiProperties;
     }
 
-    public Properties getApiProperties()
-    {
+    public Properties getApiProperties() {
         return apiProperties;
     }
 }

@@ -4,26 +4,21 @@ package com.adventnet.me.itom.framework.restapi;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class RestAPIFWUtil
-{
+public class RestAPIFWUtil {
     private static final RestAPIFWUtil INSTANCE = new RestAPIFWUtil();
 
-    public static RestAPIFWUtil getInstance()
-    {
+    public static RestAPIFWUtil getInstance() {
         return INSTANCE;
     }
 
-    public boolean checkAndValidateOTP(APIOperation operation, HttpServletRequest request, HttpServletResponse response)
-    {
+    public boolean checkAndValidateOTP(APIOperation operation, HttpServletRequest request, HttpServletResponse response) {
         return true;
     }
 
-    public boolean isAPIAccessibleForUser(APIOperation operation)
-    {
+    public boolean isAPIAccessibleForUser(APIOperation operation) {
         return true;
     }
 
-    public void performScopeParamValidation(HttpServletRequest request, HttpServletResponse response, APIOperation operation, boolean skipPermissionScopeCheck)
-    {
+    public void performScopeParamValidation(HttpServletRequest request, HttpServletResponse response, APIOperation operation, boolean skipPermissionScopeCheck) {
     }
 }

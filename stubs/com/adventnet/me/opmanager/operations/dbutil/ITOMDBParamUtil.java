@@ -1,47 +1,38 @@
 // Stand-in for the host's database-type utility: the database here is PostgreSQL (type name "postgres").
 package com.adventnet.me.opmanager.operations.dbutil;
 
-public class ITOMDBParamUtil
-{
+public class ITOMDBParamUtil {
     private static final ITOMDBParamUtil INSTANCE = new ITOMDBParamUtil();
 
-    public static ITOMDBParamUtil getInstance()
-    {
+    public static ITOMDBParamUtil getInstance() {
         return INSTANCE;
     }
 
-    public String getDBType()
-    {
+    public String getDBType() {
         return "postgres";
     }
 
-    public boolean isPgSQL()
-    {
+    public boolean isPgSQL() {
         return isPgSQL(getDBType());
     }
 
-    public boolean isMSSQL()
-    {
+    public boolean isMSSQL() {
         return isMSSQL(getDBType());
     }
 
-    public boolean isKingbase()
-    {
+    public boolean isKingbase() {
         return isKingbase(getDBType());
     }
 
-    public boolean isPgSQL(String type)
-    {
+    public boolean isPgSQL(String type) {
         return "postgres".equalsIgnoreCase(type) || "pgsql".equalsIgnoreCase(type);
     }
 
-    public boolean isMSSQL(String type)
-    {
+    public boolean isMSSQL(String type) {
         return "mssql".equalsIgnoreCase(type);
     }
 
-    public boolean isKingbase(String type)
-    {
+    public boolean isKingbase(String type) {
         return "kingbase".equalsIgnoreCase(type);
     }
 }

@@ -5,24 +5,19 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 
-public class AlarmNotesHandler
-{
+public class AlarmNotesHandler {
     private static final AlarmNotesHandler INSTANCE = new AlarmNotesHandler();
 
-    public static AlarmNotesHandler getInstance()
-    {
+    public static AlarmNotesHandler getInstance() {
         return INSTANCE;
     }
 
-    public void indexSyncedNotes(DataObject notes)
-    {
+    public void indexSyncedNotes(DataObject notes) {
     }
 
-    public void indexSyncedNoteUpdate(UpdateQuery query)
-    {
+    public void indexSyncedNoteUpdate(UpdateQuery query) {
     }
 
-    public void indexSyncedNoteDelete(Criteria criteria)
-    {
+    public void indexSyncedNoteDelete(Criteria criteria) {
     }
 }

@@ -3,17 +3,14 @@ package com.adventnet.me.opmanager.server.api;
 
 import java.util.HashMap;
 
-public class DiagnosticsApiUtil
-{
+public class DiagnosticsApiUtil {
     private static final DiagnosticsApiUtil INSTANCE = new DiagnosticsApiUtil();
 
-    public static DiagnosticsApiUtil getInstance()
-    {
+    public static DiagnosticsApiUtil getInstance() {
         return INSTANCE;
     }
 
-    public HashMap getProbeVSModuleCount(String time, String probeName)
-    {
+    public HashMap getProbeVSModuleCount(String time, String probeName) {
         return new HashMap();
     }
 }

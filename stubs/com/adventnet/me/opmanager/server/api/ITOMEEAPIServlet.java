@@ -9,15 +9,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ITOMEEAPIServlet
-{
-    public void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException
-    {
+public class ITOMEEAPIServlet {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject params = new JSONObject();
-        for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet())
-        {
-            if (!"apiKey".equals(e.getKey()))
-            {
+        for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet()) {
+            if (!"apiKey".equals(e.getKey())) {
                 params.put(e.getKey(), e.getValue() == null ? new JSONArray() : new JSONArray(e.getValue()));
             }
         }

@@ -13,53 +13,39 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class RestAPIServlet extends HttpServlet
-{
+public class RestAPIServlet extends HttpServlet {
     @Override
-    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
-    {
-        if (req.getSession().getAttribute("principal") == null)
-        {
+    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+        if (req.getSession().getAttribute("principal") == null) {
             req.getSession().setAttribute("principal", (Principal) () -> "admin");
         }
         Properties user = new Properties();
         user.setProperty("USERNAME", "admin");
         user.setProperty("USERID", "1");
         APIThreadLocal.set(user);
-        try
-        {
+        try {
             serve(req, resp);
-        }
-        finally
-        {
+        } finally {
             APIThreadLocal.remove();
         }
     }
 
-    private void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
-    {
+    private void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
         String type = req.getContentType();
-        if (type != null && type.toLowerCase().startsWith("multipart/"))
-        {
+        if (type != null && type.toLowerCase().startsWith("multipart/")) {
             req.setAttribute("MULTIPART_FORM_REQUEST", "true");
         }
-        if (NmsUtil.getServerRole() != 1 || (req.getParameter("eeProbeID") == null && req.getParameter("eeRequestFlow") == null))
-        {
+        if (NmsUtil.getServerRole() != 1 || (req.getParameter("eeProbeID") == null && req.getParameter("eeRequestFlow") == null)) {
             new ITOMEEAPIServlet().processRequest(req, resp);
             return;
         }
         Properties api = new Properties();
         api.setProperty("EE_REQUEST_FLOW", "1111");
-        try
-        {
+        try {
             ITOMEERequestFlowDispatcher.dispatch(new APIServletRequestWrapper(req), resp, new APIOperation(api));
-        }
-        catch (IOException | ServletException | RuntimeException e)
-        {
+        } catch (IOException | ServletException | RuntimeException e) {
             throw e;
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new ServletException(e);
         }
     }

@@ -5,25 +5,21 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class AuditTaskHandler
-{
+public class AuditTaskHandler {
     private static final AuditTaskHandler INSTANCE = new AuditTaskHandler();
     private final AtomicLong lastToken = new AtomicLong(System.currentTimeMillis());
 
-    public static AuditTaskHandler getInstance()
-    {
+    public static AuditTaskHandler getInstance() {
         return INSTANCE;
     }
 
-    public Long addTaskAudit(String operation, int status, String description, List names, Object a, Object b, Object c, int taskType)
-    {
+    public Long addTaskAudit(String operation, int status, String description, List names, Object a, Object b, Object c, int taskType) {
         long token = lastToken.incrementAndGet();
         OpManagerLogger.printLog(1, "Task audit " + token + " " + operation + " " + description + " " + names);
         return token;
     }
 
-    public void updateTaskAudit(Long token, int status, List succeeded, List failed)
-    {
+    public void updateTaskAudit(Long token, int status, List succeeded, List failed) {
         OpManagerLogger.printLog(1, "Task audit " + token + " status " + status + " succeeded " + succeeded + " failed " + failed);
     }
 }

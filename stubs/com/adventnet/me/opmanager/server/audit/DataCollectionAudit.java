@@ -1,20 +1,16 @@
 // Stand-in for the host's data-collection audit counters: counts are dropped here.
 package com.adventnet.me.opmanager.server.audit;
 
-public class DataCollectionAudit
-{
+public class DataCollectionAudit {
     private static final DataCollectionAudit INSTANCE = new DataCollectionAudit();
 
-    public static DataCollectionAudit getInstance()
-    {
+    public static DataCollectionAudit getInstance() {
         return INSTANCE;
     }
 
-    public void increamentModuleDataCount(String probeName, String module, long time)
-    {
+    public void increamentModuleDataCount(String probeName, String module, long time) {
     }
 
-    public void incrementEventMap(String eventType, String probeName)
-    {
+    public void incrementEventMap(String eventType, String probeName) {
     }
 }

@@ -3,16 +3,13 @@ package com.adventnet.me.opmanager.server.availability;
 
 import java.util.Map;
 
-public class AvailabilityRefiner
-{
+public class AvailabilityRefiner {
     private static final AvailabilityRefiner INSTANCE = new AvailabilityRefiner();
 
-    public static AvailabilityRefiner getInstance()
-    {
+    public static AvailabilityRefiner getInstance() {
         return INSTANCE;
     }
 
-    public void auditRefiner(Map audit)
-    {
+    public void auditRefiner(Map audit) {
     }
 }

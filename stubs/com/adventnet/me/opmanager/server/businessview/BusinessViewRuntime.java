@@ -3,20 +3,16 @@ package com.adventnet.me.opmanager.server.businessview;
 
 import com.adventnet.nms.topodb.ManagedObject;
 
-public class BusinessViewRuntime
-{
+public class BusinessViewRuntime {
     private static final BusinessViewRuntime INSTANCE = new BusinessViewRuntime();
 
-    public static BusinessViewRuntime getInstance()
-    {
+    public static BusinessViewRuntime getInstance() {
         return INSTANCE;
     }
 
-    public void addMapSymbols(ManagedObject mo)
-    {
+    public void addMapSymbols(ManagedObject mo) {
     }
 
-    public void addBusinessViewSymbolsToCache(ManagedObject mo, String category)
-    {
+    public void addBusinessViewSymbolsToCache(ManagedObject mo, String category) {
     }
 }

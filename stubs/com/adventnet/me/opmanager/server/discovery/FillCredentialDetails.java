@@ -6,36 +6,29 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import java.util.Properties;
 
-public class FillCredentialDetails
-{
+public class FillCredentialDetails {
     private final CredentialsUtil store = CredentialsUtil.getInstance();
 
     /** True when no credential has this name yet. */
-    public boolean checkName(String name)
-    {
+    public boolean checkName(String name) {
         return store.getCredentialID(name) == -1;
     }
 
-    public void updateCredentials(Properties props, String operation) throws Exception
-    {
+    public void updateCredentials(Properties props, String operation) throws Exception {
         store.save(props.getProperty("credentialName"), props.getProperty("credentialType"), props.getProperty("description"), props);
     }
 
-    public void delete(String[] names) throws Exception
-    {
-        for (String name : names)
-        {
+    public void delete(String[] names) throws Exception {
+        for (String name : names) {
             store.delete(name);
         }
     }
 
-    public DataObject getSnmpDO(String name) throws Exception
-    {
+    public DataObject getSnmpDO(String name) throws Exception {
         return store.detailDO("SnmpCredentialDetails", name);
     }
 
-    public DataObject getSnmpV3DO(String name) throws Exception
-    {
+    public DataObject getSnmpV3DO(String name) throws Exception {
         DataObject dobj = store.detailDO("SNMPV3CREDENTIALDETAILS", name);
         Row row = dobj.getFirstRow("SNMPV3CREDENTIALDETAILS");
         row.set("AUTHPASSWORD", row.get("AUTHPWD"));
@@ -43,13 +36,11 @@ public class FillCredentialDetails
         return dobj;
     }
 
-    public DataObject getWinDO(String name) throws Exception
-    {
+    public DataObject getWinDO(String name) throws Exception {
         return store.detailDO("CommonCredential", name);
     }
 
-    public DataObject getLinDO(String name) throws Exception
-    {
+    public DataObject getLinDO(String name) throws Exception {
         DataObject dobj = store.detailDO("LinuxPromptDetails", name);
         Row row = dobj.getFirstRow("LinuxPromptDetails");
         row.set("TIMEOUT", row.get("CLITIMEOUT"));

@@ -3,17 +3,14 @@ package com.adventnet.me.opmanager.server.hostresource;
 
 import java.util.Properties;
 
-public class WinRMDBUtil
-{
+public class WinRMDBUtil {
     private static final WinRMDBUtil INSTANCE = new WinRMDBUtil();
 
-    public static WinRMDBUtil getInstance()
-    {
+    public static WinRMDBUtil getInstance() {
         return INSTANCE;
     }
 
-    public Properties getCommonWinrmDetails(String credName)
-    {
+    public Properties getCommonWinrmDetails(String credName) {
         return new Properties();
     }
 }

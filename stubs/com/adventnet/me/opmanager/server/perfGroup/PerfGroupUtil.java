@@ -3,16 +3,13 @@ package com.adventnet.me.opmanager.server.perfGroup;
 
 import com.adventnet.nms.poll.PolledData;
 
-public class PerfGroupUtil
-{
+public class PerfGroupUtil {
     private static final PerfGroupUtil INSTANCE = new PerfGroupUtil();
 
-    public static PerfGroupUtil getInstance()
-    {
+    public static PerfGroupUtil getInstance() {
         return INSTANCE;
     }
 
-    public void deleteFromPerfGroupToPollMapForPD(PolledData pd)
-    {
+    public void deleteFromPerfGroupToPollMapForPD(PolledData pd) {
     }
 }

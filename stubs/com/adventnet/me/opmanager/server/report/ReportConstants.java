@@ -3,7 +3,6 @@ package com.adventnet.me.opmanager.server.report;
 
 import java.util.HashMap;
 
-public class ReportConstants
-{
+public class ReportConstants {
     public static final HashMap TYPE_VS_TEMP_TABLE = new HashMap();
 }

@@ -4,32 +4,26 @@ package com.adventnet.me.opmanager.server.report;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ReportsLogger
-{
+public class ReportsLogger {
     private final Logger logger;
 
-    public ReportsLogger(String name)
-    {
+    public ReportsLogger(String name) {
         logger = Logger.getLogger(name);
     }
 
-    public void info(String msg)
-    {
+    public void info(String msg) {
         logger.info(msg);
     }
 
-    public void warning(String msg)
-    {
+    public void warning(String msg) {
         logger.warning(msg);
     }
 
-    public void fine(String msg)
-    {
+    public void fine(String msg) {
         logger.fine(msg);
     }
 
-    public void throwing(Throwable t)
-    {
+    public void throwing(Throwable t) {
         logger.log(Level.WARNING, t.getMessage(), t);
     }
 }

@@ -3,13 +3,10 @@ package com.adventnet.me.opmanager.server.reports;
 
 import java.io.Serializable;
 
-public class ReportParams implements Serializable
-{
-    public static class TimeObject implements Serializable
-    {
+public class ReportParams implements Serializable {
+    public static class TimeObject implements Serializable {
     }
 
-    public static class RangeObject implements Serializable
-    {
+    public static class RangeObject implements Serializable {
     }
 }

@@ -5,26 +5,20 @@ import com.adventnet.nms.store.HostStore;
 import java.util.List;
 import java.util.Properties;
 
-public class ProblemHandler
-{
+public class ProblemHandler {
     private static final ProblemHandler INSTANCE = new ProblemHandler();
 
-    public static ProblemHandler getInstance()
-    {
+    public static ProblemHandler getInstance() {
         return INSTANCE;
     }
 
-    public String getParentNodeForInterface(String interfaceName)
-    {
+    public String getParentNodeForInterface(String interfaceName) {
         Properties where = new Properties();
         where.setProperty("NAME", interfaceName);
-        try
-        {
+        try {
             List<Properties> rows = HostStore.select("ManagedObject", where);
             return rows.isEmpty() ? null : rows.get(0).getProperty("PARENTKEY");
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -4,15 +4,12 @@ package com.adventnet.me.opmanager.server.statuspoll;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DevicePollingConfigurations
-{
+public class DevicePollingConfigurations {
     public static final Map<Long, Long> deviceDownAlarmConfigMap = new ConcurrentHashMap<>();
 
-    public static void setDevicePollingConfigurations()
-    {
+    public static void setDevicePollingConfigurations() {
     }
 
-    public static void loadDeviceDownAlarmSettings()
-    {
+    public static void loadDeviceDownAlarmSettings() {
     }
 }

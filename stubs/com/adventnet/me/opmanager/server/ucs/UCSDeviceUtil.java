@@ -4,17 +4,14 @@ package com.adventnet.me.opmanager.server.ucs;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.persistence.DataObject;
 
-public class UCSDeviceUtil
-{
+public class UCSDeviceUtil {
     private static final UCSDeviceUtil INSTANCE = new UCSDeviceUtil();
 
-    public static UCSDeviceUtil getInstance()
-    {
+    public static UCSDeviceUtil getInstance() {
         return INSTANCE;
     }
 
-    public DataObject getCredentials(String[] names) throws Exception
-    {
+    public DataObject getCredentials(String[] names) throws Exception {
         return CredentialsUtil.getInstance().detailDO("UCSCredential", names[0]);
     }
 }

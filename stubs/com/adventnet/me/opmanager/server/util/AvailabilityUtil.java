@@ -8,29 +8,24 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 
-public class AvailabilityUtil
-{
+public class AvailabilityUtil {
     private static final AvailabilityUtil INSTANCE = new AvailabilityUtil();
     private final Map<Long, Map> groups = new HashMap<>();
 
-    public static AvailabilityUtil getInstance()
-    {
+    public static AvailabilityUtil getInstance() {
         return INSTANCE;
     }
 
     /** A group without its own settings has the global ones. */
-    public synchronized Map getDeviceDownAlarmSettings(Long groupId)
-    {
+    public synchronized Map getDeviceDownAlarmSettings(Long groupId) {
         Map settings = groups.get(groupId);
         return settings == null ? StatusPollUtil.getDevicePollingConfigurations() : new HashMap(settings);
     }
 
-    public synchronized boolean updateDeviceDownAlarmSettings(Properties props, HashMap<String, Integer> pollCounts, Properties messages, HashSet<Long> moids)
-    {
+    public synchronized boolean updateDeviceDownAlarmSettings(Properties props, HashMap<String, Integer> pollCounts, Properties messages, HashSet<Long> moids) {
         Long groupId = Long.valueOf(props.getProperty("entityIDs"));
         Map settings = new HashMap();
-        for (String sev : new String[] {"attention", "trouble", "critical"})
-        {
+        for (String sev : new String[] {"attention", "trouble", "critical"}) {
             settings.put(sev + "PollCount", pollCounts.get(sev + "Poll"));
             settings.put(sev + "Msg", messages.getProperty(sev + "Poll"));
         }
@@ -39,8 +34,7 @@ public class AvailabilityUtil
         return true;
     }
 
-    public Properties getDDASAuditProps(Object[] args, boolean forGroup)
-    {
+    public Properties getDDASAuditProps(Object[] args, boolean forGroup) {
         Properties audit = new Properties();
         audit.put("TIME", "" + System.currentTimeMillis());
         audit.put("DESCRIPTION", "Device down alarm settings updated" + (forGroup ? " for group " + args[6] : "") + ": " + java.util.Arrays.toString(args));

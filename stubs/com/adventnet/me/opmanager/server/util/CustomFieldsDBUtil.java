@@ -4,17 +4,14 @@ package com.adventnet.me.opmanager.server.util;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CustomFieldsDBUtil
-{
+public class CustomFieldsDBUtil {
     private static final CustomFieldsDBUtil INSTANCE = new CustomFieldsDBUtil();
 
-    public static CustomFieldsDBUtil getInstance()
-    {
+    public static CustomFieldsDBUtil getInstance() {
         return INSTANCE;
     }
 
-    public List<String> getAssociatedCFAliases(Integer objectType)
-    {
+    public List<String> getAssociatedCFAliases(Integer objectType) {
         return new ArrayList<>();
     }
 }

@@ -3,23 +3,17 @@ package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.me.opmanager.server.DeleteDevices;
 
-public class DeleteObject implements Runnable
-{
+public class DeleteObject implements Runnable {
     private final String name;
 
-    public DeleteObject(String name, String moID)
-    {
+    public DeleteObject(String name, String moID) {
         this.name = name;
     }
 
-    public void run()
-    {
-        try
-        {
+    public void run() {
+        try {
             new DeleteDevices().delete(new String[] {name});
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -4,21 +4,17 @@ package com.adventnet.me.opmanager.server.util;
 import java.util.HashMap;
 import java.util.Map;
 
-public class InterfaceHandlingDBUtil
-{
+public class InterfaceHandlingDBUtil {
     private static final InterfaceHandlingDBUtil INSTANCE = new InterfaceHandlingDBUtil();
 
-    public static InterfaceHandlingDBUtil getInstance()
-    {
+    public static InterfaceHandlingDBUtil getInstance() {
         return INSTANCE;
     }
 
-    public Map getInterfaceMoNames(String device)
-    {
+    public Map getInterfaceMoNames(String device) {
         return new HashMap();
     }
 
-    public void updateInterfaceSpeedFromCustomFields()
-    {
+    public void updateInterfaceSpeedFromCustomFields() {
     }
 }

@@ -3,61 +3,49 @@ package com.adventnet.me.opmanager.server.util;
 
 import java.util.Properties;
 
-public class LicenseUtil
-{
+public class LicenseUtil {
     private static final LicenseUtil INSTANCE = new LicenseUtil();
 
-    public static LicenseUtil getInstance()
-    {
+    public static LicenseUtil getInstance() {
         return INSTANCE;
     }
 
-    public String getLicenseTypeString()
-    {
+    public String getLicenseTypeString() {
         return null;
     }
 
-    public boolean isAddonEnabled(String addon)
-    {
+    public boolean isAddonEnabled(String addon) {
         return false;
     }
 
-    public String getMaxInterfacesCountAllowed()
-    {
+    public String getMaxInterfacesCountAllowed() {
         return "0";
     }
 
-    public Properties getModuleProperties(String module)
-    {
+    public Properties getModuleProperties(String module) {
         return null;
     }
 
-    public String getMaxAllowedURLCount()
-    {
+    public String getMaxAllowedURLCount() {
         return "0";
     }
 
-    public static boolean isSubscriptionUser()
-    {
+    public static boolean isSubscriptionUser() {
         return false;
     }
 
-    public static boolean isEvaluationUserNew()
-    {
+    public static boolean isEvaluationUserNew() {
         return false;
     }
 
-    public static void refreshSession()
-    {
+    public static void refreshSession() {
     }
 
-    public static boolean isNetworkEdition()
-    {
+    public static boolean isNetworkEdition() {
         return false;
     }
 
-    public static boolean isLiteDeviceSupported()
-    {
+    public static boolean isLiteDeviceSupported() {
         return false;
     }
 }

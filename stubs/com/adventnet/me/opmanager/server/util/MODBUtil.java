@@ -11,49 +11,37 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MODBUtil
-{
+public class MODBUtil {
     private static final MODBUtil INSTANCE = new MODBUtil();
 
-    public static MODBUtil getInstance()
-    {
+    public static MODBUtil getInstance() {
         return INSTANCE;
     }
 
     /** The MOID of the named managed object, -1 if there is none. */
-    public long getMoID(String name)
-    {
-        try
-        {
+    public long getMoID(String name) {
+        try {
             PreparedStatement ps = NmsUtil.relapi.getPreparedStatement("SELECT MOID FROM ManagedObject WHERE NAME=?");
             ps.setString(1, name);
-            try (ResultSet rs = NmsUtil.relapi.executeQuery(ps))
-            {
+            try (ResultSet rs = NmsUtil.relapi.executeQuery(ps)) {
                 return rs.next() ? rs.getLong(1) : -1;
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return -1;
         }
     }
 
     /** Rows of a table named by the caller (a fixed host table name). */
-    public int getRowsCount(String table)
-    {
-        try (ResultSet rs = NmsUtil.relapi.query("SELECT COUNT(*) FROM " + table))
-        {
+    public int getRowsCount(String table) {
+        try (ResultSet rs = NmsUtil.relapi.query("SELECT COUNT(*) FROM " + table)) {
             return rs.next() ? rs.getInt(1) : 0;
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return 0;
         }
     }
 
     /** Managed devices: managed objects with a monitored-device row (OpManagerObject). */
-    public int getAvailableDeviceCount()
-    {
+    public int getAvailableDeviceCount() {
         try {
             PreparedStatement ps = NmsUtil.relapi.getPreparedStatement("SELECT COUNT(*) FROM ManagedObject MO JOIN OpManagerObject OO ON OO.NAME = MO.NAME WHERE MO.MANAGED = ?");
             ps.setString(1, "true");
@@ -66,14 +54,11 @@ public class MODBUtil
     }
 
     /** The names among these whose device has a virtual type. */
-    public List<String> getVirtualDeviceNames(List<String> names)
-    {
+    public List<String> getVirtualDeviceNames(List<String> names) {
         List<String> virtual = new ArrayList<>();
-        for (String name : names)
-        {
+        for (String name : names) {
             OpManagerObject mo = APIUtil.getInstance().getMO(name);
-            if (mo != null && mo.getVirtualType() != null && !mo.getVirtualType().isEmpty())
-            {
+            if (mo != null && mo.getVirtualType() != null && !mo.getVirtualType().isEmpty()) {
                 virtual.add(name);
             }
         }
@@ -81,14 +66,11 @@ public class MODBUtil
     }
 
     /** MOID to name of the comma-separated objects that exist. */
-    public Map<Long, String> getMoDetailsForMONames(String names)
-    {
+    public Map<Long, String> getMoDetailsForMONames(String names) {
         Map<Long, String> found = new LinkedHashMap<>();
-        for (String name : names.split(","))
-        {
+        for (String name : names.split(",")) {
             long id = name.isEmpty() ? -1 : getMoID(name);
-            if (id != -1)
-            {
+            if (id != -1) {
                 found.put(id, name);
             }
         }
@@ -96,12 +78,10 @@ public class MODBUtil
     }
 
     /** The name of the managed object with that MOID, null if there is none. */
-    public String getMONameForId(Long moid) throws Exception
-    {
+    public String getMONameForId(Long moid) throws Exception {
         PreparedStatement ps = NmsUtil.relapi.getPreparedStatement("SELECT NAME FROM ManagedObject WHERE MOID=?");
         ps.setObject(1, moid);
-        try (ResultSet rs = NmsUtil.relapi.executeQuery(ps))
-        {
+        try (ResultSet rs = NmsUtil.relapi.executeQuery(ps)) {
             return rs.next() ? rs.getString(1) : null;
         }
     }

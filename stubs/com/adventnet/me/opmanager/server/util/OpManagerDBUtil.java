@@ -5,53 +5,39 @@ import com.adventnet.nms.util.NmsUtil;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-public class OpManagerDBUtil
-{
+public class OpManagerDBUtil {
     private static final OpManagerDBUtil INSTANCE = new OpManagerDBUtil();
 
-    public static OpManagerDBUtil getInstance()
-    {
+    public static OpManagerDBUtil getInstance() {
         return INSTANCE;
     }
 
-    public void closeResultSetAndPreparedStmt(ResultSet rs, PreparedStatement ps)
-    {
-        try
-        {
-            if (rs != null)
-            {
+    public void closeResultSetAndPreparedStmt(ResultSet rs, PreparedStatement ps) {
+        try {
+            if (rs != null) {
                 rs.close();
             }
-            if (ps != null)
-            {
+            if (ps != null) {
                 ps.close();
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             // already closed
         }
     }
 
-    public int getNCM_ManagedDeviceCount()
-    {
+    public int getNCM_ManagedDeviceCount() {
         return 0;
     }
 
     /** {name, probe id} of the managed object, or null if it is not found. */
-    public String[] getDeviceProps(String name)
-    {
-        try
-        {
+    public String[] getDeviceProps(String name) {
+        try {
             PreparedStatement ps = NmsUtil.relapi.getPreparedStatement("SELECT NAME, PROBEID FROM ManagedObject WHERE NAME=?");
             ps.setString(1, name);
-            try (ResultSet rs = NmsUtil.relapi.executeQuery(ps))
-            {
+            try (ResultSet rs = NmsUtil.relapi.executeQuery(ps)) {
                 return rs.next() ? new String[] {rs.getString(1), rs.getString(2)} : null;
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -3,40 +3,32 @@ package com.adventnet.me.opmanager.server.util;
 
 import java.util.Properties;
 
-public class OpmCommonUtil
-{
+public class OpmCommonUtil {
     private static final OpmCommonUtil INSTANCE = new OpmCommonUtil();
 
-    public static OpmCommonUtil getInstance()
-    {
+    public static OpmCommonUtil getInstance() {
         return INSTANCE;
     }
 
-    public static int getConnectTimeout()
-    {
+    public static int getConnectTimeout() {
         return 30000;
     }
 
-    public static int getReadTimeout()
-    {
+    public static int getReadTimeout() {
         return 60000;
     }
 
-    public Properties getBuildDetailsFromDB()
-    {
+    public Properties getBuildDetailsFromDB() {
         return new Properties();
     }
 
-    public static void copyAPMLicense(String from, String to)
-    {
+    public static void copyAPMLicense(String from, String to) {
     }
 
-    public static void deleteTempAPMLicense(String file, boolean delete)
-    {
+    public static void deleteTempAPMLicense(String file, boolean delete) {
     }
 
-    public static boolean isFIPSModeEnabled()
-    {
+    public static boolean isFIPSModeEnabled() {
         return false;
     }
 }

@@ -3,23 +3,19 @@ package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.nms.poll.ThresholdObject;
 
-public class ThresholdSupport
-{
+public class ThresholdSupport {
     private static final ThresholdSupport INSTANCE = new ThresholdSupport();
     private long last;
 
-    public static ThresholdSupport getInstance()
-    {
+    public static ThresholdSupport getInstance() {
         return INSTANCE;
     }
 
-    public synchronized String getThresholdName(int incrementNumber)
-    {
+    public synchronized String getThresholdName(int incrementNumber) {
         last = Math.max(last + 1, System.currentTimeMillis());
         return last + "_" + incrementNumber;
     }
 
-    public void addThresholdObjectInMemory(ThresholdObject thresh)
-    {
+    public void addThresholdObjectInMemory(ThresholdObject thresh) {
     }
 }

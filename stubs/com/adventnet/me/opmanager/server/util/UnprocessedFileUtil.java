@@ -3,17 +3,14 @@ package com.adventnet.me.opmanager.server.util;
 
 import java.util.HashMap;
 
-public class UnprocessedFileUtil
-{
+public class UnprocessedFileUtil {
     private static final UnprocessedFileUtil INSTANCE = new UnprocessedFileUtil();
 
-    public static UnprocessedFileUtil getInstance()
-    {
+    public static UnprocessedFileUtil getInstance() {
         return INSTANCE;
     }
 
-    public HashMap<String, String> getUnprocessedFileList(long dailyInterval, long hourlyInterval)
-    {
+    public HashMap<String, String> getUnprocessedFileList(long dailyInterval, long hourlyInterval) {
         return new HashMap<>();
     }
 }

@@ -4,56 +4,45 @@ package com.adventnet.me.opmanager.server.util;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserUtil
-{
+public class UserUtil {
     private static final UserUtil INSTANCE = new UserUtil();
 
-    public static UserUtil getInstance()
-    {
+    public static UserUtil getInstance() {
         return INSTANCE;
     }
 
-    public boolean isOPMCompleteAccessAdminUser(long userId)
-    {
+    public boolean isOPMCompleteAccessAdminUser(long userId) {
         return true;
     }
 
-    public boolean userSpecificProbeAccessEnabled()
-    {
+    public boolean userSpecificProbeAccessEnabled() {
         return false;
     }
 
-    public boolean isUserRequest()
-    {
+    public boolean isUserRequest() {
         return false;
     }
 
-    public boolean isProbeScopedUser(Long userId)
-    {
+    public boolean isProbeScopedUser(Long userId) {
         return false;
     }
 
-    public List<Long> getAllowedProbeIdsForUser(Long userId)
-    {
+    public List<Long> getAllowedProbeIdsForUser(Long userId) {
         return new ArrayList<>();
     }
 
-    public void sendExternalKeysDO()
-    {
+    public void sendExternalKeysDO() {
     }
 
-    public boolean checkIfUserHasAccessToProbe(Long userId, long probeId)
-    {
+    public boolean checkIfUserHasAccessToProbe(Long userId, long probeId) {
         return true;
     }
 
-    public boolean isOPMScopedUser(Long userId)
-    {
+    public boolean isOPMScopedUser(Long userId) {
         return false;
     }
 
-    public boolean isIntfGroupUser(Long userId)
-    {
+    public boolean isIntfGroupUser(Long userId) {
         return false;
     }
 }

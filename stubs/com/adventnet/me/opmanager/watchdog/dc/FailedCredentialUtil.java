@@ -5,12 +5,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class FailedCredentialUtil
-{
+public class FailedCredentialUtil {
     private static final Map<String, Set<String>> CACHE = new ConcurrentHashMap<>();
 
-    public static void addFailedCredentilalInfoToCache(String deviceName, String protocol)
-    {
+    public static void addFailedCredentilalInfoToCache(String deviceName, String protocol) {
         CACHE.computeIfAbsent(deviceName, k -> ConcurrentHashMap.newKeySet()).add(protocol);
     }
 }

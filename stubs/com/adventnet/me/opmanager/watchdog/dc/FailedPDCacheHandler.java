@@ -5,42 +5,34 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class FailedPDCacheHandler
-{
+public class FailedPDCacheHandler {
     private static final Set<Long> ALERT_RAISED = ConcurrentHashMap.newKeySet();
     private static final Map<Long, Long> SUSPENDED = new ConcurrentHashMap<>(), FIRST_FAILURE = new ConcurrentHashMap<>();
     private static final Map<Long, FailedPollData> ID_VS_FPD = new ConcurrentHashMap<>(), FAILED = new ConcurrentHashMap<>();
 
-    public static void addToSkipCache(Long pollID)
-    {
+    public static void addToSkipCache(Long pollID) {
     }
 
-    public static void addToDisabledPDsCache(Long pollID)
-    {
+    public static void addToDisabledPDsCache(Long pollID) {
     }
 
-    public static Map<Long, Long> getSuspendedPds()
-    {
+    public static Map<Long, Long> getSuspendedPds() {
         return SUSPENDED;
     }
 
-    public static Map<Long, Long> getFirstFailureTimeOfPDs()
-    {
+    public static Map<Long, Long> getFirstFailureTimeOfPDs() {
         return FIRST_FAILURE;
     }
 
-    public static Set<Long> getAlertRaisedPds()
-    {
+    public static Set<Long> getAlertRaisedPds() {
         return ALERT_RAISED;
     }
 
-    public static Map<Long, FailedPollData> getIdVsFpd()
-    {
+    public static Map<Long, FailedPollData> getIdVsFpd() {
         return ID_VS_FPD;
     }
 
-    public static Map<Long, FailedPollData> getFailedPDs()
-    {
+    public static Map<Long, FailedPollData> getFailedPDs() {
         return FAILED;
     }
 }

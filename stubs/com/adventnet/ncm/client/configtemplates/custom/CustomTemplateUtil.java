@@ -4,27 +4,22 @@ package com.adventnet.ncm.client.configtemplates.custom;
 import com.adventnet.nms.util.FileConstants;
 import java.io.File;
 
-public class CustomTemplateUtil
-{
+public class CustomTemplateUtil {
     private static final CustomTemplateUtil INSTANCE = new CustomTemplateUtil();
 
-    public static CustomTemplateUtil getInstance()
-    {
+    public static CustomTemplateUtil getInstance() {
         return INSTANCE;
     }
 
-    public String getTemplateName(Long templateId)
-    {
+    public String getTemplateName(Long templateId) {
         return null;
     }
 
-    public String getTemplateFileLocation()
-    {
+    public String getTemplateFileLocation() {
         return FileConstants.CONF_DIR + "ncm" + File.separator + "templates";
     }
 
-    public String getScheduleNameOfFile(String fileName)
-    {
+    public String getScheduleNameOfFile(String fileName) {
         return null;
     }
 }

@@ -3,14 +3,11 @@ package com.adventnet.tools.sum.common.api;
 
 import java.util.Properties;
 
-public class UpdateManagerAPIImpl
-{
-    public void init(Properties props)
-    {
+public class UpdateManagerAPIImpl {
+    public void init(Properties props) {
     }
 
-    public String getCurrentPatchVersion()
-    {
+    public String getCurrentPatchVersion() {
         return null;
     }
 }

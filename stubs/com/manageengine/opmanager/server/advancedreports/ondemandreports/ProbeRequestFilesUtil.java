@@ -3,16 +3,13 @@ package com.manageengine.opmanager.server.advancedreports.ondemandreports;
 
 import com.me.opmanager.extranet.utils.server.FileHandler;
 
-public class ProbeRequestFilesUtil
-{
+public class ProbeRequestFilesUtil {
     private static final ProbeRequestFilesUtil INSTANCE = new ProbeRequestFilesUtil();
 
-    public static ProbeRequestFilesUtil getInstance()
-    {
+    public static ProbeRequestFilesUtil getInstance() {
         return INSTANCE;
     }
 
-    public void deleteProbeRequestFilesInStartup(FileHandler zipFile)
-    {
+    public void deleteProbeRequestFilesInStartup(FileHandler zipFile) {
     }
 }

@@ -3,17 +3,14 @@ package com.manageengine.opmanager.virtual.vmware.util;
 
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 
-public class VMwareCredentialUtil
-{
+public class VMwareCredentialUtil {
     private static final VMwareCredentialUtil INSTANCE = new VMwareCredentialUtil();
 
-    public static VMwareCredentialUtil getInstance()
-    {
+    public static VMwareCredentialUtil getInstance() {
         return INSTANCE;
     }
 
-    public static VMwareCredInfo getVMwareCredInfo(String name) throws Exception
-    {
+    public static VMwareCredInfo getVMwareCredInfo(String name) throws Exception {
         return new VMwareCredInfo(CredentialsUtil.getInstance().getDetails(name));
     }
 }

@@ -3,22 +3,18 @@ package com.manageengine.opmanager.virtual.vmware.util;
 
 import com.adventnet.persistence.DataObject;
 
-public class VMwareDBUtil
-{
+public class VMwareDBUtil {
     private static final VMwareDBUtil INSTANCE = new VMwareDBUtil();
 
-    public static VMwareDBUtil getInstance()
-    {
+    public static VMwareDBUtil getInstance() {
         return INSTANCE;
     }
 
-    public DataObject getVMCentralSyncDO(String entityId)
-    {
+    public DataObject getVMCentralSyncDO(String entityId) {
         return null;
     }
 
-    public DataObject getDatastoreCentralSyncDO(String entityId)
-    {
+    public DataObject getDatastoreCentralSyncDO(String entityId) {
         return null;
     }
 }

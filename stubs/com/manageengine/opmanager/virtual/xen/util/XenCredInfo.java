@@ -3,47 +3,38 @@ package com.manageengine.opmanager.virtual.xen.util;
 
 import org.json.JSONObject;
 
-public class XenCredInfo
-{
+public class XenCredInfo {
     private final JSONObject d;
 
-    XenCredInfo(JSONObject details)
-    {
+    XenCredInfo(JSONObject details) {
         d = details;
     }
 
-    public String getUserName()
-    {
+    public String getUserName() {
         return d.optString("username");
     }
 
-    public String getPassword()
-    {
+    public String getPassword() {
         return d.optString("password");
     }
 
-    public String getProtocol()
-    {
+    public String getProtocol() {
         return d.optString("protocol");
     }
 
-    public int getPort()
-    {
+    public int getPort() {
         return d.optInt("port");
     }
 
-    public int getRetries()
-    {
+    public int getRetries() {
         return d.optInt("retries");
     }
 
-    public boolean getAutoVMDiscovery()
-    {
+    public boolean getAutoVMDiscovery() {
         return d.optBoolean("autovmdiscovery");
     }
 
-    public int getTimeOut()
-    {
+    public int getTimeOut() {
         return d.optInt("timeout");
     }
 }

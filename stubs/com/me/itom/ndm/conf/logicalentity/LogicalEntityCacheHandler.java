@@ -3,20 +3,16 @@ package com.me.itom.ndm.conf.logicalentity;
 
 import com.adventnet.nms.topodb.ManagedObject;
 
-public class LogicalEntityCacheHandler
-{
+public class LogicalEntityCacheHandler {
     private static final LogicalEntityCacheHandler INSTANCE = new LogicalEntityCacheHandler();
 
-    public static LogicalEntityCacheHandler getInstance()
-    {
+    public static LogicalEntityCacheHandler getInstance() {
         return INSTANCE;
     }
 
-    public void addLogicalEntity(ManagedObject mo, String region)
-    {
+    public void addLogicalEntity(ManagedObject mo, String region) {
     }
 
-    public void removeLogicalEntity(ManagedObject mo)
-    {
+    public void removeLogicalEntity(ManagedObject mo) {
     }
 }

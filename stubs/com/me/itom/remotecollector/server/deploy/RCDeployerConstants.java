@@ -5,8 +5,7 @@ import com.adventnet.nms.util.InstanceSettings;
 
 import java.io.File;
 
-public class RCDeployerConstants
-{
+public class RCDeployerConstants {
     public static final String RC_FOLDER = InstanceSettings.home() + "RemoteCollector";
     public static final String RC_CERT_FOLDER = RC_FOLDER + File.separator + "cert";
     public static final String DEPLOYER_BINARY_FOLDER = InstanceSettings.home() + "RCDeployer";

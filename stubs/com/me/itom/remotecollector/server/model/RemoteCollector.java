@@ -3,6 +3,5 @@ package com.me.itom.remotecollector.server.model;
 
 import com.adventnet.nms.topodb.ManagedObject;
 
-public class RemoteCollector extends ManagedObject
-{
+public class RemoteCollector extends ManagedObject {
 }

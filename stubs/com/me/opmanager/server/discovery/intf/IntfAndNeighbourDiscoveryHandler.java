@@ -1,16 +1,13 @@
 // Stand-in for the host's neighbour-data loader: not present here; files are not loaded.
 package com.me.opmanager.server.discovery.intf;
 
-public class IntfAndNeighbourDiscoveryHandler
-{
+public class IntfAndNeighbourDiscoveryHandler {
     private static final IntfAndNeighbourDiscoveryHandler INSTANCE = new IntfAndNeighbourDiscoveryHandler();
 
-    public static IntfAndNeighbourDiscoveryHandler getInstance()
-    {
+    public static IntfAndNeighbourDiscoveryHandler getInstance() {
         return INSTANCE;
     }
 
-    public void loadDataFromFileInCentral(String file, String probe)
-    {
+    public void loadDataFromFileInCentral(String file, String probe) {
     }
 }

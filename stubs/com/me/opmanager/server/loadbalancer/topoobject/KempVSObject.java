@@ -3,6 +3,5 @@ package com.me.opmanager.server.loadbalancer.topoobject;
 
 import com.adventnet.nms.topodb.ManagedObject;
 
-public class KempVSObject extends ManagedObject
-{
+public class KempVSObject extends ManagedObject {
 }

@@ -11,11 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import com.me.opmanager.TestDatabase;
 
-class EEAPIAuditUtilTest
-{
+class EEAPIAuditUtilTest {
     @Test
-    void recomputesTheMasterCountsFromTheDetailRows() throws Exception
-    {
+    void recomputesTheMasterCountsFromTheDetailRows() throws Exception {
         TestDatabase.use("central");
         long auditId = EEAPIAuditUtil.createMasterAudit("Discovery", "/api/json/discovery/addDevice", "admin", 3);
         long a = EEAPIAuditUtil.createDetailAudit(auditId, "probe-a", "IN_PROGRESS");
@@ -33,11 +31,9 @@ class EEAPIAuditUtilTest
         assertTrue(endTime(auditId) > 0, "the request ends when no probe is in progress");
     }
 
-    private static void assertCounts(long auditId, int success, int failure, int inProgress) throws Exception
-    {
+    private static void assertCounts(long auditId, int success, int failure, int inProgress) throws Exception {
         try (Connection con = TestDatabase.connect(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery("select SUCCESS_COUNT, FAILURE_COUNT, INPROGRESS_COUNT from EEAPIRequestAudit where AUDIT_ID = " + auditId))
-        {
+             ResultSet rs = st.executeQuery("select SUCCESS_COUNT, FAILURE_COUNT, INPROGRESS_COUNT from EEAPIRequestAudit where AUDIT_ID = " + auditId)) {
             rs.next();
             assertEquals(success, rs.getInt(1));
             assertEquals(failure, rs.getInt(2));
@@ -45,11 +41,9 @@ class EEAPIAuditUtilTest
         }
     }
 
-    private static long endTime(long auditId) throws Exception
-    {
+    private static long endTime(long auditId) throws Exception {
         try (Connection con = TestDatabase.connect(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery("select END_TIME from EEAPIRequestAudit where AUDIT_ID = " + auditId))
-        {
+             ResultSet rs = st.executeQuery("select END_TIME from EEAPIRequestAudit where AUDIT_ID = " + auditId)) {
             rs.next();
             return rs.getLong(1);
         }

@@ -50,30 +50,24 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
-class ITOMEERequestFlowDispatcherTest
-{
+class ITOMEERequestFlowDispatcherTest {
     /** The calls that reached a probe's web server from the central: URI, parameters, the probe key it carried. */
     static final List<String> REACHED = new CopyOnWriteArrayList<>();
     private static int port;
 
     /** The probes' and the central's host REST layer (one web server on this machine); records what the central forwards. */
-    public static class ProbeWebServer extends RestAPIServlet
-    {
+    public static class ProbeWebServer extends RestAPIServlet {
         @Override
-        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
-        {
-            if ("CServ".equals(req.getHeader("reqFrm")))
-            {
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+            if ("CServ".equals(req.getHeader("reqFrm"))) {
                 REACHED.add(req.getRequestURI() + " " + new TreeSet<>(req.getParameterMap().keySet()) + " " + req.getParameter("probeName") + " " + req.getHeader("eeAuthKey"));
             }
             super.service(req, resp);
         }
     }
 
-    private static synchronized void webServer() throws Exception
-    {
-        if (port == 0)
-        {
+    private static synchronized void webServer() throws Exception {
+        if (port == 0) {
             Tomcat tomcat = new Tomcat();
             tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
             tomcat.setPort(0);
@@ -87,8 +81,7 @@ class ITOMEERequestFlowDispatcherTest
     }
 
     /** Registers the probe with its address (NAT name, port, protocol) as a probe reports it; answers its auth key once the central recorded the address. */
-    private static String register(String name) throws Exception
-    {
+    private static String register(String name) throws Exception {
         ProbeAuthenticationHandler.getInstance().deleteRegion(name);
         Element root = ProbeWire.idRequest(name).getElementData();
         Element elem = XmlParseUtil.getFirstChild(root);
@@ -105,44 +98,35 @@ class ITOMEERequestFlowDispatcherTest
         return key;
     }
 
-    private static int count(String sql)
-    {
-        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
+    private static int count(String sql) {
+        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             rs.next();
             return rs.getInt(1);
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** A call to the central's REST layer as a client makes it; answers the status and the body. */
-    private static String[] call(String method, String uri, String params) throws Exception
-    {
+    private static String[] call(String method, String uri, String params) throws Exception {
         boolean get = "GET".equals(method);
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + uri + (get ? "?" + params : "")).openConnection();
         c.setRequestMethod(method);
-        if (!get)
-        {
+        if (!get) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream())
-            {
+            try (OutputStream out = c.getOutputStream()) {
                 out.write(params.getBytes(StandardCharsets.UTF_8));
             }
         }
         int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
-        {
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new String[] {String.valueOf(status), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
         }
     }
 
     @Test
-    void directAndFanOutCallsReachTheProbesAndAFlowNotAllowedIsRefused() throws Exception
-    {
+    void directAndFanOutCallsReachTheProbesAndAFlowNotAllowedIsRefused() throws Exception {
         ProbeWire.central();
         webServer();
         String keyA = register("apiProbeA");
@@ -197,8 +181,7 @@ class ITOMEERequestFlowDispatcherTest
      * central's listener records it in the audit.
      */
     @Test
-    void persistedFlowsQueueTheRequestsAndTheProbesAnswerIsAudited() throws Exception
-    {
+    void persistedFlowsQueueTheRequestsAndTheProbesAnswerIsAudited() throws Exception {
         ProbeWire.central();
         webServer();
         String probe = TwoRoles.region();
@@ -211,8 +194,7 @@ class ITOMEERequestFlowDispatcherTest
         // 0001: the central runs the API itself and answers; then each probe is sent the request, with no audit row.
         String[] first = call("POST", "/api/json/admin/saveReport", "eeRequestFlow=0001" + probes);
         assertEquals("API /api/json/admin/saveReport processed", new JSONObject(first[1]).getJSONObject("result").getString("message"));
-        for (String p : List.of(probe, "apiProbeB"))
-        {
+        for (String p : List.of(probe, "apiProbeB")) {
             List<DataObject> sent = TwoRoles.of(SPPNOCHandler.getInstance().getStoredData(p), 31);
             assertEquals(1, sent.size(), p);
             assertTrue(((String) ((Map<?, ?>) sent.get(0).getObjectData()).get("url")).endsWith("/api/json/admin/saveReport"));
@@ -230,20 +212,16 @@ class ITOMEERequestFlowDispatcherTest
         assertEquals(1, TwoRoles.of(SPPNOCHandler.getInstance().getStoredData("apiProbeB"), 31).size());
 
         List<DataObject> answers = new ArrayList<>();
-        try
-        {
+        try {
             NmsUtil.setServerRole(2);
-            while (TwoRoles.probeQueued() != null)
-            {
+            while (TwoRoles.probeQueued() != null) {
                 // Left by earlier tests.
             }
             ITOMEEAPIRequestListener.getInstance().shutDown();
             ITOMEEAPIRequestListener.getInstance();
             assertTrue(TwoRoles.publishOnProbe(toProbe));
             assertTrue(TwoRoles.await(() -> answers.addAll(TwoRoles.of(TwoRoles.probeQueued(), 32)) || !answers.isEmpty()));
-        }
-        finally
-        {
+        } finally {
             NmsUtil.setServerRole(1);
             ITOMEEAPIRequestListener.getInstance().shutDown();
             ITOMEEAPIRequestListener.getInstance();

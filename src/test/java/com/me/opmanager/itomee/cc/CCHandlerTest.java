@@ -31,14 +31,12 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandler;
 import com.me.opmanager.itomee.OpmeeHandler;
 
-class CCHandlerTest
-{
+class CCHandlerTest {
     /** The probe's name on the central: this JVM's probe region (NOCServerDetails.xml). */
     private static String PROBE;
 
     /** A central with the probe registered, the shipped module rows (sync on) and the audit table registered. */
-    private static void central() throws Exception
-    {
+    private static void central() throws Exception {
         TestDatabase.use("central");
         PROBE = NOCServerCommAPI.getInstance().getRegionID();
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, CLASSNAME, MOID, PROBEID, SITEID) values "
@@ -53,8 +51,7 @@ class CCHandlerTest
     }
 
     /** The CentralizedConfiguration rows the schema ships (emptied by TestDatabase), sync switched on. */
-    private static void modules() throws Exception
-    {
+    private static void modules() throws Exception {
         TestDatabase.exec("insert into CentralizedConfiguration values "
                 + "('SETTINGS', 'DBMaintenance', 'com.me.opmanager.itomee.cc.SettingsCCImpl', true, false, false),"
                 + "('CONFIGURATIONS', 'MonitoringIntervals', 'com.me.opmanager.itomee.cc.ConfigurationCCImpl', true, false, false),"
@@ -64,26 +61,19 @@ class CCHandlerTest
     }
 
     /** The listener as its getInstance registers it in the current role (a singleton made earlier in the other role did not). */
-    static void listen(ListenerRegistration registration, ModuleListener listener, int... types) throws Exception
-    {
-        for (int type : types)
-        {
-            if (!registration.isNotificationTypeExist(type))
-            {
+    static void listen(ListenerRegistration registration, ModuleListener listener, int... types) throws Exception {
+        for (int type : types) {
+            if (!registration.isNotificationTypeExist(type)) {
                 registration.registerForNotification(type, listener);
             }
         }
     }
 
-    static List<DataObject> queued(DataObject batch, int type)
-    {
+    static List<DataObject> queued(DataObject batch, int type) {
         List<DataObject> found = new ArrayList<>();
-        if (batch != null)
-        {
-            for (Object o : (Vector<?>) batch.getObjectData())
-            {
-                if (((DataObject) o).getNotificationType() == type)
-                {
+        if (batch != null) {
+            for (Object o : (Vector<?>) batch.getObjectData()) {
+                if (((DataObject) o).getNotificationType() == type) {
                     found.add((DataObject) o);
                 }
             }
@@ -91,23 +81,19 @@ class CCHandlerTest
         return found;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception
-    {
-        for (int i = 0; i < 100 && !condition.call(); i++)
-        {
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(100);
         }
         assertTrue(condition.call());
     }
 
-    private static String value(String sql, String arg) throws Exception
-    {
+    private static String value(String sql, String arg) throws Exception {
         return ProbeWire.value(sql, arg);
     }
 
     @Test
-    void credentialIsPushedAppliedOnTheProbeAndItsReplyAudited() throws Exception
-    {
+    void credentialIsPushedAppliedOnTheProbeAndItsReplyAudited() throws Exception {
         central();
         Map<String, Object> details = new HashMap<>();
         details.put("readCommunity", "public");
@@ -152,8 +138,7 @@ class CCHandlerTest
     }
 
     @Test
-    void everyManagerSendsAddUpdateAndDeleteToTheMappedProbe() throws Exception
-    {
+    void everyManagerSendsAddUpdateAndDeleteToTheMappedProbe() throws Exception {
         central();
         Map<String, Object> details = new HashMap<>();
         details.put("readCommunity", "public");
@@ -175,8 +160,7 @@ class CCHandlerTest
             {"CREDENTIALS", String.valueOf(CredentialsUtil.getInstance().getCredentialID("lab-snmp")), "success"},
             {"RULEENGINE", "7", "success"},
             {"GROUPS", "Core-12", ""}};
-        for (Object[] c : cases)
-        {
+        for (Object[] c : cases) {
             String module = (String) c[0];
             Map<String, Object> identifiers = new HashMap<>();
             identifiers.put("CONFIGURATIONUID", c[1]);
@@ -195,16 +179,14 @@ class CCHandlerTest
         APIThreadLocal.remove();
     }
 
-    private static Properties props(String key, String value)
-    {
+    private static Properties props(String key, String value) {
         Properties p = new Properties();
         p.setProperty(key, value);
         return p;
     }
 
     @Test
-    void initialSyncPushesEveryEnabledItemToTheConnectingProbe() throws Exception
-    {
+    void initialSyncPushesEveryEnabledItemToTheConnectingProbe() throws Exception {
         central();
         CredentialsUtil.getInstance().save("lab-win", "Windows", "lab", Map.of("userName", "ops", "password", "x"));
         TestDatabase.exec("insert into DISCOVERYRULESTEMPLATE (DTID, NAME, DESCRIPTION, RULESCOPE, STATUS) values (8, 'remote-rule', 'r', 'REMOTE', 'enabled')");
@@ -214,21 +196,18 @@ class CCHandlerTest
         CCHandler.getInstance().initiateCCSync(PROBE);
 
         Set<String> types = new TreeSet<>();
-        for (DataObject sent : queued(SPPNOCHandler.getInstance().getStoredData(PROBE), 30))
-        {
+        for (DataObject sent : queued(SPPNOCHandler.getInstance().getStoredData(PROBE), 30)) {
             assertEquals(0, sent.getOperationType());
             types.add(sent.getUserProperties().getProperty("configurationType"));
         }
         assertEquals("[CONFIGURATIONS, CREDENTIALS, RULEENGINE, SETTINGS]", types.toString());
-        for (String uid : new String[] {"DBMaintenance", "MonitoringIntervals", "8", String.valueOf(CredentialsUtil.getInstance().getCredentialID("lab-win"))})
-        {
+        for (String uid : new String[] {"DBMaintenance", "MonitoringIntervals", "8", String.valueOf(CredentialsUtil.getInstance().getCredentialID("lab-win"))}) {
             assertEquals(PROBE, value("select REGIONID from CENTRALIZEDCONFIGMAPPER where CONFIGURATIONUID = ?", uid), uid);
         }
     }
 
     @Test
-    void switchingAModulesSyncStoresItAndTellsTheProbes() throws Exception
-    {
+    void switchingAModulesSyncStoresItAndTellsTheProbes() throws Exception {
         central();
         Map<String, Object> settings = new HashMap<>();
         settings.put("DBMaintenance", "false");
@@ -246,8 +225,7 @@ class CCHandlerTest
     }
 
     @Test
-    void theWholeTableIsReplicatedToTheProbe() throws Exception
-    {
+    void theWholeTableIsReplicatedToTheProbe() throws Exception {
         central();
         TestDatabase.exec("update CentralizedConfiguration set ISSYNCENABLED = false, HIDEBANNER = true where MODULE = 'CREDENTIALS'");
 
@@ -268,8 +246,7 @@ class CCHandlerTest
     }
 
     @Test
-    void anUnknownProbeGetsNothingAndTheFailureIsAudited() throws Exception
-    {
+    void anUnknownProbeGetsNothingAndTheFailureIsAudited() throws Exception {
         central();
         Map<String, Object> identifiers = new HashMap<>();
         identifiers.put("CONFIGURATIONUID", "DBMaintenance");
@@ -284,8 +261,7 @@ class CCHandlerTest
     }
 
     @Test
-    void anUpdateSendsAddToTheUnmappedProbeAndUpdateToTheMappedOneAuditingEachOnce() throws Exception
-    {
+    void anUpdateSendsAddToTheUnmappedProbeAndUpdateToTheMappedOneAuditingEachOnce() throws Exception {
         central();
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, CLASSNAME, MOID, PROBEID, SITEID) values "
                 + "('probe2', 'Probe 2', 'Region', 5, 'RegionalServerInfo', 10000000002, 10000000002, 1)");

@@ -9,8 +9,7 @@ import com.manageengine.server.pns.PNSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 
-class EEWSNotifierTest
-{
+class EEWSNotifierTest {
     /**
      * Job 28 over HTTP in one JVM (role 1 during the call, as CentralOverHttp sets it): with the web
      * socket down, the probe's message is posted with method wsData to RegionalListener, which hands
@@ -19,8 +18,7 @@ class EEWSNotifierTest
      * goes through.
      */
     @Test
-    void messageReachesTheCentralsSessionsThroughRegionalListener() throws Exception
-    {
+    void messageReachesTheCentralsSessionsThroughRegionalListener() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         EEWSNotifier notifier = EEWSNotifier.getInstance();

@@ -24,21 +24,18 @@ import com.me.opmanager.itomee.OpmeeHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-class EEWhitelistHNVUtilTest
-{
+class EEWhitelistHNVUtilTest {
     private static final String MODULE = "Enterprise_Communication";
 
     /** An HTTPS server on 127.0.0.1 whose certificate names only that address. */
-    private static int httpsServer() throws Exception
-    {
+    private static int httpsServer() throws Exception {
         File store = Files.createTempDirectory("hnv").resolve("server.p12").toFile();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
                 "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store))
-        {
+        try (FileInputStream in = new FileInputStream(store)) {
             ks.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -47,8 +44,7 @@ class EEWhitelistHNVUtilTest
         context.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", exchange ->
-        {
+        server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -63,8 +59,7 @@ class EEWhitelistHNVUtilTest
      * the central's https CentralDetails row becomes the CENTRAL_PRIMARY entry.
      */
     @Test
-    void hostEntriesAreAddedTestedUpdatedAndRemoved() throws Exception
-    {
+    void hostEntriesAreAddedTestedUpdatedAndRemoved() throws Exception {
         int port = httpsServer();
         TestDatabase.use("central");
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, MOID, PROBEID, SITEID) values "

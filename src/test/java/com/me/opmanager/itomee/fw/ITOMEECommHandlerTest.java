@@ -15,8 +15,7 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSessio
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.buffer.Buffer;
 
-class ITOMEECommHandlerTest
-{
+class ITOMEECommHandlerTest {
     /**
      * Job 27 over HTTP in one JVM: the central's handler registers for 585 (role 1); the probe's
      * handler (role 2) buffers the item, keeps it while the central is down, and sends it on demand
@@ -24,8 +23,7 @@ class ITOMEECommHandlerTest
      * processDataFromSlave (migration status stored) and answers success.
      */
     @Test
-    void bufferedItemIsKeptUntilTheCentralAnswersSuccess() throws Exception
-    {
+    void bufferedItemIsKeptUntilTheCentralAnswersSuccess() throws Exception {
         ITOMEECommHandler probe = centralAndProbe();
         Properties status = new Properties();
         status.setProperty("status", "done-" + System.nanoTime());
@@ -49,8 +47,7 @@ class ITOMEECommHandlerTest
      * answered with a failure, so the probe puts it back in its buffer file.
      */
     @Test
-    void anItemTheCentralRefusesStaysInTheBuffer() throws Exception
-    {
+    void anItemTheCentralRefusesStaysInTheBuffer() throws Exception {
         ITOMEECommHandler probe = centralAndProbe();
         assertTrue(probe.sendData("MIGRATION_STATUS", "not-a-status"));
         SPPRegionalSession.centralStatus = true;
@@ -65,8 +62,7 @@ class ITOMEECommHandlerTest
     }
 
     /** The central's handler registered for 585 (role 1), then the probe's handler with its buffer (role 2). */
-    private static ITOMEECommHandler centralAndProbe() throws Exception
-    {
+    private static ITOMEECommHandler centralAndProbe() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         ITOMEECommHandler.getInstance().shutDown();

@@ -17,16 +17,14 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPRegionalCommBE;
 
-class FWADataListenerTest
-{
+class FWADataListenerTest {
     /**
      * Job 29, central half: the FWA collector's inventory maps (module 4100) handed to the central's
      * back end as a probe's batch: two resources (the second's name clashes and gets the region's
      * suffix), an interface and the dashboard summary are written with the probe mapping.
      */
     @Test
-    void inventoryMapsWriteTheirRowsOnTheCentral() throws Exception
-    {
+    void inventoryMapsWriteTheirRowsOnTheCentral() throws Exception {
         ProbeWire.central();
         ProbeWire.register("P1");
         FWADataListener.getInstance();
@@ -52,8 +50,7 @@ class FWADataListenerTest
         assertTrue(ProbeWire.value("select SECURITY from FwaProbeSummary where PROBE_NAME = ?", "P1") == null);
     }
 
-    private static HashMap<String, Object> device(long id, String name) throws Exception
-    {
+    private static HashMap<String, Object> device(long id, String name) throws Exception {
         WritableDataObject resource = new WritableDataObject();
         Row row = new Row("Resources");
         row.set("RESOURCEID", id);
@@ -63,8 +60,7 @@ class FWADataListenerTest
         return map(FWADataListener.ADD_UPDATE_DEVICE, "Add", resource);
     }
 
-    private static HashMap<String, Object> map(int operation, String action, Object data)
-    {
+    private static HashMap<String, Object> map(int operation, String action, Object data) {
         HashMap<String, Object> map = new HashMap<>();
         map.put(FWADataListener.OPERATION_TYPE_STRING, operation);
         map.put(FWADataListener.ACTION_STRING, action);
@@ -73,8 +69,7 @@ class FWADataListenerTest
     }
 
     /** As the probe's write thread posts it: a batch of one behind RegionalListener. */
-    private static void deliver(HashMap<String, Object> map) throws Exception
-    {
+    private static void deliver(HashMap<String, Object> map) throws Exception {
         DataObject one = DataObjectUtil.getDataObject(map);
         one.setNotificationType(4100);
         one.setRegionID("P1");

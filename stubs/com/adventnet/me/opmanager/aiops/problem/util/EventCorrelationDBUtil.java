@@ -4,17 +4,14 @@ package com.adventnet.me.opmanager.aiops.problem.util;
 import java.util.HashMap;
 import java.util.Map;
 
-public class EventCorrelationDBUtil
-{
+public class EventCorrelationDBUtil {
     private static final EventCorrelationDBUtil INSTANCE = new EventCorrelationDBUtil();
 
-    public static EventCorrelationDBUtil getInstance()
-    {
+    public static EventCorrelationDBUtil getInstance() {
         return INSTANCE;
     }
 
-    public Map<String, String> getProbeToDevicesMapForGroup(long groupId)
-    {
+    public Map<String, String> getProbeToDevicesMapForGroup(long groupId) {
         return new HashMap<>();
     }
 }

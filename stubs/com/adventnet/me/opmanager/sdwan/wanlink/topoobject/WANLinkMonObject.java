@@ -3,10 +3,8 @@ package com.adventnet.me.opmanager.sdwan.wanlink.topoobject;
 
 import com.adventnet.nms.topodb.ManagedObject;
 
-public class WANLinkMonObject extends ManagedObject
-{
-    public String getTargetIP()
-    {
+public class WANLinkMonObject extends ManagedObject {
+    public String getTargetIP() {
         return getProperties().getProperty("targetIP");
     }
 }

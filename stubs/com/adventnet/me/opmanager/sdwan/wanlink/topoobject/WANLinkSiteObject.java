@@ -3,10 +3,8 @@ package com.adventnet.me.opmanager.sdwan.wanlink.topoobject;
 
 import com.adventnet.nms.topodb.ManagedObject;
 
-public class WANLinkSiteObject extends ManagedObject
-{
-    public String getModule()
-    {
+public class WANLinkSiteObject extends ManagedObject {
+    public String getModule() {
         return getProperties().getProperty("module");
     }
 }

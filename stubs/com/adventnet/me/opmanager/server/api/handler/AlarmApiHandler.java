@@ -7,12 +7,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
-public class AlarmApiHandler
-{
-    public void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException
-    {
-        if (!"true".equals(request.getParameter("multiProbe")))
-        {
+public class AlarmApiHandler {
+    public void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!"true".equals(request.getParameter("multiProbe"))) {
             response.setContentType("application/json");
             response.getOutputStream().write(new JSONObject().put("result", new JSONObject().put("message", "Alarm operation processed")).toString().getBytes(StandardCharsets.UTF_8));
         }

@@ -3,9 +3,7 @@ package com.adventnet.me.opmanager.server.dataarchiver.historic;
 
 import java.util.List;
 
-public class DumpHistoricDataUtil
-{
-    public static void deleteFileArchiveMetaDataForProbe(List<String> probeNames)
-    {
+public class DumpHistoricDataUtil {
+    public static void deleteFileArchiveMetaDataForProbe(List<String> probeNames) {
     }
 }

@@ -8,29 +8,22 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 
-public class WhitelistScanUtil
-{
+public class WhitelistScanUtil {
     private static final WhitelistScanUtil INSTANCE = new WhitelistScanUtil();
 
-    public static WhitelistScanUtil getInstance()
-    {
+    public static WhitelistScanUtil getInstance() {
         return INSTANCE;
     }
 
-    public String getFileChecksum(String relativePath)
-    {
-        try (InputStream in = Files.newInputStream(Paths.get(PureUtils.rootDir, relativePath)))
-        {
+    public String getFileChecksum(String relativePath) {
+        try (InputStream in = Files.newInputStream(Paths.get(PureUtils.rootDir, relativePath))) {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0;)
-            {
+            for (int n; (n = in.read(buf)) > 0;) {
                 md.update(buf, 0, n);
             }
             return HexFormat.of().formatHex(md.digest());
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             return null;
         }
     }

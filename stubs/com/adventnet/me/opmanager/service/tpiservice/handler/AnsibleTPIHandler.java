@@ -1,17 +1,14 @@
 // Stand-in for the host's Ansible integration: not configured here, so no credential is associated with it.
 package com.adventnet.me.opmanager.service.tpiservice.handler;
 
-public class AnsibleTPIHandler
-{
+public class AnsibleTPIHandler {
     private static final AnsibleTPIHandler INSTANCE = new AnsibleTPIHandler();
 
-    public static AnsibleTPIHandler getInstance()
-    {
+    public static AnsibleTPIHandler getInstance() {
         return INSTANCE;
     }
 
-    public boolean isAnsibleAssociated(String credentialName)
-    {
+    public boolean isAnsibleAssociated(String credentialName) {
         return false;
     }
 }

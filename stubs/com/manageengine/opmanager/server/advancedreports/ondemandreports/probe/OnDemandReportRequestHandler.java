@@ -9,10 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OnDemandReportRequestHandler
-{
-    public void handleRequest(OnDemandReportBuilder builder)
-    {
+public class OnDemandReportRequestHandler {
+    public void handleRequest(OnDemandReportBuilder builder) {
         Map<String, Object> message = new HashMap<>();
         message.put("REPORTID", builder.getReportId());
         message.put("DATASOURCETYPE", builder.getQueryMetaData().getDataSourceType());

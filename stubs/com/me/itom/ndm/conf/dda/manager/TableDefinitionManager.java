@@ -9,25 +9,20 @@ import com.me.itom.ndm.conf.dda.model.DTTableDetails;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TableDefinitionManager
-{
-    public com.adventnet.persistence.DataObject getDTTableDetailsDO() throws DataAccessException
-    {
+public class TableDefinitionManager {
+    public com.adventnet.persistence.DataObject getDTTableDetailsDO() throws DataAccessException {
         return new WritableDataObject();
     }
 
-    public com.adventnet.persistence.DataObject getDTColumnDetailsDO() throws DataAccessException
-    {
+    public com.adventnet.persistence.DataObject getDTColumnDetailsDO() throws DataAccessException {
         return new WritableDataObject();
     }
 
-    public List<DTTableDetails> parseSchema(String json) throws ConfException
-    {
+    public List<DTTableDetails> parseSchema(String json) throws ConfException {
         return new ArrayList<>();
     }
 
-    public void createTable(String tableName, List<Object> columns) throws ConfException
-    {
+    public void createTable(String tableName, List<Object> columns) throws ConfException {
         throw new ConfException("No dynamic table can be created: " + tableName);
     }
 }

@@ -19,26 +19,19 @@ import org.w3c.dom.Node;
  * &lt;Property name=".." value=".."/&gt; per entry, so attributes set on the node itself stay apart
  * from the properties.
  */
-public class XmlParseUtil
-{
-    public static Document createNewDocument()
-    {
-        try
-        {
+public class XmlParseUtil {
+    public static Document createNewDocument() {
+        try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        }
-        catch (ParserConfigurationException e)
-        {
+        } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public static Element createNodeFromProperties(Properties props, String tag)
-    {
+    public static Element createNodeFromProperties(Properties props, String tag) {
         Document doc = createNewDocument();
         Element elt = doc.createElement(tag);
-        for (Map.Entry<Object, Object> e : props.entrySet())
-        {
+        for (Map.Entry<Object, Object> e : props.entrySet()) {
             Element prop = doc.createElement("Property");
             prop.setAttribute("name", String.valueOf(e.getKey()));
             prop.setAttribute("value", String.valueOf(e.getValue()));
@@ -48,36 +41,29 @@ public class XmlParseUtil
     }
 
     /** The properties of a node made by createNodeFromProperties. */
-    public static Properties getProperties(Element elt)
-    {
+    public static Properties getProperties(Element elt) {
         Properties props = new Properties();
-        for (Node n = elt.getFirstChild(); n != null; n = n.getNextSibling())
-        {
-            if (n instanceof Element && "Property".equals(n.getNodeName()))
-            {
+        for (Node n = elt.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && "Property".equals(n.getNodeName())) {
                 props.setProperty(((Element) n).getAttribute("name"), ((Element) n).getAttribute("value"));
             }
         }
         return props;
     }
 
-    public static Properties loadAttributes(Element elt)
-    {
+    public static Properties loadAttributes(Element elt) {
         Properties props = new Properties();
         NamedNodeMap attrs = elt.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++)
-        {
+        for (int i = 0; i < attrs.getLength(); i++) {
             props.setProperty(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
         }
         return props;
     }
 
     /** The element as the root of a document: itself if its document has no root yet, else a copy in a new document. */
-    public static Element createDocElement(Element elt)
-    {
+    public static Element createDocElement(Element elt) {
         Document doc = elt.getOwnerDocument();
-        if (doc.getDocumentElement() != null || elt.getParentNode() != null)
-        {
+        if (doc.getDocumentElement() != null || elt.getParentNode() != null) {
             doc = createNewDocument();
             elt = (Element) doc.importNode(elt, true);
         }
@@ -86,42 +72,34 @@ public class XmlParseUtil
     }
 
     /** The first child element; null when there is none. */
-    public static Element getFirstChild(Element elt)
-    {
-        for (Node n = elt.getFirstChild(); n != null; n = n.getNextSibling())
-        {
-            if (n instanceof Element)
-            {
+    public static Element getFirstChild(Element elt) {
+        for (Node n = elt.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
                 return (Element) n;
             }
         }
         return null;
     }
 
-    public static Element getXmlDocument(File file) throws Exception
-    {
+    public static Element getXmlDocument(File file) throws Exception {
         return getXmlDocument(file, false);
     }
 
     /** The root element of the file; without validation the DTD is not read. */
-    public static Element getXmlDocument(File file, boolean validate) throws Exception
-    {
+    public static Element getXmlDocument(File file, boolean validate) throws Exception {
         return parse(file, validate).getDocumentElement();
     }
 
     /** The system identifier of the file's DOCTYPE; null when it has none. */
-    public static String getDTDName(File file) throws Exception
-    {
+    public static String getDTDName(File file) throws Exception {
         DocumentType type = parse(file, false).getDoctype();
         return type == null ? null : type.getSystemId();
     }
 
-    private static Document parse(File file, boolean validate) throws Exception
-    {
+    private static Document parse(File file, boolean validate) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setValidating(validate);
-        if (!validate)
-        {
+        if (!validate) {
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         }
         DocumentBuilder builder = factory.newDocumentBuilder();

@@ -3,27 +3,22 @@ package com.me.opmanager.itomee.ncm.common;
 /**
  * Receives the NCM integration data (2609) and hands them to the host's NCM module.
  */
-public class NCMEEIntegrationsListener extends NCMEEModuleListener
-{
+public class NCMEEIntegrationsListener extends NCMEEModuleListener {
     private static NCMEEIntegrationsListener instance = null;
 
-    private NCMEEIntegrationsListener()
-    {
+    private NCMEEIntegrationsListener() {
         super(2609);
     }
 
-    public static synchronized NCMEEIntegrationsListener getInstance()
-    {
-        if (instance == null)
-        {
+    public static synchronized NCMEEIntegrationsListener getInstance() {
+        if (instance == null) {
             instance = new NCMEEIntegrationsListener();
         }
         return instance;
     }
 
     @Override
-    public void shutDown()
-    {
+    public void shutDown() {
         deRegister();
         instance = null;
     }

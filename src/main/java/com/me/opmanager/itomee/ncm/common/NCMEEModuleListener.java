@@ -16,51 +16,37 @@ import java.util.Properties;
  * SPPNOCHandler on a central and with NOCServerCommAPI on a probe, and hands what it receives to
  * the host's NCM module. Each subclass keeps its instance and drops it in shutDown.
  */
-public abstract class NCMEEModuleListener implements ModuleListener
-{
+public abstract class NCMEEModuleListener implements ModuleListener {
     private final int moduleID;
 
-    protected NCMEEModuleListener(int moduleID)
-    {
+    protected NCMEEModuleListener(int moduleID) {
         this.moduleID = moduleID;
-        try
-        {
-            if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole())
-            {
+        try {
+            if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
                 SPPNOCHandler.getInstance().registerForNotification(moduleID, this);
-            }
-            else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole())
-            {
+            } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
                 NOCServerCommAPI.getInstance().registerForNotification(moduleID, this);
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public Properties setRequest(DataObject dataObject)
-    {
+    public Properties setRequest(DataObject dataObject) {
         NCMEEDataHandler.getInstance().handleData(dataObject);
         return EEFrameworkUtil.sendACKResponse();
     }
 
     @Override
-    public int getModuleID()
-    {
+    public int getModuleID() {
         return moduleID;
     }
 
-    protected void deRegister()
-    {
-        if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole())
-        {
+    protected void deRegister() {
+        if (NCMEEUtil.getInstance().isValidInstallation() && 1 == NmsUtil.getServerRole()) {
             SPPNOCHandler.getInstance().deRegister(moduleID);
-        }
-        else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole())
-        {
+        } else if (NCMEEUtil.getInstance().isValidInstallation() && 2 == NmsUtil.getServerRole()) {
             NOCServerCommAPI.getInstance().deRegister(moduleID);
         }
     }

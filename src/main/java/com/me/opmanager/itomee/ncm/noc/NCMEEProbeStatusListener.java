@@ -5,27 +5,22 @@ import com.me.opmanager.itomee.ncm.common.NCMEEModuleListener;
 /**
  * Receives the NCM probe status updates (2604) and hands them to the host's NCM module.
  */
-public class NCMEEProbeStatusListener extends NCMEEModuleListener
-{
+public class NCMEEProbeStatusListener extends NCMEEModuleListener {
     private static NCMEEProbeStatusListener instance = null;
 
-    private NCMEEProbeStatusListener()
-    {
+    private NCMEEProbeStatusListener() {
         super(2604);
     }
 
-    public static synchronized NCMEEProbeStatusListener getInstance()
-    {
-        if (instance == null)
-        {
+    public static synchronized NCMEEProbeStatusListener getInstance() {
+        if (instance == null) {
             instance = new NCMEEProbeStatusListener();
         }
         return instance;
     }
 
     @Override
-    public void shutDown()
-    {
+    public void shutDown() {
         deRegister();
         instance = null;
     }

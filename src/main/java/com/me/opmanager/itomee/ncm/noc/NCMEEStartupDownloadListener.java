@@ -20,8 +20,7 @@ import org.w3c.dom.Document;
  * the NCM tables synced at startup and reads and writes the device template and message parser
  * XML files that go with them (NCMEEUpdateStartupDataListner).
  */
-public class NCMEEStartupDownloadListener extends NCMEEModuleListener
-{
+public class NCMEEStartupDownloadListener extends NCMEEModuleListener {
     /**
      * Host query definition tables: an OPM installation keeps its own rows in them, so they are
      * not synced there.
@@ -38,37 +37,29 @@ public class NCMEEStartupDownloadListener extends NCMEEModuleListener
 
     private static NCMEEStartupDownloadListener instance = null;
 
-    private NCMEEStartupDownloadListener()
-    {
+    private NCMEEStartupDownloadListener() {
         super(2601);
     }
 
-    public static synchronized NCMEEStartupDownloadListener getInstance()
-    {
-        if (instance == null)
-        {
+    public static synchronized NCMEEStartupDownloadListener getInstance() {
+        if (instance == null) {
             instance = new NCMEEStartupDownloadListener();
         }
         return instance;
     }
 
     /** The tables synced at startup, parents first, in a new list that the caller may edit. */
-    public static ArrayList<String> getTableNames()
-    {
+    public static ArrayList<String> getTableNames() {
         return new ArrayList<>(TABLE_NAMES);
     }
 
     /** The XML files directly in the parser directory, parsed, by file name (none if it is missing). */
-    public static HashMap<String, Document> getParserFiles(File parserDir) throws Exception
-    {
+    public static HashMap<String, Document> getParserFiles(File parserDir) throws Exception {
         HashMap<String, Document> files = new HashMap<>();
         File[] list = parserDir.listFiles();
-        if (list != null)
-        {
-            for (File file : list)
-            {
-                if (file.isFile() && file.getName().toLowerCase().endsWith(".xml"))
-                {
+        if (list != null) {
+            for (File file : list) {
+                if (file.isFile() && file.getName().toLowerCase().endsWith(".xml")) {
                     files.put(file.getName(), XmlUtil.parseXML(file));
                 }
             }
@@ -76,29 +67,24 @@ public class NCMEEStartupDownloadListener extends NCMEEModuleListener
         return files;
     }
 
-    public static void populateDTXMLFile(Document doc, String filePath) throws Exception
-    {
+    public static void populateDTXMLFile(Document doc, String filePath) throws Exception {
         writeXML(doc, filePath);
     }
 
-    public static void populateMsgParserXMLFile(Document doc, String filePath) throws Exception
-    {
+    public static void populateMsgParserXMLFile(Document doc, String filePath) throws Exception {
         writeXML(doc, filePath);
     }
 
-    private static void writeXML(Document doc, String filePath) throws Exception
-    {
+    private static void writeXML(Document doc, String filePath) throws Exception {
         File file = new File(filePath);
-        if (file.getParentFile() != null)
-        {
+        if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
     }
 
     @Override
-    public void shutDown()
-    {
+    public void shutDown() {
         deRegister();
         instance = null;
     }

@@ -5,27 +5,22 @@ import com.me.opmanager.itomee.ncm.common.NCMEEModuleListener;
 /**
  * Receives the NCM reports data (2606) and hands them to the host's NCM module.
  */
-public class NCMEEReportsListener extends NCMEEModuleListener
-{
+public class NCMEEReportsListener extends NCMEEModuleListener {
     private static NCMEEReportsListener instance = null;
 
-    private NCMEEReportsListener()
-    {
+    private NCMEEReportsListener() {
         super(2606);
     }
 
-    public static synchronized NCMEEReportsListener getInstance()
-    {
-        if (instance == null)
-        {
+    public static synchronized NCMEEReportsListener getInstance() {
+        if (instance == null) {
             instance = new NCMEEReportsListener();
         }
         return instance;
     }
 
     @Override
-    public void shutDown()
-    {
+    public void shutDown() {
         deRegister();
         instance = null;
     }

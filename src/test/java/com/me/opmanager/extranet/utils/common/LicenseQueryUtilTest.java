@@ -18,17 +18,14 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.itomee.TwoRoles;
 
-class LicenseQueryUtilTest
-{
+class LicenseQueryUtilTest {
     @BeforeEach
-    void central() throws Exception
-    {
+    void central() throws Exception {
         ProbeWire.central();
     }
 
     @Test
-    void coldRegistrationQueuesTheLicenseForTheProbe() throws Exception
-    {
+    void coldRegistrationQueuesTheLicenseForTheProbe() throws Exception {
         ProbeWire.register("probeLic");
         assertEquals("AdventNetLicense.xml", ProbeWire.value("select LICENSEFILENAME from LicenseUpdateDetails where PROBEID = ?", "probeLic"));
     }
@@ -39,8 +36,7 @@ class LicenseQueryUtilTest
      * tables, over HTTP to the servlets in this JVM) and stores it; validation then refuses.
      */
     @Test
-    void licencePushRunsTheProbesDownloadAgainstTheCentral() throws Exception
-    {
+    void licencePushRunsTheProbesDownloadAgainstTheCentral() throws Exception {
         assertTrue(CentralOverHttp.register(CentralOverHttp.connect()));
         String region = NOCServerCommAPI.getInstance().getRegionID();
         File stored = new File(PureUtils.rootDir + "temp_license" + File.separator + "AdventNetLicense.xml");

@@ -31,14 +31,12 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandler;
 import com.me.opmanager.itomee.OpmeeHandler;
 
-class ConfigPushHandlerTest
-{
+class ConfigPushHandlerTest {
     /** The probe's name on the central: this JVM's probe region (NOCServerDetails.xml). */
     private static String PROBE;
 
     /** A central with the probe registered, EESettings pollTimeout=10, the push listener on 34. */
-    private static void central() throws Exception
-    {
+    private static void central() throws Exception {
         TestDatabase.use("central");
         PROBE = NOCServerCommAPI.getInstance().getRegionID();
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, CLASSNAME, MOID, PROBEID, SITEID) values "
@@ -47,46 +45,37 @@ class ConfigPushHandlerTest
         TestDatabase.exec("insert into EESettings values ('pollTimeout', '10')");
         OpmeeHandler.getInstance().reInitializeCache();
         ConfigPushListener listener = ConfigPushListener.getInstance();
-        if (!SPPNOCHandler.getInstance().isNotificationTypeExist(34))
-        {
+        if (!SPPNOCHandler.getInstance().isNotificationTypeExist(34)) {
             SPPNOCHandler.getInstance().registerForNotification(34, listener);
         }
         SPPNOCHandler.getInstance().getStoredData(PROBE);
     }
 
     /** The host servlet request: only the parameters. */
-    static HttpServletRequest request(Map<String, String> params)
-    {
+    static HttpServletRequest request(Map<String, String> params) {
         return (HttpServletRequest) Proxy.newProxyInstance(ConfigPushHandlerTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
     }
 
-    static File systemProperties()
-    {
+    static File systemProperties() {
         return new File(InstanceSettings.home() + "conf" + File.separator + "system_properties.conf");
     }
 
-    static String fileValue(String key) throws Exception
-    {
+    static String fileValue(String key) throws Exception {
         Properties p = new Properties();
         p.load(new StringReader(new String(Files.readAllBytes(systemProperties().toPath()), StandardCharsets.UTF_8)));
         return p.getProperty(key);
     }
 
-    static String value(String sql, String arg) throws Exception
-    {
+    static String value(String sql, String arg) throws Exception {
         return ProbeWire.value(sql, arg);
     }
 
-    static List<DataObject> queued(DataObject batch, int type)
-    {
+    static List<DataObject> queued(DataObject batch, int type) {
         List<DataObject> found = new ArrayList<>();
-        if (batch != null)
-        {
-            for (Object o : (Vector<?>) batch.getObjectData())
-            {
-                if (((DataObject) o).getNotificationType() == type)
-                {
+        if (batch != null) {
+            for (Object o : (Vector<?>) batch.getObjectData()) {
+                if (((DataObject) o).getNotificationType() == type) {
                     found.add((DataObject) o);
                 }
             }
@@ -95,8 +84,7 @@ class ConfigPushHandlerTest
     }
 
     @Test
-    void pushChangesFileAndTableOnCentralAndProbeAndTheAcksSetTheStatus() throws Exception
-    {
+    void pushChangesFileAndTableOnCentralAndProbeAndTheAcksSetTheStatus() throws Exception {
         central();
         ConfigPushRequest req = ConfigPushRequestBuilder.build(request(Map.of("probes", PROBE, "applyToCentral", "true",
                 "fileConfigs", "[{\"fileName\":\"system_properties.conf\",\"keyValues\":{\"opm.push.check\":\"on\"}}]",
@@ -140,8 +128,7 @@ class ConfigPushHandlerTest
     }
 
     @Test
-    void aFreshProbeGetsTheBaselineWithItsRestartDeferredAndTheStartupAppliesWhatWasLeftPending() throws Exception
-    {
+    void aFreshProbeGetsTheBaselineWithItsRestartDeferredAndTheStartupAppliesWhatWasLeftPending() throws Exception {
         central();
         Properties settings = InstanceSettings.get();
         ConfigPushRequest req = ConfigPushRequestBuilder.build(request(Map.of("allProbes", "true", "restartRequired", "true",
@@ -161,14 +148,12 @@ class ConfigPushHandlerTest
 
         // The central builds it from the all-probe pushes and sends it with the restart deferred.
         NmsUtil.setServerRole(1);
-        if (!SPPNOCHandler.getInstance().isNotificationTypeExist(35))
-        {
+        if (!SPPNOCHandler.getInstance().isNotificationTypeExist(35)) {
             SPPNOCHandler.getInstance().registerForNotification(35, ConfigPushListener.getInstance());
         }
         SPPNOCHandler.getInstance().dispatchInbound(DataObjectUtil.getDataObject(new Vector<>(asked)), PROBE);
         List<DataObject> baseline = new ArrayList<>();
-        for (int i = 0; i < 100 && baseline.isEmpty(); i++)
-        {
+        for (int i = 0; i < 100 && baseline.isEmpty(); i++) {
             Thread.sleep(100);
             baseline.addAll(queued(SPPNOCHandler.getInstance().getStoredData(PROBE), 33));
         }
@@ -199,8 +184,7 @@ class ConfigPushHandlerTest
     }
 
     @Test
-    void aRestartRequiredPushOnTheCentralRecordsItsRestart() throws Exception
-    {
+    void aRestartRequiredPushOnTheCentralRecordsItsRestart() throws Exception {
         central();
         ConfigPushRequest req = ConfigPushRequestBuilder.build(request(Map.of("applyToCentral", "true", "restartRequired", "true",
                 "dbConfigs", "[{\"tableName\":\"EESettings\",\"keyValues\":{\"pollTimeout\":\"40\"}}]")), null);
@@ -211,14 +195,12 @@ class ConfigPushHandlerTest
     }
 
     @Test
-    void keysAndTargetsTheRegistryDoesNotAllowAreRefusedBeforeAnythingIsWritten() throws Exception
-    {
+    void keysAndTargetsTheRegistryDoesNotAllowAreRefusedBeforeAnythingIsWritten() throws Exception {
         central();
         for (String fileConfigs : new String[] {
             "[{\"fileName\":\"wrapper.conf\",\"keyValues\":{\"a\":\"b\"}}]",
             "[{\"fileName\":\"system_properties.conf\",\"keyValues\":{\"a=b\":\"c\"}}]",
-            "[{\"fileName\":\"system_properties.conf\",\"keyValues\":{\"a\":\"b\\nc=d\"}}]"})
-        {
+            "[{\"fileName\":\"system_properties.conf\",\"keyValues\":{\"a\":\"b\\nc=d\"}}]"}) {
             assertThrows(IllegalArgumentException.class,
                     () -> ConfigPushRequestBuilder.build(request(Map.of("probes", PROBE, "fileConfigs", fileConfigs)), "admin"), fileConfigs);
         }

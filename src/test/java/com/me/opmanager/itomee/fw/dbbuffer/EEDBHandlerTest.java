@@ -13,18 +13,14 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.opmanager.TestDatabase;
 
-class EEDBHandlerTest
-{
+class EEDBHandlerTest {
     @Test
-    void storesReadsPagesAndDeletesRowsInBothTables() throws Exception
-    {
+    void storesReadsPagesAndDeletesRowsInBothTables() throws Exception {
         TestDatabase.use("probe");
-        for (String table : new String[] {EEDBHandler.BUFF_TABLE, EEDBHandler.PROBE_BUFF_TABLE})
-        {
+        for (String table : new String[] {EEDBHandler.BUFF_TABLE, EEDBHandler.PROBE_BUFF_TABLE}) {
             EEDBHandler handler = EEDBHandler.createDBHandler(table, new String[] {"P1"});
             assertEquals(table, handler.getTableName());
-            for (int i = 1; i <= 3; i++)
-            {
+            for (int i = 1; i <= 3; i++) {
                 Vector<String> entry = new Vector<>();
                 entry.add("entry-" + i);
                 assertTrue(handler.addData(entry, "file" + i));

@@ -37,8 +37,7 @@ import com.me.opmanager.extranet.remote.topo.server.noc.RegionalServerTester;
 import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
-class EEDataSyncHandlerTest
-{
+class EEDataSyncHandlerTest {
     private static final String ALERT = "insert into Alert (ENTITY, SOURCE, CATEGORY, SEVERITY) values ('syncdev_cpu', 'syncdev', 'Performance', 1)";
 
     /**
@@ -51,8 +50,7 @@ class EEDataSyncHandlerTest
      * and adds the one only the probe has. generateReport writes the workbook with those entries.
      */
     @Test
-    void startSyncSendsTheCentralsViewAndTheCentralStoresAndActsOnTheProbesAnswer() throws Exception
-    {
+    void startSyncSendsTheCentralsViewAndTheCentralStoresAndActsOnTheProbesAnswer() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         String region = TwoRoles.region();
@@ -62,8 +60,7 @@ class EEDataSyncHandlerTest
         ProbeStatusHandler.getInstance();
         CentralOverHttp.heartbeat(session);
         new RegionalServerTester().collectData(new Vector<>(List.of(region)));
-        for (String device : new String[] {"syncdev", "syncdev2"})
-        {
+        for (String device : new String[] {"syncdev", "syncdev2"}) {
             TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, MANAGED, STATUS, MOID, PROBEID) values ('" + device + "', '"
                     + device + "', 'Linux', 'true', 1, " + (probeID + device.length()) + ", " + probeID + ")");
             TestDatabase.exec("insert into OpManagerObject (NAME, CATEGORY) values ('" + device + "', 'Server')");
@@ -81,8 +78,7 @@ class EEDataSyncHandlerTest
 
         handler.startSync(String.valueOf(probeID));
         List<DataObject> requests = new ArrayList<>();
-        for (DataObject batch = SPPNOCHandler.getInstance().getStoredData(region); batch != null; batch = SPPNOCHandler.getInstance().getStoredData(region))
-        {
+        for (DataObject batch = SPPNOCHandler.getInstance().getStoredData(region); batch != null; batch = SPPNOCHandler.getInstance().getStoredData(region)) {
             requests.addAll(TwoRoles.of(batch, 408));
         }
         // The rectifier and 50 handlers (6 named, 44 table-wise) in batches of ten; only the last says no more follow.
@@ -104,8 +100,7 @@ class EEDataSyncHandlerTest
         CentralOverHttp.drain(session);
         requests.forEach(session::publish);
         List<DataObject> replies = new ArrayList<>();
-        assertTrue(TwoRoles.await(() ->
-        {
+        assertTrue(TwoRoles.await(() -> {
             replies.addAll(TwoRoles.of(TwoRoles.probeQueued(), 408));
             return replies.size() == 5;
         }));
@@ -121,8 +116,7 @@ class EEDataSyncHandlerTest
         TestDatabase.exec(ALERT);
         TestDatabase.exec("delete from TopoUserProps");
         TestDatabase.exec(reachable("syncdev"));
-        for (DataObject reply : replies)
-        {
+        for (DataObject reply : replies) {
             CentralOverHttp.deliver(reply);
         }
         assertTrue(TwoRoles.await(() -> EEDataSyncUtil.getInstance().getReportData(region).size() == 51));
@@ -149,8 +143,7 @@ class EEDataSyncHandlerTest
      * the central and sends each row to the central (module 318, captured from its queue).
      */
     @Test
-    void probeSendsTheCentralItsRowsOfSeveralKeyColumns() throws Exception
-    {
+    void probeSendsTheCentralItsRowsOfSeveralKeyColumns() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         // Made, if no earlier test made it, as the central makes it (its queries carry the probe criteria).
@@ -168,8 +161,7 @@ class EEDataSyncHandlerTest
         request.setNotificationType(408);
         request.setDataPriority(3);
 
-        for (String mo : new String[] {"mx1", "net1"})
-        {
+        for (String mo : new String[] {"mx1", "net1"}) {
             TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, MANAGED, STATUS) values ('" + mo + "', '" + mo + "', 'Meraki', 'true', 1)");
         }
         TestDatabase.exec("insert into MerakiDevicePortDetails (DEVICEMONAME, PORTID) values ('mx1', '7')");
@@ -178,8 +170,7 @@ class EEDataSyncHandlerTest
         CentralOverHttp.drain(session);
         session.publish(request);
         List<DataObject> sent = new ArrayList<>();
-        assertTrue(TwoRoles.await(() ->
-        {
+        assertTrue(TwoRoles.await(() -> {
             DataObject batch = TwoRoles.probeQueued();
             sent.addAll(TwoRoles.of(batch, 408));
             sent.addAll(TwoRoles.of(batch, 318));
@@ -189,10 +180,8 @@ class EEDataSyncHandlerTest
         assertEquals(List.of("7#opm#mx1"), answer.get("MerakiDevicePortDetails").get(3));
         assertEquals(List.of("net1#opm#P-1#opm#S-1"), answer.get("MerakiWarmSpareDetails").get(3));
         Map<String, Row> rows = new HashMap<>();
-        for (DataObject d : sent)
-        {
-            if (d.getNotificationType() == 318)
-            {
+        for (DataObject d : sent) {
+            if (d.getNotificationType() == 318) {
                 com.adventnet.persistence.DataObject dob = (com.adventnet.persistence.DataObject) d.getObjectData();
                 String table = (String) dob.getTableNames().get(0);
                 rows.put(table, dob.getFirstRow(table));
@@ -209,8 +198,7 @@ class EEDataSyncHandlerTest
      * (hasNextRequest false) has been handled.
      */
     @Test
-    void startSyncRefusesADownProbeAndASecondSyncUntilTheLastAnswer() throws Exception
-    {
+    void startSyncRefusesADownProbeAndASecondSyncUntilTheLastAnswer() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         String region = TwoRoles.region();
@@ -245,19 +233,16 @@ class EEDataSyncHandlerTest
     }
 
     /** What the central queued for the probe with module 408. */
-    private static List<DataObject> requests(String region)
-    {
+    private static List<DataObject> requests(String region) {
         List<DataObject> requests = new ArrayList<>();
-        for (DataObject batch = SPPNOCHandler.getInstance().getStoredData(region); batch != null; batch = SPPNOCHandler.getInstance().getStoredData(region))
-        {
+        for (DataObject batch = SPPNOCHandler.getInstance().getStoredData(region); batch != null; batch = SPPNOCHandler.getInstance().getStoredData(region)) {
             requests.addAll(TwoRoles.of(batch, 408));
         }
         return requests;
     }
 
     /** The probe's answer to the last request of a sync (nothing differs), handed to the central; returns once handled. */
-    private static void lastAnswer(EEDataSyncHandler handler, DataObject request) throws Exception
-    {
+    private static void lastAnswer(EEDataSyncHandler handler, DataObject request) throws Exception {
         DataObject answer = DataObjectUtil.getDataObject(new HashMap<>());
         answer.setUserProperties(request.getUserProperties());
         answer.setRegionID(request.getRegionID());
@@ -270,39 +255,29 @@ class EEDataSyncHandlerTest
         handler.executor.submit(() -> { }).get();
     }
 
-    private static String reachable(String device)
-    {
+    private static String reachable(String device) {
         return "insert into TopoUserProps (NAME, OWNERNAME, PROPNAME, PROPVAL) values ('" + device + "', 'NULL', 'DeviceReachable', 'no')";
     }
 
-    private static String value(String sql, String param)
-    {
-        try
-        {
+    private static String value(String sql, String param) {
+        try {
             return String.valueOf(ProbeWire.value(sql, param));
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** A servlet response whose body goes to the given stream. */
-    private static HttpServletResponse response(ByteArrayOutputStream out)
-    {
-        ServletOutputStream body = new ServletOutputStream()
-        {
-            public boolean isReady()
-            {
+    private static HttpServletResponse response(ByteArrayOutputStream out) {
+        ServletOutputStream body = new ServletOutputStream() {
+            public boolean isReady() {
                 return true;
             }
 
-            public void setWriteListener(WriteListener listener)
-            {
+            public void setWriteListener(WriteListener listener) {
             }
 
-            public void write(int b)
-            {
+            public void write(int b) {
                 out.write(b);
             }
         };

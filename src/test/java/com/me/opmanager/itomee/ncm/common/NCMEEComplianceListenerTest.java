@@ -16,11 +16,9 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
-class NCMEEComplianceListenerTest
-{
+class NCMEEComplianceListenerTest {
     @Test
-    void aPolicyFromOneProbeIsRelayedToTheOtherProbes() throws Exception
-    {
+    void aPolicyFromOneProbeIsRelayedToTheOtherProbes() throws Exception {
         String region = TwoRoles.central();
         InstanceSettings.get().setProperty("ncm", "true");
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, CLASSNAME, MOID, PROBEID, SITEID) values "

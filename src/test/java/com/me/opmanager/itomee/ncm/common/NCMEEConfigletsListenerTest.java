@@ -17,11 +17,9 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
 /** Both sides share the test database, so each half starts from its own server's rows. */
-class NCMEEConfigletsListenerTest
-{
+class NCMEEConfigletsListenerTest {
     @Test
-    void aSyncAnswersTheProbeWithTheConfigletsItLacks() throws Exception
-    {
+    void aSyncAnswersTheProbeWithTheConfigletsItLacks() throws Exception {
         String region = TwoRoles.central();
         InstanceSettings.get().setProperty("ncm", "true");
         TwoRoles.listen(SPPNOCHandler.getInstance(), 2611, NCMEEConfigletsListener.getInstance());
@@ -45,14 +43,11 @@ class NCMEEConfigletsListenerTest
         InstanceSettings.get().setProperty("ncm", "true");
         TwoRoles.listen(NOCServerCommAPI.getInstance(), 2611, NCMEEConfigletsListener.getInstance());
         TestDatabase.exec("insert into NCMTemplate (TEMPLATE_ID, TEMPLATE_NAME, TEMPLATE_CONTENTS) values (11, 'vlan-10', 'vlan 10')");
-        try
-        {
+        try {
             assertTrue(TwoRoles.publishOnProbe(answer.get(0)));
             assertTrue(TwoRoles.await(() -> "[11, 12, 13]".equals(TestDatabase.column("select TEMPLATE_ID from NCMTemplate order by 1"))),
                 TestDatabase.column("select TEMPLATE_ID from NCMTemplate order by 1"));
-        }
-        finally
-        {
+        } finally {
             NOCServerCommAPI.getInstance().deRegister(2611);
         }
         assertEquals("[31]", TestDatabase.column("select VARIABLE_ID from NCMConfigletVariables"));

@@ -19,11 +19,9 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
-class NCMEESettingsListenerTest
-{
+class NCMEESettingsListenerTest {
     @Test
-    void aConfigletAddedOnOneProbeIsStoredOnTheCentralAndRelayedToTheOtherProbes() throws Exception
-    {
+    void aConfigletAddedOnOneProbeIsStoredOnTheCentralAndRelayedToTheOtherProbes() throws Exception {
         String region = TwoRoles.central();
         InstanceSettings.get().setProperty("ncm", "true");
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, CLASSNAME, MOID, PROBEID, SITEID) values "
@@ -56,14 +54,12 @@ class NCMEESettingsListenerTest
     }
 
     @Test
-    void theProbesSettingsConfigletAndComplianceListenersListenAgainAfterAStopAndStart() throws Exception
-    {
+    void theProbesSettingsConfigletAndComplianceListenersListenAgainAfterAStopAndStart() throws Exception {
         TestDatabase.use("probe");
         InstanceSettings.get().setProperty("ncm", "true");
         NOCServerCommAPI api = NOCServerCommAPI.getInstance();
         stop();
-        for (int start = 0; start < 2; start++)
-        {
+        for (int start = 0; start < 2; start++) {
             NCMEESettingsListener.getInstance();
             NCMEEConfigletsListener.getInstance();
             NCMEEComplianceListener.getInstance();
@@ -74,8 +70,7 @@ class NCMEESettingsListenerTest
     }
 
     /** What RemoteProbe.shutDown does for these listeners. */
-    private static void stop()
-    {
+    private static void stop() {
         NCMEESettingsListener.getInstance().shutDown();
         NCMEEConfigletsListener.getInstance().shutDown();
         NCMEEComplianceListener.getInstance().shutDown();

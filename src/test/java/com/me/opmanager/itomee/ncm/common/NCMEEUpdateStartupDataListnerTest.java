@@ -20,11 +20,9 @@ import com.me.opmanager.extranet.remote.operations.server.noc.CentralServerBE;
 import com.me.opmanager.itomee.TwoRoles;
 
 /** Both sides share the test database and home, so each half starts from its own server's rows and files. */
-class NCMEEUpdateStartupDataListnerTest
-{
+class NCMEEUpdateStartupDataListnerTest {
     @Test
-    void theCentralAnswersAProbesRequestWithItsTablesAndParserFilesAndTheProbeTakesThem() throws Exception
-    {
+    void theCentralAnswersAProbesRequestWithItsTablesAndParserFilesAndTheProbeTakesThem() throws Exception {
         String region = TwoRoles.central();
         InstanceSettings.get().setProperty("ncm", "true");
         // The central's start creates its listeners.
@@ -46,14 +44,11 @@ class NCMEEUpdateStartupDataListnerTest
         TwoRoles.listen(NOCServerCommAPI.getInstance(), 2608, NCMEEUpdateStartupDataListner.getInstance());
         TestDatabase.exec("insert into NCMExecutionGroup values (1, 'backup-old'), (3, 'retired')");
         assertTrue(parser.delete());
-        try
-        {
+        try {
             assertTrue(TwoRoles.publishOnProbe(answer.get(0)));
             assertTrue(TwoRoles.await(() -> "[1:backup, 2:show running]".equals(TestDatabase.column("select EXECUTIONGROUP_ID || ':' || NAME from NCMExecutionGroup order by 1"))),
                 TestDatabase.column("select EXECUTIONGROUP_ID || ':' || NAME from NCMExecutionGroup order by 1"));
-        }
-        finally
-        {
+        } finally {
             NOCServerCommAPI.getInstance().deRegister(2608);
         }
         assertEquals("[5]", TestDatabase.column("select COMMAND_ID from CLICommand"));

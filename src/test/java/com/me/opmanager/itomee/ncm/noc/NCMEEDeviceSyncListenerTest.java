@@ -16,11 +16,9 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
 /** Both sides share the test database, so each half starts from its own server's rows. */
-class NCMEEDeviceSyncListenerTest
-{
+class NCMEEDeviceSyncListenerTest {
     @Test
-    void theCentralDropsTheDevicesTheProbeNoLongerHasAndAddsItsNewOnes() throws Exception
-    {
+    void theCentralDropsTheDevicesTheProbeNoLongerHasAndAddsItsNewOnes() throws Exception {
         // The probe asks; the central answers with the ids it holds for the probe.
         String region = centralWithDevices();
         HashMap<String, Object> start = new HashMap<>();
@@ -50,8 +48,7 @@ class NCMEEDeviceSyncListenerTest
     }
 
     /** A central (probe registered) whose NCM holds devices 1001 and 1002 of the probe. */
-    private static String centralWithDevices() throws Exception
-    {
+    private static String centralWithDevices() throws Exception {
         String region = TwoRoles.central();
         InstanceSettings.get().setProperty("ncm", "true");
         NCMEEDeviceSyncListener.getInstance();

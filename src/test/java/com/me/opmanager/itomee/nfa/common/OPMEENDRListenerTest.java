@@ -14,11 +14,9 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.itomee.TwoRoles;
 
-class OPMEENDRListenerTest
-{
+class OPMEENDRListenerTest {
     @Test
-    void aProbesNDRStatusReachesTheCentralAndTheTrackedProbeReachesTheProbe() throws Exception
-    {
+    void aProbesNDRStatusReachesTheCentralAndTheTrackedProbeReachesTheProbe() throws Exception {
         String region = TwoRoles.central();
         listen(1);
         HashMap<String, Object> status = new HashMap<>();
@@ -36,13 +34,10 @@ class OPMEENDRListenerTest
         DataObject batch = TwoRoles.sendToProbe("Update", tracked, 3104);
         NDRServiceEEUtil.CALLS.clear();
         listen(2);
-        try
-        {
+        try {
             assertTrue(TwoRoles.publishOnProbe(batch));
             assertTrue(TwoRoles.await(() -> NDRServiceEEUtil.CALLS.size() == 2));
-        }
-        finally
-        {
+        } finally {
             listen(1);
         }
         // Made on the probe, the listener first asks the central for the status.
@@ -51,8 +46,7 @@ class OPMEENDRListenerTest
     }
 
     /** The listener made anew in the given role, as that role's server start makes it. */
-    private static void listen(int role)
-    {
+    private static void listen(int role) {
         OPMEENDRListener.getInstance().shutDown();
         NmsUtil.setServerRole(role);
         OPMEENDRListener.getInstance();

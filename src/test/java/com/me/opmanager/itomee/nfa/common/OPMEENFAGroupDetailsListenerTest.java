@@ -15,11 +15,9 @@ import com.adventnet.opmeenfa.util.CentralGroupHandler;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.itomee.TwoRoles;
 
-class OPMEENFAGroupDetailsListenerTest
-{
+class OPMEENFAGroupDetailsListenerTest {
     @Test
-    void aProbesSyncRequestReachesTheCentralAndAGroupChangeReachesTheProbe() throws Exception
-    {
+    void aProbesSyncRequestReachesTheCentralAndAGroupChangeReachesTheProbe() throws Exception {
         String region = TwoRoles.central();
         listen(1);
         CentralGroupHandler.CALLS.clear();
@@ -33,13 +31,10 @@ class OPMEENFAGroupDetailsListenerTest
             OPMEENFAGroupDetailsListener.OPERATION_TYPE_ADD, group), 3102);
         listen(2);
         ProbeGroupReceiver.CALLS.clear();
-        try
-        {
+        try {
             assertTrue(TwoRoles.publishOnProbe(batch));
             assertTrue(TwoRoles.await(() -> !ProbeGroupReceiver.CALLS.isEmpty()));
-        }
-        finally
-        {
+        } finally {
             listen(1);
         }
         assertArrayEquals(new Object[] {"addOrUpdateDevGrpFrmCentral", OPMEENFAGroupDetailsListener.OPERATION_TYPE_ADD, group},
@@ -47,15 +42,13 @@ class OPMEENFAGroupDetailsListenerTest
     }
 
     /** The listener made anew in the given role, as that role's server start makes it. */
-    private static void listen(int role)
-    {
+    private static void listen(int role) {
         OPMEENFAGroupDetailsListener.getInstance().shutDown();
         NmsUtil.setServerRole(role);
         OPMEENFAGroupDetailsListener.getInstance();
     }
 
-    private static HashMap<String, Object> request(int groupType, int operationType, Object details)
-    {
+    private static HashMap<String, Object> request(int groupType, int operationType, Object details) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("GroupType", groupType);
         map.put("OperationType", operationType);

@@ -11,11 +11,9 @@ import com.adventnet.netflow.tablemigration.MACDataMigrationUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.itomee.TwoRoles;
 
-class OPMEENFAConfigListenerTest
-{
+class OPMEENFAConfigListenerTest {
     @Test
-    void aMigrationStatusFromTheProbeIsStoredForItsProbeID() throws Exception
-    {
+    void aMigrationStatusFromTheProbeIsStoredForItsProbeID() throws Exception {
         String region = TwoRoles.central();
         OPMEENFAConfigListener.getInstance().shutDown();
         OPMEENFAConfigListener.getInstance();

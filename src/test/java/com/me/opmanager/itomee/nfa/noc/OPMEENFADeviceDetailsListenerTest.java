@@ -11,11 +11,9 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.opmeenfa.service.central.CentralDeviceReceiver;
 import com.me.opmanager.itomee.TwoRoles;
 
-class OPMEENFADeviceDetailsListenerTest
-{
+class OPMEENFADeviceDetailsListenerTest {
     @Test
-    void newDeviceDetailsFromTheProbeReachTheCentralReceiver() throws Exception
-    {
+    void newDeviceDetailsFromTheProbeReachTheCentralReceiver() throws Exception {
         String region = TwoRoles.central();
         OPMEENFADeviceDetailsListener.getInstance().shutDown();
         OPMEENFADeviceDetailsListener.getInstance();

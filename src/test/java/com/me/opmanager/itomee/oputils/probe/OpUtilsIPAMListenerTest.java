@@ -11,11 +11,9 @@ import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
-class OpUtilsIPAMListenerTest
-{
+class OpUtilsIPAMListenerTest {
     @Test
-    void addAndMergeFromTheProbeChangeTheCentralSubnets() throws Exception
-    {
+    void addAndMergeFromTheProbeChangeTheCentralSubnets() throws Exception {
         TwoRoles.central();
         OpUtilsIPAMListener.getInstance().shutDown();
         OpUtilsIPAMListener.getInstance();
@@ -31,8 +29,7 @@ class OpUtilsIPAMListenerTest
     }
 
     @Test
-    void aMergeWithoutASummaryStillUpdatesTheSubnet() throws Exception
-    {
+    void aMergeWithoutASummaryStillUpdatesTheSubnet() throws Exception {
         TwoRoles.central();
         OpUtilsIPAMListener.getInstance().shutDown();
         OpUtilsIPAMListener.getInstance();
@@ -47,8 +44,7 @@ class OpUtilsIPAMListenerTest
     }
 
     /** Subnet 701 with its summary as the probe's IPAM module holds them. */
-    private static com.adventnet.persistence.DataObject subnet(String name, int status, int used) throws Exception
-    {
+    private static com.adventnet.persistence.DataObject subnet(String name, int status, int used) throws Exception {
         com.adventnet.persistence.DataObject dobj = DataAccess.constructDataObject();
         dobj.addRow(row("SubNetwork", "NETID", 701L, "NETWORKADDRESS", "10.2.0.0", "STATUS", status, "SUBNET_NAME", name,
             "LAST_SCAN_TIME", 1700000000000L));

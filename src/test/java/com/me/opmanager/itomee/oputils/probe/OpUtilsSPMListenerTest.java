@@ -19,11 +19,9 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
-class OpUtilsSPMListenerTest
-{
+class OpUtilsSPMListenerTest {
     @BeforeEach
-    void central() throws Exception
-    {
+    void central() throws Exception {
         TwoRoles.central();
         // As after a restart of the central: the listener registers on the handler in use now.
         OpUtilsSPMListener.getInstance().shutDown();
@@ -31,8 +29,7 @@ class OpUtilsSPMListenerTest
     }
 
     @Test
-    void addMergeAndDeleteFromTheProbeChangeTheCentralTables() throws Exception
-    {
+    void addMergeAndDeleteFromTheProbeChangeTheCentralTables() throws Exception {
         assertEquals(200, TwoRoles.post(TwoRoles.sendToCentral("Add", request(1, "DataObject", switchRows("sw1", 1, 10, "sw1.local")), 1501)));
         assertEquals("sw1", value("select SWITCHNAME from SPMInputConfig where CONFIG_ID = ?", 601L));
         assertEquals("10.1.1.5", value("select IPADDRESS from IPResources where RESOURCEID = ?", 501L));
@@ -51,8 +48,7 @@ class OpUtilsSPMListenerTest
     }
 
     @Test
-    void anOperationTheListenerDoesNotHandleIsAcknowledgedAndChangesNothing() throws Exception
-    {
+    void anOperationTheListenerDoesNotHandleIsAcknowledgedAndChangesNothing() throws Exception {
         com.me.opmanager.extranet.remote.communication.fw.DataObject batch =
             TwoRoles.sendToCentral("Add", request(OpUtilsSPMListener.OPERATION_DATA_OBJECT, "DataObject", switchRows("sw1", 1, 10, "sw1.local")), 1501);
         assertEquals(SPPNOCHandler.DispatchResult.SUCCESS, SPPNOCHandler.getInstance().dispatchInbound(batch, TwoRoles.region()));
@@ -60,8 +56,7 @@ class OpUtilsSPMListenerTest
     }
 
     @Test
-    void anAddTheCentralCannotStoreIsAnsweredAsFailedAndKeepsWhatIsStored() throws Exception
-    {
+    void anAddTheCentralCannotStoreIsAnsweredAsFailedAndKeepsWhatIsStored() throws Exception {
         String region = TwoRoles.region();
         HashMap<String, Object> add = request(1, "DataObject", switchRows("sw1", 1, 10, "sw1.local"));
         assertEquals(SPPNOCHandler.DispatchResult.SUCCESS, SPPNOCHandler.getInstance().dispatchInbound(TwoRoles.sendToCentral("Add", add, 1501), region));
@@ -72,8 +67,7 @@ class OpUtilsSPMListenerTest
     }
 
     @Test
-    void aMergeOfASwitchTheCentralLacksStoresItAndPushesItsName() throws Exception
-    {
+    void aMergeOfASwitchTheCentralLacksStoresItAndPushesItsName() throws Exception {
         PNSProvider.SENT.clear();
         assertEquals(200, TwoRoles.post(TwoRoles.sendToCentral("Update", request(2, "DataObject", switchRows("sw2", 1, 10, "sw2.local")), 1501)));
         // A new switch is stored as scanning (2).
@@ -83,8 +77,7 @@ class OpUtilsSPMListenerTest
     }
 
     @Test
-    void aMergeWithoutTheIPRowStillUpdatesTheSwitch() throws Exception
-    {
+    void aMergeWithoutTheIPRowStillUpdatesTheSwitch() throws Exception {
         assertEquals(200, TwoRoles.post(TwoRoles.sendToCentral("Add", request(1, "DataObject", switchRows("sw1", 1, 10, "sw1.local")), 1501)));
         com.adventnet.persistence.DataObject scan = switchRows("sw1", 3, 18, "sw1.local");
         scan.deleteRow(scan.getRow("IPResources"));
@@ -96,8 +89,7 @@ class OpUtilsSPMListenerTest
     }
 
     @Test
-    void aMigrationAddsTheSwitchesTheCentralLacksBesideOnesItHasWithoutAMapping() throws Exception
-    {
+    void aMigrationAddsTheSwitchesTheCentralLacksBesideOnesItHasWithoutAMapping() throws Exception {
         assertEquals(200, TwoRoles.post(TwoRoles.sendToCentral("Add", request(1, "DataObject", switchRows("sw1", 1, 10, "sw1.local")), 1501)));
         com.adventnet.persistence.DataObject probe = switchRows("sw1", 1, 10, "sw1.local");
         probe.addRow(row("OpUtilsResources", "RESOURCEID", 502L));
@@ -111,8 +103,7 @@ class OpUtilsSPMListenerTest
         assertEquals("4", value("select USED from SPMSummary where CONFIG_ID = ?", 602L));
     }
 
-    static HashMap<String, Object> request(int operation, String key, Object data)
-    {
+    static HashMap<String, Object> request(int operation, String key, Object data) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("OperationType", operation);
         map.put(key, data);
@@ -120,8 +111,7 @@ class OpUtilsSPMListenerTest
     }
 
     /** A switch's rows as the probe's OpUtils module holds them: resource 501, configuration 601. */
-    private static com.adventnet.persistence.DataObject switchRows(String name, int status, int used, String dns) throws Exception
-    {
+    private static com.adventnet.persistence.DataObject switchRows(String name, int status, int used, String dns) throws Exception {
         com.adventnet.persistence.DataObject dobj = DataAccess.constructDataObject();
         dobj.addRow(row("OpUtilsResources", "RESOURCEID", 501L));
         dobj.addRow(row("IPResources", "RESOURCEID", 501L, "IPADDRESS", "10.1.1.5", "DNSNAME", dns, "MACADDRESS", "00:11:22:33:44:55"));
@@ -132,18 +122,15 @@ class OpUtilsSPMListenerTest
         return dobj;
     }
 
-    static Row row(String table, Object... columnsAndValues)
-    {
+    static Row row(String table, Object... columnsAndValues) {
         Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2)
-        {
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
             row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
         }
         return row;
     }
 
-    static String value(String sql, long id) throws Exception
-    {
+    static String value(String sql, long id) throws Exception {
         return ProbeWire.value(sql, String.valueOf(id));
     }
 }

@@ -23,17 +23,14 @@ import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.rd.fw.RemoteServerDeployer;
 import com.me.opmanager.itomee.rd.noc.EEProbeDeployerTest;
 
-class MSPProbeDeployerTest
-{
+class MSPProbeDeployerTest {
     @Test
-    void deploysAProbeCreatedOnTheCentralAndRefusesAnUnknownOrInstalledOne() throws Exception
-    {
+    void deploysAProbeCreatedOnTheCentralAndRefusesAnUnknownOrInstalledOne() throws Exception {
         Properties settings = TestDatabase.use("central");
         settings.setProperty("msp", "true");
         InstanceSettings.use(settings);
         NmsUtil.setServerRole(1);
-        try
-        {
+        try {
             // An MSP probe as the central's probe creation leaves it: a region not installed yet (status 7).
             TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, MOID, PROBEID, SITEID) values ('mspProbe', 'mspProbe', 'Region', 7, 30000000001, 30000000001, 1), "
                     + "('mspUp', 'mspUp', 'Region', 5, 40000000001, 40000000001, 1)");
@@ -56,8 +53,7 @@ class MSPProbeDeployerTest
             APIThreadLocal.set(user);
 
             assertEquals(1, new MSPProbeDeployer().initiateProbeDeployment(request("mspProbe")));
-            for (int i = 0; i < 200 && (RemoteServerDeployer.isDeploymentInProgress() || endTime("mspProbe") == null); i++)
-            {
+            for (int i = 0; i < 200 && (RemoteServerDeployer.isDeploymentInProgress() || endTime("mspProbe") == null); i++) {
                 Thread.sleep(100);
             }
             assertEquals(16, new MSPProbeDeployer().initiateProbeDeployment(request("mspUnknown")));
@@ -68,40 +64,32 @@ class MSPProbeDeployerTest
             assertEquals("16 webclient.msp.remoteprobe.not.created MSPPROBE", row("mspUnknown"), "a probe the central never created");
             assertEquals("0 webclient.remoteprobe.deployment.probe.already.exists MSPPROBE", row("mspUp"), "a probe already installed");
             // The probe's key file made for the upload names the probe and the central.
-            try (ZipFile zip = new ZipFile(new File(FileConstants.REMOTE_PROBE_INSTALL_DIR, MSPProbeDeploymentValidation.MSP_PROBE_ZIP)))
-            {
+            try (ZipFile zip = new ZipFile(new File(FileConstants.REMOTE_PROBE_INSTALL_DIR, MSPProbeDeploymentValidation.MSP_PROBE_ZIP))) {
                 Properties p = new Properties();
                 p.load(zip.getInputStream(zip.getEntry("probe.properties")));
                 assertEquals("mspProbe", p.getProperty("PROBE_NAME"));
                 assertEquals("8443", p.getProperty("CENTRAL_PORT"));
             }
-        }
-        finally
-        {
+        } finally {
             TestDatabase.use("central");
         }
     }
 
-    private static MSPProbeDeploymentRequest request(String name) throws Exception
-    {
+    private static MSPProbeDeploymentRequest request(String name) throws Exception {
         return new MSPProbeDeploymentRequest("linux", "x64", name, name, "Default", "ops@example.com", "127.0.0.1", "root", "secret", "/opt", "https://127.0.0.1:8443");
     }
 
-    private static String row(String name) throws Exception
-    {
+    private static String row(String name) throws Exception {
         try (Connection c = TestDatabase.connect(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select STATUS, DESCRIPTION, TYPE from RemoteServerDeploymentStatus where NAME = '" + name + "'"))
-        {
+             ResultSet rs = st.executeQuery("select STATUS, DESCRIPTION, TYPE from RemoteServerDeploymentStatus where NAME = '" + name + "'")) {
             assertTrue(rs.next(), name);
             return rs.getInt(1) + " " + rs.getString(2) + " " + rs.getString(3);
         }
     }
 
-    private static Object endTime(String name) throws Exception
-    {
+    private static Object endTime(String name) throws Exception {
         try (Connection c = TestDatabase.connect(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select ENDTIME from RemoteServerDeploymentStatus where NAME = '" + name + "'"))
-        {
+             ResultSet rs = st.executeQuery("select ENDTIME from RemoteServerDeploymentStatus where NAME = '" + name + "'")) {
             return rs.next() ? rs.getObject(1) : null;
         }
     }

@@ -34,14 +34,12 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.itomee.rd.fw.RemoteDeploymentUtil;
 import com.me.opmanager.itomee.rd.fw.RemoteServerDeployer;
 
-public class EEProbeDeployerTest
-{
+public class EEProbeDeployerTest {
     public static final byte[] INSTALLER = "installer stand-in".getBytes(StandardCharsets.UTF_8);
     static final String TEMPLATE = "INSTALL_DIR=<<InstallDir>>\n<<ProxyPlaceHolder>>\nCENTRAL=<<CentralUrl>>\nPROBE=<<ProbeName>>\nKEY=<<ProbeAuthKey>>\n";
 
     /** The installer and the Linux template in the install folders, their checksums in the file the startup reads, then the startup operations. */
-    static File placeInstaller() throws Exception
-    {
+    static File placeInstaller() throws Exception {
         File installer = new File(FileConstants.REMOTE_PROBE_INSTALL_DIR, ProbeDeploymentValidation.LIN_OPM_PROBE_X64);
         File template = new File(FileConstants.REMOTE_PROBE_INSTALL_CONF_DIR, "installer_template.properties");
         installer.getParentFile().mkdirs();
@@ -51,30 +49,24 @@ public class EEProbeDeployerTest
         String sums = ProbeDeploymentValidation.LIN_OPM_PROBE_X64 + "=" + sha256(INSTALLER) + "\ninstaller_template.properties=" + sha256(TEMPLATE.getBytes(StandardCharsets.UTF_8)) + "\n";
         Files.write(new File(FileConstants.REMOTE_PROBE_INSTALL_CONF_DIR, "ProbeInstallersChecksum.properties").toPath(), sums.getBytes(StandardCharsets.UTF_8));
         System.setProperty("probeCheckSumUpdateAllowed", "true");
-        try
-        {
+        try {
             ProbeDeploymentUtil.performStartupOperations();
-        }
-        finally
-        {
+        } finally {
             System.clearProperty("probeCheckSumUpdateAllowed");
         }
         return installer;
     }
 
-    public static String sha256(byte[] b) throws Exception
-    {
+    public static String sha256(byte[] b) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(b));
     }
 
-    static ProbeDeploymentRequest linuxRequest(String name) throws Exception
-    {
+    static ProbeDeploymentRequest linuxRequest(String name) throws Exception {
         return new ProbeDeploymentRequest("linux", "x64", name, "Default", "ops@example.com", "127.0.0.1", "root", "secret", 8443, "/opt", "http://127.0.0.1:8060");
     }
 
     @Test
-    void linuxDeploymentStopsAtTheSshLicenceAndRefusesASecondOrAnExistingProbe() throws Exception
-    {
+    void linuxDeploymentStopsAtTheSshLicenceAndRefusesASecondOrAnExistingProbe() throws Exception {
         ProbeWire.central();
         ProbeWire.register("probeExisting");
         placeInstaller();
@@ -89,22 +81,17 @@ public class EEProbeDeployerTest
                 (p, m, a) -> "getUserProperties".equals(m.getName()) ? props : "hashCode".equals(m.getName()) ? 1 : null);
         PNSProvider.getAllSessions().put("admin", ws);
         PNSProvider.SENT.clear();
-        try (Connection lock = TestDatabase.connect(); Statement st = lock.createStatement())
-        {
+        try (Connection lock = TestDatabase.connect(); Statement st = lock.createStatement()) {
             // Holds the deployment thread at its first status row until the second request has been refused.
             lock.setAutoCommit(false);
             st.execute("lock table RemoteServerDeploymentStatus in exclusive mode");
             Thread release = new Thread(() -> {
-                try
-                {
-                    while (waiting() < 2)
-                    {
+                try {
+                    while (waiting() < 2) {
                         Thread.sleep(50);
                     }
                     lock.rollback();
-                }
-                catch (Exception e)
-                {
+                } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
@@ -113,8 +100,7 @@ public class EEProbeDeployerTest
             assertEquals(15, new EEProbeDeployer().initiateProbeDeployment(linuxRequest("probeOther")));
             release.join(20000);
         }
-        for (int i = 0; i < 200 && (RemoteServerDeployer.isDeploymentInProgress() || status("probeLin") == null || status("probeLin")[1] == null); i++)
-        {
+        for (int i = 0; i < 200 && (RemoteServerDeployer.isDeploymentInProgress() || status("probeLin") == null || status("probeLin")[1] == null); i++) {
             Thread.sleep(100);
         }
         PNSProvider.getAllSessions().remove("admin");
@@ -139,8 +125,7 @@ public class EEProbeDeployerTest
 
         Map<String, Integer> history = new HashMap<>();
         JSONArray audit = RemoteDeploymentUtil.getInstallationAudit("PROBE");
-        for (int i = 0; i < audit.length(); i++)
-        {
+        for (int i = 0; i < audit.length(); i++) {
             history.put(audit.getJSONObject(i).getString("NAME"), audit.getJSONObject(i).getInt("STATUS"));
             assertEquals("admin", audit.getJSONObject(i).getString("USERNAME"));
         }
@@ -150,22 +135,18 @@ public class EEProbeDeployerTest
         assertNotNull(status("probeOther")[1]);
     }
 
-    private static int waiting() throws Exception
-    {
+    private static int waiting() throws Exception {
         try (Connection c = TestDatabase.connect(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select count(*) from pg_stat_activity where datname = current_database() and wait_event_type = 'Lock'"))
-        {
+             ResultSet rs = st.executeQuery("select count(*) from pg_stat_activity where datname = current_database() and wait_event_type = 'Lock'")) {
             rs.next();
             return rs.getInt(1);
         }
     }
 
     /** STATUS, ENDTIME and DESCRIPTION of the probe's latest deployment row, or null. */
-    static Object[] status(String name) throws Exception
-    {
+    static Object[] status(String name) throws Exception {
         try (Connection c = TestDatabase.connect(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select STATUS, ENDTIME, DESCRIPTION from RemoteServerDeploymentStatus where NAME = '" + name + "' order by STARTTIME desc"))
-        {
+             ResultSet rs = st.executeQuery("select STATUS, ENDTIME, DESCRIPTION from RemoteServerDeploymentStatus where NAME = '" + name + "' order by STARTTIME desc")) {
             return rs.next() ? new Object[] {rs.getInt(1), rs.getObject(2), rs.getString(3)} : null;
         }
     }

@@ -19,11 +19,9 @@ import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 
-class ProbeDeploymentUtilTest
-{
+class ProbeDeploymentUtilTest {
     @Test
-    void startupStoresTheChecksumsClosesOpenRowsAndTheUploadCheckUsesThem() throws Exception
-    {
+    void startupStoresTheChecksumsClosesOpenRowsAndTheUploadCheckUsesThem() throws Exception {
         ProbeWire.central();
         ProbeWire.register("probeDone");
         TestDatabase.exec("insert into RemoteServerDeploymentStatus (NAME, STATUS, STARTTIME, TYPE) values ('probeDone', 10, 1, 'PROBE'), ('probeLost', 8, 2, 'PROBE'), ('probeOld', 9, 3, 'PROBE')");
@@ -51,10 +49,8 @@ class ProbeDeploymentUtilTest
         assertNull(ProbeDeploymentUtil.validateUploadedInstaller(upload));
     }
 
-    private static String value(String sql) throws Exception
-    {
-        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
-        {
+    private static String value(String sql) throws Exception {
+        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
     }

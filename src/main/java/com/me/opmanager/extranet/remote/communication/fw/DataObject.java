@@ -30,8 +30,7 @@ import com.me.opmanager.itomee.fw.EEFrameworkUtil;
  * object (serialized when set, read back on first get), 1 is an XML Element (kept as its text,
  * parsed back on first get).
  */
-public class DataObject implements Serializable, Cloneable
-{
+public class DataObject implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private int notificationType;
@@ -50,23 +49,16 @@ public class DataObject implements Serializable, Cloneable
     private transient Object objectData;
     private transient Element elementData;
 
-    public void setObjectData(Object obj) throws NotSerializableException
-    {
-        if (obj != null && !(obj instanceof Serializable))
-        {
+    public void setObjectData(Object obj) throws NotSerializableException {
+        if (obj != null && !(obj instanceof Serializable)) {
             throw new NotSerializableException(obj.getClass().getName());
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (ObjectOutputStream oos = new ObjectOutputStream(bos))
-        {
+        try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
             oos.writeObject(obj);
-        }
-        catch (NotSerializableException e)
-        {
+        } catch (NotSerializableException e) {
             throw e;
-        }
-        catch (IOException e)
-        {
+        } catch (IOException e) {
             throw new NotSerializableException(e.toString());
         }
         setPayload(0, bos.toByteArray());
@@ -74,20 +66,13 @@ public class DataObject implements Serializable, Cloneable
     }
 
     /** Null when the payload is not a Java object or cannot be read. */
-    public Object getObjectData()
-    {
-        if (objectData == null && dataType == 0 && data != null)
-        {
-            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(plain())))
-            {
+    public Object getObjectData() {
+        if (objectData == null && dataType == 0 && data != null) {
+            try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(plain()))) {
                 objectData = ois.readObject();
-            }
-            catch (InvalidClassException e)
-            {
+            } catch (InvalidClassException e) {
                 objectData = readOld();
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 OpManagerLogger.DISTERR.fail("DataObject :: cannot read the object data", e);
             }
         }
@@ -95,23 +80,17 @@ public class DataObject implements Serializable, Cloneable
     }
 
     // Objects written by older builds carry old serialVersionUIDs of the query classes.
-    private Object readOld()
-    {
-        try
-        {
+    private Object readOld() {
+        try {
             return new ItomUQDeserialization().readoldObject(new ByteArrayInputStream(plain()));
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("DataObject :: cannot read the object data", e);
             return null;
         }
     }
 
-    public void setElementData(Element elt)
-    {
-        try
-        {
+    public void setElementData(Element elt) {
+        try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -119,33 +98,25 @@ public class DataObject implements Serializable, Cloneable
             t.transform(new DOMSource(elt), new StreamResult(out));
             setPayload(1, out.toString().getBytes(StandardCharsets.UTF_8));
             elementData = elt;
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             throw new IllegalArgumentException("DataObject :: cannot store the element", e);
         }
     }
 
     /** Null when the payload is not an Element or cannot be parsed. */
-    public Element getElementData()
-    {
-        if (elementData == null && dataType == 1 && data != null)
-        {
-            try
-            {
+    public Element getElementData() {
+        if (elementData == null && dataType == 1 && data != null) {
+            try {
                 elementData = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new ByteArrayInputStream(plain())).getDocumentElement();
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 OpManagerLogger.DISTERR.fail("DataObject :: cannot parse the element data", e);
             }
         }
         return elementData;
     }
 
-    private void setPayload(int type, byte[] bytes)
-    {
+    private void setPayload(int type, byte[] bytes) {
         dataType = type;
         data = advancedEncryption ? EEFrameworkUtil.doAdvancedEncryptionUsingUEKey(bytes) : bytes;
         objectData = null;
@@ -157,133 +128,106 @@ public class DataObject implements Serializable, Cloneable
         return advancedEncryption ? EEFrameworkUtil.doAdvancedDecryptionUsingUEKey(data) : data;
     }
 
-    public boolean isDataAvailable()
-    {
+    public boolean isDataAvailable() {
         return data != null;
     }
 
     /** Size of the payload in bytes. */
-    public int getSize()
-    {
+    public int getSize() {
         return data == null ? 0 : data.length;
     }
 
     /** A copy sharing the payload bytes; the payload is read afresh from them in the copy. */
     @Override
-    public DataObject clone()
-    {
-        try
-        {
+    public DataObject clone() {
+        try {
             DataObject copy = (DataObject) super.clone();
             copy.objectData = null;
             copy.elementData = null;
-            if (userProperties != null)
-            {
+            if (userProperties != null) {
                 copy.userProperties = (Properties) userProperties.clone();
             }
             return copy;
-        }
-        catch (CloneNotSupportedException e)
-        {
+        } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setAdvancedDataEncryptionUsingUEKey(boolean advancedEncryption)
-    {
+    public void setAdvancedDataEncryptionUsingUEKey(boolean advancedEncryption) {
         this.advancedEncryption = advancedEncryption;
     }
 
-    public int getDataType()
-    {
+    public int getDataType() {
         return dataType;
     }
 
-    public void setDataType(int dataType)
-    {
+    public void setDataType(int dataType) {
         this.dataType = dataType;
     }
 
-    public int getNotificationType()
-    {
+    public int getNotificationType() {
         return notificationType;
     }
 
-    public void setNotificationType(int notificationType)
-    {
+    public void setNotificationType(int notificationType) {
         this.notificationType = notificationType;
     }
 
-    public int getOperationType()
-    {
+    public int getOperationType() {
         return operationType;
     }
 
-    public void setOperationType(int operationType)
-    {
+    public void setOperationType(int operationType) {
         this.operationType = operationType;
     }
 
-    public int getDataPriority()
-    {
+    public int getDataPriority() {
         return dataPriority;
     }
 
-    public void setDataPriority(int dataPriority)
-    {
+    public void setDataPriority(int dataPriority) {
         this.dataPriority = dataPriority;
     }
 
-    public String getRegionID()
-    {
+    public String getRegionID() {
         return regionID;
     }
 
-    public void setRegionID(String regionID)
-    {
+    public void setRegionID(String regionID) {
         this.regionID = regionID;
     }
 
-    public String getAuthKey()
-    {
+    public String getAuthKey() {
         return authKey;
     }
 
-    public void setAuthKey(String authKey)
-    {
+    public void setAuthKey(String authKey) {
         this.authKey = authKey;
     }
 
-    public String getEntityId()
-    {
+    public String getEntityId() {
         return entityId;
     }
 
-    public void setEntityId(String entityId)
-    {
+    public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
 
-    public void setEntityType(String entityType)
-    {
+    public void setEntityType(String entityType) {
     }
 
-    public void setRequestType(String requestType)
-    {
+    public void setRequestType(String requestType) {
     }
 
-    public Properties getUserProperties()
-    {
+    public Properties getUserProperties() {
         return userProperties;
     }
 
-    public void setUserProperties(Properties userProperties)
-    {
+    public void setUserProperties(Properties userProperties) {
         this.userProperties = userProperties;
     }
 
-    public long getCreatedTime()
-    {
+    public long getCreatedTime() {
         return createdTime;
     }
 }

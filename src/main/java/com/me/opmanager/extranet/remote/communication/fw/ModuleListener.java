@@ -6,8 +6,7 @@ import java.util.Properties;
  * A module that receives the data objects of one notification type. setRequest answers null or
  * an acknowledgement; a "FailureReason" property marks a failure.
  */
-public interface ModuleListener
-{
+public interface ModuleListener {
     Properties setRequest(DataObject dataObject);
 
     int getModuleID();

@@ -6,8 +6,7 @@ import java.util.Properties;
  * Opens the probe's channel to the central; the class used is named by InitImpl in the
  * communication settings (SPPCommParser).
  */
-public interface SPPCommInitIfc
-{
+public interface SPPCommInitIfc {
     void init(Properties args) throws CommunicationException;
 
     SPPRegionalCommIfc open(Properties params) throws CommunicationException;

@@ -3,7 +3,6 @@ package com.me.opmanager.extranet.remote.operations.common;
 /**
  * Start-up of one server role; the host loads the implementation named as the "serverRole" interface.
  */
-public interface InitializeServerRoleIfc
-{
+public interface InitializeServerRoleIfc {
     void initialize();
 }

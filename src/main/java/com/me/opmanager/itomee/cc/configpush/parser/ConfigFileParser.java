@@ -8,8 +8,7 @@ import java.util.Map;
  * Reads and rewrites the key/values of one kind of config file. A null comment
  * character means the parser's own default.
  */
-public interface ConfigFileParser
-{
+public interface ConfigFileParser {
     /** Returns the key/values of the file in file order; comment and blank lines are skipped. */
     Map<String, String> read(File file, String commentChar) throws Exception;
 

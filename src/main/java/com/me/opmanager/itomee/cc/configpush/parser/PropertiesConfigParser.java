@@ -16,18 +16,14 @@ import java.util.Set;
  * non-blank text starts with the comment character ("#" by default) is a comment; a line
  * without '=' is a key with a null value.
  */
-public class PropertiesConfigParser implements ConfigFileParser
-{
+public class PropertiesConfigParser implements ConfigFileParser {
     private static final char SEPARATOR = '=';
 
-    public Map<String, String> read(File file, String commentChar) throws Exception
-    {
+    public Map<String, String> read(File file, String commentChar) throws Exception {
         Map<String, String> result = new LinkedHashMap<>();
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
-        {
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             String key = keyOf(line, commentChar);
-            if (key != null)
-            {
+            if (key != null) {
                 int sep = line.indexOf(SEPARATOR);
                 result.put(key, sep < 0 ? null : line.substring(sep + 1).trim());
             }
@@ -35,18 +31,15 @@ public class PropertiesConfigParser implements ConfigFileParser
         return result;
     }
 
-    public void apply(File file, LinkedHashMap<String, String> upserts, String commentChar) throws Exception
-    {
+    public void apply(File file, LinkedHashMap<String, String> upserts, String commentChar) throws Exception {
         String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         String eol = content.contains("\r\n") ? "\r\n" : "\n";
         List<String> lines = new ArrayList<>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
         Set<String> written = new LinkedHashSet<>();
-        for (int i = 0; i < lines.size(); i++)
-        {
+        for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             String key = keyOf(line, commentChar);
-            if (key == null || !upserts.containsKey(key))
-            {
+            if (key == null || !upserts.containsKey(key)) {
                 continue;
             }
             // Keep the key text and the spacing around '=' as they are; only the value changes.
@@ -57,16 +50,13 @@ public class PropertiesConfigParser implements ConfigFileParser
             lines.set(i, head + gap + upserts.get(key));
             written.add(key);
         }
-        for (Map.Entry<String, String> kv : upserts.entrySet())
-        {
-            if (!written.contains(kv.getKey()))
-            {
+        for (Map.Entry<String, String> kv : upserts.entrySet()) {
+            if (!written.contains(kv.getKey())) {
                 lines.add(kv.getKey() + SEPARATOR + kv.getValue());
             }
         }
         StringBuilder out = new StringBuilder();
-        for (String line : lines)
-        {
+        for (String line : lines) {
             out.append(line).append(eol);
         }
         // Written beside the target and moved over it, so a failure never leaves a half-written file.
@@ -76,12 +66,10 @@ public class PropertiesConfigParser implements ConfigFileParser
     }
 
     /** The key of a key/value line, or null for a blank or comment line. */
-    private static String keyOf(String line, String commentChar)
-    {
+    private static String keyOf(String line, String commentChar) {
         String t = line.trim();
         String comment = (commentChar == null || commentChar.isEmpty()) ? "#" : commentChar;
-        if (t.isEmpty() || t.startsWith(comment))
-        {
+        if (t.isEmpty() || t.startsWith(comment)) {
             return null;
         }
         int sep = t.indexOf(SEPARATOR);

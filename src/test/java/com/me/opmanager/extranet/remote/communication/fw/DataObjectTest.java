@@ -14,24 +14,19 @@ import org.w3c.dom.Element;
 
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
-class DataObjectTest
-{
-    private static DataObject roundTrip(DataObject dobj) throws Exception
-    {
+class DataObjectTest {
+    private static DataObject roundTrip(DataObject dobj) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(dobj);
         }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
-        {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
             return (DataObject) in.readObject();
         }
     }
 
     @Test
-    void objectAndElementPayloadsSurviveSerializationWithTheirHeader() throws Exception
-    {
+    void objectAndElementPayloadsSurviveSerializationWithTheirHeader() throws Exception {
         DataObject batch = new DataObject();
         Vector<String> payload = new Vector<>();
         payload.add("first");

@@ -11,8 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 
-class EESelfMonitoringUtilTest
-{
+class EESelfMonitoringUtilTest {
     private static final String SQL_PERIOD = "select PERIOD from PolledData where POLICYNAME = 'EESelfMonitor' and NAME = ?";
 
     /**
@@ -21,8 +20,7 @@ class EESelfMonitoringUtilTest
      * above zero raises the alarm once, and a count of 0 clears it.
      */
     @Test
-    void pollersAreRegisteredAndTheUnprocessedAlarmRaisedAndCleared() throws Exception
-    {
+    void pollersAreRegisteredAndTheUnprocessedAlarmRaisedAndCleared() throws Exception {
         TestDatabase.use("central");
         // A first start: the instance another test may have made belongs to an emptied database.
         Field instance = EESelfMonitoringUtil.class.getDeclaredField("eesmUtil");

@@ -23,11 +23,9 @@ import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.TwoRoles;
 import com.me.opmanager.itomee.cc.CCHandler;
 
-class EESettingsHandlerTest
-{
+class EESettingsHandlerTest {
     @Test
-    void storesTheSettingsAndQueuesThemForTheProbes() throws Exception
-    {
+    void storesTheSettingsAndQueuesThemForTheProbes() throws Exception {
         TestDatabase.use("central");
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, CLASSNAME, MOID, PROBEID, SITEID) values "
                 + "('probe-a', 'Probe A', 'Region', 5, 'RegionalServerInfo', 10000000001, 10000000001, 1)");
@@ -44,10 +42,8 @@ class EESettingsHandlerTest
 
         Map<String, String> stored = new HashMap<>();
         try (Connection c = TestDatabase.connect(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select PROPNAME, PROPVAL from EESettings"))
-        {
-            while (rs.next())
-            {
+             ResultSet rs = st.executeQuery("select PROPNAME, PROPVAL from EESettings")) {
+            while (rs.next()) {
                 stored.put(rs.getString(1), rs.getString(2));
             }
         }

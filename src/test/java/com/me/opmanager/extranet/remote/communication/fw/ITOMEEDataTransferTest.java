@@ -13,17 +13,14 @@ import org.junit.jupiter.api.Test;
 
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire.Reply;
 
-class ITOMEEDataTransferTest
-{
+class ITOMEEDataTransferTest {
     @BeforeAll
-    static void central() throws Exception
-    {
+    static void central() throws Exception {
         ProbeWire.central();
     }
 
     @Test
-    void sentDataIsQueuedForTheProbeAndHandedOutOnItsGet() throws Exception
-    {
+    void sentDataIsQueuedForTheProbeAndHandedOutOnItsGet() throws Exception {
         String authKey = ProbeWire.register("probeSend").getAttribute("authKey");
         Properties data = new Properties();
         data.setProperty("threshold", "90");
@@ -34,11 +31,9 @@ class ITOMEEDataTransferTest
         DataObject batch = reply.object();
         assertEquals("probeSend", batch.getRegionID());
         Object sent = null;
-        for (Object o : (Vector<?>) batch.getObjectData())
-        {
+        for (Object o : (Vector<?>) batch.getObjectData()) {
             DataObject dataObject = (DataObject) o;
-            if (dataObject.getNotificationType() == DataTransferID.CONFIG)
-            {
+            if (dataObject.getNotificationType() == DataTransferID.CONFIG) {
                 sent = dataObject.getObjectData();
                 assertEquals("Add", dataObject.getUserProperties().getProperty("Operation"));
             }

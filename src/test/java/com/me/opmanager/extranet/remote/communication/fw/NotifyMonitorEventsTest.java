@@ -14,12 +14,10 @@ import org.junit.jupiter.api.Test;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 
-class NotifyMonitorEventsTest
-{
+class NotifyMonitorEventsTest {
     /** Job 18 on a probe (central in the probe's time zone): the rows of the time window are written tab-separated to the archive data file named after the lookup table and the window. */
     @Test
-    void tableRowsOfTheWindowAreExportedToTheArchiveFile() throws Exception
-    {
+    void tableRowsOfTheWindowAreExportedToTheArchiveFile() throws Exception {
         TestDatabase.use("probe");
         TestDatabase.exec("create table if not exists ArchiveSample (ID INTEGER, NAME VARCHAR(50), TTIME BIGINT)");
         TestDatabase.exec("insert into ArchiveSample values (1, 'a', 100), (2, null, 150), (3, 'c', 200)");

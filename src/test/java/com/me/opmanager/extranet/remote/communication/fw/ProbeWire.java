@@ -29,48 +29,41 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 /** Test support: a central on the test database with both probe servlets on embedded Tomcat, and a probe's requests to them over HTTP. */
-public final class ProbeWire
-{
+public final class ProbeWire {
     public static final String LISTENER = "com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener";
     public static final String COLLECTOR = "com.me.opmanager.extranet.remote.communication.fw.fe.FileCollector";
     private static int port;
     /** The central's installation key, issued anew by central(). */
     public static String installationKey;
 
-    private ProbeWire()
-    {
+    private ProbeWire() {
     }
 
     /** The test home holding the central's build number, central settings on an emptied database, the servlets (started once). */
-    public static synchronized void central() throws Exception
-    {
+    public static synchronized void central() throws Exception {
         TestDatabase.use("central");
         Path about = Paths.get(InstanceSettings.home(), "conf", "About.properties");
         Files.createDirectories(about.getParent());
         Files.write(about, "BUILD_NUMBER 1\n".getBytes(StandardCharsets.UTF_8));
         // What CentralServerBE.callMain marks once the central has started.
         NmsWrapperUtil.setIsServerInitialized(true);
-        if (port == 0)
-        {
+        if (port == 0) {
             port = HostWebServer.start(0, LISTENER, COLLECTOR).getConnector().getLocalPort();
         }
         installationKey = ProbeAuthenticationHandler.getInstance().regenerateProbeInstallationKey();
     }
 
     /** Posts the probe's ID request with the installation key; answers the reply's Element (authKey, moID, message...). */
-    public static Element register(String region) throws Exception
-    {
+    public static Element register(String region) throws Exception {
         Reply reply = post(LISTENER, region, installationKey, "Post", idRequest(region));
-        if (reply.status != 200)
-        {
+        if (reply.status != 200) {
             throw new IllegalStateException("ID request answered " + reply.status + " " + reply.text());
         }
         return XmlParseUtil.getFirstChild(reply.object().getElementData());
     }
 
     /** The probe's ID request as a fresh probe sends it on installation: Root(regionID, warmStart, isInstallation) / Element(notificationType 0, build, regionTime, CustomerName, host details). */
-    public static DataObject idRequest(String region) throws Exception
-    {
+    public static DataObject idRequest(String region) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = doc.createElement("Root");
         doc.appendChild(root);
@@ -94,75 +87,60 @@ public final class ProbeWire
     }
 
     /** The first column of the first row the query finds for the argument, or null. */
-    public static String value(String sql, String arg) throws Exception
-    {
-        try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(sql))
-        {
+    public static String value(String sql, String arg) throws Exception {
+        try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(sql)) {
             ps.setString(1, arg);
-            try (ResultSet rs = ps.executeQuery())
-            {
+            try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
         }
     }
 
     /** POSTs the headers that are not null and the serialized object (if any); answers the status and the body. */
-    public static Reply post(String servlet, String region, String key, String method, DataObject body) throws Exception
-    {
+    public static Reply post(String servlet, String region, String key, String method, DataObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/servlet/" + servlet).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        if (region != null)
-        {
+        if (region != null) {
             c.setRequestProperty("regionID", URLEncoder.encode(region, "UTF-8"));
         }
-        if (key != null)
-        {
+        if (key != null) {
             c.setRequestProperty("authKey", key);
         }
-        if (method != null)
-        {
+        if (method != null) {
             c.setRequestProperty("method", method);
         }
         c.setRequestProperty("Content-Type", "application/octet-stream");
-        try (OutputStream out = c.getOutputStream())
-        {
-            if (body != null)
-            {
+        try (OutputStream out = c.getOutputStream()) {
+            if (body != null) {
                 ObjectOutputStream oos = new ObjectOutputStream(out);
                 oos.writeObject(body);
                 oos.flush();
             }
         }
         int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
-        {
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new Reply(status, in == null ? new byte[0] : in.readAllBytes());
         }
     }
 
-    public static final class Reply
-    {
+    public static final class Reply {
         public final int status;
         public final byte[] body;
 
-        Reply(int status, byte[] body)
-        {
+        Reply(int status, byte[] body) {
             this.status = status;
             this.body = body;
         }
 
         /** The reply body read back as the DataObject the central wrote. */
-        public DataObject object() throws Exception
-        {
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body)))
-            {
+        public DataObject object() throws Exception {
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body))) {
                 return (DataObject) in.readObject();
             }
         }
 
-        public String text()
-        {
+        public String text() {
             return new String(body, StandardCharsets.UTF_8);
         }
     }

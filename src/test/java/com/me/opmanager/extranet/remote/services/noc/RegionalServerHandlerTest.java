@@ -23,28 +23,23 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
-class RegionalServerHandlerTest
-{
+class RegionalServerHandlerTest {
     private static final String[] ADDED = {"select NAME from ManagedObject where NAME = ?",
         "select NAME from RegionalServerInfo where NAME = ?", "select AUTHKEY from EEPIKDetails where REGIONID = ?"};
 
     @BeforeAll
-    static void central() throws Exception
-    {
+    static void central() throws Exception {
         ProbeWire.central();
     }
 
     @Test
-    void deleteRegionalServerRemovesWhatRegistrationAdded() throws Exception
-    {
+    void deleteRegionalServerRemovesWhatRegistrationAdded() throws Exception {
         String authKey = ProbeWire.register("probeDel").getAttribute("authKey");
-        for (String sql : ADDED)
-        {
+        for (String sql : ADDED) {
             assertNotNull(ProbeWire.value(sql, "probeDel"), sql);
         }
         RegionalServerHandler.getInstance().deleteRegionalServer("probeDel");
-        for (String sql : ADDED)
-        {
+        for (String sql : ADDED) {
             assertNull(ProbeWire.value(sql, "probeDel"), sql);
         }
         assertFalse(ProbeAuthenticationHandler.getInstance().isRegionExists("probeDel"));
@@ -57,8 +52,7 @@ class RegionalServerHandlerTest
      * exists (one database here: the row is set back first) and not sent back.
      */
     @Test
-    void probeEditTagsTheProbeAndReachesIt() throws Exception
-    {
+    void probeEditTagsTheProbeAndReachesIt() throws Exception {
         String region = TwoRoles.central();
         SPPNOCHandler.getInstance().getStoredData(region);
         Properties edit = new Properties();
@@ -83,12 +77,9 @@ class RegionalServerHandlerTest
         RegionalCCMListener.getInstance();
         assertTrue(TwoRoles.publishOnProbe(batch));
         assertTrue(TwoRoles.await(() -> {
-            try
-            {
+            try {
                 return "Probe One".equals(ProbeWire.value("select DISPLAYNAME from ManagedObject where NAME = ?", region));
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }));

@@ -9,17 +9,13 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class BufferTest
-{
+class BufferTest {
     @Test
-    void keepsFifoOrderAcrossCloseAndReopen(@TempDir Path dir)
-    {
-        for (int type : new int[] {0, 1})
-        {
+    void keepsFifoOrderAcrossCloseAndReopen(@TempDir Path dir) {
+        for (int type : new int[] {0, 1}) {
             String folder = dir.resolve("type" + type).toString();
             Buffer buffer = Buffer.createBuffer(folder, 2, type);
-            for (int i = 1; i <= 5; i++)
-            {
+            for (int i = 1; i <= 5; i++) {
                 assertTrue(buffer.add("entry-" + i));
             }
             buffer.close();
@@ -30,8 +26,7 @@ class BufferTest
             reopened.close();
 
             Buffer again = Buffer.createBuffer(folder, 2, type);
-            for (int i = 2; i <= 6; i++)
-            {
+            for (int i = 2; i <= 6; i++) {
                 assertEquals("entry-" + i, again.get(), "buffer type " + type);
             }
             assertNull(again.get());

@@ -30,15 +30,13 @@ import com.me.opmanager.itomee.TwoRoles;
  * DeviceMigrationListener; each object a probe queues for the central is handed back in role 1.
  * Source and target share the test database, so the rows are told apart by name and PROBEID.
  */
-class EEDeviceMoveUtilTest
-{
+class EEDeviceMoveUtilTest {
     private static final String SRC = "probe-src", DST = "probe-dst";
     private static final long SRC_ID = 10000000001L, DST_ID = 20000000001L;
     private Properties identity;
 
     @BeforeEach
-    void probesAndDevices() throws Exception
-    {
+    void probesAndDevices() throws Exception {
         TestDatabase.use("central");
         TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, CLASSNAME, STATUS, MOID, PROBEID, SITEID) values "
                 + "('" + SRC + "', 'Source', 'Region', 'RegionalServerInfo', 5, " + SRC_ID + ", " + SRC_ID + ", 1), "
@@ -47,8 +45,7 @@ class EEDeviceMoveUtilTest
         TestDatabase.exec("insert into CredentialManager (CREDENTIALID, CREDENTIALNAME, TYPE) values (501, 'snmp-public', 'SNMPv2'), (502, 'ssh-b', 'SSH')");
         TestDatabase.exec("insert into MetaTable values ('InstanceData', 'InstanceData', " + (System.currentTimeMillis() - 86400000L) + ", -1)");
         long now = System.currentTimeMillis();
-        for (String d : new String[] {"a", "b"})
-        {
+        for (String d : new String[] {"a", "b"}) {
             String name = "sw_" + SRC_ID + "_" + d;
             long moid = SRC_ID + ("a".equals(d) ? 100 : 101), pollid = SRC_ID + ("a".equals(d) ? 200 : 201);
             TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, CLASSNAME, MANAGED, STATUS, MOID, PROBEID, SITEID) values ('"
@@ -61,36 +58,31 @@ class EEDeviceMoveUtilTest
         }
         OpmeeHandler.getInstance().reInitializeCache();
         identity = (Properties) details().clone();
-        for (String p : new String[] {SRC, DST})
-        {
+        for (String p : new String[] {SRC, DST}) {
             SPPNOCHandler.getInstance().getStoredData(p);
         }
-        while (TwoRoles.probeQueued() != null)
-        {
+        while (TwoRoles.probeQueued() != null) {
             // Left by earlier tests.
         }
     }
 
     /** This JVM's probe identity back as it was (other test classes use it). */
     @AfterEach
-    void restoreIdentity() throws Exception
-    {
+    void restoreIdentity() throws Exception {
         details().clear();
         details().putAll(identity);
         NmsUtil.setServerRole(1);
     }
 
     @Test
-    void movesTwoDevicesThroughTheWholeProtocol() throws Exception
-    {
+    void movesTwoDevicesThroughTheWholeProtocol() throws Exception {
         String ids = (SRC_ID + 100) + "," + (SRC_ID + 101);
         assertEquals("Success", EEDeviceMoveUtil.getInstance().moveDevicesCentral("" + SRC_ID, "" + DST_ID, ids, "admin"));
 
         List<Integer> steps = drive(type -> { });
 
         assertEquals(List.of(1, 101, 2, 102, 3, 103, 4, 105, 1, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9), steps);
-        for (String d : new String[] {"a", "b"})
-        {
+        for (String d : new String[] {"a", "b"}) {
             String moved = "sw_" + DST_ID + "_" + d, old = "sw_" + SRC_ID + "_" + d;
             assertEquals("" + DST_ID, value("select PROBEID from ManagedObject where NAME = ?", moved));
             assertEquals("Switch", value("select CATEGORY from OpManagerObject where NAME = ?", moved));
@@ -102,15 +94,13 @@ class EEDeviceMoveUtilTest
             assertEquals("8", value("select STATUS from DeviceMigrationStatus where MONAME = ?", old));
         }
         // The audit rows of the steps, archived by each party at its end (8, 108, 9) into the current partition.
-        for (String step : new String[] {"Ending  MOVE_DEVICE_START_PROCESSING_TOPROBE", "Ending  CENTRAL_DELETE_DEVICES", "Criteria matched [snmp-public] id 501 -> 501"})
-        {
+        for (String step : new String[] {"Ending  MOVE_DEVICE_START_PROCESSING_TOPROBE", "Ending  CENTRAL_DELETE_DEVICES", "Criteria matched [snmp-public] id 501 -> 501"}) {
             assertTrue(Long.parseLong(value("select count(*) from DeviceMigrationAudit_1 where DESCRIPTION = ?", step)) > 0, step);
         }
     }
 
     @Test
-    void refusesWhenTheTargetProbeIsDown() throws Exception
-    {
+    void refusesWhenTheTargetProbeIsDown() throws Exception {
         TestDatabase.exec("update ManagedObject set STATUS = 1 where NAME = '" + DST + "'");
         OpmeeHandler.getInstance().reInitializeCache();
 
@@ -126,28 +116,22 @@ class EEDeviceMoveUtilTest
      * a, moved before it, completes with its history.
      */
     @Test
-    void aDeviceWhoseCriteriaFailEndsFailedWhileTheOtherCompletes() throws Exception
-    {
+    void aDeviceWhoseCriteriaFailEndsFailedWhileTheOtherCompletes() throws Exception {
         java.nio.file.Path xml = java.nio.file.Paths.get(DeviceMigrationConstants.XMLNameConstants.CRITERIAS_XML);
         String shipped = new String(java.nio.file.Files.readAllBytes(xml), "UTF-8");
         java.nio.file.Files.write(xml, shipped.replace("insert=\"true\"", "insert=\"false\"").getBytes("UTF-8"));
-        try
-        {
+        try {
             String ids = (SRC_ID + 100) + "," + (SRC_ID + 101);
             int[] criteriaChecks = {0};
             assertEquals("Success", EEDeviceMoveUtil.getInstance().moveDevicesCentral("" + SRC_ID, "" + DST_ID, ids, "admin"));
 
             // The target probe has no credential 502 (the source read it for b in its step 1 before).
             List<Integer> steps = drive(type -> {
-                try
-                {
-                    if (type == 2 && ++criteriaChecks[0] == 2)
-                    {
+                try {
+                    if (type == 2 && ++criteriaChecks[0] == 2) {
                         TestDatabase.exec("delete from CredentialManager where CREDENTIALID = 502");
                     }
-                }
-                catch (Exception e)
-                {
+                } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
@@ -160,26 +144,20 @@ class EEDeviceMoveUtilTest
             assertEquals("" + DST_ID, value("select PROBEID from ManagedObject where NAME = ?", moved));
             assertEquals("2", value("select count(*) from InstanceData i join PolledData p on p.ID = i.POLLID where p.AGENT = ?", moved));
             assertEquals("8", value("select STATUS from DeviceMigrationStatus where MONAME = ?", "sw_" + SRC_ID + "_a"));
-        }
-        finally
-        {
+        } finally {
             java.nio.file.Files.write(xml, shipped.getBytes("UTF-8"));
         }
     }
 
     /** Delivers every object queued for the probes and for the central until none is left; answers the steps in order. */
-    private List<Integer> drive(java.util.function.IntConsumer beforeProbeStep) throws Exception
-    {
+    private List<Integer> drive(java.util.function.IntConsumer beforeProbeStep) throws Exception {
         List<Integer> steps = new ArrayList<>();
         List<DataObject> toCentral = new ArrayList<>();
-        for (int idle = 0; idle < 3;)
-        {
+        for (int idle = 0; idle < 3;) {
             boolean delivered = false;
-            for (String probe : new String[] {SRC, DST})
-            {
+            for (String probe : new String[] {SRC, DST}) {
                 NmsUtil.setServerRole(1);
-                for (DataObject d : TwoRoles.of(SPPNOCHandler.getInstance().getStoredData(probe), 7))
-                {
+                for (DataObject d : TwoRoles.of(SPPNOCHandler.getInstance().getStoredData(probe), 7)) {
                     steps.add(type(d));
                     beforeProbeStep.accept(type(d));
                     actAs(probe);
@@ -192,11 +170,9 @@ class EEDeviceMoveUtilTest
             }
             collect(toCentral);
             NmsUtil.setServerRole(1);
-            for (DataObject d : new ArrayList<>(toCentral))
-            {
+            for (DataObject d : new ArrayList<>(toCentral)) {
                 toCentral.remove(d);
-                if (type(d) != 1007)
-                {
+                if (type(d) != 1007) {
                     steps.add(type(d));
                 }
                 DeviceMigrationListener.getInstance().setRequest(d);
@@ -204,8 +180,7 @@ class EEDeviceMoveUtilTest
                 Thread.sleep(300);
             }
             idle = delivered ? 0 : idle + 1;
-            if (!delivered)
-            {
+            if (!delivered) {
                 Thread.sleep(1000);
             }
         }
@@ -214,43 +189,35 @@ class EEDeviceMoveUtilTest
     }
 
     /** Moves what the probe queued for the central into the list; true when a protocol step (not a log batch) is among it. */
-    private static boolean collect(List<DataObject> toCentral)
-    {
-        for (DataObject d : TwoRoles.of(TwoRoles.probeQueued(), 7))
-        {
+    private static boolean collect(List<DataObject> toCentral) {
+        for (DataObject d : TwoRoles.of(TwoRoles.probeQueued(), 7)) {
             toCentral.add(d);
         }
         return toCentral.stream().anyMatch(d -> type(d) != 1007);
     }
 
-    private static int type(DataObject d)
-    {
+    private static int type(DataObject d) {
         return (Integer) ((HashMap) d.getObjectData()).get("NotificationType");
     }
 
     /** Role 2 with the probe's identity (the details NOCServerCommAPI read from its file). */
-    private static void actAs(String probe) throws Exception
-    {
+    private static void actAs(String probe) throws Exception {
         NmsUtil.setServerRole(2);
         details().setProperty("regionID", probe);
         NOCServerCommAPI.getInstance().setProbeID(SRC.equals(probe) ? SRC_ID : DST_ID);
         NOCServerCommAPI.getInstance().setSiteID(SRC.equals(probe) ? 1 : 2);
     }
 
-    private static Properties details() throws Exception
-    {
+    private static Properties details() throws Exception {
         Field f = NOCServerCommAPI.class.getDeclaredField("details");
         f.setAccessible(true);
         return (Properties) f.get(NOCServerCommAPI.getInstance());
     }
 
-    private static String value(String sql, String arg) throws Exception
-    {
-        try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(sql))
-        {
+    private static String value(String sql, String arg) throws Exception {
+        try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(sql)) {
             ps.setString(1, arg);
-            try (ResultSet rs = ps.executeQuery())
-            {
+            try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
         }

@@ -18,8 +18,7 @@ import java.util.zip.ZipOutputStream;
  * It waits for new data when nothing is left; on a failure the session reports the loss and the
  * thread waits for the channel to be reopened. The probe's heartbeat starts with it.
  */
-public class RegionalWriteThread extends Thread
-{
+public class RegionalWriteThread extends Thread {
     private static final String NOC_DIR = "files" + File.separator + "noc" + File.separator;
     private static final String ARCHIVE_DIR = "communication" + File.separator + "archivedata" + File.separator;
 
@@ -27,15 +26,13 @@ public class RegionalWriteThread extends Thread
     // A batch taken off the buffer stays here until the central has it.
     private DataObject pending = null;
 
-    public RegionalWriteThread(SPPRegionalSession session, boolean twoway)
-    {
+    public RegionalWriteThread(SPPRegionalSession session, boolean twoway) {
         super("RegionalWriteThread");
         this.session = session;
         setDaemon(true);
         // NOC files left from the last run are sent first.
         String[] left = new File(FileHandler.getFilePath(NOC_DIR)).list();
-        for (int i = 0; left != null && i < left.length; i++)
-        {
+        for (int i = 0; left != null && i < left.length; i++) {
             session.addFileToQueue(left[i]);
         }
         ProbeStatusUpdater.getInstance();
@@ -43,48 +40,36 @@ public class RegionalWriteThread extends Thread
     }
 
     @Override
-    public void run()
-    {
-        while (!SPPRegionalSession.SHUTDOWN)
-        {
-            try
-            {
+    public void run() {
+        while (!SPPRegionalSession.SHUTDOWN) {
+            try {
                 boolean sent = writeData() | writeNocFiles() | writeArchives();
-                if (sent && !session.communicationStatus)
-                {
+                if (sent && !session.communicationStatus) {
                     session.communicationMessage(false, "");
                 }
-                if (!sent)
-                {
+                if (!sent) {
                     session.waitForData();
                 }
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 session.communicationMessage(true, e.getMessage());
                 session.waitForComm(30000L);
             }
         }
     }
 
-    private SPPRegionalCommIfc channel() throws CommunicationException
-    {
+    private SPPRegionalCommIfc channel() throws CommunicationException {
         SPPRegionalCommIfc channel = session.commImpl;
-        if (channel == null)
-        {
+        if (channel == null) {
             throw new CommunicationException("The communication with the Central Server is not open");
         }
         return channel;
     }
 
-    private boolean writeData() throws Exception
-    {
-        if (pending == null)
-        {
+    private boolean writeData() throws Exception {
+        if (pending == null) {
             pending = session.getStoredData();
         }
-        if (pending == null)
-        {
+        if (pending == null) {
             return false;
         }
         DataObject reply = channel().write(pending);
@@ -93,24 +78,17 @@ public class RegionalWriteThread extends Thread
         return true;
     }
 
-    private boolean writeNocFiles() throws Exception
-    {
+    private boolean writeNocFiles() throws Exception {
         boolean sent = false;
-        for (String name = session.getNextFileFromQueue(); name != null; name = session.getNextFileFromQueue())
-        {
-            synchronized (SPPRegionalSession.getNocFileLock(name))
-            {
+        for (String name = session.getNextFileFromQueue(); name != null; name = session.getNextFileFromQueue()) {
+            synchronized (SPPRegionalSession.getNocFileLock(name)) {
                 FileHandler file = new FileHandler(FileHandler.getFilePath(NOC_DIR + name));
-                if (!file.exists())
-                {
+                if (!file.exists()) {
                     continue;
                 }
-                try
-                {
+                try {
                     channel().postArchives(new File(name), NOC_DIR);
-                }
-                catch (Exception e)
-                {
+                } catch (Exception e) {
                     session.addFileToQueue(name);
                     throw e;
                 }
@@ -122,33 +100,27 @@ public class RegionalWriteThread extends Thread
     }
 
     /** Archive data files whose delete failed before are left to ArchivesDataMonitor. */
-    private boolean writeArchives() throws Exception
-    {
+    private boolean writeArchives() throws Exception {
         File[] files = new File(FileHandler.getFilePath(ARCHIVE_DIR + "data")).listFiles();
         boolean sent = false;
         ArchivesDataMonitor monitor = ArchivesDataMonitor.getInstance();
-        for (int i = 0; files != null && i < files.length; i++)
-        {
+        for (int i = 0; files != null && i < files.length; i++) {
             File data = files[i];
-            if (!data.isFile() || monitor.checkDataMonitor(data.getName()))
-            {
+            if (!data.isFile() || monitor.checkDataMonitor(data.getName())) {
                 continue;
             }
             File zip = new File(FileHandler.getFilePath(ARCHIVE_DIR + "archives"), data.getName() + ".zip");
             zip.getParentFile().mkdirs();
-            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip)); FileInputStream fis = new FileInputStream(data))
-            {
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip)); FileInputStream fis = new FileInputStream(data)) {
                 zos.putNextEntry(new ZipEntry(data.getName()));
                 fis.transferTo(zos);
                 zos.closeEntry();
             }
             channel().postArchives(zip, ARCHIVE_DIR + "archives" + File.separator);
-            if (!zip.delete())
-            {
+            if (!zip.delete()) {
                 monitor.addToArchiveMonitor(zip.getName());
             }
-            if (!data.delete())
-            {
+            if (!data.delete()) {
                 monitor.addToDataMonitor(data.getName());
             }
             sent = true;

@@ -14,59 +14,45 @@ import java.util.Arrays;
  * (DownloadDOAtStartUp, module 18), then the files queued for the probe. Complete once that is
  * over, successful or not.
  */
-public class SPPConfDownload
-{
+public class SPPConfDownload {
     private static SPPConfDownload handle = null;
 
     private volatile boolean downloadComplete = false;
 
-    public static synchronized SPPConfDownload getInstance()
-    {
-        if (handle == null)
-        {
+    public static synchronized SPPConfDownload getInstance() {
+        if (handle == null) {
             handle = new SPPConfDownload();
         }
         return handle;
     }
 
-    public boolean isDownloadComplete()
-    {
+    public boolean isDownloadComplete() {
         return downloadComplete;
     }
 
     /** The names of the files fetched into files/region. */
-    public ArrayList<String> downLoadFromNOC(boolean freshStart)
-    {
+    public ArrayList<String> downLoadFromNOC(boolean freshStart) {
         ArrayList<String> files = new ArrayList<>();
-        try
-        {
-            if (freshStart)
-            {
+        try {
+            if (freshStart) {
                 DownloadDOAtStartUp.getInstance().populateDOFromCS();
             }
             File dir = new File(FileHandler.getFilePath("files" + File.separator + "region"));
             String[] before = dir.list();
             NOCServerCommAPI api = NOCServerCommAPI.getInstance();
             SPPRegionalSession session = SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort());
-            if (session.commImpl != null)
-            {
+            if (session.commImpl != null) {
                 session.commImpl.readFiles();
             }
             String[] after = dir.list();
-            for (int i = 0; after != null && i < after.length; i++)
-            {
-                if (before == null || !Arrays.asList(before).contains(after[i]))
-                {
+            for (int i = 0; after != null && i < after.length; i++) {
+                if (before == null || !Arrays.asList(before).contains(after[i])) {
                     files.add(after[i]);
                 }
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Error while downloading from the Central Server", e);
-        }
-        finally
-        {
+        } finally {
             downloadComplete = true;
         }
         return files;

@@ -35,8 +35,7 @@ import org.w3c.dom.Element;
  * write thread sends them; data read from the central goes to the listeners on NOCServerCommAPI.
  * The static flags describe the link for the whole probe.
  */
-public class SPPRegionalSession
-{
+public class SPPRegionalSession {
     public static volatile boolean centralStatus = false;
     public static volatile boolean isUpgradeFailed = false;
     public static volatile boolean haltCommunication = false;
@@ -63,19 +62,14 @@ public class SPPRegionalSession
     private SPPRegionalCommHandler commHandler = null;
     private boolean started = false;
 
-    public SPPRegionalSession()
-    {
+    public SPPRegionalSession() {
         int maxCacheValue = -1;
-        try
-        {
+        try {
             maxCacheValue = Integer.parseInt(SPPCommParser.getInstance().getCommunicationProperty("MaxBufferSize"));
-        }
-        catch (Exception ex)
-        {
+        } catch (Exception ex) {
             OpManagerLogger.DISTERR.fail("Unable to read MaxBufferSize. Taking the Default value 25", ex);
         }
-        if (maxCacheValue <= 0)
-        {
+        if (maxCacheValue <= 0) {
             maxCacheValue = 25;
         }
         String dir = FileHandler.getFilePath("communication" + File.separator + NOCServerCommAPI.getInstance().getRegionID());
@@ -84,84 +78,64 @@ public class SPPRegionalSession
     }
 
     /** One lock per NOC file name, held while the file is written and queued or uploaded. */
-    public static Object getNocFileLock(String fileName)
-    {
+    public static Object getNocFileLock(String fileName) {
         return NOC_FILE_LOCKS.computeIfAbsent(fileName, k -> new Object());
     }
 
     /** Queues the object for the write thread; false when it could not be stored. */
-    public boolean sendDataToPeer(DataObject dataObject)
-    {
-        try
-        {
+    public boolean sendDataToPeer(DataObject dataObject) {
+        try {
             buffer.add(dataObject);
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Unable to queue data for the Central Server, module id " + dataObject.getNotificationType(), e);
             return false;
         }
-        synchronized (lockObject)
-        {
+        synchronized (lockObject) {
             lockObject.notifyAll();
         }
         return true;
     }
 
     /** The next stored batch as one DataObject (priority -1), or null when nothing waits. */
-    public DataObject getStoredData()
-    {
+    public DataObject getStoredData() {
         buffer.transferData();
         Vector batch = buffer.getNextBatch();
-        if (batch == null || batch.isEmpty())
-        {
+        if (batch == null || batch.isEmpty()) {
             return null;
         }
-        try
-        {
+        try {
             DataObject dataObject = DataObjectUtil.getDataObject(batch);
             dataObject.setRegionID(NOCServerCommAPI.getInstance().getRegionID());
             dataObject.setDataPriority(-1);
             return dataObject;
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Unable to build the batch for the Central Server", e);
         }
         return null;
     }
 
     /** Waits at most 60 seconds for new data. */
-    public void waitForData()
-    {
-        synchronized (lockObject)
-        {
-            try
-            {
+    public void waitForData() {
+        synchronized (lockObject) {
+            try {
                 lockObject.wait(60000L);
-            }
-            catch (InterruptedException ex)
-            {
+            } catch (InterruptedException ex) {
                 OpManagerLogger.DISTOUT.log("Wait for data for the Central Server interrupted", 3);
             }
         }
     }
 
-    public void addFileToQueue(String fileName)
-    {
-        if (fileName != null && !fileName.isEmpty())
-        {
+    public void addFileToQueue(String fileName) {
+        if (fileName != null && !fileName.isEmpty()) {
             nocFileQueue.add(fileName);
-            synchronized (lockObject)
-            {
+            synchronized (lockObject) {
                 lockObject.notifyAll();
             }
         }
     }
 
     /** The next NOC file name to upload; null when none waits. */
-    public String getNextFileFromQueue()
-    {
+    public String getNextFileFromQueue() {
         return nocFileQueue.poll();
     }
 
@@ -169,16 +143,12 @@ public class SPPRegionalSession
      * Hands data read from the central to the listeners registered on NOCServerCommAPI: a batch
      * and an on-demand object (priority 0) as they are, any other single object as a batch of one.
      */
-    public boolean publish(DataObject dataObject)
-    {
-        if (dataObject == null)
-        {
+    public boolean publish(DataObject dataObject) {
+        if (dataObject == null) {
             return false;
         }
-        if (dataObject.getDataPriority() != 0 && !(dataObject.getDataType() == 0 && dataObject.getObjectData() instanceof Vector))
-        {
-            try
-            {
+        if (dataObject.getDataPriority() != 0 && !(dataObject.getDataType() == 0 && dataObject.getObjectData() instanceof Vector)) {
+            try {
                 Vector single = new Vector(1);
                 dataObject.setRegionID(NOCServerCommAPI.getInstance().getRegionID());
                 single.add(dataObject);
@@ -186,9 +156,7 @@ public class SPPRegionalSession
                 batch.setRegionID(dataObject.getRegionID());
                 batch.setDataPriority(dataObject.getDataPriority());
                 dataObject = batch;
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 OpManagerLogger.DISTERR.fail("Unable to hand over the data of module id " + dataObject.getNotificationType(), e);
                 return false;
             }
@@ -202,26 +170,20 @@ public class SPPRegionalSession
      * the ID request and starts the write and read threads. When the central cannot be reached the
      * threads start anyway and wait while SPPRegionalCommHandler reopens the channel.
      */
-    public synchronized void start()
-    {
-        if (started)
-        {
+    public synchronized void start() {
+        if (started) {
             return;
         }
         started = true;
         twoway = true;
         warmStart = NOCServerCommAPI.getInstance().getProbeID() > 0;
         commHandler = new SPPRegionalCommHandler(this);
-        try
-        {
+        try {
             NOCServerCommAPI.getInstance().registerForNotification(PatchVersionResponseListener.ModuleID, new PatchVersionResponseListener());
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Unable to register for the patch version response", e);
         }
-        try
-        {
+        try {
             SPPCommInitIfc commInit = SPPRegionalHandler.getInstance().getCommInitIfc();
             Properties props = SPPCommParser.getInstance().getCommunicationProps();
             props.put("skipItomHNV", false);
@@ -230,20 +192,14 @@ public class SPPRegionalSession
             commImpl = impl;
             centralStatus = true;
             communicationStatus = true;
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Unable to open the communication with the Central Server", e);
         }
         RegionalHandShakeHandler handShake = new RegionalHandShakeHandler(this, twoway);
-        if (!communicationStatus)
-        {
-            try
-            {
+        if (!communicationStatus) {
+            try {
                 handShake.join();
-            }
-            catch (InterruptedException e)
-            {
+            } catch (InterruptedException e) {
                 OpManagerLogger.DISTOUT.log("Wait for the handshake with the Central Server interrupted", 3);
             }
             writeThread = new RegionalWriteThread(this, twoway);
@@ -258,11 +214,9 @@ public class SPPRegionalSession
      * and time difference, and the enterprise settings (stored as this probe's own). False when it
      * should be tried again; a refusal by the central (message without moID) shuts the probe down.
      */
-    public boolean IDCheck(int notificationType)
-    {
+    public boolean IDCheck(int notificationType) {
         NOCServerCommAPI api = NOCServerCommAPI.getInstance();
-        try
-        {
+        try {
             Element root = XmlParseUtil.createNewDocument().createElement("Root");
             root.getOwnerDocument().appendChild(root);
             root.setAttribute("regionID", api.getRegionID());
@@ -280,43 +234,36 @@ public class SPPRegionalSession
             elem.setAttribute("osName", System.getProperty("os.name"));
             // Where the central reaches this probe (FailOverDetails on a fresh registration).
             String webPort = PortCheckerUtil.getInstance().getWebServerPort().get("HTTP_PORT");
-            if (webPort != null)
-            {
+            if (webPort != null) {
                 elem.setAttribute("natName", local.getHostName());
                 elem.setAttribute("natPort", webPort);
                 elem.setAttribute("natProtocol", NmsUtil.getProtocolName());
             }
-            for (String key : new String[] {"CustomerName", "Organisation", "ContactPerson", "ContactEmail"})
-            {
+            for (String key : new String[] {"CustomerName", "Organisation", "ContactPerson", "ContactEmail"}) {
                 elem.setAttribute(key, api.getDetail(key));
             }
             DataObject reply = commImpl.write(request(root, notificationType));
             Element res = reply == null || reply.getDataType() != 1 ? null : XmlParseUtil.getFirstChild(reply.getElementData());
-            if (res == null)
-            {
+            if (res == null) {
                 OpManagerLogger.DISTERR.fail("No reply from the Central Server to the ID request", null);
                 return false;
             }
             String message = res.getAttribute("message");
             String moID = res.getAttribute("moID");
-            if (moID.isEmpty())
-            {
-                if (message.isEmpty())
-                {
+            if (moID.isEmpty()) {
+                if (message.isEmpty()) {
                     return false;
                 }
                 ID_REQUEST_OVER = true;
                 api.shutDownRegion(message, 10);
                 return true;
             }
-            if (!res.getAttribute("authKey").isEmpty())
-            {
+            if (!res.getAttribute("authKey").isEmpty()) {
                 api.setAuthKey(res.getAttribute("authKey"));
             }
             long probeID = Long.parseLong(moID);
             api.setProbeID(probeID);
-            if (!res.getAttribute("CustomerID").isEmpty())
-            {
+            if (!res.getAttribute("CustomerID").isEmpty()) {
                 api.setSiteID(Long.parseLong(res.getAttribute("CustomerID")));
             }
             api.setCentralTimeZone(res.getAttribute("CSTimeZone"));
@@ -327,15 +274,12 @@ public class SPPRegionalSession
             NmsUtil.setNetflowID();
             NmsUtil.setProbeKey(moID);
             DBServer.topodb.setProbeID(probeID);
-            if (api.getSiteID() >= 0)
-            {
+            if (api.getSiteID() >= 0) {
                 DBServer.topodb.setSiteID(api.getSiteID());
             }
             Properties settings = new Properties();
-            for (String key : new String[] {"liteMode", "scalabilityMode", "unifiedConsoleView", "syncBasicSettings"})
-            {
-                if (res.hasAttribute(key))
-                {
+            for (String key : new String[] {"liteMode", "scalabilityMode", "unifiedConsoleView", "syncBasicSettings"}) {
+                if (res.hasAttribute(key)) {
                     settings.setProperty(key, res.getAttribute(key));
                 }
             }
@@ -347,9 +291,7 @@ public class SPPRegionalSession
             ID_REQUEST_STATUS = true;
             OpManagerLogger.DISTOUT.log("Registered with the Central Server as " + api.getRegionID() + " (moID " + moID + ")", 1);
             return true;
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("ID request to the Central Server failed : " + e.getMessage(), null);
         }
         return false;
@@ -359,8 +301,7 @@ public class SPPRegionalSession
      * Sends the patch version request (14) and hands the central's answer to the
      * PatchVersionResponseListener.
      */
-    public void validatePatchVersion() throws Exception
-    {
+    public void validatePatchVersion() throws Exception {
         Element root = XmlParseUtil.createNewDocument().createElement("Root");
         root.getOwnerDocument().appendChild(root);
         root.setAttribute("regionID", NOCServerCommAPI.getInstance().getRegionID());
@@ -369,16 +310,14 @@ public class SPPRegionalSession
         elem.setAttribute("notificationType", String.valueOf(PatchVersionResponseListener.ModuleID));
         setProbeAttributes(elem);
         DataObject reply = commImpl.write(request(root, PatchVersionResponseListener.ModuleID));
-        if (reply != null)
-        {
+        if (reply != null) {
             reply.setNotificationType(PatchVersionResponseListener.ModuleID);
             reply.setDataPriority(0);
             publish(reply);
         }
     }
 
-    private static void setProbeAttributes(Element elem)
-    {
+    private static void setProbeAttributes(Element elem) {
         elem.setAttribute("build", NmsWrapperUtil.getBuildNumber());
         elem.setAttribute("ProbeDBType", ITOMDBParamUtil.getInstance().getDBType());
         UpdateManagerAPIImpl update = new UpdateManagerAPIImpl();
@@ -387,8 +326,7 @@ public class SPPRegionalSession
         elem.setAttribute("patchVersion", patchVersion == null ? "" : patchVersion);
     }
 
-    private static DataObject request(Element root, int notificationType)
-    {
+    private static DataObject request(Element root, int notificationType) {
         DataObject request = DataObjectUtil.getDataObject(root);
         request.setNotificationType(notificationType);
         request.setRegionID(NOCServerCommAPI.getInstance().getRegionID());
@@ -400,26 +338,19 @@ public class SPPRegionalSession
      * Records a loss (failed = true) or a return of the link with the central. A loss is shown once
      * and the channel is reopened by SPPRegionalCommHandler.
      */
-    public void communicationMessage(boolean failed, String message)
-    {
-        if (failed)
-        {
-            if (communicationStatus)
-            {
+    public void communicationMessage(boolean failed, String message) {
+        if (failed) {
+            if (communicationStatus) {
                 SystemUtil.cout.println("Communication with the Central Server is lost : " + message);
                 OpManagerLogger.DISTERR.fail("Communication with the Central Server is lost : " + message, null);
             }
             communicationStatus = false;
             centralStatus = false;
-            if (commHandler != null && !haltCommunication)
-            {
+            if (commHandler != null && !haltCommunication) {
                 commHandler.generalFailure();
             }
-        }
-        else
-        {
-            if (!communicationStatus)
-            {
+        } else {
+            if (!communicationStatus) {
                 SystemUtil.cout.println("Communication with the Central Server is re-established.");
                 OpManagerLogger.DISTOUT.log("Communication with the Central Server is re-established", 1);
             }
@@ -429,26 +360,19 @@ public class SPPRegionalSession
     }
 
     /** Waits at most the given time for the channel to be reopened. */
-    void waitForComm(long millis)
-    {
-        synchronized (commLock)
-        {
-            try
-            {
+    void waitForComm(long millis) {
+        synchronized (commLock) {
+            try {
                 commLock.wait(millis);
-            }
-            catch (InterruptedException e)
-            {
+            } catch (InterruptedException e) {
                 OpManagerLogger.DISTOUT.log("Wait for the communication with the Central Server interrupted", 3);
             }
         }
     }
 
-    public void shutDown()
-    {
+    public void shutDown() {
         buffer.close();
-        synchronized (lockObject)
-        {
+        synchronized (lockObject) {
             lockObject.notifyAll();
         }
     }

@@ -41,17 +41,14 @@ import com.me.opmanager.itomee.nfa.common.OPMEENFAGroupDetailsListener;
  * (InitializeProbe: handshake, read and write threads, startup download) on its own thread, as that
  * waits for the registration; the heartbeat and the startup requests to the central follow it.
  */
-public class RemoteProbe implements RunProcessInterface
-{
+public class RemoteProbe implements RunProcessInterface {
     private static boolean initialized = false;
 
     private final boolean ncm;
     private volatile ProbeStatusUpdater statusUpdater = null;
 
-    public RemoteProbe()
-    {
-        if (NmsUtil.isFreshStart())
-        {
+    public RemoteProbe() {
+        if (NmsUtil.isFreshStart()) {
             // The central's address and the installation key, in the tables as well as the details file.
             NOCServerCommAPI.getInstance().saveDetails();
         }
@@ -65,8 +62,7 @@ public class RemoteProbe implements RunProcessInterface
         DeviceMigrationListener.getInstance();
         // NCM listeners are created only on a valid NCM installation.
         ncm = NCMEEUtil.getInstance().isValidInstallation();
-        if (ncm)
-        {
+        if (ncm) {
             NCMEESettingsListener.getInstance();
             NCMEEConfigletsListener.getInstance();
             NCMEEComplianceListener.getInstance();
@@ -86,20 +82,15 @@ public class RemoteProbe implements RunProcessInterface
         starter.start();
     }
 
-    private void startLink()
-    {
-        try
-        {
+    private void startLink() {
+        try {
             String impl = NmsUtil.loadInterfacesList().getProperty("serverRole");
             ((InitializeServerRoleIfc) Class.forName(impl).getDeclaredConstructor().newInstance()).initialize();
-        }
-        catch (Exception ex)
-        {
+        } catch (Exception ex) {
             OpManagerLogger.DISTERR.fail("RemoteProbe : Unable to start the link with the Central Server", ex);
             return;
         }
-        if (SPPRegionalSession.SHUTDOWN)
-        {
+        if (SPPRegionalSession.SHUTDOWN) {
             return;
         }
         statusUpdater = ProbeStatusUpdater.getInstance();
@@ -112,18 +103,15 @@ public class RemoteProbe implements RunProcessInterface
     }
 
     @Override
-    public boolean isInitialized()
-    {
+    public boolean isInitialized() {
         return initialized;
     }
 
     /** Stops the heartbeat, the read and write threads and the listeners created above. */
-    public void shutDown()
-    {
+    public void shutDown() {
         OpManagerLogger.DISTOUT.log("RemoteProbe : ShutDown called", 1);
         SPPRegionalSession.SHUTDOWN = true;
-        if (statusUpdater != null)
-        {
+        if (statusUpdater != null) {
             statusUpdater.shutDown();
         }
         NOCServerCommAPI api = NOCServerCommAPI.getInstance();
@@ -137,8 +125,7 @@ public class RemoteProbe implements RunProcessInterface
         ITOMEEAPIRequestListener.getInstance().shutDown();
         ConfigPushListener.getInstance().shutDown();
         DeviceMigrationListener.getInstance().shutDown();
-        if (ncm)
-        {
+        if (ncm) {
             NCMEESettingsListener.getInstance().shutDown();
             NCMEEConfigletsListener.getInstance().shutDown();
             NCMEEComplianceListener.getInstance().shutDown();

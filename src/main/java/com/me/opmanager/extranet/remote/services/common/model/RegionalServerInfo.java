@@ -10,8 +10,7 @@ import java.util.Properties;
  * intervals in seconds, the clock difference in milliseconds and the last time data came in.
  * Stored in table RegionalServerInfo; the probe's "isInstallation" flag is column FRESHINST.
  */
-public class RegionalServerInfo extends ManagedObject
-{
+public class RegionalServerInfo extends ManagedObject {
     private static final long serialVersionUID = 1L;
     private long startID, lastUpdateTime, timeDiff;
     private int readInterval = 5, writeInterval = 300;
@@ -19,10 +18,8 @@ public class RegionalServerInfo extends ManagedObject
     private String freshInst, osName, ipAddress, timeZone, dnsName, natName, natProtocol;
 
     @Override
-    protected boolean set(String k, String v)
-    {
-        switch (k)
-        {
+    protected boolean set(String k, String v) {
+        switch (k) {
             case "startid": startID = Long.parseLong(v); break;
             case "lastupdatetime": lastUpdateTime = Long.parseLong(v); break;
             case "timediff": timeDiff = Long.parseLong(v); break;
@@ -43,8 +40,7 @@ public class RegionalServerInfo extends ManagedObject
     }
 
     @Override
-    public Properties getProperties()
-    {
+    public Properties getProperties() {
         Properties p = super.getProperties();
         put(p, "startID", startID);
         put(p, "lastUpdateTime", lastUpdateTime);
@@ -62,58 +58,47 @@ public class RegionalServerInfo extends ManagedObject
         return p;
     }
 
-    public void setStartID(long startID)
-    {
+    public void setStartID(long startID) {
         this.startID = startID;
     }
 
-    public long getLastUpdateTime()
-    {
+    public long getLastUpdateTime() {
         return lastUpdateTime;
     }
 
-    public void setLastUpdateTime(long lastUpdateTime)
-    {
+    public void setLastUpdateTime(long lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
     }
 
-    public long getTimeDiff()
-    {
+    public long getTimeDiff() {
         return timeDiff;
     }
 
-    public void setTimeDiff(long timeDiff)
-    {
+    public void setTimeDiff(long timeDiff) {
         this.timeDiff = timeDiff;
     }
 
-    public int getReadInterval()
-    {
+    public int getReadInterval() {
         return readInterval;
     }
 
-    public int getWriteInterval()
-    {
+    public int getWriteInterval() {
         return writeInterval;
     }
 
-    public String getOsName()
-    {
+    public String getOsName() {
         return osName;
     }
 
-    public String getNatName()
-    {
+    public String getNatName() {
         return natName;
     }
 
-    public int getNatPort()
-    {
+    public int getNatPort() {
         return natPort == null ? 0 : natPort;
     }
 
-    public String getNatProtocol()
-    {
+    public String getNatProtocol() {
         return natProtocol;
     }
 }

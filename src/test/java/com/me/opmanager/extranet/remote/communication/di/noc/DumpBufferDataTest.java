@@ -17,11 +17,9 @@ import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.buffer.Buffer;
 
 /** Job 25: buffer files left by the central are replayed at its start into SPPNOCHandler.publish (reaching the polled-data listener) and deleted. */
-class DumpBufferDataTest
-{
+class DumpBufferDataTest {
     /** A probe's batch of one polled-data add. */
-    private static DataObject batch(int n, String region, String name) throws Exception
-    {
+    private static DataObject batch(int n, String region, String name) throws Exception {
         Properties pd = new Properties();
         pd.setProperty("id", String.valueOf(100 + n));
         pd.setProperty("name", name);
@@ -42,8 +40,7 @@ class DumpBufferDataTest
     }
 
     @Test
-    void bufferFilesArePublishedToTheListenersWhenTheCentralStartsAndDeleted() throws Exception
-    {
+    void bufferFilesArePublishedToTheListenersWhenTheCentralStartsAndDeleted() throws Exception {
         String region = "probe1";
         NocTopoListenerTest.centralWith(region);
         // Stored as the central stores batches it cannot process now (ListenerRegistration.pendingDataBuffer).
@@ -58,8 +55,7 @@ class DumpBufferDataTest
         assertEquals(0, dir.list((d, n) -> n.startsWith("BUF")).length);
         String sql = "select count(*) from PolledData where NAME like ?";
         String count = null;
-        for (int i = 0; i < 100 && !"2".equals(count); i++)
-        {
+        for (int i = 0; i < 100 && !"2".equals(count); i++) {
             Thread.sleep(100);
             count = ProbeWire.value(sql, "Uptime%");
         }

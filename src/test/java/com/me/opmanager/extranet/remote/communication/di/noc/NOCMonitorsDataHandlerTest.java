@@ -22,18 +22,14 @@ import com.me.opmanager.extranet.utils.server.FileHandler;
  * over as FileCollector hands them) are unzipped and loaded into the archive table that MetaTable
  * names; a bad zip is moved to the unprocessed folder.
  */
-class NOCMonitorsDataHandlerTest
-{
+class NOCMonitorsDataHandlerTest {
     /** A zip of the given entries (name, content pairs) in archivedata/zip/<region>, handed to the handler. */
-    private static File upload(String region, String fileName, String... entries) throws Exception
-    {
+    private static File upload(String region, String fileName, String... entries) throws Exception {
         File dir = new File(FileHandler.getFilePath("archivedata" + File.separator + "zip" + File.separator + region));
         dir.mkdirs();
         File zip = new File(dir, fileName);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
-        {
-            for (int i = 0; i < entries.length; i += 2)
-            {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
                 out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
@@ -47,17 +43,14 @@ class NOCMonitorsDataHandlerTest
         return zip;
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
-    {
-        for (int i = 0; i < 100 && !done.call(); i++)
-        {
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(100);
         }
     }
 
     @Test
-    void archiveZipIsLoadedIntoItsTableAndABadZipGoesToUnprocessed() throws Exception
-    {
+    void archiveZipIsLoadedIntoItsTableAndABadZipGoesToUnprocessed() throws Exception {
         String region = "probe1";
         NocTopoListenerTest.centralWith(region);
         TestDatabase.exec("insert into MetaTable values ('InstanceData', 'InstanceData', 0, -1)");

@@ -22,11 +22,9 @@ import com.me.opmanager.itomee.cc.CCHandler;
  * manager's reply, captured from the probe's outbound queue, is dispatched on the central, where
  * NocCCMListener writes the audit row.
  */
-class NocCCMListenerTest
-{
+class NocCCMListenerTest {
     @Test
-    void pushReachesTheProbeManagerAndItsReplyWritesTheCentralAudit() throws Exception
-    {
+    void pushReachesTheProbeManagerAndItsReplyWritesTheCentralAudit() throws Exception {
         TestDatabase.use("probe");
         String region = NOCServerCommAPI.getInstance().getRegionID();
         NocTopoListenerTest.centralWith(region);

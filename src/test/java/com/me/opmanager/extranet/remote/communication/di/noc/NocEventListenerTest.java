@@ -20,10 +20,8 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 /** Job 20 in halves: alerts raised on the probe pass its fault filter into its outbound queue; the captured batch is dispatched on the central. */
-class NocEventListenerTest
-{
-    private static Event event(String entity, String category, String eventType)
-    {
+class NocEventListenerTest {
+    private static Event event(String entity, String category, String eventType) {
         Properties p = new Properties();
         p.setProperty("source", "10.1.1.5");
         p.setProperty("entity", entity);
@@ -37,8 +35,7 @@ class NocEventListenerTest
     }
 
     @Test
-    void probeAlertBecomesCentralEventAndAlarmAndCentralPickupUpdatesTheProbeAlert() throws Exception
-    {
+    void probeAlertBecomesCentralEventAndAlarmAndCentralPickupUpdatesTheProbeAlert() throws Exception {
         TestDatabase.use("probe");
         String region = NOCServerCommAPI.getInstance().getRegionID();
         NocTopoListenerTest.probeQueue();
@@ -56,10 +53,8 @@ class NocEventListenerTest
         op.setProperty("userName", "admin");
         DataObject pickup = DataObjectUtil.getDataObject(XmlParseUtil.createDocElement(XmlParseUtil.createNodeFromProperties(op, "AlarmOperation")));
         pickup.setNotificationType(2);
-        for (FilterClient f : EventMgr.emgr.startFilters())
-        {
-            if (f instanceof RegionalAlertFilter)
-            {
+        for (FilterClient f : EventMgr.emgr.startFilters()) {
+            if (f instanceof RegionalAlertFilter) {
                 ((RegionalAlertFilter) f).setRequest(pickup);
             }
         }
@@ -69,8 +64,7 @@ class NocEventListenerTest
         NocEventListener.getInstance().initBuffer();
         NocTopoListenerTest.dispatchOnCentral(sent, region);
         String alarm = null;
-        for (int i = 0; i < 100 && alarm == null; i++)
-        {
+        for (int i = 0; i < 100 && alarm == null; i++) {
             Thread.sleep(100);
             alarm = ProbeWire.value("select SEVERITY || ',' || SOURCE || ',' || CATEGORY from Alert where ENTITY = ?", "10.1.1.5_CPU");
         }

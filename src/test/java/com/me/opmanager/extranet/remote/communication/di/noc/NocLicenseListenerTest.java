@@ -25,42 +25,34 @@ import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
  * is handed to the probe's licence listener. The licence stand-in refuses every limit (0) and
  * counts usage from the tables: with one managed device on the central the limit is exceeded.
  */
-class NocLicenseListenerTest
-{
+class NocLicenseListenerTest {
     /** Hands the licence objects the central queued for the probe to the probe's listener. */
-    private static void deliverToProbe(String region)
-    {
+    private static void deliverToProbe(String region) {
         NmsUtil.setServerRole(1);
         DataObject batch;
         Vector<DataObject> forProbe = new Vector<>();
-        while ((batch = SPPNOCHandler.getInstance().getStoredData(region)) != null)
-        {
-            for (Object o : (Vector<?>) batch.getObjectData())
-            {
-                if (((DataObject) o).getNotificationType() == 21)
-                {
+        while ((batch = SPPNOCHandler.getInstance().getStoredData(region)) != null) {
+            for (Object o : (Vector<?>) batch.getObjectData()) {
+                if (((DataObject) o).getNotificationType() == 21) {
                     forProbe.add((DataObject) o);
                 }
             }
         }
         NmsUtil.setServerRole(2);
-        for (DataObject o : forProbe)
-        {
+        for (DataObject o : forProbe) {
             RegionalLicenseListener.getInstance().setRequest(o);
         }
     }
 
     @Test
-    void countQueryIsAnsweredUsagePushIsStoredAndLimitBroadcastReachesTheProbe() throws Exception
-    {
+    void countQueryIsAnsweredUsagePushIsStoredAndLimitBroadcastReachesTheProbe() throws Exception {
         TestDatabase.use("probe");
         String region = NOCServerCommAPI.getInstance().getRegionID();
         NocTopoListenerTest.centralWith(region);
         TestDatabase.exec("insert into ManagedObject (NAME, TYPE, MANAGED) values ('10.1.1.5', 'Router', 'true')");
         TestDatabase.exec("insert into OpManagerObject (NAME) values ('10.1.1.5')");
         NocLicenseListener.getInstance();
-        while (SPPNOCHandler.getInstance().getStoredData(region) != null)
-        {
+        while (SPPNOCHandler.getInstance().getStoredData(region) != null) {
         }
         NmsUtil.setServerRole(2);
         SPPRegionalSession.centralStatus = true;
@@ -68,20 +60,15 @@ class NocLicenseListenerTest
         NocTopoListenerTest.probeQueue();
 
         // The count query waits for the central's answer under its request id.
-        CompletableFuture<Integer> count = CompletableFuture.supplyAsync(() ->
-        {
-            try
-            {
+        CompletableFuture<Integer> count = CompletableFuture.supplyAsync(() -> {
+            try {
                 return probe.getLicenseCount(LicenseQueryUtil.DEVICE_COUNT, null);
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
         java.util.List<DataObject> query = NocTopoListenerTest.probeQueue();
-        for (int i = 0; i < 50 && query.isEmpty(); i++)
-        {
+        for (int i = 0; i < 50 && query.isEmpty(); i++) {
             Thread.sleep(100);
             query = NocTopoListenerTest.probeQueue();
         }

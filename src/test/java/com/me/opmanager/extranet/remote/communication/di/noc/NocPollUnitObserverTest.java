@@ -24,31 +24,26 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
  * dispatched on the central in turn. The probe numbers its polled data from the start id the central
  * issued it, so the central's own polled data (id 1) stays.
  */
-class NocPollUnitObserverTest
-{
+class NocPollUnitObserverTest {
     private static final String ROW = "select PERIOD || ',' || ACTIVE from PolledData where NAME = ? and AGENT = '10.1.1.5'";
     private static final long START_ID = 10000000001L;
 
     @Test
-    void bulkFormReachesTheCentralPolledData() throws Exception
-    {
+    void bulkFormReachesTheCentralPolledData() throws Exception {
         syncAddModifyRemove(true);
     }
 
     @Test
-    void singleFormReachesTheCentralPolledData() throws Exception
-    {
+    void singleFormReachesTheCentralPolledData() throws Exception {
         syncAddModifyRemove(false);
     }
 
-    private static void syncAddModifyRemove(boolean bulk) throws Exception
-    {
+    private static void syncAddModifyRemove(boolean bulk) throws Exception {
         Properties settings = TestDatabase.use("probe");
         settings.setProperty("BulkPDTransfer_Enable", String.valueOf(bulk));
         String region = NOCServerCommAPI.getInstance().getRegionID();
         NocPollUnitObserver.getInstance();
-        if (RegionalPollUnitObserver.observer != null)
-        {
+        if (RegionalPollUnitObserver.observer != null) {
             RegionalPollUnitObserver.observer.shutDown();
         }
         RegionalPollUnitObserver observer = RegionalPollUnitObserver.getInstance();

@@ -27,16 +27,13 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandle
 import com.me.opmanager.itomee.OpmeeHandler;
 
 /** Job 19 in halves: the probe's topology changes are captured from its outbound queue, then dispatched on the central. */
-class NocTopoListenerTest
-{
+class NocTopoListenerTest {
     /** The batches the probe queued for the central since the last call. */
-    static List<DataObject> probeQueue()
-    {
+    static List<DataObject> probeQueue() {
         NOCServerCommAPI api = NOCServerCommAPI.getInstance();
         List<DataObject> batches = new ArrayList<>();
         DataObject batch;
-        while ((batch = SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort()).getStoredData()) != null)
-        {
+        while ((batch = SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort()).getStoredData()) != null) {
             batches.add(batch);
         }
         return batches;
@@ -50,26 +47,19 @@ class NocTopoListenerTest
      * registered probe in memory for the run, so after the first registration its rows are put
      * back instead.
      */
-    static void centralWith(String region) throws Exception
-    {
+    static void centralWith(String region) throws Exception {
         ProbeWire.central();
-        if (!SPPNOCHandler.getInstance().getCommTable().containsKey(region))
-        {
+        if (!SPPNOCHandler.getInstance().getCommTable().containsKey(region)) {
             // The probe keeps the key the central issued, as it does with the reply to its ID request.
             NOCServerCommAPI.getInstance().setAuthKey(ProbeWire.register(region).getAttribute("authKey"));
-            for (String table : new String[] { "ManagedObject", "RegionalServerInfo" })
-            {
+            for (String table : new String[] { "ManagedObject", "RegionalServerInfo" }) {
                 List<Map<String, Object>> rows = new ArrayList<>();
-                try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement("select * from " + table + " where NAME = ?"))
-                {
+                try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement("select * from " + table + " where NAME = ?")) {
                     ps.setString(1, region);
-                    try (ResultSet rs = ps.executeQuery())
-                    {
-                        while (rs.next())
-                        {
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
                             Map<String, Object> row = new LinkedHashMap<>();
-                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                            {
+                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                                 row.put(rs.getMetaData().getColumnName(i), rs.getObject(i));
                             }
                             rows.add(row);
@@ -80,13 +70,11 @@ class NocTopoListenerTest
             }
             return;
         }
-        if (PROBE_ROWS.isEmpty())
-        {
+        if (PROBE_ROWS.isEmpty()) {
             // Another test class registered the probe first: its region rows, as registration stores them.
             try (Connection c = TestDatabase.connect();
                  PreparedStatement mo = c.prepareStatement("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, CLASSNAME, MOID, PROBEID) values (?, ?, 'Region', 'RegionalServerInfo', 1, 1)");
-                 PreparedStatement rsi = c.prepareStatement("insert into RegionalServerInfo (NAME, OSNAME, IPADDRESS, TIMEZONE) values (?, ?, '127.0.0.1', ?)"))
-            {
+                 PreparedStatement rsi = c.prepareStatement("insert into RegionalServerInfo (NAME, OSNAME, IPADDRESS, TIMEZONE) values (?, ?, '127.0.0.1', ?)")) {
                 mo.setString(1, region);
                 mo.setString(2, region);
                 mo.executeUpdate();
@@ -96,16 +84,12 @@ class NocTopoListenerTest
                 rsi.executeUpdate();
             }
         }
-        for (Map.Entry<String, List<Map<String, Object>>> table : PROBE_ROWS.entrySet())
-        {
-            for (Map<String, Object> row : table.getValue())
-            {
+        for (Map.Entry<String, List<Map<String, Object>>> table : PROBE_ROWS.entrySet()) {
+            for (Map<String, Object> row : table.getValue()) {
                 String sql = "insert into " + table.getKey() + " (" + String.join(",", row.keySet()) + ") values (" + String.join(",", Collections.nCopies(row.size(), "?")) + ")";
-                try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(sql))
-                {
+                try (Connection c = TestDatabase.connect(); PreparedStatement ps = c.prepareStatement(sql)) {
                     int i = 1;
-                    for (Object v : row.values())
-                    {
+                    for (Object v : row.values()) {
                         ps.setObject(i++, v);
                     }
                     ps.executeUpdate();
@@ -116,18 +100,15 @@ class NocTopoListenerTest
     }
 
     /** Hands the batches to the central's listeners as the central dispatches an inbound batch (the region must be registered). */
-    static void dispatchOnCentral(List<DataObject> batches, String region)
-    {
+    static void dispatchOnCentral(List<DataObject> batches, String region) {
         NmsUtil.setServerRole(1);
-        for (DataObject batch : batches)
-        {
+        for (DataObject batch : batches) {
             SPPNOCHandler.getInstance().dispatchInbound(batch, region);
         }
     }
 
     @Test
-    void deviceAddedAndDeletedOnTheProbeIsAddedAndDeletedOnTheCentral() throws Exception
-    {
+    void deviceAddedAndDeletedOnTheProbeIsAddedAndDeletedOnTheCentral() throws Exception {
         TestDatabase.use("probe");
         String region = NOCServerCommAPI.getInstance().getRegionID();
         NocTopoListener.getInstance();

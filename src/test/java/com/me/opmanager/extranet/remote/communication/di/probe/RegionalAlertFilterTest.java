@@ -18,21 +18,16 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandle
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 /** The probe's alert filter on alerts whose event carries no event type. */
-class RegionalAlertFilterTest
-{
+class RegionalAlertFilterTest {
     /** The entities of the events the probe queued for the central. */
-    private static List<String> queuedEventEntities()
-    {
+    private static List<String> queuedEventEntities() {
         NOCServerCommAPI api = NOCServerCommAPI.getInstance();
         List<String> entities = new ArrayList<>();
         DataObject batch;
-        while ((batch = SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort()).getStoredData()) != null)
-        {
-            for (Object o : (Vector<?>) batch.getObjectData())
-            {
+        while ((batch = SPPRegionalHandler.getInstance().getSession(api.getNOCServerName(), api.getNOCServerPort()).getStoredData()) != null) {
+            for (Object o : (Vector<?>) batch.getObjectData()) {
                 DataObject d = (DataObject) o;
-                if (d.getNotificationType() == 2 && d.getDataType() == 1)
-                {
+                if (d.getNotificationType() == 2 && d.getDataType() == 1) {
                     entities.add(XmlParseUtil.getProperties(d.getElementData()).getProperty("entity"));
                 }
             }
@@ -41,8 +36,7 @@ class RegionalAlertFilterTest
     }
 
     @Test
-    void alertWithoutEventTypeIsForwarded() throws Exception
-    {
+    void alertWithoutEventTypeIsForwarded() throws Exception {
         TestDatabase.use("probe");
         queuedEventEntities();
         Properties p = new Properties();

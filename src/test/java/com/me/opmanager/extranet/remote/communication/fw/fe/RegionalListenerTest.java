@@ -22,19 +22,16 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire.Reply;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 
-class RegionalListenerTest
-{
+class RegionalListenerTest {
     private static final String L = ProbeWire.LISTENER, F = ProbeWire.COLLECTOR;
 
     @BeforeAll
-    static void central() throws Exception
-    {
+    static void central() throws Exception {
         ProbeWire.central();
     }
 
     @Test
-    void idRequestRegistersProbeAndItsDataReachesTheListener() throws Exception
-    {
+    void idRequestRegistersProbeAndItsDataReachesTheListener() throws Exception {
         Element reply = ProbeWire.register("probeReg");
         String authKey = reply.getAttribute("authKey");
         assertFalse(authKey.isEmpty(), "reply carries the auth key: " + reply.getAttribute("message"));
@@ -43,21 +40,17 @@ class RegionalListenerTest
         assertEquals(authKey, ProbeWire.value("select AUTHKEY from EEPIKDetails where REGIONID = ?", "probeReg"));
 
         List<Object> received = new CopyOnWriteArrayList<>();
-        SPPNOCHandler.getInstance().registerForNotification(DataTransferID.SYSLOG, new ModuleListener()
-        {
-            public Properties setRequest(DataObject dataObject)
-            {
+        SPPNOCHandler.getInstance().registerForNotification(DataTransferID.SYSLOG, new ModuleListener() {
+            public Properties setRequest(DataObject dataObject) {
                 received.add(dataObject.getObjectData());
                 return null;
             }
 
-            public int getModuleID()
-            {
+            public int getModuleID() {
                 return DataTransferID.SYSLOG;
             }
 
-            public void shutDown()
-            {
+            public void shutDown() {
             }
         });
         Properties data = new Properties();
@@ -73,8 +66,7 @@ class RegionalListenerTest
     }
 
     @Test
-    void servletsAcceptProbeKeysAndRefuseOthers() throws Exception
-    {
+    void servletsAcceptProbeKeysAndRefuseOthers() throws Exception {
         String authKey = ProbeWire.register("probeAuth").getAttribute("authKey");
         assertFalse(authKey.isEmpty());
         assertEquals(200, ProbeWire.post(L, "probeAuth", authKey, "Get", null).status);

@@ -17,11 +17,9 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 
-class DownloadDOAtStartUpTest
-{
+class DownloadDOAtStartUpTest {
     @AfterEach
-    void restore()
-    {
+    void restore() {
         CentralOverHttp.release();
         SPPRegionalSession.SHUTDOWN = false;
         NmsUtil.setServerRole(1);
@@ -34,8 +32,7 @@ class DownloadDOAtStartUpTest
      * the session reaches DownloadDOAtStartUp, which fills the probe's tables and ends the wait.
      */
     @Test
-    void freshProbeFillsItsTablesFromTheCentralsDownload() throws Exception
-    {
+    void freshProbeFillsItsTablesFromTheCentralsDownload() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         // What the host launcher sets: the product home holding conf/OpManager/conf-files.xml.
@@ -56,8 +53,7 @@ class DownloadDOAtStartUpTest
         download.setDaemon(true);
         download.start();
         DataObject request = null;
-        for (int i = 0; i < 100 && request == null; i++)
-        {
+        for (int i = 0; i < 100 && request == null; i++) {
             Thread.sleep(100);
             request = CentralOverHttp.take(session, 18);
         }

@@ -17,11 +17,9 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
-class ProbeStatusHandlerTest
-{
+class ProbeStatusHandlerTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -31,8 +29,7 @@ class ProbeStatusHandlerTest
      * probe's last update time and poll interval on the central.
      */
     @Test
-    void heartbeatUpdatesTheProbesLastUpdateTimeOnTheCentral() throws Exception
-    {
+    void heartbeatUpdatesTheProbesLastUpdateTimeOnTheCentral() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         ProbeStatusHandler.getInstance();

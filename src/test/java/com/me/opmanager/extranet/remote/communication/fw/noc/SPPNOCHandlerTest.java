@@ -14,11 +14,9 @@ import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 
-class SPPNOCHandlerTest
-{
+class SPPNOCHandlerTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -27,8 +25,7 @@ class SPPNOCHandlerTest
      * so the send reports it as not sent; for the registered probe it is queued.
      */
     @Test
-    void dataForAnUnknownProbeIsReportedNotSent() throws Exception
-    {
+    void dataForAnUnknownProbeIsReportedNotSent() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         Properties data = new Properties();

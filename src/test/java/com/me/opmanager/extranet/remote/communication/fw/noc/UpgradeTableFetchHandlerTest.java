@@ -15,11 +15,9 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 
-class UpgradeTableFetchHandlerTest
-{
+class UpgradeTableFetchHandlerTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -32,8 +30,7 @@ class UpgradeTableFetchHandlerTest
      * Probe again, on an emptied database: the reply's rows are added to the empty table.
      */
     @Test
-    void fetchRequestReturnsTheCentralsRowsAndAddsThemToAnEmptyTable() throws Exception
-    {
+    void fetchRequestReturnsTheCentralsRowsAndAddsThemToAnEmptyTable() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         UpgradeTableFetchHandler handler = UpgradeTableFetchHandler.getInstance();

@@ -24,16 +24,13 @@ import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
-class PatchVersionResponseListenerTest
-{
-    private static Path about()
-    {
+class PatchVersionResponseListenerTest {
+    private static Path about() {
         return Paths.get(InstanceSettings.home(), "conf", "About.properties");
     }
 
     @AfterEach
-    void restore() throws Exception
-    {
+    void restore() throws Exception {
         CentralOverHttp.release();
         Files.write(about(), "BUILD_NUMBER 1\n".getBytes(StandardCharsets.UTF_8));
         SPPRegionalSession.SHUTDOWN = false;
@@ -48,29 +45,24 @@ class PatchVersionResponseListenerTest
      * listener record both builds and shut the probe down.
      */
     @Test
-    void matchingBuildIsAcceptedAndNewerProbeBuildShutsTheProbeDown() throws Exception
-    {
+    void matchingBuildIsAcceptedAndNewerProbeBuildShutsTheProbeDown() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         PatchVersionResponseListener listener = new PatchVersionResponseListener();
         AtomicReference<DataObject> answer = new AtomicReference<>();
         NOCServerCommAPI.getInstance().deRegister(PatchVersionResponseListener.ModuleID);
-        NOCServerCommAPI.getInstance().registerForNotification(PatchVersionResponseListener.ModuleID, new ModuleListener()
-        {
-            public Properties setRequest(DataObject dataObject)
-            {
+        NOCServerCommAPI.getInstance().registerForNotification(PatchVersionResponseListener.ModuleID, new ModuleListener() {
+            public Properties setRequest(DataObject dataObject) {
                 Properties ack = listener.setRequest(dataObject);
                 answer.set(dataObject);
                 return ack;
             }
 
-            public int getModuleID()
-            {
+            public int getModuleID() {
                 return PatchVersionResponseListener.ModuleID;
             }
 
-            public void shutDown()
-            {
+            public void shutDown() {
             }
         });
         SPPRegionalSession.PRODUCT_VERSION_RESPONSE = false;
@@ -78,8 +70,7 @@ class PatchVersionResponseListenerTest
         buildFile.delete();
 
         session.validatePatchVersion();
-        for (int i = 0; i < 50 && answer.get() == null; i++)
-        {
+        for (int i = 0; i < 50 && answer.get() == null; i++) {
             Thread.sleep(100);
         }
         assertNotNull(answer.get(), "the central answered the patch version request");
@@ -102,42 +93,33 @@ class PatchVersionResponseListenerTest
      * central's answer.
      */
     @Test
-    void centralsRequestForThePatchVersionIsAnsweredByANewValidation() throws Exception
-    {
+    void centralsRequestForThePatchVersionIsAnsweredByANewValidation() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         PatchVersionResponseListener listener = new PatchVersionResponseListener();
         java.util.List<String> responses = new java.util.concurrent.CopyOnWriteArrayList<>();
         NOCServerCommAPI.getInstance().deRegister(PatchVersionResponseListener.ModuleID);
-        NOCServerCommAPI.getInstance().registerForNotification(PatchVersionResponseListener.ModuleID, new ModuleListener()
-        {
-            public Properties setRequest(DataObject dataObject)
-            {
+        NOCServerCommAPI.getInstance().registerForNotification(PatchVersionResponseListener.ModuleID, new ModuleListener() {
+            public Properties setRequest(DataObject dataObject) {
                 responses.add(XmlParseUtil.getFirstChild(dataObject.getElementData()).getAttribute("response"));
                 return listener.setRequest(dataObject);
             }
 
-            public int getModuleID()
-            {
+            public int getModuleID() {
                 return PatchVersionResponseListener.ModuleID;
             }
 
-            public void shutDown()
-            {
+            public void shutDown() {
             }
         });
         SPPRegionalSession.PRODUCT_VERSION_RESPONSE = false;
 
         RegionalReadThread thread = new RegionalReadThread(session, false, true);
-        try
-        {
-            for (int i = 0; i < 150 && responses.size() < 2; i++)
-            {
+        try {
+            for (int i = 0; i < 150 && responses.size() < 2; i++) {
                 Thread.sleep(100);
             }
-        }
-        finally
-        {
+        } finally {
             CentralOverHttp.stop(session, thread);
         }
         assertEquals(java.util.List.of("Send PatchVersion Request", "SUCCESS"), responses);

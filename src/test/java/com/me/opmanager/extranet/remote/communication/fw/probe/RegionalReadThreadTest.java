@@ -14,11 +14,9 @@ import org.junit.jupiter.api.Test;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 
-class RegionalReadThreadTest
-{
+class RegionalReadThreadTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -30,8 +28,7 @@ class RegionalReadThreadTest
      * JVM) fetches it and hands it to the probe listener registered for its module id.
      */
     @Test
-    void objectQueuedForTheProbeIsFetchedAndReachesTheProbeListener() throws Exception
-    {
+    void objectQueuedForTheProbeIsFetchedAndReachesTheProbeListener() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         List<Object> received = new CopyOnWriteArrayList<>();
@@ -42,12 +39,9 @@ class RegionalReadThreadTest
 
         assertTrue(ITOMEEDataTransfer.getInstance().sendData("Add", data, MODULE, NOCServerCommAPI.getInstance().getRegionID()));
         RegionalReadThread thread = new RegionalReadThread(session, false, true);
-        try
-        {
+        try {
             CentralOverHttp.await(received);
-        }
-        finally
-        {
+        } finally {
             CentralOverHttp.stop(session, thread);
             NOCServerCommAPI.getInstance().deRegister(MODULE);
         }

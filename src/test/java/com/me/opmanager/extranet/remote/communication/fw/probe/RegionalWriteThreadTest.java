@@ -15,11 +15,9 @@ import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 
-class RegionalWriteThreadTest
-{
+class RegionalWriteThreadTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -31,8 +29,7 @@ class RegionalWriteThreadTest
      * central hands it to the listener registered for its module id.
      */
     @Test
-    void objectQueuedOnTheProbeIsPostedAndReachesTheCentralListener() throws Exception
-    {
+    void objectQueuedOnTheProbeIsPostedAndReachesTheCentralListener() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         List<Object> received = new CopyOnWriteArrayList<>();
@@ -45,12 +42,9 @@ class RegionalWriteThreadTest
         assertTrue(ITOMEEDataTransfer.getInstance().sendData("Add", data, MODULE, null));
         NmsUtil.setServerRole(1);
         RegionalWriteThread thread = new RegionalWriteThread(session, true);
-        try
-        {
+        try {
             CentralOverHttp.await(received);
-        }
-        finally
-        {
+        } finally {
             CentralOverHttp.stop(session, thread);
             SPPNOCHandler.getInstance().deRegister(MODULE);
         }

@@ -15,11 +15,9 @@ import com.me.opmanager.itomee.TwoRoles;
 
 import java.util.Properties;
 
-class SPPRegionalSessionTest
-{
+class SPPRegionalSessionTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -29,8 +27,7 @@ class SPPRegionalSessionTest
      * reply's moID and issued auth key.
      */
     @Test
-    void idCheckRegistersWithTheCentralAndStoresMoIdAndAuthKey() throws Exception
-    {
+    void idCheckRegistersWithTheCentralAndStoresMoIdAndAuthKey() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         NOCServerCommAPI api = NOCServerCommAPI.getInstance();
         String region = api.getRegionID();
@@ -59,25 +56,18 @@ class SPPRegionalSessionTest
      * fails on another.
      */
     @Test
-    void centralDetailsAndConnectionCheckOnTheProbe() throws Exception
-    {
+    void centralDetailsAndConnectionCheckOnTheProbe() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         System.setProperty("opm.web.port", "8061");
-        try
-        {
+        try {
             assertTrue(CentralOverHttp.register(session));
-        }
-        finally
-        {
+        } finally {
             System.clearProperty("opm.web.port");
         }
         assertTrue(TwoRoles.await(() -> {
-            try
-            {
+            try {
                 return "8061".equals(ProbeWire.value("select PORTNUMBER from FailOverDetails where PROTOCOL = ?", "http"));
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }));

@@ -31,11 +31,9 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 
-class SPPHttpRequestTest
-{
+class SPPHttpRequestTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -46,8 +44,7 @@ class SPPHttpRequestTest
      * 0; the central hands it to its listener at once and answers in the same exchange.
      */
     @Test
-    void onDemandDataGetsTheCentralsSynchronousAnswer() throws Exception
-    {
+    void onDemandDataGetsTheCentralsSynchronousAnswer() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         List<Object> received = new CopyOnWriteArrayList<>();
@@ -55,15 +52,12 @@ class SPPHttpRequestTest
         SPPNOCHandler.getInstance().registerForNotification(ON_DEMAND, CentralOverHttp.recorder(ON_DEMAND, received));
         Properties data = new Properties();
         data.setProperty("status", "migrated");
-        try
-        {
+        try {
             DataObject answer = ITOMEEDataTransfer.getInstance().sendOnDemandData(DataObjectUtil.getDataObject(data), ON_DEMAND, "admin", "Probe", "Update");
             assertNotNull(answer);
             assertEquals("Success", ((Properties) answer.getObjectData()).getProperty("COMMON_STATUS"));
             assertEquals(ON_DEMAND, answer.getNotificationType());
-        }
-        finally
-        {
+        } finally {
             SPPNOCHandler.getInstance().deRegister(ON_DEMAND);
         }
         assertEquals(List.of(data), received);
@@ -74,33 +68,25 @@ class SPPHttpRequestTest
      * of the ACK), the exchange carries no answer, so the caller keeps its data to send again.
      */
     @Test
-    void onDemandDataThatTheCentralFailsToProcessGetsNoAnswer() throws Exception
-    {
+    void onDemandDataThatTheCentralFailsToProcessGetsNoAnswer() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         SPPNOCHandler.getInstance().deRegister(ON_DEMAND);
-        SPPNOCHandler.getInstance().registerForNotification(ON_DEMAND, new com.me.opmanager.extranet.remote.communication.fw.ModuleListener()
-        {
-            public Properties setRequest(DataObject dataObject)
-            {
+        SPPNOCHandler.getInstance().registerForNotification(ON_DEMAND, new com.me.opmanager.extranet.remote.communication.fw.ModuleListener() {
+            public Properties setRequest(DataObject dataObject) {
                 return com.me.opmanager.itomee.fw.EEFrameworkUtil.sendACKResponse("table locked");
             }
 
-            public int getModuleID()
-            {
+            public int getModuleID() {
                 return ON_DEMAND;
             }
 
-            public void shutDown()
-            {
+            public void shutDown() {
             }
         });
-        try
-        {
+        try {
             assertNull(ITOMEEDataTransfer.getInstance().sendOnDemandData(DataObjectUtil.getDataObject(new Properties()), ON_DEMAND, "admin", "Probe", "Update"));
-        }
-        finally
-        {
+        } finally {
             SPPNOCHandler.getInstance().deRegister(ON_DEMAND);
         }
     }
@@ -113,13 +99,11 @@ class SPPHttpRequestTest
      * own region there, so the file is addressed to the sending probe.
      */
     @Test
-    void fileSentFromTheProbeArrivesThroughFileCollector() throws Exception
-    {
+    void fileSentFromTheProbeArrivesThroughFileCollector() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         NOCMonitorsDataHandler archives = NOCMonitorsDataHandler.getInstance();
-        for (int i = 0; i < 100 && archives.processingStartupArchive; i++)
-        {
+        for (int i = 0; i < 100 && archives.processingStartupArchive; i++) {
             Thread.sleep(100);
         }
         // A folder, as device migration sends its model folders: it travels zipped as model7.zip.
@@ -134,22 +118,17 @@ class SPPHttpRequestTest
         RegionalWriteThread thread = new RegionalWriteThread(session, true);
         File relayed = new File(FileHandler.getFilePath("filedata" + File.separator + region + File.separator + "model7.zip"));
         String queued = null;
-        try
-        {
-            for (int i = 0; i < 150 && queued == null; i++)
-            {
+        try {
+            for (int i = 0; i < 150 && queued == null; i++) {
                 Thread.sleep(100);
                 queued = SPPNOCHandler.getInstance().getSession(region).getNextFileFromQueue();
             }
-        }
-        finally
-        {
+        } finally {
             CentralOverHttp.stop(session, thread);
         }
         assertEquals("model7.zip", queued, "queued for the region");
         assertTrue(relayed.exists(), "relayed to the region's folder");
-        try (ZipFile zip = new ZipFile(relayed))
-        {
+        try (ZipFile zip = new ZipFile(relayed)) {
             assertNotNull(zip.getEntry("model7.zip"));
             Properties props = new Properties();
             props.load(zip.getInputStream(zip.getEntry("File.properties")));
@@ -164,8 +143,7 @@ class SPPHttpRequestTest
      * to RegionalFileDataHandler, whose poller-upgrade handler stores the pack as cert.zip.
      */
     @Test
-    void fileQueuedForTheProbeIsFetchedAndHandedToRegionalFileDataHandler() throws Exception
-    {
+    void fileQueuedForTheProbeIsFetchedAndHandedToRegionalFileDataHandler() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         File keystore = new File(InstanceSettings.home(), "manageengine.keystore");
@@ -178,13 +156,11 @@ class SPPHttpRequestTest
         ITOMEEDataTransfer.getInstance().sendFileToRegion(List.of(keystore.getPath()), props, "certpack", 2,
                 com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI.getInstance().getRegionID(), false);
         session.commImpl.readFiles();
-        for (int i = 0; i < 100 && !cert.exists(); i++)
-        {
+        for (int i = 0; i < 100 && !cert.exists(); i++) {
             Thread.sleep(100);
         }
         assertTrue(cert.exists(), "the pack reached the poller-upgrade handler");
-        try (ZipFile zip = new ZipFile(cert))
-        {
+        try (ZipFile zip = new ZipFile(cert)) {
             assertEquals("keys", new String(zip.getInputStream(zip.getEntry("manageengine.keystore")).readAllBytes(), StandardCharsets.UTF_8));
         }
     }

@@ -16,11 +16,9 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.CentralOverHttp;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSession;
 
-class RegionalServerTesterTest
-{
+class RegionalServerTesterTest {
     @AfterEach
-    void release()
-    {
+    void release() {
         CentralOverHttp.release();
     }
 
@@ -30,8 +28,7 @@ class RegionalServerTesterTest
      * it up and clears the alarm.
      */
     @Test
-    void probeIsMarkedDownWhenHeartbeatStopsAndUpWhenItResumes() throws Exception
-    {
+    void probeIsMarkedDownWhenHeartbeatStopsAndUpWhenItResumes() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();
         assertTrue(CentralOverHttp.register(session));
         ProbeStatusHandler.getInstance();
@@ -60,8 +57,7 @@ class RegionalServerTesterTest
         assertTrue(severity == null || "5".equals(severity), "alarm cleared: " + severity);
     }
 
-    private static String status(String region) throws Exception
-    {
+    private static String status(String region) throws Exception {
         return ProbeWire.value("select STATUS from ManagedObject where NAME = ?", region);
     }
 }

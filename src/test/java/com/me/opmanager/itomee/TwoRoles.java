@@ -124,6 +124,17 @@ public final class TwoRoles {
         return false;
     }
 
+    /** Waits at most 10 s for the first column the query finds for the argument to read the expected value. */
+    public static boolean awaitValue(String sql, String arg, String expected) throws InterruptedException {
+        return await(() -> {
+            try {
+                return expected.equals(ProbeWire.value(sql, arg));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     /** One object as the probe's write thread batches it. */
     public static DataObject batchOf(DataObject dataObject) throws Exception {
         Vector<DataObject> one = new Vector<>();

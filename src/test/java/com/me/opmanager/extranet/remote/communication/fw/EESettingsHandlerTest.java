@@ -86,15 +86,7 @@ class EESettingsHandlerTest {
         NmsUtil.setServerRole(2);
         RegionalCCMListener.getInstance();
         assertTrue(TwoRoles.publishOnProbe(batch));
-        assertTrue(TwoRoles.await(() -> stored("select PROPVAL from EESettings where PROPNAME = ?", "unifiedConsoleView", "false")
-                && stored("select ISSYNCENABLED from CentralizedConfiguration where CONFIGURATIONNAME = ?", "DBMaintenance", "t")));
-    }
-
-    private static boolean stored(String sql, String arg, String expected) {
-        try {
-            return expected.equals(ProbeWire.value(sql, arg));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue(TwoRoles.awaitValue("select PROPVAL from EESettings where PROPNAME = ?", "unifiedConsoleView", "false"));
+        assertTrue(TwoRoles.awaitValue("select ISSYNCENABLED from CentralizedConfiguration where CONFIGURATIONNAME = ?", "DBMaintenance", "t"));
     }
 }

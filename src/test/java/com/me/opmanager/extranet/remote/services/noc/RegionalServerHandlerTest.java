@@ -76,13 +76,7 @@ class RegionalServerHandlerTest {
         NmsUtil.setServerRole(2);
         RegionalCCMListener.getInstance();
         assertTrue(TwoRoles.publishOnProbe(batch));
-        assertTrue(TwoRoles.await(() -> {
-            try {
-                return "Probe One".equals(ProbeWire.value("select DISPLAYNAME from ManagedObject where NAME = ?", region));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(TwoRoles.awaitValue("select DISPLAYNAME from ManagedObject where NAME = ?", region, "Probe One"));
         assertTrue(TwoRoles.of(TwoRoles.probeQueued(), 450).isEmpty());
         NmsUtil.setServerRole(1);
     }

@@ -64,13 +64,7 @@ class SPPRegionalSessionTest {
         } finally {
             System.clearProperty("opm.web.port");
         }
-        assertTrue(TwoRoles.await(() -> {
-            try {
-                return "8061".equals(ProbeWire.value("select PORTNUMBER from FailOverDetails where PROTOCOL = ?", "http"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(TwoRoles.awaitValue("select PORTNUMBER from FailOverDetails where PROTOCOL = ?", "http", "8061"));
 
         DistributedProbeUtil util = new DistributedProbeUtil();
         Properties primary = (Properties) ((Properties) util.getCentralDetails().get("CentralDetails")).get("PRIMARY");

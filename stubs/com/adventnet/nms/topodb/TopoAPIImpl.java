@@ -1,4 +1,4 @@
-// Stand-in for the host's topology database: an object is a row of ManagedObject plus a row of each table named after a class of its type (TopoObject, IpAddress, RegionalServerInfo, ...), keyed by NAME; objects are locked by name; registered listeners are told of each change.
+// Stand-in for the host's topology database: an object is a row of ManagedObject plus a row of each table named after a class of its type (TopoObject, IpAddress, RegionalServerInfo, ...), keyed by NAME (deleting an object frees its MANAGEDOBJECTID row); objects are locked by name; registered listeners are told of each change.
 package com.adventnet.nms.topodb;
 
 import com.adventnet.nms.store.HostStore;
@@ -192,6 +192,9 @@ public class TopoAPIImpl implements TopoAPI {
             for (int i = t.size() - 1; i >= 0; i--) {
                 HostStore.delete(t.get(i), byName(mo.getName()));
             }
+            Properties id = new Properties();
+            id.setProperty("MOID", String.valueOf(mo.getMoID()));
+            HostStore.delete("MANAGEDOBJECTID", id);
         } catch (Exception e) {
             throw new RemoteException("Cannot delete " + mo.getName(), e);
         }

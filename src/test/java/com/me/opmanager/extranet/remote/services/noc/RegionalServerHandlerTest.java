@@ -46,6 +46,21 @@ class RegionalServerHandlerTest {
         assertEquals(401, ProbeWire.post(ProbeWire.LISTENER, "probeDel", authKey, "Get", null).status);
     }
 
+    /** A probe deleted on the central registers again under the same id, and its Probe Tester poll is added again. */
+    @Test
+    void aDeletedProbeRegistersAgain() throws Exception {
+        String tester = "select NAME from PolledData where AGENT = ?";
+        ProbeWire.register("probeAgain");
+        assertTrue(TwoRoles.awaitValue(tester, "probeAgain", "Probe Tester"));
+        String moID = ProbeWire.value("select MOID from ManagedObject where NAME = ?", "probeAgain");
+        assertTrue(RegionalServerHandler.getInstance().deleteAllEntryInRegionalServer("probeAgain"));
+        assertNull(ProbeWire.value(tester, "probeAgain"));
+
+        ProbeWire.register("probeAgain");
+        assertEquals(moID, ProbeWire.value("select MOID from ManagedObject where NAME = ?", "probeAgain"));
+        assertTrue(TwoRoles.awaitValue(tester, "probeAgain", "Probe Tester"));
+    }
+
     /**
      * Job 14, probe edit: the tag goes to the edited probe's own id and the display name changes;
      * the change (450) is taken on the probe by RegionalCCMListener, applied where the object

@@ -11,6 +11,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,10 +58,12 @@ class EEDeviceMoveUtilTest {
                     + name + "', 'switch " + d + "', 'Switch', 'OpManagerObject', 'true', 5, " + moid + ", " + SRC_ID + ", 1)");
             TestDatabase.exec("insert into TopoObject values ('" + name + "', '10.1.1." + moid % 10 + "')");
             TestDatabase.exec("insert into OpManagerObject (NAME, CATEGORY) values ('" + name + "', 'Switch')");
-            TestDatabase.exec("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, ACTIVE) values (" + pollid + ", 'CPU', '" + name + "', '" + name + "', true)");
+            TestDatabase.exec("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, ACTIVE, TIMEVAL) values (" + pollid + ", 'CPU', '" + name + "', '" + name + "', true, " + now + ")");
             TestDatabase.exec("insert into InstanceData values (" + pollid + ", '0', '17', " + (now - 60000) + ")");
             TestDatabase.exec("insert into DeviceToCredentialMapping values ('" + name + "', " + ("a".equals(d) ? 501 : 502) + ")");
         }
+        TestDatabase.exec("insert into IpAddress values ('IP-10.1.1.0', '10.1.1.0', 'sw_" + SRC_ID + "_a')");
+        TestDatabase.exec("insert into OPMNetwork values ('10.1.1.0')");
         OpmeeHandler.getInstance().reInitializeCache();
         identity = (Properties) details().clone();
         for (String p : new String[] {SRC, DST}) {
@@ -77,9 +85,31 @@ class EEDeviceMoveUtilTest {
     @Test
     void movesTwoDevicesThroughTheWholeProtocol() throws Exception {
         String ids = (SRC_ID + 100) + "," + (SRC_ID + 101);
+        List<LogRecord> refresh = new CopyOnWriteArrayList<>();
+        Logger log = Logger.getLogger("opm.DEVICEMIGRATION");
+        log.setLevel(Level.FINE);
+        log.addHandler(new Handler() {
+            public void publish(LogRecord r) {
+                refresh.add(r);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
         assertEquals("Success", EEDeviceMoveUtil.getInstance().moveDevicesCentral("" + SRC_ID, "" + DST_ID, ids, "admin"));
 
         List<Integer> steps = drive(type -> { });
+        // The cache refresh, ten seconds after each insert (the target's and the central's), runs as the target probe; the
+        // add-on refresh needs an AddonMap, sent only with add-on rows (none here).
+        actAs(DST);
+        assertTrue(TwoRoles.await(() -> logged(refresh, "PolledData caches refreshed") == 4) || TwoRoles.await(() -> logged(refresh, "PolledData caches refreshed") == 4));
+        Thread.sleep(1000);
+        assertEquals(4, logged(refresh, "Network cache refreshed"));
+        assertEquals(List.of(), refresh.stream().filter(r -> r.getLevel() == Level.WARNING && !r.getMessage().startsWith("Error in refreshing other module cache"))
+                .map(r -> r.getMessage() + " " + r.getThrown()).collect(Collectors.toList()));
 
         assertEquals(List.of(1, 101, 2, 102, 3, 103, 4, 105, 1, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9), steps);
         for (String d : new String[] {"a", "b"}) {
@@ -94,7 +124,8 @@ class EEDeviceMoveUtilTest {
             assertEquals("8", value("select STATUS from DeviceMigrationStatus where MONAME = ?", old));
         }
         // The audit rows of the steps, archived by each party at its end (8, 108, 9) into the current partition.
-        for (String step : new String[] {"Ending  MOVE_DEVICE_START_PROCESSING_TOPROBE", "Ending  CENTRAL_DELETE_DEVICES", "Criteria matched [snmp-public] id 501 -> 501"}) {
+        for (String step : new String[] {"Ending  MOVE_DEVICE_START_PROCESSING_TOPROBE", "Ending  CENTRAL_DELETE_DEVICES", "Criteria matched [snmp-public] id 501 -> 501",
+                "Child nodes of [sw_" + SRC_ID + "_a] for Networks : [10.1.1.0]"}) {
             assertTrue(Long.parseLong(value("select count(*) from DeviceMigrationAudit_1 where DESCRIPTION = ?", step)) > 0, step);
         }
     }
@@ -194,6 +225,10 @@ class EEDeviceMoveUtilTest {
             toCentral.add(d);
         }
         return toCentral.stream().anyMatch(d -> type(d) != 1007);
+    }
+
+    private static long logged(List<LogRecord> records, String start) {
+        return records.stream().filter(r -> r.getMessage().startsWith(start)).count();
     }
 
     private static int type(DataObject d) {

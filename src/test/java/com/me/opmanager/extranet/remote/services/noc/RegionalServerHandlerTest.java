@@ -59,6 +59,8 @@ class RegionalServerHandlerTest {
         ProbeWire.register("probeAgain");
         assertEquals(moID, ProbeWire.value("select MOID from ManagedObject where NAME = ?", "probeAgain"));
         assertTrue(TwoRoles.awaitValue(tester, "probeAgain", "Probe Tester"));
+        // What the central queues for it (the patch version, 14) is kept for it to read.
+        assertEquals(1, TwoRoles.of(SPPNOCHandler.getInstance().getStoredData("probeAgain"), 14).size());
     }
 
     /**

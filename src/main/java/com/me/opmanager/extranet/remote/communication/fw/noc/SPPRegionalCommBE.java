@@ -62,9 +62,11 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
         }
     }
 
+    /** Forgets a deleted probe's queue and its session, whose buffer folder the delete removed; a new registration opens both again. */
     public void removeProbeQueue(String regionID) {
         if (regionID != null) {
             probeQueues.remove(regionID);
+            SPPNOCHandler.getInstance().removeSession(regionID);
         }
     }
 

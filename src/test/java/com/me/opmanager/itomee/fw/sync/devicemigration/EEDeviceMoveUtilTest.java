@@ -105,7 +105,8 @@ class EEDeviceMoveUtilTest {
         // The cache refresh, ten seconds after each insert (the target's and the central's), runs as the target probe; the
         // add-on refresh needs an AddonMap, sent only with add-on rows (none here).
         actAs(DST);
-        assertTrue(TwoRoles.await(() -> logged(refresh, "PolledData caches refreshed") == 4) || TwoRoles.await(() -> logged(refresh, "PolledData caches refreshed") == 4));
+        java.util.function.BooleanSupplier refreshed = () -> logged(refresh, "PolledData caches refreshed") == 4;
+        assertTrue(TwoRoles.await(refreshed) || TwoRoles.await(refreshed));
         Thread.sleep(1000);
         assertEquals(4, logged(refresh, "Network cache refreshed"));
         assertEquals(List.of(), refresh.stream().filter(r -> r.getLevel() == Level.WARNING && !r.getMessage().startsWith("Error in refreshing other module cache"))

@@ -250,7 +250,7 @@ CREATE TABLE IF NOT EXISTS HNVWLModules (MODULE_ID BIGSERIAL PRIMARY KEY, MODULE
 CREATE TABLE IF NOT EXISTS HNVWLDetails (MODULE_ID BIGINT, TARGET_IDENTIFIER VARCHAR(250), HOST_ADDRESS VARCHAR(250), IS_MISMATCH BOOLEAN,
     APPROVED BOOLEAN, PRIMARY KEY (MODULE_ID, TARGET_IDENTIFIER));
 -- What the cache refresh after a device migration reads (DeviceTablesInsertionHandler): the graphs and the performance groups
--- they monitor, VxRail and VMware datastore/credential maps, and the OpManager networks that move with their devices.
+-- they monitor, VxRail and VMware datastore/credential maps, and the networks that move with their devices.
 CREATE TABLE IF NOT EXISTS GRAPHDETAILS (GRAPHID BIGINT PRIMARY KEY, GRAPHNAME VARCHAR(250));
 CREATE TABLE IF NOT EXISTS PERFGROUPTOMONITOR (PERFGROUPID BIGINT, GRAPHID BIGINT, PRIMARY KEY (PERFGROUPID, GRAPHID));
 CREATE TABLE IF NOT EXISTS VXRAILPROPS (VXRAIL_ID BIGINT PRIMARY KEY, MOID BIGINT);

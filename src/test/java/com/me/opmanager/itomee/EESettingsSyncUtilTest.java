@@ -25,7 +25,7 @@ class EESettingsSyncUtilTest {
     private static final String SQL_MODIFIED = "select ISPROBEMODIFIED from CentralizedConfiguration where CONFIGURATIONNAME = ?";
 
     /**
-     * Job 30 in halves: on the probe (role 2, centralized configuration on) the setting is marked
+     * In halves: on the probe (role 2, centralized configuration on) the setting is marked
      * modified in ProbeSettingsStatus and its map (module 30) queued; the captured object handed to
      * the central's back end (role 1) marks the setting probe-modified and drops its mapper entry.
      */

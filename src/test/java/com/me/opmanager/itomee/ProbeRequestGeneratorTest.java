@@ -40,7 +40,7 @@ class ProbeRequestGeneratorTest {
     }
 
     /**
-     * Issue 5, job 24, in halves: on the central the probe is registered and its heartbeat found up
+     * In halves: on the central the probe is registered and its heartbeat found up
      * by the status poll; ProbeRequestGenerator records the request and queues the report request
      * (28) for the probe. In the probe role that batch is handed to the probe's session, the
      * probe's report runner answers and its answer is taken from the probe's queue; back in the
@@ -81,7 +81,7 @@ class ProbeRequestGeneratorTest {
         assertEquals(7001L, ((Map<?, ?>) ProbeRequestFilesHandler.RECEIVED.get(0)).get("REPORTID"));
     }
 
-    /** Job 24's rule: a probe the status poll found down after its heartbeats stopped is sent no request and gets no request rows. */
+    /** The rule: a probe the status poll found down after its heartbeats stopped is sent no request and gets no request rows. */
     @Test
     void probeWhoseHeartbeatStoppedGetsNoReportRequest() throws Exception {
         SPPRegionalSession session = CentralOverHttp.connect();

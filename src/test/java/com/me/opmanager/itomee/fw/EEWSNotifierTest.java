@@ -11,7 +11,7 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSessio
 
 class EEWSNotifierTest {
     /**
-     * Job 28 over HTTP in one JVM (role 1 during the call, as CentralOverHttp sets it): with the web
+     * Over HTTP in one JVM (role 1 during the call, as CentralOverHttp sets it): with the web
      * socket down, the probe's message is posted with method wsData to RegionalListener, which hands
      * it to sendClientData and the central pushes it to the module's sessions. A message for a
      * session the central never asked for is dropped; one registered through the API it called

@@ -53,7 +53,7 @@ class EEWhitelistHNVUtilTest {
     }
 
     /**
-     * Job 16. Central (role 1): the probe's https FailOverDetails rows become its HNV entries; an
+     * Central (role 1): the probe's https FailOverDetails rows become its HNV entries; an
      * address re-set to 127.0.0.1 passes the test connection, one re-set to localhost (not in the
      * certificate) is marked mismatched, and a switch to http removes the entry. Probe (role 2):
      * the central's https CentralDetails row becomes the CENTRAL_PRIMARY entry.

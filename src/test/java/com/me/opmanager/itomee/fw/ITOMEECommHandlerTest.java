@@ -17,7 +17,7 @@ import com.me.opmanager.extranet.utils.server.buffer.Buffer;
 
 class ITOMEECommHandlerTest {
     /**
-     * Job 27 over HTTP in one JVM: the central's handler registers for 585 (role 1); the probe's
+     * Over HTTP in one JVM: the central's handler registers for 585 (role 1); the probe's
      * handler (role 2) buffers the item, keeps it while the central is down, and sends it on demand
      * to RegionalListener (role 1 during the call) once the central is up; the central hands it to
      * processDataFromSlave (migration status stored) and answers success.

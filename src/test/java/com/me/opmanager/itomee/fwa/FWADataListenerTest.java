@@ -19,7 +19,7 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPRegionalCommBE;
 
 class FWADataListenerTest {
     /**
-     * Job 29, central half: the FWA collector's inventory maps (module 4100) handed to the central's
+     * Central half: the FWA collector's inventory maps (module 4100) handed to the central's
      * back end as a probe's batch: two resources (the second's name clashes and gets the region's
      * suffix), an interface and the dashboard summary are written with the probe mapping.
      */

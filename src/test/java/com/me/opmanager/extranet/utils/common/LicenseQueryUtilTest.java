@@ -31,7 +31,7 @@ class LicenseQueryUtilTest {
     }
 
     /**
-     * Job 23, licence delivery: the central's push (13) is taken by the probe's licence listener,
+     * Licence delivery: the central's push (13) is taken by the probe's licence listener,
      * which downloads the licence from the central (its address and key read from the probe's
      * tables, over HTTP to the servlets in this JVM) and stores it; validation then refuses.
      */

@@ -41,7 +41,7 @@ class EEDataSyncHandlerTest {
     private static final String ALERT = "insert into Alert (ENTITY, SOURCE, CATEGORY, SEVERITY) values ('syncdev_cpu', 'syncdev', 'Performance', 1)";
 
     /**
-     * Job 26 from startSync on: the central (role 1) gathers its view of the probe with every
+     * From startSync on: the central (role 1) gathers its view of the probe with every
      * registered handler and queues it for the probe in batches of ten (module 408, captured from
      * the probe's session on the central). The probe (role 2, the requests handed to its session)
      * compares each batch with its own rows and answers what differs (captured from its queue). The

@@ -15,7 +15,7 @@ class EESelfMonitoringUtilTest {
     private static final String SQL_PERIOD = "select PERIOD from PolledData where POLICYNAME = 'EESelfMonitor' and NAME = ?";
 
     /**
-     * Job 17 on a central's first start: the self-monitor pollers are registered (the one-hour
+     * On a central's first start: the self-monitor pollers are registered (the one-hour
      * monitors with period 3600, the unprocessed-folder one inactive); an unprocessed-file count
      * above zero raises the alarm once, and a count of 0 clears it.
      */

@@ -15,7 +15,7 @@ import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 
 class NotifyMonitorEventsTest {
-    /** Job 18 on a probe (central in the probe's time zone): the rows of the time window are written tab-separated to the archive data file named after the lookup table and the window. */
+    /** On a probe (central in the probe's time zone): the rows of the time window are written tab-separated to the archive data file named after the lookup table and the window. */
     @Test
     void tableRowsOfTheWindowAreExportedToTheArchiveFile() throws Exception {
         TestDatabase.use("probe");

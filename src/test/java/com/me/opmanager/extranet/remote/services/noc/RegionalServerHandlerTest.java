@@ -64,7 +64,7 @@ class RegionalServerHandlerTest {
     }
 
     /**
-     * Job 14, probe edit: the tag goes to the edited probe's own id and the display name changes;
+     * Probe edit: the tag goes to the edited probe's own id and the display name changes;
      * the change (450) is taken on the probe by RegionalCCMListener, applied where the object
      * exists (one database here: the row is set back first) and not sent back.
      */

@@ -29,7 +29,7 @@ import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
 /**
- * Job 36: the central's move request driven through all three parties in one JVM. Each object the
+ * The central's move request driven through all three parties in one JVM. Each object the
  * central queues for a probe is handed, in role 2 and with that probe's identity, to the probe's
  * DeviceMigrationListener; each object a probe queues for the central is handed back in role 1.
  * Source and target share the test database, so the rows are told apart by name and PROBEID.

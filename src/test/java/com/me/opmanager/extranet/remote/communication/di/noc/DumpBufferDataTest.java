@@ -16,7 +16,7 @@ import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.buffer.Buffer;
 
-/** Job 25: buffer files left by the central are replayed at its start into SPPNOCHandler.publish (reaching the polled-data listener) and deleted. */
+/** Buffer files left by the central are replayed at its start into SPPNOCHandler.publish (reaching the polled-data listener) and deleted. */
 class DumpBufferDataTest {
     /** A probe's batch of one polled-data add. */
     private static DataObject batch(int n, String region, String name) throws Exception {

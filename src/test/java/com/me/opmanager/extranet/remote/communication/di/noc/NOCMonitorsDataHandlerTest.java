@@ -18,7 +18,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 
 /**
- * Job 22: archive zips that a probe uploaded (stored where FileCollector stores them and handed
+ * Archive zips that a probe uploaded (stored where FileCollector stores them and handed
  * over as FileCollector hands them) are unzipped and loaded into the archive table that MetaTable
  * names; a bad zip is moved to the unprocessed folder.
  */

@@ -17,7 +17,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.itomee.cc.CCHandler;
 
 /**
- * Job 31, reply half, in halves: the central's CC push (a rule-engine delete, as
+ * Reply half, in halves: the central's CC push (a rule-engine delete, as
  * AbstractCCManager.sendDataToProbe marks it) is handed to the probe's RegionalCCMListener; the
  * manager's reply, captured from the probe's outbound queue, is dispatched on the central, where
  * NocCCMListener writes the audit row.

@@ -19,7 +19,7 @@ import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
-/** Job 20 in halves: alerts raised on the probe pass its fault filter into its outbound queue; the captured batch is dispatched on the central. */
+/** In halves: alerts raised on the probe pass its fault filter into its outbound queue; the captured batch is dispatched on the central. */
 class NocEventListenerTest {
     private static Event event(String entity, String category, String eventType) {
         Properties p = new Properties();

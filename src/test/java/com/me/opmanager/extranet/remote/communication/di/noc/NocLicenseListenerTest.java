@@ -20,7 +20,7 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSessio
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 
 /**
- * Job 23 in halves, one JVM: the probe's requests are captured from its outbound queue and
+ * In halves, one JVM: the probe's requests are captured from its outbound queue and
  * dispatched on the central; what the central queues for the probe (SPPNOCHandler.getStoredData)
  * is handed to the probe's licence listener. The licence stand-in refuses every limit (0) and
  * counts usage from the tables: with one managed device on the central the limit is exceeded.

@@ -19,7 +19,7 @@ import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 
 /**
- * Job 21 in halves: polled data added, modified and removed on the probe is flushed by the probe's
+ * In halves: polled data added, modified and removed on the probe is flushed by the probe's
  * observer (its scheduler task, run here at once) into the outbound queue; each captured flush is
  * dispatched on the central in turn. The probe numbers its polled data from the start id the central
  * issued it, so the central's own polled data (id 1) stays.

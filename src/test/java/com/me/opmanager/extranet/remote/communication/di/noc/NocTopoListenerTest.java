@@ -26,7 +26,7 @@ import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalHandler;
 import com.me.opmanager.itomee.OpmeeHandler;
 
-/** Job 19 in halves: the probe's topology changes are captured from its outbound queue, then dispatched on the central. */
+/** In halves: the probe's topology changes are captured from its outbound queue, then dispatched on the central. */
 class NocTopoListenerTest {
     /** The batches the probe queued for the central since the last call. */
     static List<DataObject> probeQueue() {

@@ -26,7 +26,7 @@ class DownloadDOAtStartUpTest {
     }
 
     /**
-     * Job 11, in halves. Probe (role 2): populateDOFromCS queues the startup download request (18)
+     * In halves. Probe (role 2): populateDOFromCS queues the startup download request (18)
      * and waits. Central (role 1): the request reaches StartUpDownloadHandler.constructDO, whose
      * answer is queued for the probe. Probe again, on an emptied database: the answer handed to
      * the session reaches DownloadDOAtStartUp, which fills the probe's tables and ends the wait.

@@ -24,7 +24,7 @@ class ProbeStatusHandlerTest {
     }
 
     /**
-     * Job 9, heartbeat, in halves: ProbeStatusUpdater queues its Status element (16) on the
+     * Heartbeat, in halves: ProbeStatusUpdater queues its Status element (16) on the
      * probe; handed to the central's back end it reaches ProbeStatusHandler, which stamps the
      * probe's last update time and poll interval on the central.
      */

@@ -21,7 +21,7 @@ class SPPNOCHandlerTest {
     }
 
     /**
-     * Job 6, error path: data for a probe the central does not know has no session to wait in,
+     * Error path: data for a probe the central does not know has no session to wait in,
      * so the send reports it as not sent; for the registered probe it is queued.
      */
     @Test

@@ -24,7 +24,7 @@ class UpgradeTableFetchHandlerTest {
     private static final String ROW = "insert into CentralizedConfiguration (MODULE, CONFIGURATIONNAME, HANDLER, ISSYNCENABLED, ISPROBEMODIFIED, HIDEBANNER) values ";
 
     /**
-     * Job 12, in halves. Probe (role 2): the fetch request (629) names CentralizedConfiguration
+     * In halves. Probe (role 2): the fetch request (629) names CentralizedConfiguration
      * only while the probe's table is empty, also after a restart. Central (role 1): the request reaches
      * UpgradeTableFetchHandler, whose reply with the central's rows is queued for the probe.
      * Probe again, on an emptied database: the reply's rows are added to the empty table.

@@ -39,7 +39,7 @@ class PatchVersionResponseListenerTest {
     }
 
     /**
-     * Job 10: the probe's patch version request goes over HTTP to the central (role flag 1 during
+     * The probe's patch version request goes over HTTP to the central (role flag 1 during
      * the call), whose answer for the same build is taken by PatchVersionResponseListener without
      * a shutdown. Then the probe is upgraded past the central (build 2): the same answer makes the
      * listener record both builds and shut the probe down.
@@ -87,7 +87,7 @@ class PatchVersionResponseListenerTest {
     }
 
     /**
-     * Job 10, the central's re-request: a new session on the central first queues "Send
+     * The central's re-request: a new session on the central first queues "Send
      * PatchVersion Request" for the probe; the read thread (role flag 1 while it reads) hands it
      * to PatchVersionResponseListener, which sends the patch version request again and takes the
      * central's answer.

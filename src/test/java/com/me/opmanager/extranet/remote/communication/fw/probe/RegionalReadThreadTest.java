@@ -23,7 +23,7 @@ class RegionalReadThreadTest {
     private static final int MODULE = 7002;
 
     /**
-     * Job 6 over HTTP: an object sent to the probe on the central (role 1) waits in the probe's
+     * Over HTTP: an object sent to the probe on the central (role 1) waits in the probe's
      * queue there; the probe's read thread (role flag 1 while it reads from the servlets in this
      * JVM) fetches it and hands it to the probe listener registered for its module id.
      */

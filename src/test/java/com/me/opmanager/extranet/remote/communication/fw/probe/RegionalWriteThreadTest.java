@@ -24,7 +24,7 @@ class RegionalWriteThreadTest {
     private static final int MODULE = 7001;
 
     /**
-     * Job 5 over HTTP: an object sent on the probe (role 2) waits in the session's queue; the
+     * Over HTTP: an object sent on the probe (role 2) waits in the session's queue; the
      * write thread (role flag 1 while it posts to the servlets in this JVM) posts it and the
      * central hands it to the listener registered for its module id.
      */

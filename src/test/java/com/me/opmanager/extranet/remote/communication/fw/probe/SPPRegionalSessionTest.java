@@ -22,7 +22,7 @@ class SPPRegionalSessionTest {
     }
 
     /**
-     * Job 3, probe half over HTTP: IDCheck posts the ID request with the installation key to the
+     * Probe half over HTTP: IDCheck posts the ID request with the installation key to the
      * central's RegionalListener (servlets in this JVM, role flag 1 during the call) and stores the
      * reply's moID and issued auth key.
      */
@@ -50,7 +50,7 @@ class SPPRegionalSessionTest {
     }
 
     /**
-     * Job 15 and the probe's address: a probe registered with its web port gives the central its
+     * Central details and the probe's address: a probe registered with its web port gives the central its
      * address (FailOverDetails); on the probe the central's details come from its tables, and the
      * connection check (a CheckConnection the central answers) passes on the central's port and
      * fails on another.

@@ -40,7 +40,7 @@ class SPPHttpRequestTest {
     private static final int ON_DEMAND = 7003;
 
     /**
-     * Job 8 over HTTP (role flag 1 during the call): sendOnDemandData posts the object at priority
+     * Over HTTP (role flag 1 during the call): sendOnDemandData posts the object at priority
      * 0; the central hands it to its listener at once and answers in the same exchange.
      */
     @Test
@@ -64,7 +64,7 @@ class SPPHttpRequestTest {
     }
 
     /**
-     * Job 8, error path: when the central's listener reports a failure (a FailureReason instead
+     * Error path: when the central's listener reports a failure (a FailureReason instead
      * of the ACK), the exchange carries no answer, so the caller keeps its data to send again.
      */
     @Test
@@ -92,7 +92,7 @@ class SPPHttpRequestTest {
     }
 
     /**
-     * Job 7, probe to central over HTTP: sendFilesFromRegion (role 2) zips the file with its
+     * Probe to central over HTTP: sendFilesFromRegion (role 2) zips the file with its
      * File.properties into files/noc and queues it; the write thread (role flag 1) uploads it to
      * FileCollector, and NOCMonitorsDataHandler hands it on to the probe named in it: stored under
      * filedata/<region> and queued on that probe's session. The central accepts only the uploader's
@@ -138,7 +138,7 @@ class SPPHttpRequestTest {
     }
 
     /**
-     * Job 7, central to probe over HTTP: sendFileToRegion (role 1) zips a certificate pack for
+     * Central to probe over HTTP: sendFileToRegion (role 1) zips a certificate pack for
      * the probe and queues it; readFiles (role flag 1) fetches it into files/region and hands it
      * to RegionalFileDataHandler, whose poller-upgrade handler stores the pack as cert.zip.
      */

@@ -23,7 +23,7 @@ class RegionalServerTesterTest {
     }
 
     /**
-     * Job 9, up/down: after heartbeats the poller finds the probe up; when they stop for more than
+     * Up/down: after heartbeats the poller finds the probe up; when they stop for more than
      * two poll intervals it marks it down and raises the PROBE_DOWN alarm; when they resume it marks
      * it up and clears the alarm.
      */

@@ -68,6 +68,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -708,12 +709,30 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
             threadCount = threadCount > 300 ? 300 : threadCount;
             threadCount = length < threadCount ? length : threadCount;
 
-            Scheduler discoverySchedule = Scheduler.createScheduler("NetworkDiscovery_"+String.valueOf(System.currentTimeMillis()),threadCount); // threadCount max threads
+            final Scheduler discoverySchedule = Scheduler.createScheduler("NetworkDiscovery_"+String.valueOf(System.currentTimeMillis()),threadCount); // threadCount max threads
             discoverySchedule.start();
+            final AtomicInteger pendingTasks = new AtomicInteger(length);
 
             for (int i = 0; i < length; i++){
                 Element elem = (Element)nodeList.item(i);
-                discoverySchedule.scheduleTask(new BulkAddRunnable(elem,region),System.currentTimeMillis());
+                final Runnable addTask = new BulkAddRunnable(elem,region);
+                discoverySchedule.scheduleTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            addTask.run();
+                        } finally {
+                            if (pendingTasks.decrementAndGet() == 0) {
+                                discoverySchedule.stopThis();
+                                discoverySchedule.cleanUp();
+                            }
+                        }
+                    }
+                },System.currentTimeMillis());
+            }
+            if (length == 0) {
+                discoverySchedule.stopThis();
+                discoverySchedule.cleanUp();
             }
             addEEDataRequest(region,"BulkAdd",startTime, logMsg);
             return EEFrameworkUtil.sendACKResponse();

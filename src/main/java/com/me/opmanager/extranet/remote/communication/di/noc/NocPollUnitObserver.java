@@ -201,8 +201,8 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 				String policyName = props.getProperty("pollingObjectName");
 				String webnms = props.getProperty("regionID");
 				String type = props.getProperty("type");
-				// For updatePO, a successful update returns here. If the update throws, execution
-				// falls through to the PolledData delete below.
+				// For updatePO, the request returns here whether the update succeeds or throws; it
+				// never reaches the PolledData delete below.
 				if ("updatePO".equals(type)) {
 					PreparedStatement updatePOPS = null;
 					try {
@@ -223,11 +223,13 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 						return EEFrameworkUtil.sendACKResponse();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						return EEFrameworkUtil
+								.sendACKResponse("11 :: Unable to update PollingObject period : " + ex);
 					} finally {
 						OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, updatePOPS);
 					}
 				}
-				// Any PollingObject message other than a successful updatePO deletes the matching
+				// Any PollingObject message other than updatePO deletes the matching
 				// PolledData of that policy and region.
 				PreparedStatement deletePDPS = null;
 				try {

@@ -122,10 +122,10 @@ public class RegionalFileDataHandler {
 
     /**
      * Clears the startup flag and moves the requests held back during the scan into the processing
-     * queue, behind the files already on disk. A request that arrives between the flag change and
-     * addAll goes straight to processingQueue, so it can end up ahead of older held requests.
+     * queue, behind the files already on disk. It holds the same lock as setRequest, so no request
+     * can be parked after the move or overtake older held requests.
      */
-    private void setProcessingQueueVariable() {
+    private synchronized void setProcessingQueueVariable() {
         processingStartupArchive = false;
         if (incomingQueue.size() > 0) {
             processingQueue.addAll(incomingQueue);
@@ -136,7 +136,7 @@ public class RegionalFileDataHandler {
      * While the startup scan runs, requests are parked in incomingQueue. After the scan they go
      * directly to processingQueue.
      */
-    public void setRequest(Properties zipFileMeta) {
+    public synchronized void setRequest(Properties zipFileMeta) {
         if (processingStartupArchive) {
             incomingQueue.add(zipFileMeta);
         } else {

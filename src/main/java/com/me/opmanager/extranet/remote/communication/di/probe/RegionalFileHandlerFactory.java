@@ -2,12 +2,16 @@ package com.me.opmanager.extranet.remote.communication.di.probe;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Maps notification type codes to processor class names. A fresh instance is created by reflection
  * on every call.
  */
 public class RegionalFileHandlerFactory {
+
+    private static final Logger LOGGER = Logger.getLogger(RegionalFileHandlerFactory.class.getName());
 
     private static final Map<Integer, String> HANDLER_MAP = new HashMap<>();
     static {
@@ -35,6 +39,7 @@ public class RegionalFileHandlerFactory {
             }
             return (FileProcessor) instance;
         } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Unable to create handler " + className + " for code " + code, e);
             return null;
         }
     }

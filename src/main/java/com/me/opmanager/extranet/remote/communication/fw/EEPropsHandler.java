@@ -179,8 +179,13 @@ public class EEPropsHandler {
         try {
             Criteria crit = new Criteria(new Column(TABLE_NAME, PROBE_NAME_COL), probeName, QueryConstants.EQUAL);
             DataAccess.delete(crit);
-            // Reloads from the table instead of removing cache keys one by one; the reload only
-            // puts rows, it does not clear existing entries.
+            // Drops this probe's cache keys, then reloads from the table so that any other
+            // probe whose key shares the prefix is put back.
+            for (String key : eePropsMaps.keySet()) {
+                if (key.startsWith(probeName + ",")) {
+                    eePropsMaps.remove(key);
+                }
+            }
             loadEEProps();
         } catch (Exception e) {
 

@@ -305,10 +305,10 @@ public class ITOMEEDataTransfer {
             try {
                 DataObject sendDo = DataObjectUtil.getDataObject(dObj);
                 sendDo.setOperationType(2);
-                // The region is set on the object here and also used by sendDataObj, which in turn
-                // passes it as the target probe name.
+                // The region is set on the object here and also passed to sendDataObj as the
+                // target probe name.
                 sendDo.setRegionID(regionID);
-                return sendDataObj(regionID, sendDo, monitorID, false, null, null, null);
+                return sendDataObj("updateQuery", sendDo, monitorID, regionID, 2, null, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -631,7 +631,9 @@ public class ITOMEEDataTransfer {
             String probeName = strTok.nextToken();
             String regionFilePath = getRegionFilePath(probeName);
 
-            createZip(regionFilePath, destFileName, srcFileName, fileProps);
+            if (createZip(regionFilePath, destFileName, srcFileName, fileProps) == null) {
+                throw new IOException("Zip file creation failed: " + destFileName);
+            }
             Logger.getLogger("rcout").log(Level.INFO,
 
                 "Zipped file created at: {0} sending zip to Probe",destFileName);
@@ -679,6 +681,7 @@ public class ITOMEEDataTransfer {
         // form. The canonical-path check below works on this rewritten name.
         zipFileName = zipFileName.replace('\\', '/');
         boolean isZipSuccessful = false;
+        boolean zipStarted = false;
 
         try {
             // The name is rejected when it contains "..", "/" or "\". When that happens no zip is
@@ -694,6 +697,7 @@ public class ITOMEEDataTransfer {
                     return null;
                 }
 
+                zipStarted = true;
                 FileHandler zipFileHandler = new FileHandler(zipFileName);
                 // An old zip that cannot be deleted only logs a warning. The FileOutputStream
                 // below then truncates and overwrites it.
@@ -799,9 +803,8 @@ public class ITOMEEDataTransfer {
                     isZipSuccessful = true;
                 }
 
-                // The zip path is returned even though the callers shown here ignore it.
-                // sendFileToRegion queues destFileName + ".zip" whether or not the zip was
-                // created.
+                // The zip path is returned. sendFileToRegion queues destFileName + ".zip" only
+                // when the result is not null.
                 return zipFileName;
             } else {
                 LOGGER.warning("Invalid zip file name: " + zipName);
@@ -809,9 +812,9 @@ public class ITOMEEDataTransfer {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error creating zip file", e);
         } finally {
-            // This also runs for the invalid-name and outside-directory paths. There it deletes
-            // any existing file at zipFileName.
-            if (!isZipSuccessful) {
+            // Only a zip that this call started to write is deleted. The invalid-name and
+            // outside-directory paths leave any existing file at zipFileName untouched.
+            if (zipStarted && !isZipSuccessful) {
                 FileHandler zipFileHandler = new FileHandler(zipFileName);
                 if (zipFileHandler.exists() && !zipFileHandler.delete()) {
                     LOGGER.warning("Failed to delete incomplete zip file: " + zipFileName);

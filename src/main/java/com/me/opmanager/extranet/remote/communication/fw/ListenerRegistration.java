@@ -161,8 +161,8 @@ public class ListenerRegistration {
 						this.probeList.put(probeName, ln);	
 						flag = true;
 					}
+					ln.setDataObject(dataObject);
 				}							
-				ln.setDataObject(dataObject);
 				// A notifier that exists but is not running is rescheduled; one that is running
 				// picks the new object up in its drain loop.
 				if(!flag && !ln.getSchedulerStatus()) {
@@ -259,6 +259,7 @@ public class ListenerRegistration {
 
 		public synchronized void run() {
 			schedulerStatus = true;
+			while(true) {
 			// Drains this probe's queue; each dequeued batch decrements bufferSize once, whether
 			// it succeeded, threw or was handed to the pending buffer.
 			while(!this.dataList.isEmpty()) {
@@ -293,8 +294,15 @@ public class ListenerRegistration {
 }
 			// The probe entry is removed once the queue is empty so the next publish() for this
 			// probe creates a fresh notifier and schedules it.
+			synchronized(ListenerRegistration.this) {
+				if(!this.dataList.isEmpty()) {
+					continue;
+				}
 			ListenerRegistration.this.probeList.remove(this.probeName);
 			this.schedulerStatus = false;
+			}
+			break;
+			}
 		}
 
 		private void moveDataToPending(Vector dataObjectVec) {

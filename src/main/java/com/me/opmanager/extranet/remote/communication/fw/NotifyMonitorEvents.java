@@ -51,6 +51,14 @@ public class NotifyMonitorEvents
         	String url=PureServerUtils.url;
     		int startpos = url.indexOf("://");
     		int endpos = url.lastIndexOf(":");
+    		if(endpos < startpos+3)
+    		{
+    			endpos = url.indexOf("/", startpos+3);
+    			if(endpos == -1)
+    			{
+    				endpos = url.length();
+    			}
+    		}
     		String dbHost = url.substring(startpos+3,endpos);
     		
     		try {
@@ -456,7 +464,7 @@ public class NotifyMonitorEvents
                 String columnName= cd.getColumnName();
                 if(cd.getDataType().equals("DATETIME"))
                 {
-                	sb = sb.append("((").append(columnName).append(" AT TIME ZONE '").append(NOCServerCommAPI.getInstance().getCentralTimeZone()).append("') AT TIME ZONE '").append(NOCServerCommAPI.getInstance().getProbeTimeZone()).append("'), ");
+                	sb = sb.append("((").append(columnName).append(" AT TIME ZONE '").append(NOCServerCommAPI.getInstance().getCentralTimeZone()).append("') AT TIME ZONE '").append(NOCServerCommAPI.getInstance().getProbeTimeZone()).append("') ,");
                 }
                 else
                 {
@@ -497,7 +505,7 @@ public class NotifyMonitorEvents
                 String columnName= cd.getColumnName();
                 if(cd.getDataType().equals("DATETIME"))
                 {
-                	sb = sb.append("DATEADD(ms,"+diff+","+columnName+"), ");
+                	sb = sb.append("DATEADD(ms,"+diff+","+columnName+") ,");
                 }
                 else
                 {

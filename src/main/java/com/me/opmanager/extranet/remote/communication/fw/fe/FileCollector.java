@@ -264,6 +264,8 @@ public class FileCollector extends HttpServlet {
 				if (file.length()>maxSizeInBytes) {
 					OpManagerLogger.DISTOUT.log(file.getName()+" File size is too big to transfer max size is "+maxSizeInBytes,3);
 					file.delete();
+					out.flush();
+					return;
 				}
 
 				response.setHeader("Content-Disposition", "attachment; filename=\""+file.getName()+"\"");

@@ -157,6 +157,7 @@ public class RegionalListener extends HttpServlet {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					OpManagerLogger.DISTERR.fail("Exception in RegionalListener servlet while sending the data from the Central Server : " + ex.getMessage(), null);
+					throw new ServletException("Exception while sending data from the Central Server");
 				}finally {
 					if(ois!=null){
 						try {

@@ -115,7 +115,7 @@ public class DownloadDOAtStartUp implements ModuleListener {
 				sendRequest = false;
 				
 				// Wait until the response arrives or a resend is requested
-				while (!dataPopulated && !sendRequest ) {
+				while (sendStatus && !dataPopulated && !sendRequest ) {
 					try {
 						
 						Thread.sleep(1000);

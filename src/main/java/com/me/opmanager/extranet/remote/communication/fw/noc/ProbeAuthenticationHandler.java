@@ -441,9 +441,9 @@ public class ProbeAuthenticationHandler {
     }
 
     public boolean validateAuthKey(long probeID, String authKey) {
-        // Throws NullPointerException for an unknown probe ID because the map lookup is not
-        // checked.
-        return (probeIDauthKeys.get(probeID).validateAuthKey(probeID, authKey));
+        // An unknown probe ID is rejected.
+        ProbeAuthenticator pav = probeIDauthKeys.get(probeID);
+        return (pav != null && pav.validateAuthKey(probeID, authKey));
     }
 
     public boolean isRegionExists(String regionID) {

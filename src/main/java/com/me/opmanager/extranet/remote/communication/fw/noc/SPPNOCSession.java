@@ -169,9 +169,13 @@ public class SPPNOCSession extends ListenerRegistration {
 			try {
 				dataObject = DataObjectUtil.getDataObject(vector);
 			}
-			catch (final NotSerializableException ex) {}
-			dataObject.setRegionID(this.regionID);
-			dataObject.setDataPriority(-1);
+			catch (final NotSerializableException ex) {
+				OpManagerLogger.DISTERR.fail("Exception while converting stored data : " + ex.getMessage(), ex);
+			}
+			if (dataObject != null) {
+				dataObject.setRegionID(this.regionID);
+				dataObject.setDataPriority(-1);
+			}
 		}
 		return dataObject;
 	}

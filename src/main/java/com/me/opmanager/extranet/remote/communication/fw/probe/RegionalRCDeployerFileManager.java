@@ -56,7 +56,7 @@ public class RegionalRCDeployerFileManager implements FileProcessor {
 		if(new File(RCDeployerConstants.DEPLOYER_BINARY_FILE).exists()) {
 			new File(RCDeployerConstants.DEPLOYER_BINARY_FILE).delete();
 		}
-		zipFileHandler.renameTo(new File(RCDeployerConstants.DEPLOYER_BINARY_FILE));
+		Files.move(Paths.get(zipFileHandler.getCanonicalPath()), new File(RCDeployerConstants.DEPLOYER_BINARY_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		RCDeploymentManager.getInstance().checkAndSendDeployerPackToRemoteCollectors();
 	}
 

@@ -145,9 +145,10 @@ public class SPPRegionalCommHandler {
                     sppRegIfc.initialize(prop);
                 } catch (CommunicationException comm) {
                     System.err.println("Communication Exception while opening the Comm Impl" + comm);
+                    sppRegIfc = null;
                 }
-                // sppRegIfc keeps the value from the last successful open. If open succeeds but
-                // initialize throws, it stays non-null and the channel is treated as established.
+                // sppRegIfc is non-null only when both open and initialize succeeded in this
+                // attempt, so only then is the channel treated as established.
                 if (sppRegIfc != null) {
                     // stop here when the probe is blocked at the pre-upgrade check against an upgraded central
                     if(DistributedProbeUtil.isBlockedAtPreCheckWithCentralUpgraded()){

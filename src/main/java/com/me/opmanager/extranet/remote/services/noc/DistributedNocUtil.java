@@ -53,7 +53,7 @@ public class DistributedNocUtil
 
     private static boolean centralStatus = true;
 
-    private Map probeStatus = null;
+    private volatile Map probeStatus = new HashMap();
 
     private static java.util.Properties buildProps = new java.util.Properties();
 
@@ -377,9 +377,9 @@ public class DistributedNocUtil
      */
     public void updateProbeCache()
     {
-        // The map is replaced before the query runs, so readers see an empty cache until rows are
-        // added, and it stays empty or partial if the query fails.
-        this.probeStatus = new HashMap();
+        // A new map is filled and swapped in only after every row has been read, so readers keep
+        // the previous cache until then, and keep it if the query fails.
+        Map newProbeStatus = new HashMap();
         ResultSet rs = null;
         PreparedStatementWrapper wrapper = null;
         try
@@ -400,7 +400,7 @@ public class DistributedNocUtil
                 // One region can return several rows, one per server mode, so the Probe built from
                 // an earlier row is reused. Its status comes only from the first row seen for that
                 // name.
-                Probe cur = this.probeStatus.containsKey(name) ? (Probe)this.probeStatus.get(name) : new Probe(curr) ;
+                Probe cur = newProbeStatus.containsKey(name) ? (Probe)newProbeStatus.get(name) : new Probe(curr) ;
                 String message = "";
                 if(serverMode.equals("PRIMARY"))
                 {
@@ -410,32 +410,33 @@ public class DistributedNocUtil
                 {
                     // Re-reading the entry here yields the same object the ternary above already
                     // picked.
-                    if(this.probeStatus.containsKey(name))
+                    if(newProbeStatus.containsKey(name))
                     {
-                        cur = (Probe)this.probeStatus.get(name);
+                        cur = (Probe)newProbeStatus.get(name);
                     }
                     cur.standBy = new ServerMode(message,state,url);
                 }
                 else if (serverMode.equals("DR_PRIMARY"))
                 {
-                    if(this.probeStatus.containsKey(name))
+                    if(newProbeStatus.containsKey(name))
                     {
-                        cur = (Probe)this.probeStatus.get(name);
+                        cur = (Probe)newProbeStatus.get(name);
                     }
                     cur.drPrimary = new ServerMode(message,state,url);
                 }
                 else if(serverMode.equals("DR_STANDBY"))
                 {
-                    if(this.probeStatus.containsKey(name))
+                    if(newProbeStatus.containsKey(name))
                     {
-                        cur = (Probe)this.probeStatus.get(name);
+                        cur = (Probe)newProbeStatus.get(name);
                     }
                     cur.drStandBy = new ServerMode(message,state,url);
                 }
                 // This puts the same Probe back for repeat names, so each region keeps exactly one
                 // entry.
-                this.probeStatus.put(name, cur); // Overwriting the older values
+                newProbeStatus.put(name, cur); // Overwriting the older values
             }
+            this.probeStatus = newProbeStatus;
             // Clients are pushed the new status only when the whole query succeeded; an exception
             // skips the push.
             this.sendConnectionStatustoClient();
@@ -492,8 +493,8 @@ public class DistributedNocUtil
             }
             Probe curr = (Probe)this.probeStatus.get(name);
             String message = "";
-            // Every mode other than PRIMARY, including the DR modes, updates the standby slot
-            // here.
+            // The DR modes update their own slots; every other mode besides PRIMARY updates the
+            // standby slot here.
             if(serverMode.equals("PRIMARY"))
             {
                 if(curr.primary != null)
@@ -512,6 +513,34 @@ public class DistributedNocUtil
                 if("SHUTDOWN".equals(state) && (curr.standBy == null || curr.standBy.state.equals("SHUTDOWN")) )
                 {
                     curr.status = 1;
+                }
+            }
+            else if(serverMode.equals("DR_PRIMARY"))
+            {
+                if(curr.drPrimary != null)
+                {
+                    curr.drPrimary.message = message;
+                    curr.drPrimary.state = state;
+                    if(url != null)
+                    curr.drPrimary.url = url;
+                }
+                else
+                {
+                    curr.drPrimary = new ServerMode(message,state,url);
+                }
+            }
+            else if(serverMode.equals("DR_STANDBY"))
+            {
+                if(curr.drStandBy != null)
+                {
+                    curr.drStandBy.message = message;
+                    curr.drStandBy.state = state;
+                    if(url != null)
+                    curr.drStandBy.url = url;
+                }
+                else
+                {
+                    curr.drStandBy = new ServerMode(message,state,url);
                 }
             }
             else

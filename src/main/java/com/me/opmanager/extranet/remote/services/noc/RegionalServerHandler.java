@@ -118,7 +118,7 @@ public class RegionalServerHandler {
         boolean isMSPEdition = NmsUtil.isMSPCentral;
         String warmStart = rsProp.remove("warmStart").toString();
         String name = rsProp.remove("regionID").toString();
-        rsProp.remove("regionTime").toString();
+        String regionTime = rsProp.remove("regionTime").toString();
         String serverMode = "PRIMARY";
         if(rsProp.get("serverMode") != null) {
             serverMode = rsProp.remove("serverMode").toString();
@@ -170,6 +170,7 @@ public class RegionalServerHandler {
         }
 
         rsProp.setProperty("name", name);
+        rsProp.setProperty("regionTime", regionTime);
         String timeDiff = getTimeDiff(rsProp);
         rsProp.setProperty("timeDiff", timeDiff);
 
@@ -604,7 +605,9 @@ public class RegionalServerHandler {
             criteria.put("classname", "Network");
             Vector networkNames = NmsWrapperUtil.getTopoAPI().getObjectNamesWithProps(criteria,false);
             criteria.remove("classname");
-            NmsWrapperUtil.getTopoAPI().deleteObjects(null,criteria);
+            if(probeId != -1) {
+                NmsWrapperUtil.getTopoAPI().deleteObjects(null,criteria);
+            }
             NmsWrapperUtil.getTopoAPI().deleteObject(regionMO,false, false);
             deleteNetworkMaps(networkNames);
             CentralProbeDetailsHandler.getInstance().removeProbeDetails(probeId);
@@ -874,6 +877,11 @@ public class RegionalServerHandler {
                     throwables.printStackTrace();
                 }
             }
+            try{
+                NmsUtil.relapi.returnPreparedStatement(ps);
+            }catch(Exception e){
+                //ignore
+            }
 
         }
 
@@ -988,7 +996,9 @@ public class RegionalServerHandler {
                     EEWhitelistHNVUtil.getInstance().updateHVNForWhitelisting(probeNatProps.getProperty("name"), probeNatProps.getProperty("name")+"DR_SECONDARY", probeNatProps.getProperty("natProtocol"), drServer, String.valueOf(drPort));
                 }
                 doAndNotifyMOChange(probeNatProps);
+                PreparedStatementWrapper failoverWrapper = ps;
                 ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtToUpdateCustomerInfo);
+                NmsUtil.relapi.returnPreparedStatement(failoverWrapper);
                 PreparedStatement prepareStmtToUpdateCustomterInfo=ps.getPreparedStatement();
                 prepareStmtToUpdateCustomterInfo.setString(1,probeNatProps.getProperty("contactPerson"));
                 prepareStmtToUpdateCustomterInfo.setString(2,probeNatProps.getProperty("contactEmail"));
@@ -1012,6 +1022,12 @@ public class RegionalServerHandler {
             OpManagerLogger.DISTERR.fail("Exception while updating ProbeNAT settings : "+probeNatProps, e1);
             e1.printStackTrace();
             return false;
+        } finally {
+            try{
+                NmsUtil.relapi.returnPreparedStatement(ps);
+            }catch(Exception e){
+                //ignore
+            }
         }
     }
 
@@ -1136,7 +1152,7 @@ public class RegionalServerHandler {
     }
     private long deleteCustomerInfo(String probeName) {
 
-        long probeId = 0;
+        long probeId = -1;
         try {
             Properties probeProperties = getRegionalServerInfo(probeName);
             probeId = Long.parseLong(probeProperties.getProperty("probeID"));
@@ -1219,9 +1235,9 @@ public class RegionalServerHandler {
 
     public Properties constructProxyDetails(Properties rsProp){
         String username = rsProp.getProperty("proxyUserName", "");
-        String host = !username.isEmpty() ? rsProp.getProperty("proxyHost", "") : "";
-        String port = !username.isEmpty() ? rsProp.getProperty("proxyPort", "") : "";
-        String noproxyhostlist = !username.isEmpty() ? rsProp.getProperty("noproxyhostlist", "") : "";
+        String host = rsProp.getProperty("proxyHost", "");
+        String port = rsProp.getProperty("proxyPort", "");
+        String noproxyhostlist = rsProp.getProperty("noproxyhostlist", "");
         String encryptedPassword = rsProp.getProperty("proxyPassword") != null ? Coding.convertToNewBase(rsProp.getProperty("proxyPassword")) :"";
         Properties props = new Properties();
         props.setProperty("host",host);

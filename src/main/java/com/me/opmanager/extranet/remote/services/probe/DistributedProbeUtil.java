@@ -290,7 +290,7 @@ public class DistributedProbeUtil
             }
             updateCentralDetailsTable(primaryServerPort, primaryProtocol, primaryServerName, standbyServerPort, standbyProtocol, standbyServerName);
             NOCServerCommAPI.getInstance().updateNOCServerFile(primaryServerPort, primaryProtocol, primaryServerName, standbyServerPort, standbyProtocol, standbyServerName);
-            if (!SPPRegionalHandler.getInstance().updateCentralSession(primaryServerName, Integer.parseInt(primaryServerPort), protocol)) {
+            if (!SPPRegionalHandler.getInstance().updateCentralSession(serverName, Integer.parseInt(String.valueOf(serverPort)), protocol)) {
             	throw new Exception("Session Updation failed");
             }
             if(SPPRegionalSession.haltCommunication)
@@ -303,6 +303,11 @@ public class DistributedProbeUtil
         catch (Exception e)
         {
             OpManagerLogger.DISTERR.fail("Exception occured during updating central configurations", e);
+            if(SPPRegionalSession.haltCommunication)
+            {
+                SPPRegionalSession.haltCommunication = false;
+                OpManagerLogger.DISTOUT.log("Communication restarted after central details updation failed", 3);
+            }
             toRet.put( "errMsg" , NmsUtil.GetString( "webclient.admin.intf.unabletoupdate" ) );
         }
         return toRet;

@@ -57,8 +57,8 @@ public class RegionalServerTester
         this.checkProbeStatus(regionalObj, false);
       } catch (Exception e) {
         OpManagerLogger.DISTERR.fail("RegionalServerTester :: Issue occured while collecting the data :: " + e.getMessage(), e);
-        // One failing probe ends the whole batch and also skips the client notifications below.
-        return;
+        // A failing probe is skipped and the rest of the batch is still checked.
+        continue;
         } finally {
         try {
           this.api.unlock(regionalObj); } catch (RemoteException e) {

@@ -33,8 +33,12 @@ public class DirectProbeRequestHandler implements ITOMEEApiRequestFlowHandler {
         }
         if(UserUtil.getInstance().userSpecificProbeAccessEnabled()){
             long userId = APIUtil.getInstance().getUserId();
-            // Long.parseLong throws when eeProbeID is absent or not a number, so per-user probe
-            // access needs an explicit probe ID.
+            // An absent eeProbeID is rejected and Long.parseLong throws when it is not a number,
+            // so per-user probe access needs an explicit probe ID.
+            if(request.getParameter("eeProbeID") == null) {
+                OpManagerLogger.EE_APILOG.log("EEREQUESTHANDLER :: directProbeRequestHandler :: Request URI : " + request.getRequestURI() + " is blocked. eeProbeID is required when user specific probe access is enabled.", 3);
+                return false;
+            }
             long probeId = Long.parseLong(request.getParameter("eeProbeID"));
             // A probe ID of -1 passes even if the user has no recorded access to any probe.
             if(UserUtil.getInstance().checkIfUserHasAccessToProbe(userId,probeId) || probeId==-1) {

@@ -251,6 +251,7 @@ public class EERequestHandler {
                 // user's session, so the request is answered as unauthorized.
                 if ("true".equals(isLoginPage)) { // It seems probe session it not been passed to probe.
                     APIError.unAuthorizedAccess(req, res);
+                    itomHttpResponse.close();
                     return false;
                 }
                 // In multi-probe mode, the probe's body is only logged and is never copied to the
@@ -286,6 +287,7 @@ public class EERequestHandler {
                             bos = null; // gc it
                         } catch (Exception e) {
                             e.printStackTrace();
+                            itomHttpResponse.close();
                             return false;
                         }finally {
                             if (bis != null) {
@@ -304,7 +306,7 @@ public class EERequestHandler {
                         res.getOutputStream().write(data);
                     }
                 }
-                // The probe response is closed here only on the 200 path.
+                // The probe response is closed here once the 200 reply has been written.
                 if(itomHttpResponse != null){
                     itomHttpResponse.close();
                 }
@@ -312,10 +314,12 @@ public class EERequestHandler {
             }
             else if (responseCode == 400) { //probe sent bad request
                 APIError.probeNotReachable(req,response,MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.badrequest"), probeURL, probeURL));
+                itomHttpResponse.close();
                 return false;
             } else {
                 OpManagerLogger.DISTERR.fail("EERequestHandler :: Unable to reach probeName : "+ OpmeeHandler.getInstance().getProbeDisplayName(probeId) +" probDisplayName "+ OpmeeHandler.getInstance().getProbeName(String.valueOf(probeId)) + " response code : " + responseCode, null);
                 APIError.probeRequestFailed(req, res);
+                itomHttpResponse.close();
                 return false;
             }
         }

@@ -127,8 +127,13 @@ public class MultiProbeNoPersistHandler implements ITOMEEApiRequestFlowHandler {
                 // OpmeeHandler fails the whole request here.
                 Map probeDetails = OpmeeHandler.getInstance().getProbeMapByProbeID(probeId);
                 // A probe whose STATUS is false (down) is counted as failed and never contacted.
+                // When it is the only probe, an error body is written here since no summary follows.
                 if (Boolean.FALSE.equals(probeDetails.get("STATUS"))) {
                     failedProbes.add(probeId);
+                    if (!multiProbeResponse) {
+                        response.setContentType("application/json");
+                        response.getOutputStream().write(new JSONObject().put("error", new JSONObject().put("message", MessageFormat.format(NmsUtil.GetString("webclient.multiprobe.operation.selective.probes"), 1, 0))).toString().getBytes());
+                    }
                 } else if(!EERequestHandler.getInstance().eeProbeRequestHandler(probeRequest, response, multiProbeResponse)) {
                     failedProbes.add(probeId);
                 }

@@ -10,6 +10,7 @@ import com.adventnet.persistence.Row;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -285,8 +286,8 @@ public class CCDBUtil
 	}
 
 	/**
-	 * Returns null when there is no row or when a lookup fails. Only the first row of the module
-	 * is read.
+	 * Returns null when there is no row or when a lookup fails. Every row of the module is read,
+	 * keyed by its configuration name.
 	 */
 	protected static Map<String, Boolean> getSettingsSyncStatus(String configuration)
 	{
@@ -298,8 +299,13 @@ public class CCDBUtil
 
 			if (!dataObject.isEmpty())
 			{
-				Row row = dataObject.getRow("CentralizedConfiguration");
-				uniqueIdentitySyncMap = (Map<String, Boolean>) row.get("ISSYNCENABLED");
+				uniqueIdentitySyncMap = new HashMap<String, Boolean>();
+				Iterator<Row> iter = dataObject.getRows("CentralizedConfiguration");
+				while (iter.hasNext())
+				{
+					Row row = iter.next();
+					uniqueIdentitySyncMap.put((String) row.get("CONFIGURATIONNAME"), (Boolean) row.get("ISSYNCENABLED"));
+				}
 			}
 		}catch (DataAccessException e)
 		{

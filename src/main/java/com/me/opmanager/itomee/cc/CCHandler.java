@@ -104,9 +104,8 @@ public class CCHandler {
 					}
 					// Reached when the row lacks a usable configuration or sync flag, or the
 					// module already has an entry. A module seen for the first time with a null or
-					// empty configuration has no entry yet, so this get returns null and the put
-					// below throws, which aborts the whole load through the catch.
-					Map<String, Boolean> existingConfig = this.defaultSyncConfigMap.get(module);
+					// empty configuration has no entry yet, so a new map is created for it here.
+					Map<String, Boolean> existingConfig = this.defaultSyncConfigMap.getOrDefault(module, new HashMap<>());
 					existingConfig.put(configuration, isSyncEnabled);
 					this.defaultSyncConfigMap.put(module, existingConfig); // Update the configuration for the existing module
 				}

@@ -346,12 +346,10 @@ public class CredentialCCMImpl extends AbstractCCManager {
             // The credential details arrive as a JSON string. Every value is flattened to its
             // string form, so nested objects and numbers become their JSON text, for example 5
             // becomes "5".
-            Map<String, String> restApicred = new JSONObject(credDetails)
-                .toMap().entrySet().stream()
-                .collect(Collectors.toMap(
-                        Map.Entry::getKey, // Key stays the same
-                        entry -> entry.getValue() != null ? entry.getValue().toString() : null // Convert value to String
-                ));
+            Map<String, String> restApicred = new HashMap<>();
+            new JSONObject(credDetails).toMap().forEach(
+                    (key, value) -> restApicred.put(key, value != null ? value.toString() : null) // Convert value to String
+            );
             String authType = restApicred.get("authType");
             credID = restApicred.get("CREDENTIALID");
             restApicred.put("ISCENTRALCRED", String.valueOf(true));
@@ -524,8 +522,8 @@ public class CredentialCCMImpl extends AbstractCCManager {
                 return false;
             }
             credentialId = (Long) dobj.getFirstRow("CredentialManager").get("CREDENTIALID");
-            String getCredMsgForV3 = this.getCredMsgForV3(credentialName);
             String getCredMsgForV2 = this.getCredMsgForv2(credentialName);
+            String getCredMsgForV3 = getCredMsgForV2.equals("true") ? this.getCredMsgForV3(credentialName) : "true";
             // A credential is converted to probe specific when either check returns anything other
             // than "true". getCredMsgForV3 always returns "true", so in practice only the v2
             // check, an existing router mapping, can block the delete.
@@ -559,10 +557,11 @@ public class CredentialCCMImpl extends AbstractCCManager {
             this.doAudit(auditModule, "CREDENTIALS", operation, credentialName, userName);
         } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("An error occurred while deleting the credential: " + e.getMessage(), e);
+            return false;
         }
         OpManagerLogger.DISTOUT.log("CredentialCCImpl :: deleteCredential :: credential deleted successfully.", 4);
-        // Any exception caught above is only logged, so this still returns true and central
-        // receives Success.
+        // Any exception caught above returns false, so only a completed delete reaches here and
+        // central receives Success.
         return true;
     }
 

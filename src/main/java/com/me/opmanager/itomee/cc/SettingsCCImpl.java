@@ -351,8 +351,9 @@ public class SettingsCCImpl extends AbstractCCManager {
                         CCHandler.getInstance().processRequest("SETTINGS", "add", this.getProbes(), identifiers);
                     }
                 }
-                // This converts the cached Properties object in place. Because NmsUtil's hash
-                // entry is shared, the local cache then holds "on"/"off" instead of booleans.
+                // This converts a copy of the cached Properties object, so NmsUtil's shared hash
+                // entry keeps its boolean values.
+                props = (Properties) props.clone();
                 this.convertBooleanToToggle(props);
                 result.put("mailServerSettings", props);
             } else {
@@ -366,6 +367,7 @@ public class SettingsCCImpl extends AbstractCCManager {
                         CCHandler.getInstance().processRequest("SETTINGS", "add", this.getProbes(), identifiers);
                     }
                 }
+                props = (Properties) props.clone();
                 this.convertBooleanToToggle(props);
                 result.put("mailServerSettings", props);
             }

@@ -23,7 +23,7 @@ public class EEOPMTrustManager implements X509TrustManager {
                 instance = new EEOPMTrustManager();
             }
             catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Unable to load truststore", e);
             }
         }
         return instance;

@@ -314,17 +314,20 @@ public class EEWSNotifier
     {
         if(!CENTRAL_PNS_SESSIONS_MAP.containsKey(moduleName))
         {
-              // The check and the put are two separate steps, so two threads adding to a new
-              // module at once can each put a fresh list. The later put replaces the earlier list,
-              // along with the session added to it. The lists themselves are plain ArrayLists, not
-              // synchronized.
-              CENTRAL_PNS_SESSIONS_MAP.put(moduleName, new ArrayList());      
+              // The check and the put are two separate steps, but putIfAbsent keeps the first
+              // list, so threads adding to a new module at once all share it. The lists are plain
+              // ArrayLists, so changes to them are made while holding the list's lock.
+              CENTRAL_PNS_SESSIONS_MAP.putIfAbsent(moduleName, new ArrayList());      
         }
         ArrayList sessionList =  CENTRAL_PNS_SESSIONS_MAP.get(moduleName);
-        // Duplicates are allowed, so registering the same session twice adds it twice.
-        // ArrayList.remove drops only one occurrence per call, so a session added twice must be
-        // removed twice before it disappears.
-        sessionList.add(sessionID);
+        // A session already in the list is not added again, so a single removal unregisters it.
+        synchronized (sessionList)
+        {
+            if (!sessionList.contains(sessionID))
+            {
+                sessionList.add(sessionID);
+            }
+        }
         CENTRAL_PNS_SESSIONS_MAP.put(moduleName, sessionList);
     }
     
@@ -337,7 +340,10 @@ public class EEWSNotifier
             ArrayList sessionList = CENTRAL_PNS_SESSIONS_MAP.get(moduleName);
             // Removing an ID that is not in the list leaves the list unchanged. An unknown module
             // is ignored.
-            sessionList.remove(sessionID);
+            synchronized (sessionList)
+            {
+                sessionList.remove(sessionID);
+            }
             CENTRAL_PNS_SESSIONS_MAP.put(moduleName, sessionList);
         }
     }

@@ -197,15 +197,15 @@ public class EEWhitelistHNVUtil {
 							EEProxyServerUtil.getInstance()
 							.setProxyAuthorizationHeader(uc);
 
-							// A 200 response clears the mismatch flag for this target and stops
-							// checking the rest of this entry's targets. A non-200 response falls
-							// through to line 234 and still reports certError as false.
+							// A 200 response clears the mismatch flag for this target and moves
+							// on to the rest of this entry's targets. A non-200 response falls
+							// through past the catches and still reports certError as false.
 							if (uc.getResponseCode() == 200) {
 								HNVDBUtil.getInstance().updateIsMismatch(
 										"Enterprise_Communication",
 										targetIdentifier, false);
 								resultProps.setProperty("certError", "false");
-								break;
+								continue;
 							}
 						}
 						catch (ConnectException ex) {
@@ -279,7 +279,7 @@ public class EEWhitelistHNVUtil {
 			EEProxyServerUtil.getInstance().setProxyAuthorizationHeader(uc);
 
 			Map certInfo = OPMCertificateManager.getInstance()
-					.trustCertificateFromURLConnection(uc, false);
+					.trustCertificateFromURLConnection(uc, true);
 			if (certInfo != null) {
 				if (certInfo.containsKey("CertificateName")
 						&& certInfo.get("CertificateName") != null) {

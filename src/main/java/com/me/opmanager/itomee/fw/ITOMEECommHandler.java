@@ -198,6 +198,8 @@ public class ITOMEECommHandler implements ModuleListener {
             LOGGER.log(Level.SEVERE, "Exception will serializing the data  :: ", e);
         } catch (CommunicationException ex) {
             LOGGER.log(Level.SEVERE, "Exception will contacting Central :: ", ex);
+        } catch (RuntimeException ex) {
+            LOGGER.log(Level.SEVERE, "Exception while sending the data to Central :: ", ex);
         }
         LOGGER.log(Level.INFO, MessageFormat.format("ITOMEECommHandler :: Data send to Central status is {0} ", isSuccess));
         if(!isSuccess) {
@@ -217,7 +219,12 @@ public class ITOMEECommHandler implements ModuleListener {
         LOGGER.log(Level.INFO, "ITOMEECommHandler :: Sending Data to Central ");
         Object toBeSentToCentral = buffer.get();
         String url = URLCatalog.getInstance().getCriticalDataURL() + "&DATA_REG=" + ITOM_EE_DATA;
-        boolean isSend = CriticalDataSender.getInstance().sendInfo(toBeSentToCentral, url);
+        boolean isSend = false;
+        try {
+            isSend = CriticalDataSender.getInstance().sendInfo(toBeSentToCentral, url);
+        } catch (RuntimeException ex) {
+            LOGGER.log(Level.SEVERE, "Exception while sending the data to Central :: ", ex);
+        }
         LOGGER.log(Level.INFO, MessageFormat.format("ITOMEECommHandler :: Data send to Central status is {0} ", isSend));
         if(!isSend) {
             buffer.add(toBeSentToCentral);
@@ -227,8 +234,13 @@ public class ITOMEECommHandler implements ModuleListener {
     public void sendDataToCentralFWAEE() {
         Object toBeSentToCentral = buffer.get();
         // A null response map fails isSuccessResponse, so the item is re-queued.
-        Map responseMap = (Map) FwaEEFosUtil.getInstance().sendDataToCentral(ITOM_EE_DATA, toBeSentToCentral);
-        boolean isSuccess = isSuccessResponse(responseMap);
+        boolean isSuccess = false;
+        try {
+            Map responseMap = (Map) FwaEEFosUtil.getInstance().sendDataToCentral(ITOM_EE_DATA, toBeSentToCentral);
+            isSuccess = isSuccessResponse(responseMap);
+        } catch (RuntimeException ex) {
+            LOGGER.log(Level.SEVERE, "Exception while sending the data to Central :: ", ex);
+        }
         LOGGER.log(Level.INFO, MessageFormat.format("ITOMEECommHandler :: Data send to Central status is {0} ", isSuccess));
         if(!isSuccess) {
             buffer.add(toBeSentToCentral);

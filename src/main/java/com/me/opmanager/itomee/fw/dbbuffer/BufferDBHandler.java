@@ -38,8 +38,7 @@ public class BufferDBHandler extends EEDBHandler
     }
 
     /**
-     * Always returns true, even when serializing or inserting the row throws; the exception is
-     * only printed. addData therefore increments count whether or not a row was stored.
+     * Returns false when serializing or inserting the row throws; the exception is printed.
      */
     public boolean addDataToDB(Vector inQ, String fileName)
     {
@@ -59,6 +58,7 @@ public class BufferDBHandler extends EEDBHandler
             DataAccess.add(dobj);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

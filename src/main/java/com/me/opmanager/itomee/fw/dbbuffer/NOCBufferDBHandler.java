@@ -34,8 +34,7 @@ public class NOCBufferDBHandler extends EEDBHandler {
     }
 
     /**
-     * Always returns true, even when serializing or inserting throws; the exception is only
-     * printed.
+     * Returns false when serializing or inserting throws; the exception is printed.
      */
     public boolean addDataToDB(Vector inQ, String fileName) {
         DataObject dobj = null;
@@ -52,6 +51,7 @@ public class NOCBufferDBHandler extends EEDBHandler {
             DataAccess.add(dobj);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

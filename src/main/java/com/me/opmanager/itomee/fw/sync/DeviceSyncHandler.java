@@ -243,11 +243,12 @@ public class DeviceSyncHandler implements SyncHandler {
                     }
                 }
         }catch (Exception e){
-
+            OpManagerLogger.DISTERR.fail("Exception occurred while performing device sync actions ", e);
+            return false;
         }
 
-        // Always returns true; any exception in the loop is dropped, and the remaining actions are
-        // skipped.
+        // Returns true when the loop completes; any exception in the loop is logged, the remaining
+        // actions are skipped and false is returned.
         return true;
     }
 

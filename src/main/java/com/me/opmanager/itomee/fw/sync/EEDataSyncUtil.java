@@ -1001,7 +1001,7 @@ public void updatePDPeriod(String pollID, String period){
 							Properties syncProps = new Properties();
 							syncProps.put("name", moName);
 							Element elt = XmlParseUtil.createNodeFromProperties(syncProps, "ManagedObject");
-							elt.setAttribute("implClassName", swInstObj.getClass().getName());
+							elt.setAttribute("implClassName", ManagedObject.class.getName());
 							elt.setAttribute("requestID", method);
 							Element element = XmlParseUtil.createDocElement(elt);
 

@@ -133,9 +133,11 @@ public class InterfaceSyncHandler implements SyncHandler {
 		List probeInterfaces = new ArrayList(probeData.keySet());
 		List centralInterfaces = new ArrayList(centralData.keySet());
 		List mismatchInterfaces = new ArrayList();
-		for (Map.Entry<String, List> entry : probeData.entrySet()) {
+		Map<String, List> allData = new HashMap(centralData);
+		allData.putAll(probeData);
+		for (Map.Entry<String, List> entry : allData.entrySet()) {
 			String interfaceName = entry.getKey();
-			if (centralData.containsKey(interfaceName)) {
+			if (probeData.containsKey(interfaceName) && centralData.containsKey(interfaceName)) {
 				centralInterfaces.remove(interfaceName);
 				probeInterfaces.remove(interfaceName);
 				List probeInterfaceDetails = probeData.get(interfaceName);

@@ -357,7 +357,7 @@ public class DeviceMigrationListener implements ModuleListener {
                     } else {
                         // With no names left and none completed, nothing is sent and the whole
                         // migration is closed as a criteria failure.
-                        if (completedList.isEmpty()) {
+                        if (completedList == null || completedList.isEmpty()) {
                             return processMigrationStatusConstants(map, MigrationStatusConstants.UPDATE_STATUS_CRITERIA_FAIL_COMPLETE, null);
                         }
                         // The completed devices' pass-through ids (history keys) go with the dynamic step, as on its other routes.

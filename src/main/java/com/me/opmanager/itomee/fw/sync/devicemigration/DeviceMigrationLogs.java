@@ -244,9 +244,11 @@ public class DeviceMigrationLogs {
 		try {
 			if(NmsUtil.isProbe) {
 				// A final flush runs before the executor is stopped, so buffered rows are sent
-				// before archiving. After this call, probe rows are no longer shipped.
+				// before archiving. A new scheduler is then started so later probe rows are still shipped.
 				processAndResetList();
 				executor.shutdown();
+				executor = Executors.newSingleThreadScheduledExecutor();
+				executor.scheduleAtFixedRate(this::processAndResetList, 0, 10, TimeUnit.SECONDS);
 			}
 			// The table names are concatenated, not bound. tp.currentTable is the table picked by
 			// the dynamic table handler.

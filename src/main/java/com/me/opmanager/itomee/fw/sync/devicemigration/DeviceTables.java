@@ -536,9 +536,9 @@ ArrayList<String> populatedModules = new ArrayList<String>(); //checking the mod
                 rset = pstmt.executeQuery();
                 while (rset.next()) {
                     long id = rset.getLong(1);
-                    // The entry is looked up and removed by the string form of the ID, and what it
+                    // The entry is looked up and removed by the ID, and what it
                     // returns becomes the update target.
-                    updateValueList.put(id,(Long)idMap.remove(""+id));
+                    updateValueList.put(id,(Long)idMap.remove(id));
                 }
             }catch(Exception e){
                     throw e;
@@ -556,8 +556,8 @@ ArrayList<String> populatedModules = new ArrayList<String>(); //checking the mod
                     while(itr1.hasNext()){
                             Long key = itr1.next();
                             
-                            pstmt.setObject(1,key);	
-                            pstmt.setObject(2,updateValueList.get(key));
+                            pstmt.setObject(1,updateValueList.get(key));	
+                            pstmt.setObject(2,key);
                             pstmt.addBatch();
                     }
                     pstmt.executeBatch();

@@ -169,8 +169,8 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             selQ.addSelectColumn(new Column("ManagedObject", "MOID"));
             selQ.addJoin(new Join("VXRAILPROPS", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
 
-            // The criteria is built from the current contents of vxrailDeviceMOList. Every
-            // matching name found is appended back to that same list.
+            // The criteria (9 is NOT IN) leaves out the names already in vxrailDeviceMOList, so
+            // every VxRail device not yet listed is appended to that list.
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), VxRailConstants.vxrailDeviceMOList.toArray(), 9);
             selQ.setCriteria(crt);
 
@@ -209,7 +209,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 
             // VM names are restricted using the keys already present in vmVSAN.
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), com.manageengine.opmanager.virtual.vmware.util.VMwareConstants.vmVSAN.keySet().toArray(), 9);
-            selQ.setCriteria(crt);
+            selQ.setCriteria(typeCrit.and(crt));
 
             DataObject outputDO = DataAccess.get(selQ);
             if (!outputDO.isEmpty()) {
@@ -253,7 +253,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 
             // Host names are restricted using the keys already present in hostVSAN.
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), com.manageengine.opmanager.virtual.vmware.util.VMwareConstants.hostVSAN.keySet().toArray(), 9);
-            selQ.setCriteria(crt);
+            selQ.setCriteria(typeCrit.and(crt));
 
             DataObject outputDO = DataAccess.get(selQ);
             if (!outputDO.isEmpty()) {
@@ -286,8 +286,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             selQ.addSelectColumn(new Column("VwVCenterToChildCredentialMap", "VCENTER_ID"));
             selQ.addSelectColumn(new Column("CredentialManager", "CREDENTIALNAME"));
             selQ.addJoin(new Join("VwVCenterToChildCredentialMap", "CredentialManager", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIALID"}, Join.INNER_JOIN));
-            // Only vCenter IDs already keyed in childCredentialsMap are queried. Each credential
-            // name is appended to that vCenter's list, and a list is created on the first name.
+            // Only vCenter IDs not yet keyed in childCredentialsMap are queried (9 is NOT IN).
+            // Each credential name is appended to that vCenter's list, and a list is created on
+            // the first name.
             Criteria crt = new Criteria(new Column("VwVCenterToChildCredentialMap", "VCENTER_ID"), VMwareConstants.childCredentialsMap.keySet().toArray(), 9);
             selQ.setCriteria(crt);
             con = RelationalAPI.getInstance().getConnection();
@@ -763,9 +764,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             DeviceMigrationListener.getInstance().processMigrationStatusConstants(map, 1004, null);
             HashMap<String, Object> outputValues = (HashMap<String, Object>) map.get("DataObjectValue");
             HashMap<String, Object> converterValues = (HashMap) map.get("ConverterValues");
-            // The per-batch completed, router and resource lists are dropped, so a failed batch
+            // The per-batch processed, router and resource lists are dropped, so a failed batch
             // adds nothing to the completed totals.
-            converterValues.remove("DEVICE_COMPLETED_NAME_LIST");
+            converterValues.remove("DEVICE_PROCESSED_NAME_LIST");
             converterValues.remove("ROUTER_ID_LIST");
             converterValues.remove("RESOURCE_ID_LIST");
             HashMap finalSchemaObj = (HashMap) outputValues.get("SchemaObject");

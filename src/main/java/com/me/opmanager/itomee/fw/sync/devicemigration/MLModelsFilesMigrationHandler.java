@@ -87,9 +87,8 @@ public class MLModelsFilesMigrationHandler implements FileProcessor{
 	            if(!(outputFile.getCanonicalPath().startsWith(outputFolder.getCanonicalPath()))){
 					continue;
 				}
-	            // A directory entry that already exists falls through to the file branch, where
-	            // opening it as a stream fails and ends the whole extraction.
-	            if (zipEntry.isDirectory() && !outputFile.exists()) {
+	            // A directory entry is created when it does not exist yet; an existing one is kept.
+	            if (zipEntry.isDirectory()) {
 	            	outputFile.mkdirs();
 	            } 
 	            else {

@@ -253,7 +253,7 @@ public abstract class DeviceTable {
 		}
 
 		NodeList confictList = tableElement.getElementsByTagName("Conflict");
-		if (convertList != null && convertList.getLength() > 0) {
+		if (confictList != null && confictList.getLength() > 0) {
 			Element confictElement = (Element) confictList.item(0);
 			if (confictElement != null && !confictElement.equals("")) {
 				// Each comma-separated conflict column must pass name validation, or the whole

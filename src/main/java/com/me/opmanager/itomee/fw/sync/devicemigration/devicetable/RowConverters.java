@@ -374,7 +374,7 @@ public class RowConverters {
         HashMap monameMap = (HashMap) converterValues.get("monameMap");
         HashMap idMap = (HashMap) converterValues.get("PROBE_IDMap");
         String newSourceName = (String) monameMap.get(pathNameArr[0]);
-        String newProbe_ID = "" + idMap.get(targetArr[1]);
+        String newProbe_ID = "" + idMap.get(Long.parseLong(targetArr[1]));
         String newPathName = newSourceName + " _ " + targetArr[0] + "_" + newProbe_ID + "_" + targetArr[2];
         toRet.set("PATHNAME", newPathName);
         colNameList.remove("PATHNAME");
@@ -425,11 +425,12 @@ public class RowConverters {
     }
     
     private static MickeyOrMap groupNameConverter(String userName, String tableName, ArrayList < String > colnames, MickeyOrMap row, MickeyOrMap toRet, HashMap < String, Object > converterValues, String converterName, ArrayList colNameList) throws Exception{
-        // Only the IPSLA policy maps GROUPNAME, using the old probe id as a String key.
+        // Only the IPSLA policy maps GROUPNAME, using the old probe id as a Long key.
         if(((String)row.get("POLICYNAME")).equalsIgnoreCase("IPSLA")){
             String oldprobe_id = (String)row.get("GROUPNAME");
             HashMap idMap = (HashMap)converterValues.get("PROBE_IDMap");
-            String probe_id = (String)idMap.get(oldprobe_id);
+            Object newprobe_id = idMap.get(Long.parseLong(oldprobe_id));
+            String probe_id = newprobe_id == null ? null : newprobe_id.toString();
             DeviceMigrationLogs.getInstance().addDebugLog("Converting "+converterName+" for column GROUPNAME old val = " + oldprobe_id + "new val = "+probe_id, tableName, 5, userName);
             toRet.set("GROUPNAME", probe_id);
             colNameList.remove("GROUPNAME");
@@ -521,6 +522,7 @@ public class RowConverters {
                         
                     } catch(Exception ex) {
                         newValStr=oldval;
+                        newVal.setLength(0);
                         break;
                     }
                     newValArr[i] = ThresholdSupport.getInstance().getThresholdName(incrementNumber);
@@ -590,6 +592,7 @@ public class RowConverters {
 	            		
 	            		HashMap moidmap = (HashMap) converterValues.get("MOIDMap");
 	            		Iterator<?> iterator = moidmap.entrySet().iterator();
+	            		newStr = oldval;
 	            		while (iterator.hasNext()){
 	            			final Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
 	            			String key= entry.getKey().toString();

@@ -58,8 +58,9 @@ public class ThresholdDeviceTable extends MickeyDeviceTable
 					finalValues.add(v);
 				}
 			}
-			// Each loop pass replaces crt, so only the last retrieve entry filters the query.
-			crt = new Criteria(new Column(tableName, name),finalValues.toArray(), 8);
+			// Each loop pass adds its criterion, so every retrieve entry filters the query.
+			Criteria entryCrt = new Criteria(new Column(tableName, name),finalValues.toArray(), 8);
+			crt = (crt == null) ? entryCrt : crt.and(entryCrt);
 			
 			}
 		sq.setCriteria(crt);

@@ -114,7 +114,7 @@ public class FWADataListener implements ModuleListener {
                 if (obj != null && !obj.isEmpty()) {
                     Long resId = (Long) obj.getFirstValue("Resources", "RESOURCEID");
                     String resname = (String) obj.getFirstValue("Resources", "RESOURCENAME");
-                    com.adventnet.persistence.DataObject localobj = getLocalDobj(new Criteria(new Column("Resources", "RESOURCENAME"), resname, 0, false));
+                    com.adventnet.persistence.DataObject localobj = DataAccess.get("Resources", new Criteria(new Column("Resources", "RESOURCENAME"), resname, 0, false));
                     // A resource with the same name already exists locally: suffix it with the probe's region id
                     if (!localobj.isEmpty()) {
                         obj.set("Resources", "RESOURCENAME", resname + "_" + (String) dataMap.get("regionId"));
@@ -203,7 +203,7 @@ public class FWADataListener implements ModuleListener {
                     // Only rows newly inserted by the diff are handled
                     if (r.getOperationIndex() == 1) {
                         Long resId = (Long) r.get("RESOURCEID");
-                        if (localObj.getRow("Resources", new Criteria(new Column("Resources", "RESOURCEID"), resId, 0)) != null) {
+                        if (!DataAccess.get("Resources", new Criteria(new Column("Resources", "RESOURCEID"), resId, 0)).isEmpty()) {
                             OpManagerLogger.DISTOUT.log(resId + " already exists in Central", 4);
                             FWAInventoryUtil.getInstance().deleteResourceFromDB(resId.toString(), (String) r.get("RESOURCENAME"), null);
                         }

@@ -289,7 +289,7 @@ public class OpUtilsIPAMListener implements ModuleListener{
                          try{
                             query.addJoin(new Join("SubNetwork", "IPAMSummary", new String[] {
                                  "NETID" }, new String[] {
-                                 "NETID" }, Join.INNER_JOIN));
+                                 "NETID" }, Join.LEFT_JOIN));
                              query.addSelectColumn(new Column("SubNetwork", "*"));
                              query.addSelectColumn(new Column("IPAMSummary", "*"));
                             dataObj =DataAccess.get(query);
@@ -332,7 +332,7 @@ public class OpUtilsIPAMListener implements ModuleListener{
                                                           }
                                                    }
                                                 if(IPAMAPIUtil.isNotNull(subElement.getAttribute("netid"))){
-                                                    ipamSummaryRow.set("NETID", subElement.getAttribute("netid"));
+                                                    ipamSummaryRow.set("NETID", Long.valueOf(subElement.getAttribute("netid")));
                                                 }
                                                 dataObj.addRow(ipamSummaryRow);
                                                 logger.log(Level.WARNING,"OpUtilsIPAMListener.java migrationIPAMData New summary row added  "+ipamSummaryRow);
@@ -347,9 +347,11 @@ public class OpUtilsIPAMListener implements ModuleListener{
                                DataAccess.update(dataObj);
                          }catch (Exception ex) {
                         logger.log(Level.WARNING, "Exception due to migrationIPAMData Select Query{0}", ex);
+                        throw new RuntimeException(ex);
                       }
                       }catch (Exception exx) {
                          logger.log(Level.WARNING,"OpUtilsIPAMListener.java setRequest   migrationIPAMData  sException  "+exx);
+                         throw exx instanceof RuntimeException ? (RuntimeException) exx : new RuntimeException(exx);
                      }
                            
                       

@@ -332,6 +332,7 @@ public class OpUtilsSPMListener implements ModuleListener {
 				}
 				logger.log(Level.WARNING, "OpUtilsSPMListener.java  checkAndUpdateSPMData new centralDataObj "+ centralDataObj );
 				
+				if(probeSPMRow != null && spmSummaryRow != null){
 				JSONObject sprop = new JSONObject();
 				sprop.put("switchname", ""+switchName);
 				sprop.put("key", "refreshPage_"+switchName);
@@ -347,11 +348,13 @@ public class OpUtilsSPMListener implements ModuleListener {
 				notifObj.put("switchScanStatusRevAjax", sprop.toString());
 				JSONObject dataObj = APIUtil.getInstance().propertiesToJSONObject(notifObj);
 				PNSProvider.sendToAllConnectedSessions(dataObj.toString());
+				}
 				DataAccess.update(centralDataObj);
 			}
 		}catch (Exception exx) {
 			exx.printStackTrace();
 			logger.log(Level.WARNING, "OpUtilsSPMListener.java checkAndUpdateSPMData  sException  "+ exx );			
+			throw new RuntimeException(exx);
 		}  
 	}
 
@@ -460,8 +463,9 @@ public class OpUtilsSPMListener implements ModuleListener {
 						{
 							dataObj.addRow(probeMappingRow);
 							logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: OPMTOSPMMAPPING mappingRow "+ probeMappingRow +" of the switch "+ switchRow.get("SWITCHNAME")+" in Central for already present switch ");
-						}else if(existingMappingRow != null)
+						}else if(existingMappingRow != null && probeMappingRow != null)
 						{
+						existingMappingRow.set("MOID", probeMappingRow.get("MOID"));
 						dataObj.updateRow(existingMappingRow);
 						logger.log(Level.WARNING, "OpUtilsSPMListener.java synSPMProbeData method: OPMTOSPMMAPPING mappingRow updated "+ existingMappingRow +" of the switch "+ switchRow.get("SWITCHNAME")+" in Central for already present switch ");
 						}
@@ -473,6 +477,7 @@ public class OpUtilsSPMListener implements ModuleListener {
 			}
 		}catch (Exception exx) {
 			logger.log(Level.WARNING, "OpUtilsSPMListener.java setRequest   migrationIPAMData  sException  "+ exx );			
+			throw new RuntimeException(exx);
 		}  
 	}
 }

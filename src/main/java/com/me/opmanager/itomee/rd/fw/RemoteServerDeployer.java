@@ -411,6 +411,12 @@ public abstract class RemoteServerDeployer extends DeploymentStatusConstants
 	                OpManagerLogger.DISTERR.fail("Upload Failed with exit code: " + exitCode, null);
 	                return false;
 	            }
+	            else if (!f.exists()) 
+	            {
+	                updateStatus(req.getProbeDisplayName(), 9, statusMapConstants.uploadInstallerFilesFailed(), startTime, System.currentTimeMillis(), threadLocal);
+	                OpManagerLogger.DISTERR.fail("Remote executor exited without writing result file", null);
+	                return false;
+	            }
 	        }
 	        if(f.exists()) 
 	        {

@@ -76,6 +76,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
                             upsertChecksum(LIN_OPM_PROBE_ARM64, props.getProperty(LIN_OPM_PROBE_ARM64), allowedFileNames, allowedFileChecksums);
                             upsertChecksum(WIN_OPM_PLUS_PROBE_X64, props.getProperty(WIN_OPM_PLUS_PROBE_X64), allowedFileNames, allowedFileChecksums);
                             upsertChecksum(LIN_OPM_PLUS_PROBE_X64, props.getProperty(LIN_OPM_PLUS_PROBE_X64), allowedFileNames, allowedFileChecksums);
+                            upsertChecksum(LIN_OPM_PLUS_PROBE_ARM64, props.getProperty(LIN_OPM_PLUS_PROBE_ARM64), allowedFileNames, allowedFileChecksums);
                             upsertChecksum(WIN_OPM_PROBE_TEMPLATE_ISS, props.getProperty(WIN_OPM_PROBE_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
                             upsertChecksum(WIN_OPM_PROBE_MSSQL_TEMPLATE_ISS, props.getProperty(WIN_OPM_PROBE_MSSQL_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
                             upsertChecksum(WIN_OPM_PLUS_PROBE_TEMPLATE_ISS, props.getProperty(WIN_OPM_PLUS_PROBE_TEMPLATE_ISS), allowedFileNames, allowedFileChecksums);
@@ -128,6 +129,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
                 validateChecksumForExistingFiles(LIN_OPM_PROBE_X64, allowedFileNames, allowedFileChecksums);
                 validateChecksumForExistingFiles(LIN_OPM_PROBE_ARM64, allowedFileNames, allowedFileChecksums);
                 validateChecksumForExistingFiles(LIN_OPM_PLUS_PROBE_X64, allowedFileNames, allowedFileChecksums);
+                validateChecksumForExistingFiles(LIN_OPM_PLUS_PROBE_ARM64, allowedFileNames, allowedFileChecksums);
 
                 validateChecksumForExistingFiles(WIN_OPM_PROBE_TEMPLATE_ISS, allowedFileNames, allowedFileChecksums);
                 validateChecksumForExistingFiles(WIN_OPM_PROBE_MSSQL_TEMPLATE_ISS, allowedFileNames, allowedFileChecksums);
@@ -172,6 +174,7 @@ public class ProbeDeploymentUtil extends RemoteDeploymentUtil {
         allowedFileNames.add(LIN_OPM_PROBE_X64);
         allowedFileNames.add(LIN_OPM_PROBE_ARM64);
         allowedFileNames.add(LIN_OPM_PLUS_PROBE_X64);
+        allowedFileNames.add(LIN_OPM_PLUS_PROBE_ARM64);
         allowedFileNames.add(LIN_NCM_PROBE_X64);
         allowedFileNames.add(LIN_NCM_PROBE_ARM64);
         allowedFileNames.add(WIN_OPM_PROBE_TEMPLATE_ISS);

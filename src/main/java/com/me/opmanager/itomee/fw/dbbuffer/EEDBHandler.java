@@ -48,12 +48,14 @@ abstract public class EEDBHandler
     }
 
     /**
-     * Once count reaches 100, every later add restarts the service. Since a failed insert still
-     * returns true, failed writes also move count toward this limit.
+     * Once count reaches 100, every later add restarts the service. A failed insert returns false
+     * and leaves count unchanged.
      */
     public boolean addData(Vector inQ, String fileName){
         boolean toRet=addDataToDB(inQ, fileName);
-        count.incrementAndGet();
+        if(toRet) {
+            count.incrementAndGet();
+        }
         if(count.get()>=100) {
             restartRegion();   
         }

@@ -401,6 +401,12 @@ public class DeviceMigrationListener implements ModuleListener {
                 deviceValues = (HashMap<String, Object>) mapClone.get("DeviceValues");
                 deviceValues.remove("NAME");
                 mapClone.put("DeviceValues", deviceValues);
+                // The failed batch's processed, router and resource lists are dropped, so the next
+                // batch does not count them as completed.
+                HashMap converterValues = (HashMap) mapClone.get("ConverterValues");
+                converterValues.remove("DEVICE_PROCESSED_NAME_LIST");
+                converterValues.remove("ROUTER_ID_LIST");
+                converterValues.remove("RESOURCE_ID_LIST");
                 ArrayList<String> nameList = (ArrayList<String>) deviceValues.get("DEVICE_TO_BE_PROCESSED_NAME_LIST");
                 completedList = (ArrayList<String>) deviceValues.get("DEVICE_COMPLETED_NAME_LIST");
                 // More names left to process start the next device round on the source probe. With

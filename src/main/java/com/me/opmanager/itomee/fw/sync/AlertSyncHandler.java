@@ -154,9 +154,12 @@ public class AlertSyncHandler implements SyncHandler {
                 }
             }
         }catch(Exception ex){
-
+            OpManagerLogger.DISTERR.fail("Exception occurred while performing alert sync actions ", ex);
+            return false;
         }
-        // Always returns true; per-alert failures are swallowed or only logged.
+        // Returns true when the loop completes; per-alert failures are swallowed or only logged,
+        // and any other exception in the loop is logged, skips the remaining actions and returns
+        // false.
         return true;
     }
 

@@ -125,6 +125,8 @@ public class WrongIDSyncHandler implements SyncHandler {
 
             }
         } catch (Exception e) {
+            OpManagerLogger.DISTERR.fail("Error while performing wrong ID sync actions", e);
+            return false;
         }
         return true;
     }

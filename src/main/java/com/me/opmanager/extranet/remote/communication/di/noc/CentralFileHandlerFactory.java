@@ -1,5 +1,6 @@
 package com.me.opmanager.extranet.remote.communication.di.noc;
 
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.di.probe.FileProcessor;
 
 import java.util.HashMap;
@@ -43,8 +44,9 @@ public class CentralFileHandlerFactory {
                 }
                 return (FileProcessor) instance;
             } catch (Exception e) {
-                // Every reflection failure collapses to null, so callers cannot tell an unmapped
-                // code from a broken handler.
+                // Every reflection failure collapses to null; it is logged here, so a broken
+                // handler can be told from an unmapped code.
+                OpManagerLogger.EE_ARCHIVELOG.fail("Unable to create handler " + className + " for code " + code, e);
                 return null;
             }
     }

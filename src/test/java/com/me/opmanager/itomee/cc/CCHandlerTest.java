@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.CredentialsUtil;
 import com.adventnet.me.opmanager.server.util.LogicalGroupSyncUtil;
+import com.adventnet.me.opmanager.server.util.RelationalMailServer;
+import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.di.noc.NocCCMListener;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalCCMListener;
@@ -280,5 +282,32 @@ class CCHandlerTest {
         assertEquals("2", value("select count(*) from CENTRALIZEDCONFIGMAPPER where CONFIGURATIONUID = ?", "DBMaintenance"));
         assertEquals("1", value("select count(*) from CCMAUDIT where ACTION = 'update' and REGIONID = ?", PROBE));
         assertEquals("1", value("select count(*) from CCMAUDIT where ACTION = 'update' and REGIONID = ?", "probe2"));
+    }
+
+    /** Mail server settings pushed a second time still carry secure mode and authentication as on, and the central's own cached settings keep their boolean values. */
+    @Test
+    void mailServerSettingsPushedTwiceStillCarrySecureModeAndKeepTheLocalFlags() throws Exception {
+        central();
+        Properties mail = new Properties();
+        mail.setProperty("host", "smtp.lab");
+        mail.setProperty("securemode", "true");
+        mail.setProperty("requiresauth", "true");
+        mail.setProperty("tlsMode", "false");
+        RelationalMailServer.getInstance().updateMailServerSettings(mail, false);
+        Map<String, Object> identifiers = new HashMap<>();
+        identifiers.put("CONFIGURATIONUID", "MailServerSettings");
+
+        assertEquals("success", CCHandler.getInstance().processRequest("SETTINGS", "add", new String[] {PROBE}, identifiers));
+        assertEquals("success", CCHandler.getInstance().processRequest("SETTINGS", "update", new String[] {PROBE}, identifiers));
+
+        List<DataObject> pushes = queued(SPPNOCHandler.getInstance().getStoredData(PROBE), 30);
+        assertEquals(2, pushes.size());
+        for (DataObject sent : pushes) {
+            Properties pushed = (Properties) ((Map<?, ?>) sent.getObjectData()).get("mailServerSettings");
+            assertEquals("on", pushed.getProperty("securemode"));
+            assertEquals("on", pushed.getProperty("requiresauth"));
+        }
+        assertEquals("true", ((Properties) NmsUtil.mailServerDetailsHash.get(1)).getProperty("securemode"));
+        NmsUtil.mailServerDetailsHash.remove(1);
     }
 }

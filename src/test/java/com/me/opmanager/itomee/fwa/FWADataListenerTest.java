@@ -12,9 +12,11 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPRegionalCommBE;
 
 class FWADataListenerTest {
@@ -48,6 +50,25 @@ class FWADataListenerTest {
         assertEquals("1", ProbeWire.value("select count(*) from InterfaceInfo where RID = cast(? as bigint)", "11"));
         assertEquals(3, new JSONObject(ProbeWire.value("select VPN from FwaProbeSummary where PROBE_NAME = ?", "P1")).getInt("tunnels"));
         assertTrue(ProbeWire.value("select SECURITY from FwaProbeSummary where PROBE_NAME = ?", "P1") == null);
+    }
+
+    /** A firewall the central holds itself (no probe mapping) clashes by name and by ID with what a probe sends. */
+    @Test
+    void centralOwnResourcesAreSeenWhenAProbeAddsOrSyncsTheSameNameOrId() throws Exception {
+        ProbeWire.central();
+        ProbeAuthenticationHandler.getInstance().deleteRegion("P1");
+        ProbeWire.register("P1");
+        FWADataListener.getInstance().shutDown();
+        FWADataListener.getInstance();
+        TestDatabase.exec("insert into Resources (RESOURCEID, RESOURCENAME, DISPLAYNAME) values (5, 'fw9', 'fw9'), (14, 'old', 'old')");
+        deliver(device(13L, "fw9"));
+        assertEquals("fw9_P1", ProbeWire.value("select RESOURCENAME from Resources where RESOURCEID = cast(? as bigint)", "13"));
+
+        HashMap<String, Object> sync = device(14L, "fwA");
+        sync.put(FWADataListener.OPERATION_TYPE_STRING, FWADataListener.SYNC_OLD_RES);
+        deliver(sync);
+        assertEquals("fwA", ProbeWire.value("select RESOURCENAME from Resources where RESOURCEID = cast(? as bigint)", "14"));
+        assertEquals("P1", ProbeWire.value("select PROBENAME from FWADeviceToProbeMapping where RESOURCEID = cast(? as bigint)", "14"));
     }
 
     private static HashMap<String, Object> device(long id, String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.me.opmanager.itomee.fw.dbbuffer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +39,18 @@ class EEDBHandlerTest {
             assertTrue(handler.deleteData("file2"));
             assertNull(handler.getData("file2"), table);
             assertEquals(2, handler.getTotalDataCount(), table);
+        }
+    }
+
+    /** A second row under a name already buffered is refused by the key; the caller is told so. */
+    @Test
+    void aRowThatCannotBeStoredIsReportedAsNotStored() throws Exception {
+        TestDatabase.use("probe");
+        for (String table : new String[] {EEDBHandler.BUFF_TABLE, EEDBHandler.PROBE_BUFF_TABLE}) {
+            EEDBHandler handler = EEDBHandler.createDBHandler(table, new String[] {"P1"});
+            assertTrue(handler.addData(new Vector<>(), "same"), table);
+            assertFalse(handler.addData(new Vector<>(), "same"), table);
+            assertEquals(1, handler.count.get(), table);
         }
     }
 }

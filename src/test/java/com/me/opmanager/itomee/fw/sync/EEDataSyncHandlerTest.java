@@ -232,6 +232,28 @@ class EEDataSyncHandlerTest {
         lastAnswer(handler, again.get(4));
     }
 
+    /**
+     * The probe compares as it answers a request, the device handler first: a device only the
+     * central has is deleted there with its interfaces, so only the lone interface of a device
+     * both sides have is listed to delete on the central.
+     */
+    @Test
+    void anInterfaceOfADeviceTheProbeLacksIsLeftToTheDeviceDelete() {
+        Map<String, List> centralDevices = new HashMap<>(), probeDevices = new HashMap<>();
+        for (String device : new String[] {"gone", "kept"}) {
+            centralDevices.put(device, new ArrayList<>(List.of("1")));
+        }
+        probeDevices.put("kept", new ArrayList<>(List.of("1")));
+        Map devices = new DeviceSyncHandler().compareData(centralDevices, probeDevices);
+        assertEquals(List.of("gone"), devices.get(DeviceSyncHandler.DELETE_DEVICE_IN_CENTRAL));
+        Map<String, List> centralInterfaces = new HashMap<>();
+        for (String device : new String[] {"gone", "kept"}) {
+            centralInterfaces.put("IF-" + device + "-1", new ArrayList<>(java.util.Arrays.asList("5", device, "1", null, null, "eth0", "eth0", null, "1", "1", "1")));
+        }
+        Map interfaces = new InterfaceSyncHandler().compareData(centralInterfaces, new HashMap<>());
+        assertEquals(List.of("IF-kept-1"), interfaces.get(InterfaceSyncHandler.DELETE_INTERFACE_IN_CENTRAL));
+    }
+
     /** What the central queued for the probe with module 408. */
     private static List<DataObject> requests(String region) {
         List<DataObject> requests = new ArrayList<>();

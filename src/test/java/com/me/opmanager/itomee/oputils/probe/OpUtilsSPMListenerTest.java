@@ -103,6 +103,30 @@ class OpUtilsSPMListenerTest {
         assertEquals("4", value("select USED from SPMSummary where CONFIG_ID = ?", 602L));
     }
 
+    /** An update that carries only a switch's IP rows (no SPMSummary row on either side) still updates the IP on the central and is answered as success. */
+    @Test
+    void aMergeOfOnlyTheIPRowsUpdatesTheIP() throws Exception {
+        assertEquals(200, TwoRoles.post(TwoRoles.sendToCentral("Add", request(1, "DataObject", switchRows("sw1", 1, 10, "sw1.local")), 1501)));
+        com.adventnet.persistence.DataObject ipOnly = DataAccess.constructDataObject();
+        ipOnly.addRow(row("OpUtilsResources", "RESOURCEID", 501L));
+        ipOnly.addRow(row("IPResources", "RESOURCEID", 501L, "IPADDRESS", "10.1.1.5", "DNSNAME", "moved.local"));
+        assertEquals(SPPNOCHandler.DispatchResult.SUCCESS, SPPNOCHandler.getInstance().dispatchInbound(
+            TwoRoles.sendToCentral("Update", request(2, "DataObject", ipOnly), 1501), TwoRoles.region()));
+        assertEquals("moved.local", value("select DNSNAME from IPResources where RESOURCEID = ?", 501L));
+    }
+
+    /** A migrated switch the central already holds takes the probe's device mapping (MOID). */
+    @Test
+    void aMigrationOfASwitchTheCentralHasTakesTheProbesMapping() throws Exception {
+        com.adventnet.persistence.DataObject added = switchRows("sw1", 1, 10, "sw1.local");
+        added.addRow(row("OPMToSPMMapping", "CONFIGID", 601L, "MOID", 11L));
+        assertEquals(200, TwoRoles.post(TwoRoles.sendToCentral("Add", request(1, "DataObject", added), 1501)));
+        com.adventnet.persistence.DataObject probe = switchRows("sw1", 1, 10, "sw1.local");
+        probe.addRow(row("OPMToSPMMapping", "CONFIGID", 601L, "MOID", 22L));
+        assertEquals(200, TwoRoles.post(TwoRoles.sendToCentral("Add", request(OpUtilsSPMListener.OPERATION_DATAMIGRATION, "DataObject", probe), 1501)));
+        assertEquals("22", value("select MOID from OPMToSPMMapping where CONFIGID = ?", 601L));
+    }
+
     static HashMap<String, Object> request(int operation, String key, Object data) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("OperationType", operation);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
@@ -47,6 +49,41 @@ class ProbeDeploymentUtilTest {
         assertEquals(ProbeDeploymentValidation.LIN_OPM_PROBE_X64, ProbeDeploymentUtil.validateUploadedInstaller(upload));
         Files.write(upload.toPath(), "another file".getBytes(StandardCharsets.UTF_8));
         assertNull(ProbeDeploymentUtil.validateUploadedInstaller(upload));
+    }
+
+    /** On a Plus central the ARM Linux installer is kept at startup and its upload is accepted against its recorded checksum. */
+    @Test
+    void aPlusCentralKeepsItsArmInstallerAndAcceptsItsUpload() throws Exception {
+        ProbeWire.central();
+        boolean opm = NmsUtil.isOPMCentral, plus = NmsUtil.isOPMPlusCentral, either = NmsUtil.isOPMCentral_OR_OPMPlusCentral;
+        NmsUtil.isOPMCentral = false;
+        NmsUtil.isOPMPlusCentral = true;
+        NmsUtil.isOPMCentral_OR_OPMPlusCentral = true;
+        try {
+            String name = ProbeDeploymentUtil.getLinuxInstallerFileName("arm");
+            byte[] arm = "plus arm installer stand-in".getBytes(StandardCharsets.UTF_8);
+            File installer = new File(FileConstants.REMOTE_PROBE_INSTALL_DIR, name);
+            File sums = new File(FileConstants.REMOTE_PROBE_INSTALL_CONF_DIR, "ProbeInstallersChecksum.properties");
+            installer.getParentFile().mkdirs();
+            sums.getParentFile().mkdirs();
+            Files.write(installer.toPath(), arm);
+            Files.write(sums.toPath(), (name + "=" + EEProbeDeployerTest.sha256(arm) + "\n").getBytes(StandardCharsets.UTF_8));
+            System.setProperty("probeCheckSumUpdateAllowed", "true");
+            try {
+                ProbeDeploymentUtil.performStartupOperations();
+            } finally {
+                System.clearProperty("probeCheckSumUpdateAllowed");
+            }
+            assertTrue(installer.exists(), "the edition's ARM installer is on the whitelist");
+            File upload = new File(PureUtils.rootDir, "temp" + File.separator + "waf_fileupload" + File.separator + "upload.bin");
+            upload.getParentFile().mkdirs();
+            Files.write(upload.toPath(), arm);
+            assertEquals(name, ProbeDeploymentUtil.validateUploadedInstaller(upload));
+        } finally {
+            NmsUtil.isOPMCentral = opm;
+            NmsUtil.isOPMPlusCentral = plus;
+            NmsUtil.isOPMCentral_OR_OPMPlusCentral = either;
+        }
     }
 
     private static String value(String sql) throws Exception {

@@ -1,6 +1,7 @@
 package com.me.opmanager.extranet.remote.communication.fw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,5 +34,30 @@ class NotifyMonitorEventsTest {
         File file = new File(FileHandler.getFilePath("communication" + File.separator + "archivedata" + File.separator + "data"), "ArchiveSample,100,200");
         List<String> lines = Files.readAllLines(Paths.get(file.getPath()));
         assertEquals(new HashSet<>(List.of("1\ta\t100", "2\tnull\t150")), new HashSet<>(lines));
+    }
+
+    /** On a probe whose central is in another time zone: a table whose last column is a timestamp is still exported (the shifted column ends the select list). */
+    @Test
+    void lastTimestampColumnIsExportedWhenTheCentralIsInAnotherTimeZone() throws Exception {
+        TestDatabase.use("probe");
+        TestDatabase.exec("create table if not exists ArchiveStamp (ID INTEGER, TTIME BIGINT, STAMP TIMESTAMP)");
+        TestDatabase.exec("insert into ArchiveStamp values (1, 100, '2024-01-05 12:00:00')");
+        Properties mode = new Properties();
+        mode.setProperty("liteMode", "false");
+        EESettingsHandler.getInstance().setStaticProps(mode);
+        NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+        api.setCentralTimeZone("UTC".equals(api.getProbeTimeZone()) ? "Asia/Kolkata" : "UTC");
+        File file = new File(FileHandler.getFilePath("communication" + File.separator + "archivedata" + File.separator + "data"), "ArchiveStamp,100,200");
+        file.delete();
+        try {
+            NotifyMonitorEvents.getInstance().notifyArchiveEvent("ArchiveStamp", "TTIME >= 100 and TTIME < 200", "ArchiveStamp", "100", "200");
+        } finally {
+            api.setCentralTimeZone(api.getProbeTimeZone());
+        }
+
+        assertTrue(file.isFile(), "the archive file is written");
+        List<String> lines = Files.readAllLines(Paths.get(file.getPath()));
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).startsWith("1\t100\t2024-01-0"), lines.get(0));
     }
 }

@@ -11,8 +11,11 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 import com.adventnet.me.itom.framework.tags.TagService;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.DBServer;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalCCMListener;
@@ -20,6 +23,7 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.TwoRoles;
 
@@ -96,5 +100,29 @@ class RegionalServerHandlerTest {
         assertTrue(TwoRoles.awaitValue("select DISPLAYNAME from ManagedObject where NAME = ?", region, "Probe One"));
         assertTrue(TwoRoles.of(TwoRoles.probeQueued(), 450).isEmpty());
         NmsUtil.setServerRole(1);
+    }
+
+    /** A probe whose clock runs ten minutes behind the central's registers with that difference (600000 ms), in the reply and stored. */
+    @Test
+    void registrationKeepsTheProbesClockDifference() throws Exception {
+        DataObject request = ProbeWire.idRequest("probeClock");
+        Element root = request.getElementData();
+        XmlParseUtil.getFirstChild(root).setAttribute("regionTime", String.valueOf(System.currentTimeMillis() - 10 * 60 * 1000));
+        request.setElementData(root);
+        ProbeWire.Reply reply = ProbeWire.post(ProbeWire.LISTENER, "probeClock", ProbeWire.installationKey, "Post", request);
+        assertEquals("600000", XmlParseUtil.getFirstChild(reply.object().getElementData()).getAttribute("timeDiff"));
+        assertEquals("600000", ProbeWire.value("select TIMEDIFF from RegionalServerInfo where NAME = ?", "probeClock"));
+    }
+
+    /** Deleting a probe the central does not know leaves the central's own objects (probe id 0) in place. */
+    @Test
+    void deletingAnUnknownProbeKeepsTheCentralsOwnObjects() throws Exception {
+        DBServer.topodb.setProbeID(0);
+        OpManagerObject node = new OpManagerObject();
+        node.setName("10.9.9.9");
+        node.setType("Router");
+        DBServer.topodb.addObject(node);
+        RegionalServerHandler.getInstance().deleteRegionalServer("noSuchProbe");
+        assertEquals("10.9.9.9", ProbeWire.value("select NAME from ManagedObject where NAME = ?", "10.9.9.9"));
     }
 }

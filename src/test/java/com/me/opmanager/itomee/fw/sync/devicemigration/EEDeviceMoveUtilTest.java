@@ -179,6 +179,56 @@ class EEDeviceMoveUtilTest {
         }
     }
 
+    /**
+     * The central's insert of device b, moved first, fails (deleting b's alert there is refused): the
+     * batch's processed names are dropped with it, so a, moved next, completes and b ends failed (6),
+     * still managed on the source.
+     */
+    @Test
+    void aDeviceTheCentralFailsToInsertStaysManagedOnTheSource() throws Exception {
+        String b = "sw_" + SRC_ID + "_b";
+        TestDatabase.exec("insert into Alert (ENTITY, SOURCE, CATEGORY, SEVERITY) values ('" + b + "_cpu', '" + b + "', 'Performance', 1)");
+        TestDatabase.exec("create or replace function refuse_delete() returns trigger as $$ begin raise exception 'refused'; end $$ language plpgsql");
+        TestDatabase.exec("create trigger refuse_b before delete on Alert for each row when (OLD.SOURCE = '" + b + "') execute function refuse_delete()");
+        try {
+            String ids = (SRC_ID + 101) + "," + (SRC_ID + 100);
+            assertEquals("Success", EEDeviceMoveUtil.getInstance().moveDevicesCentral("" + SRC_ID, "" + DST_ID, ids, "admin"));
+            List<Integer> steps = drive(type -> { });
+            assertEquals(List.of(1, 101, 2, 102, 3, 103, 4, 105, 1, 5, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9), steps);
+            assertEquals("false", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_a"));
+            assertEquals("true", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_b"));
+            assertEquals("6", value("select STATUS from DeviceMigrationStatus where MONAME = ?", "sw_" + SRC_ID + "_b"));
+        } finally {
+            TestDatabase.exec("drop trigger refuse_b on Alert");
+            // The cache refreshes run ten seconds after each insert: they end before the next test counts its own.
+            Thread.sleep(12000);
+        }
+    }
+
+    /**
+     * The target probe's insert of device b, moved first, fails: the central passes the source no
+     * processed names of that batch, so a, moved next, completes and b stays managed on the source.
+     */
+    @Test
+    void aDeviceTheTargetFailsToInsertStaysManagedOnTheSource() throws Exception {
+        String b = "sw_" + DST_ID + "_b";
+        TestDatabase.exec("create or replace function refuse_insert() returns trigger as $$ begin raise exception 'refused'; end $$ language plpgsql");
+        TestDatabase.exec("create trigger refuse_b before insert on ManagedObject for each row when (NEW.NAME = '" + b + "') execute function refuse_insert()");
+        try {
+            String ids = (SRC_ID + 101) + "," + (SRC_ID + 100);
+            assertEquals("Success", EEDeviceMoveUtil.getInstance().moveDevicesCentral("" + SRC_ID, "" + DST_ID, ids, "admin"));
+            List<Integer> steps = drive(type -> { });
+            assertEquals(List.of(1, 101, 2, 102, 3, 103, 4, 104, 1, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9), steps);
+            assertEquals("false", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_a"));
+            assertEquals("true", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_b"));
+            assertEquals("6", value("select STATUS from DeviceMigrationStatus where MONAME = ?", "sw_" + SRC_ID + "_b"));
+        } finally {
+            TestDatabase.exec("drop trigger refuse_b on ManagedObject");
+            // The cache refreshes run ten seconds after each insert: they end before the next test counts its own.
+            Thread.sleep(12000);
+        }
+    }
+
     /** Delivers every object queued for the probes and for the central until none is left; answers the steps in order. */
     private List<Integer> drive(java.util.function.IntConsumer beforeProbeStep) throws Exception {
         List<Integer> steps = new ArrayList<>();

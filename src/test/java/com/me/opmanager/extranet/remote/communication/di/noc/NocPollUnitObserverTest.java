@@ -15,8 +15,10 @@ import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.TestDatabase;
 import com.me.opmanager.extranet.remote.communication.di.probe.RegionalPollUnitObserver;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 import com.me.opmanager.extranet.remote.communication.fw.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.communication.fw.ProbeWire;
+import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 /**
  * In halves: polled data added, modified and removed on the probe is flushed by the probe's
@@ -79,5 +81,25 @@ class NocPollUnitObserverTest {
         assertEquals("900,false", ProbeWire.value(ROW, "CPUUtilization"));
         NocTopoListenerTest.dispatchOnCentral(removed, region);
         assertNull(ProbeWire.value(ROW, "CPUUtilization"));
+    }
+
+    /** A period update the central cannot apply (a period it cannot read) is refused and deletes none of the probe's polled data. */
+    @Test
+    void failedPeriodUpdateDeletesNoPolledData() throws Exception {
+        TestDatabase.use("probe");
+        String region = NOCServerCommAPI.getInstance().getRegionID();
+        NocPollUnitObserver.getInstance();
+        NocTopoListenerTest.centralWith(region);
+        TestDatabase.exec("insert into PolledData (ID, NAME, AGENT, POLICYNAME, PERIOD, WEBNMS) values (5, 'CPUUtilization', '10.1.1.5', 'CPU', 300, '" + region + "')");
+        Properties props = new Properties();
+        props.setProperty("pollingObjectName", "CPU");
+        props.setProperty("pollingPeriod", "15m");
+        props.setProperty("regionID", region);
+        props.setProperty("type", "updatePO");
+        DataObject dobj = DataObjectUtil.getDataObject(XmlParseUtil.createNodeFromProperties(props, "PollingObject"));
+        dobj.setRegionID(region);
+        NmsUtil.setServerRole(1);
+        NocPollUnitObserver.getInstance().setRequest(dobj);
+        assertEquals("300", ProbeWire.value("select PERIOD from PolledData where NAME = ?", "CPUUtilization"));
     }
 }

@@ -83,4 +83,11 @@ class RegionalListenerTest {
         assertEquals(401, ProbeWire.post(F, "probeAuth", null, "Get", null).status);
         assertNull(ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion("probeOther"));
     }
+
+    /** A Post whose object cannot be read (here: an empty body) is answered as a failure, so the probe keeps the batch and sends it again. */
+    @Test
+    void anUnreadablePostIsNotAnsweredAsSuccess() throws Exception {
+        String authKey = ProbeWire.register("probeCut").getAttribute("authKey");
+        assertEquals(500, ProbeWire.post(L, "probeCut", authKey, "Post", null).status);
+    }
 }

@@ -57,6 +57,26 @@ class RegionalServerTesterTest {
         assertTrue(severity == null || "5".equals(severity), "alarm cleared: " + severity);
     }
 
+    /** A name in the batch that fails (a probe deleted meanwhile) does not stop the check of the probes after it. */
+    @Test
+    void aFailingNameDoesNotStopTheRestOfTheBatch() throws Exception {
+        SPPRegionalSession session = CentralOverHttp.connect();
+        assertTrue(CentralOverHttp.register(session));
+        String region = NOCServerCommAPI.getInstance().getRegionID();
+        RegionalServerTester tester = new RegionalServerTester();
+        Vector<String> probes = new Vector<>();
+        probes.add(region);
+        CentralOverHttp.heartbeat(session);
+        tester.collectData(probes);
+        assertEquals("5", status(region));
+
+        long poll = Long.parseLong(ProbeWire.value("select POLLINTERVAL from ManagedObject where NAME = ?", region));
+        SPPNOCHandler.getInstance().getSession(region).setLastUpdateTime(System.currentTimeMillis() - 3 * poll * 1000, false);
+        probes.add(0, "deletedProbe");
+        tester.collectData(probes);
+        assertEquals("1", status(region));
+    }
+
     private static String status(String region) throws Exception {
         return ProbeWire.value("select STATUS from ManagedObject where NAME = ?", region);
     }

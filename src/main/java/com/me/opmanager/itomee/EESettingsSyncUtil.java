@@ -100,7 +100,7 @@ public class EESettingsSyncUtil {
 			DataObject settingsSyncDO = DataAccess.get(settingsSyncSQ);
 			Iterator<Row> iterator =  settingsSyncDO.getRows(settingsSyncTableName);
 			while (iterator.hasNext()) {
-				Row resultRow= (Row) iterator.next();
+				Row resultRow= iterator.next();
 				settingsSyncMap.put((String) resultRow.get(settingsNameColumn), (Boolean) resultRow.get(isLocallyModifiedColumn));
 			}
 		} catch (Exception ex) {

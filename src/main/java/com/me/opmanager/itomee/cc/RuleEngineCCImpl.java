@@ -90,7 +90,7 @@ public class RuleEngineCCImpl extends AbstractCCManager {
         String user = "System";
         // The catch covers a missing or non-Properties thread-local. If USERNAME is absent, user
         // becomes null rather than "System".
-        try { user = (String) ((Properties) APIThreadLocal.get()).getProperty("USERNAME"); } catch(Exception nex) {}
+        try { user = ((Properties) APIThreadLocal.get()).getProperty("USERNAME"); } catch(Exception nex) {}
         data.put("UserDetails", user);
         setConfigurationName(templateName);
         return data;
@@ -147,7 +147,7 @@ public class RuleEngineCCImpl extends AbstractCCManager {
         try {
             Properties apiProps = (Properties) APIThreadLocal.get();
             if (apiProps != null) {
-                user = (String) apiProps.getProperty("USERNAME");
+                user = apiProps.getProperty("USERNAME");
             }
         } catch(Exception nex) {}
         data.put("UserDetails", user);
@@ -467,7 +467,7 @@ public class RuleEngineCCImpl extends AbstractCCManager {
             data.put("configurationType", "RULEENGINE");
             data.put("status", status);
                     String user = "System";
-                    try { user = (String) ((Properties) APIThreadLocal.get()).getProperty("USERNAME"); } catch(Exception nex) {}
+                    try { user = ((Properties) APIThreadLocal.get()).getProperty("USERNAME"); } catch(Exception nex) {}
             data.put("UserDetails", user);
 
             // The configuration type, operation, UID and probe list are instance state read by

@@ -90,7 +90,7 @@ public class OPMEENFAGroupDetailsListener implements ModuleListener {
 		// unlike the NDR listener, this method has no catch.
 		int groupType = (int)notifyMap.get(GROUP_TYPE_STRING);
 		int operationType = (int)notifyMap.get(OPERATION_TYPE_STRING);
-		Object groupDetails = (Object)notifyMap.get(RESOURCE_OBJECT_STRING);
+		Object groupDetails = notifyMap.get(RESOURCE_OBJECT_STRING);
 		OPMEENFALOGGER.info("Received group details for group Type: "+groupType+" and operation type: "+operationType);
 		
 		// A central server only answers full-sync requests from a probe; every other group type is

@@ -518,7 +518,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
         String region = elt.getAttribute("region");
         String requestID = elt.getAttribute("requestID");	 //No I18N
         String parsedReqID = parseRequestID(requestID);
-        String stateChangeTimeInProps = (String)prop.getProperty("stateChangeTime");	//No I18N
+        String stateChangeTimeInProps = prop.getProperty("stateChangeTime");	//No I18N
         long stateChangeTime = -1;
         if(stateChangeTimeInProps != null){
             stateChangeTime = Long.valueOf(stateChangeTimeInProps);
@@ -539,7 +539,7 @@ public abstract class AbstractTopoNotifier implements TopoActionListener, TopoLi
 
         if(requestID.equals("BulkDelete")){ //No I18N
             try{
-                String deviceList = (String) prop.getProperty("deviceList");
+                String deviceList = prop.getProperty("deviceList");
                 if(deviceList.isEmpty()){
                     DefaultLogger.DISCOVERY_EE_DEBUG.printLog(Level.INFO,"AbstractTopoNotifier.Call from set request >> requestID :: "+requestID+" is returned due to empty ::"+deviceList+":: devices");
                     logMsg.append(" >Return: Device List is Empty.");

@@ -397,7 +397,7 @@ public class DeviceMigrationListener implements ModuleListener {
                 // The map is deep-copied before DeviceValues is edited. Removing NAME and merging
                 // pass-through maps then change only the copy sent to the source probe, while the
                 // original map keeps NAME for the failure status update below.
-                HashMap mapClone = (HashMap) SerializationUtils.clone(map);
+                HashMap mapClone = SerializationUtils.clone(map);
                 deviceValues = (HashMap<String, Object>) mapClone.get("DeviceValues");
                 deviceValues.remove("NAME");
                 mapClone.put("DeviceValues", deviceValues);

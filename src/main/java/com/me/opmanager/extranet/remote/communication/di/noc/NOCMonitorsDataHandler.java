@@ -188,7 +188,7 @@ public class NOCMonitorsDataHandler implements ModuleListener
                     String regionID = ((File)f).getName();
                     probeZipDir = new FileHandler(zipDir + File.separator + regionID);
                     try {
-                        Object zipFiles[] = (Object[]) probeZipDir.listFiles();
+                        Object zipFiles[] = probeZipDir.listFiles();
                         for (Object archiveFile : zipFiles) {
                             FileHandler zipFile = new FileHandler(archiveFile.toString());
                             if (zipFile.isFile()) {

@@ -54,7 +54,7 @@ public class NocLicenseListener implements ModuleListener {
             if (request == null) {
                 return EEFrameworkUtil.sendACKResponse("21 :: Invalid license request from " + probeName);
             }
-            Element root = (Element) dataObject.getElementData();
+            Element root = dataObject.getElementData();
             if ("LicenseData".equals(root.getTagName())) {
                 LicenseQueryUtil.updataLicenseModuleCount(probeName, request);
                 return EEFrameworkUtil.sendACKResponse();

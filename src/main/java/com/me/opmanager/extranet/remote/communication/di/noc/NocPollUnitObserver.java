@@ -254,7 +254,7 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 			} else {
 				MonitoringLogger.printLog(4, "NOCPDObs :: setRequest :: SINGLE PolledData received | tag=" + elementTagName);
 				java.util.Properties pdProp = XmlParseUtil.getProperties(elt);
-				String parentObj = (String) pdProp.getProperty("parentObj");
+				String parentObj = pdProp.getProperty("parentObj");
 
 				if (parentObj != null) {
 					if (NocTopoListener.getInstance().isManagedObjectDeleted(parentObj)) {
@@ -293,7 +293,7 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 				}
 
 				// Take care of lastTimeValue settings
-				String lastTimeValue = (String) pdProp.getProperty("lastTimeValue");
+				String lastTimeValue = pdProp.getProperty("lastTimeValue");
 				if (lastTimeValue != null) {
 					// Shifts the region's timestamp into Central's clock, e.g. a lastTimeValue of
 					// 5000 with a timeDiff of -200 is stored as 4800. A non-numeric value throws
@@ -543,7 +543,7 @@ public class NocPollUnitObserver implements ModuleListener, PollUnitObserver, To
 				String graphId = (String) pdProp.remove("GRAPHID");
 				pdProp.remove("type");
 
-				String lastTimeValue = (String) pdProp.getProperty("lastTimeValue");
+				String lastTimeValue = pdProp.getProperty("lastTimeValue");
 				if (lastTimeValue != null) {
 					// Same clock shift as the single path; a non-numeric value throws here and the
 					// item is counted in failCount by the surrounding catch.

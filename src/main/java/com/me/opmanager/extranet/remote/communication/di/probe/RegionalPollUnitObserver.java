@@ -111,7 +111,7 @@ public class RegionalPollUnitObserver implements ModuleListener, PollUnitObserve
 		{
 			timeDiff = rsInfo.getTimeDiff();
 		}
-		String lastTimeValue = (String) pdProp.getProperty("lastTimeValue");
+		String lastTimeValue = pdProp.getProperty("lastTimeValue");
 		if(lastTimeValue != null)
 		{
 			// Incoming times are shifted by this region's stored offset. For example,

@@ -440,7 +440,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
             Document doc = XmlParseUtil.createNewDocument();
             Element root = doc.createElement("Root");
             doc.appendChild(root);
-            Element request = (Element) doc.createElement("Element");
+            Element request = doc.createElement("Element");
             request.setAttribute("notificationType", String.valueOf(0));
             request.setAttribute("message", "Build and DB check Pass");
             request.setAttribute("CENTRAL_BASE_BUILD_NUMBER", String.valueOf(NCMEEUtil.getInstance().getBaseBuildNumber()));
@@ -523,7 +523,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
             root = doc.createElement("Root");
             doc.appendChild(root);
 
-            Element request = (Element) doc.createElement("Element");
+            Element request = doc.createElement("Element");
             request.setAttribute("notificationType", String.valueOf(0));
             if (message != null) {
                 request.setAttribute("message", message);

@@ -77,8 +77,8 @@ public class StartUpDownloadHandler {
             // This trial query on the first listed table checks the file early. A bad table name,
             // or an empty file that makes get(0) throw, triggers the corruption handler during
             // construction instead of failing later at download time.
-            final SelectQuery sq = new SelectQueryImpl(new Table((String)this.tableNames.get(0)));
-            sq.addSelectColumn(new Column((String)this.tableNames.get(0), "*"));
+            final SelectQuery sq = new SelectQueryImpl(new Table(this.tableNames.get(0)));
+            sq.addSelectColumn(new Column(this.tableNames.get(0), "*"));
             DataAccess.get(sq);
             OpManagerLogger.DISTERR.log("DOs to be transfered to probe : " + this.tableNames, 4);
         }
@@ -195,12 +195,12 @@ public class StartUpDownloadHandler {
         crit = crit.or(new Criteria(new Column("InterfaceDefinitionTemplate", "TYPEID"), (Object[])new Long[] { 277L, 296L }, 14));
         query.setCriteria(crit);
         try {
-            OpManagerLogger.DISTOUT.log("StartUPDownloadHandler.appendInterfaceTemplateDO() -- query ---> " + RelationalAPI.getInstance().getSelectSQL((SelectQuery)query), 4);
+            OpManagerLogger.DISTOUT.log("StartUPDownloadHandler.appendInterfaceTemplateDO() -- query ---> " + RelationalAPI.getInstance().getSelectSQL(query), 4);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        obj.append(DataAccess.get((SelectQuery)query));
+        obj.append(DataAccess.get(query));
     }
 
     private void appendThresholdObjDO(final com.adventnet.persistence.DataObject dObj) {
@@ -211,7 +211,7 @@ public class StartUpDownloadHandler {
             sq2.addSelectColumn(new Column("ThresholdToProbeIDMap", "THRESHOLDNAME"));
             // Only thresholds mapped to probe ID 0 are sent.
             sq2.setCriteria(new Criteria(new Column("ThresholdToProbeIDMap", "PROBEID"), (Object)new Long(0L), 0));
-            final DerivedColumn column = new DerivedColumn("DerivedColAlias", (SelectQuery)sq2);
+            final DerivedColumn column = new DerivedColumn("DerivedColAlias", sq2);
             final Criteria crit = new Criteria(new Column("ThresholdObjects", "NAME"), (Object)column, 8);
             sq.setCriteria(crit);
             final com.adventnet.persistence.DataObject thresholdObjDO = DataAccess.get(sq);

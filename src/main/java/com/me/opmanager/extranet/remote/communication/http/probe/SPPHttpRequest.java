@@ -95,7 +95,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
             oos.writeObject( dataObject );
             oos.flush();
             oos.close();
-            InputStream res = (InputStream) connection.getInputStream();
+            InputStream res = connection.getInputStream();
             if(connection.getHeaderField("SERVER_ROLE")!=null && connection.getHeaderField("SERVER_ROLE").equals("STANDBY")){
                 throw new Exception("Server in standby mode");
             }
@@ -298,7 +298,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
             int readTimeout = OpmCommonUtil.getReadTimeout();
             readTimeout = readTimeout > 90000 ? readTimeout : 90000;
             connection.setReadTimeout(readTimeout);
-            InputStream res = (InputStream)connection.getInputStream();
+            InputStream res = connection.getInputStream();
             byte[]byteArray = readBytesFromStream(res);
             if(byteArray != null){
                 ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
@@ -342,7 +342,7 @@ public class SPPHttpRequest implements SPPRegionalCommIfc {
             oos = new ObjectOutputStream(connection.getOutputStream());
             oos.writeObject(dObj);
             oos.flush();
-            InputStream res = (InputStream)connection.getInputStream();
+            InputStream res = connection.getInputStream();
             if(connection.getHeaderField("SERVER_ROLE")!=null && connection.getHeaderField("SERVER_ROLE").equals("STANDBY")){
                 throw new Exception("Server in standby mode");
             }

@@ -287,7 +287,7 @@ public class RowConverters {
         }
         
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldval = (Long) row.get(column);
             
             // A script whose old id is already in the SCRIPTID list is marked for delete. If there
@@ -315,7 +315,7 @@ public class RowConverters {
         }
         
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Integer oldval = (Integer) row.get(column);
             
             if (!(idList.contains(oldval))) {
@@ -448,7 +448,7 @@ public class RowConverters {
         }
         Iterator < String > it = colnames.iterator();
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             toRet.set(column, false);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting "+converterName+" for column " + column, tableName, 5, userName);
             colNameList.remove(column);
@@ -464,7 +464,7 @@ public class RowConverters {
         
 
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             String oldval = (String) row.get(column);
             // Model ids -1 and -2 are skipped. All other ids are only collected in MODELIDLIST,
             // and the row and colNameList are left unchanged.
@@ -496,7 +496,7 @@ public class RowConverters {
         String newValStr="";
         
         while (it.hasNext()) {        
-            String column = (String) it.next();
+            String column = it.next();
             String oldval = (String)row.get(column);
             
             if(oldval==null||oldval.equalsIgnoreCase("NULL")||oldval.equals("")||oldval.equals(" ")){
@@ -572,7 +572,7 @@ public class RowConverters {
         Iterator < String > it = colnames.iterator();
         String newStr="";
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             // The value is concatenated with "", so a null cell becomes the text "null". That text
             // is caught by the "NULL" check below.
             String oldval = "" + row.get(column);
@@ -666,7 +666,7 @@ public class RowConverters {
         // newPROBEID.
         Number newID = (Number) converterValues.get("new" + converterName);
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             toRet.set(column, newID);
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting ID for column " + column + " newID=" + newID, tableName, 5, userName);
@@ -683,9 +683,9 @@ public class RowConverters {
         }
 
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
-            Object newid = (Object) idMap.get(oldid);
+            Object newid = idMap.get(oldid);
             if (newid == null) {
                 Row tempRow = new Row(tableName);
                 // generateValues fills the temporary row's generated columns, which yields a fresh
@@ -718,9 +718,9 @@ public class RowConverters {
         }
 
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
-            Object newid = (Object) idMap.get(oldid);
+            Object newid = idMap.get(oldid);
             if (newid == null) {
                 // On first sight, the value already in toRet becomes the mapped id. Later rows
                 // with the same old id reuse it.
@@ -746,9 +746,9 @@ public class RowConverters {
         }
 
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
-            Object newid = (Object) idMap.get(oldid);
+            Object newid = idMap.get(oldid);
             if (newid == null) {
                 // Router ids come from NetFlowUtil. Each old id is recorded once in
                 // ROUTER_ID_LIST.
@@ -779,9 +779,9 @@ public class RowConverters {
         }
 
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
-            Object newid = (Object) idMap.get(oldid);
+            Object newid = idMap.get(oldid);
             if (newid == null) {
                 // getUNQID returns null for keys it does not handle, and that null is stored in
                 // the map.
@@ -830,7 +830,7 @@ public class RowConverters {
             idMap = new HashMap<>();
         }
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
             // A negative old id returns at once. This column and every column after it keep the
             // values already in toRet.
@@ -938,7 +938,7 @@ public class RowConverters {
         Iterator < String > it = colnames.iterator();
 
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Integer oldid = Integer.parseInt(row.get(column).toString());
             // No mapping is kept here, so every row gets a new id even when old ids repeat.
             Integer newid = getIntID(key, userName, tableName);
@@ -1000,7 +1000,7 @@ public class RowConverters {
         Iterator<String> it = colnames.iterator();
         
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long credId = Long.parseLong(row.get(column).toString());
             
             // The credential map is looked up per table under "<table>.CREDENTIALIDMap".
@@ -1019,7 +1019,7 @@ public class RowConverters {
         Iterator<String> it = colnames.iterator();
         
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             if((row.get(column)==null) || row.get(column).toString().equals("")) {
             	DeviceMigrationLogs.getInstance().addDebugLog("OLD VAL FOR  " + column + " IS EMPTY", tableName, 5, (String)converterValues.get("username"));
             	continue;
@@ -1056,7 +1056,7 @@ public class RowConverters {
         Iterator < String > it = colnames.iterator();
         
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
             
             // Old value -1 is not converted
@@ -1088,9 +1088,9 @@ public class RowConverters {
         }
 
         while (it.hasNext()) {
-            String column = (String) it.next();
+            String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
-            Object newid = (Object) idMap.get(oldid);
+            Object newid = idMap.get(oldid);
             if (newid == null) {
                 // Generate new ID using DataAccess
                 Row tempRow = new Row(tableName);
@@ -1122,7 +1122,7 @@ public class RowConverters {
         String newValStr = "";
         
         while (it.hasNext()) {        
-            String column = (String) it.next();
+            String column = it.next();
             String oldval = (String)row.get(column);
             
             if(oldval == null || oldval.equalsIgnoreCase("NULL") || oldval.equals("") || oldval.equals(" ")){

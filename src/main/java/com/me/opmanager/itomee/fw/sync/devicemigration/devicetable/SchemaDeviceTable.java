@@ -91,7 +91,7 @@ public class SchemaDeviceTable extends DeviceTable
 
 			tempCrit = new StringBuilder();
 			if (map.containsKey("value")) {
-				DeviceMigrationLogs.getInstance().addDebugLog("deviceValues " + deviceValues+ "map.get(value) " +(String)map.get("value")+"  "+deviceValues.get(map.get("value")),tableName,4,(String) deviceValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("deviceValues " + deviceValues+ "map.get(value) " +map.get("value")+"  "+deviceValues.get(map.get("value")),tableName,4,(String) deviceValues.get("username"));
 				Object deviceVal = deviceValues.get(map.get("value"));
 				if(deviceVal == null){
 					return null;

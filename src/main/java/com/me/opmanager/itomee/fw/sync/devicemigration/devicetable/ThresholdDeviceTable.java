@@ -40,7 +40,7 @@ public class ThresholdDeviceTable extends MickeyDeviceTable
 		for (HashMap<String,String> map : r.getRetriveList()) {
 			String name = map.get("name");
 			
-			DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " +(String)map.get("value")+"  "+deviceValues.get(map.get("value")),tableName,4,(String) deviceValues.get("username"));
+			DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " +map.get("value")+"  "+deviceValues.get(map.get("value")),tableName,4,(String) deviceValues.get("username"));
 			ArrayList value = (ArrayList) deviceValues.get(map.get("value"));
 			
 			// Any empty or missing device value means no rows are retrieved at all.

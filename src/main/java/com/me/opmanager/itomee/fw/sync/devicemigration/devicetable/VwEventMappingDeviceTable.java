@@ -153,7 +153,7 @@ public class VwEventMappingDeviceTable extends DeviceTable{
 			tempCrt = null;
 
 			if (map.containsKey("value")) {
-				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " +(String)map.get("value")+"  "+deviceValues.get(map.get("value")),tableName,4,(String) deviceValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " +map.get("value")+"  "+deviceValues.get(map.get("value")),tableName,4,(String) deviceValues.get("username"));
 				ArrayList value = (ArrayList) deviceValues.get(map.get("value"));
 				// An empty or missing device value aborts retrieval and returns null.
 				if(value == null || value.isEmpty()){ // No Criteria, Return null

@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.ncm.common;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,7 +17,7 @@ public class NCMEEDeviceTemplateListener extends NCMEEModuleListener {
     private static NCMEEDeviceTemplateListener instance = null;
 
     private NCMEEDeviceTemplateListener() {
-        super(2603);
+        super(DataTransferID.NCM_DEVICE_TEMPLATE_TRANSFER);
     }
 
     public static synchronized NCMEEDeviceTemplateListener getInstance() {

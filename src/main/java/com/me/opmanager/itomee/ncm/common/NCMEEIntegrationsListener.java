@@ -1,5 +1,7 @@
 package com.me.opmanager.itomee.ncm.common;
 
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
+
 /**
  * Receives the NCM integration data (2609) and hands them to the host's NCM module.
  */
@@ -7,7 +9,7 @@ public class NCMEEIntegrationsListener extends NCMEEModuleListener {
     private static NCMEEIntegrationsListener instance = null;
 
     private NCMEEIntegrationsListener() {
-        super(2609);
+        super(DataTransferID.NCM_INTEGRATION_DATA_DISTRIBUTION);
     }
 
     public static synchronized NCMEEIntegrationsListener getInstance() {

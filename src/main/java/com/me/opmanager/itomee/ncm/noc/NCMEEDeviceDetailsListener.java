@@ -1,5 +1,6 @@
 package com.me.opmanager.itomee.ncm.noc;
 
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.itomee.ncm.common.NCMEEModuleListener;
 
 /**
@@ -9,7 +10,7 @@ public class NCMEEDeviceDetailsListener extends NCMEEModuleListener {
     private static NCMEEDeviceDetailsListener instance = null;
 
     private NCMEEDeviceDetailsListener() {
-        super(2600);
+        super(DataTransferID.NCM_DEVICE_DETAILS);
     }
 
     public static synchronized NCMEEDeviceDetailsListener getInstance() {

@@ -1,5 +1,6 @@
 package com.me.opmanager.itomee.ncm.noc;
 
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.itomee.ncm.common.NCMEEModuleListener;
 
 /**
@@ -9,7 +10,7 @@ public class NCMEEProbeStatusListener extends NCMEEModuleListener {
     private static NCMEEProbeStatusListener instance = null;
 
     private NCMEEProbeStatusListener() {
-        super(2604);
+        super(DataTransferID.NCM_PROBE_STATUS_UPDATE);
     }
 
     public static synchronized NCMEEProbeStatusListener getInstance() {

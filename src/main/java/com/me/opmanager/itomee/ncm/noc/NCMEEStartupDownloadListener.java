@@ -1,6 +1,7 @@
 package com.me.opmanager.itomee.ncm.noc;
 
 import com.adventnet.me.opmanager.server.util.XmlUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.itomee.ncm.common.NCMEEModuleListener;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class NCMEEStartupDownloadListener extends NCMEEModuleListener {
     private static NCMEEStartupDownloadListener instance = null;
 
     private NCMEEStartupDownloadListener() {
-        super(2601);
+        super(DataTransferID.NCM_START_UP_DOWNLOAD);
     }
 
     public static synchronized NCMEEStartupDownloadListener getInstance() {

@@ -1,5 +1,6 @@
 package com.me.opmanager.itomee.ncm.probe;
 
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.itomee.ncm.common.NCMEEModuleListener;
 
 /**
@@ -9,7 +10,7 @@ public class NCMEEReportsListener extends NCMEEModuleListener {
     private static NCMEEReportsListener instance = null;
 
     private NCMEEReportsListener() {
-        super(2606);
+        super(DataTransferID.NCM_REPORTS_DATA_DISTRIBUTION);
     }
 
     public static synchronized NCMEEReportsListener getInstance() {

@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.remote.communication.fw.noc;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.ListenerRegistration;
 import com.me.opmanager.extranet.utils.common.LicenseQueryUtil;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -121,13 +122,13 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
         int type = dataObject.getNotificationType();
         Object payload = dataObject.getDataType() == 0 ? dataObject.getObjectData() : null;
         Element request = dataObject.getDataType() == 1 ? XmlParseUtil.getFirstChild(dataObject.getElementData()) : null;
-        if (type == 0 && request != null && !request.getAttribute("notificationType").isEmpty()) {
+        if (type == DataTransferID.ID_REQUEST && request != null && !request.getAttribute("notificationType").isEmpty()) {
             // Root/<request notificationType=...> posted without a module id: the ID request (0),
             // the licence download (13) or the connection check (357).
             type = Integer.parseInt(request.getAttribute("notificationType"));
             dataObject.setNotificationType(type);
         }
-        if (type == 0 && dataObject.getDataType() == 1) {
+        if (type == DataTransferID.ID_REQUEST && dataObject.getDataType() == 1) {
             return reply(handler.processRegionIdRequest(dataObject.getElementData(), regionId), 0);
         }
         if (registrationOnly) {
@@ -181,7 +182,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
 
     private static boolean isRequest(SPPNOCHandler handler, DataObject dataObject) {
         int type = dataObject.getNotificationType();
-        return (type == 13 || type == 14 || type == 18) && !handler.isNotificationTypeExist(type);
+        return (type == DataTransferID.DOWNLOAD_REQUEST || type == DataTransferID.PATCH_VERSION || type == DataTransferID.DOWNLOAD_AT_STARTUP) && !handler.isNotificationTypeExist(type);
     }
 
     /** A single object: a request is answered, anything else goes to its listener at once. */
@@ -211,17 +212,17 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI {
 
     private DataObject answerRequest(SPPNOCHandler handler, DataObject dataObject, String regionId) {
         int type = dataObject.getNotificationType();
-        if (type == 18) {
+        if (type == DataTransferID.DOWNLOAD_AT_STARTUP) {
             return StartUpDownloadHandler.getInstance().constructDO(regionId);
         }
         Element root = dataObject.getDataType() == 1 ? dataObject.getElementData() : null;
         if (root == null) {
             return null;
         }
-        if (type == 14) {
+        if (type == DataTransferID.PATCH_VERSION) {
             return handler.processPatchVersionRequest(root);
         }
-        // 13: a named file download, or the central's licence for the probe.
+        // DOWNLOAD_REQUEST: a named file download, or the central's licence for the probe.
         Element request = XmlParseUtil.getFirstChild(root);
         if (request != null && !request.getAttribute("fileName").isEmpty()) {
             return NocDownloadHandler.getInstance().processDownloadRequest(request);

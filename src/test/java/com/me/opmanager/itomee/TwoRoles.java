@@ -22,7 +22,7 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.SPPRegionalSessio
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 /**
- * Test support for jobs that cross between the probe and the central in one JVM. Probe to central:
+ * Test support for exchanges that cross between the probe and the central in one JVM. Probe to central:
  * the probe half runs in role 2 and captures the batch its session queued; the central half posts
  * it to the central's RegionalListener as the probe's write thread does, with the key the probe got
  * on registration. Central to probe: the batch the central queued for the probe is handed, in role

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
-/** Jobs 1 and 2: a central and a probe started by the host launcher in two JVMs; the probe registers and keeps its auth key, both stop cleanly. */
+/** A central and a probe started by the host launcher in two JVMs; the probe registers and keeps its auth key, both stop cleanly. */
 class ITOMEnterpriseServiceTest {
     private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
 

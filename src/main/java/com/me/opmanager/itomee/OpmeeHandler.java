@@ -604,8 +604,7 @@ public class OpmeeHandler {
         long probeID = getProbeIDForProbeName(probeName);
         HashMap pDetails=(HashMap) probes.get(""+probeID);
         // Unboxing throws NullPointerException when the name is unknown.
-        boolean isWindows=(Boolean) pDetails.get("ISWINDOWS");
-        return isWindows;
+        return (Boolean) pDetails.get("ISWINDOWS");
     }
     
     public Map getProbeMapByProbeName(String probeName) {

@@ -193,8 +193,7 @@ public class ProbeRequestGenerator {
      * Returns a copy, so callers cannot change the internal map.
      */
     public Map<String,Long> getAllProbeRequestIds(){
-        Map<String,Long> idMap = new HashMap<>(this.probeNameVsProbeRequestId);
-        return idMap;
+        return new HashMap<>(this.probeNameVsProbeRequestId);
     }
 
     public Long getProbeRequestId(String probeName){

@@ -97,15 +97,13 @@ public class EERequestHandler {
 	}
 
 	private String  getProbeURLByProbeID(long probeID) {
-        String probeURL = RegionalServerHandler.getInstance().getProbeURL(probeID);
-        return probeURL;
+        return RegionalServerHandler.getInstance().getProbeURL(probeID);
     }
 
     private String  getProbeAuthKeyByProbeID(long probeID) {
         HashMap probeDetails = OpmeeHandler.getInstance().getProbeMapByProbeID(""+probeID);
         String probeName = probeDetails.get("NAME").toString();
-        String probeAuthKey = ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion(probeName);
-        return probeAuthKey;
+        return ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion(probeName);
     }
 
     public boolean eeProbeRequestHandler(HttpServletRequest request, HttpServletResponse response, boolean multiProbeResponse) throws Exception {

@@ -206,8 +206,7 @@ public class EEFrameworkUtil {
         String decryptedKey = ITOMSecurityUtil.getInstance().getExternalAuthKey("opm", "encryptionKey");
         String ALGO = "AES";
         byte[] keyValue = decryptedKey.getBytes();
-        Key key = new SecretKeySpec(keyValue, ALGO);
-        return key;
+        return new SecretKeySpec(keyValue, ALGO);
     }
 
     /**
@@ -223,8 +222,7 @@ public class EEFrameworkUtil {
             String ALGO = "AES";
             Cipher c = Cipher.getInstance(ALGO);
             c.init(Cipher.DECRYPT_MODE, key);
-            byte[] decValue = c.doFinal(result);
-            return decValue;
+            return c.doFinal(result);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -255,8 +253,7 @@ public class EEFrameworkUtil {
             Cipher c = Cipher.getInstance(ALGO);
             c.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
 
-            byte[] decValue = c.doFinal(out);
-            return decValue;
+            return c.doFinal(out);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -289,8 +286,7 @@ public class EEFrameworkUtil {
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
             byte[] out = Base64.getDecoder().decode(result);
-            byte[] decValue = cipher.doFinal(out);
-            return decValue;
+            return cipher.doFinal(out);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

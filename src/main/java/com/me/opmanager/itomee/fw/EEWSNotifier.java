@@ -105,8 +105,7 @@ public class EEWSNotifier
     private String getURL() {
         // The URL is rebuilt on every call, so changes to the protocol, host or port through
         // NOCServerCommAPI take effect on the next send.
-        String url = NOCServerCommAPI.getInstance().getNOCProtocol() + "://" + NOCServerCommAPI.getInstance().getNOCServerName() + ":" + NOCServerCommAPI.getInstance().getNOCServerPort() + "/servlet/com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener";
-        return url;
+        return NOCServerCommAPI.getInstance().getNOCProtocol() + "://" + NOCServerCommAPI.getInstance().getNOCServerName() + ":" + NOCServerCommAPI.getInstance().getNOCServerPort() + "/servlet/com.me.opmanager.extranet.remote.communication.fw.fe.RegionalListener";
     }
 
     private boolean checkIfSessionAvailable(HashMap<String, String> dataMap) {

@@ -367,8 +367,7 @@ public class OpUtilsIPAMListener implements ModuleListener{
                               if(cri != null){
                               query.setCriteria(cri);
                               }
-                       com.adventnet.persistence.DataObject dataObj =DataAccess.get(query);
-                       return dataObj;
+                       return DataAccess.get(query);
                      }catch (Exception ex) {
                        ex.printStackTrace();
                        logger.log(Level.WARNING,"OpUtilsIPAMListener.java:: getSubnetDO ::  Exception  "+ex);

@@ -177,7 +177,6 @@ public class DeployManager {
         if(probeName == null){
             return null;
         }
-        RemoteServerDeployer deployer = deployers.get("DeployThread-" + probeName);
-        return deployer;
+        return deployers.get("DeployThread-" + probeName);
     }
 }

@@ -488,8 +488,7 @@ public class ITOMEEDataTransfer {
 	// returned to the caller.
 	dObj.setDataPriority(0);
 	connObject.initialize(null);
-	DataObject dataObjFromCentral = connObject.write(dObj);
-	return  dataObjFromCentral;
+	return connObject.write(dObj);
     }
 
 

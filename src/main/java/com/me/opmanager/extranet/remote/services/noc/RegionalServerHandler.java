@@ -512,8 +512,7 @@ public class RegionalServerHandler {
         }
         long rsTimeLg = Long.parseLong(rsTime);
         long diff = (nocTime - rsTimeLg)/(60*1000);
-        String timeDiff = String.valueOf((diff * 60 * 1000));
-        return timeDiff;
+        return String.valueOf((diff * 60 * 1000));
     }
     public int getRegionalServerCount() {
         int count = 0;
@@ -1147,8 +1146,7 @@ public class RegionalServerHandler {
 
     public Properties getRegionalServerInfo(String rsName) {
         Hashtable allrsProps = getRegionalServerInfo();
-        Properties rsProp = (Properties) allrsProps.get(rsName);
-        return rsProp;
+        return (Properties) allrsProps.get(rsName);
     }
     private long deleteCustomerInfo(String probeName) {
 

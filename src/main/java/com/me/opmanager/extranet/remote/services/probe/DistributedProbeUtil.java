@@ -505,8 +505,7 @@ public class DistributedProbeUtil
         Element ale = formConnectionCheckDataObject();
         DataObject dataObj = DataObjectUtil.getDataObject(ale);
         dataObj.setRegionID(NOCServerCommAPI.getInstance().getRegionID());
-        Properties toRet =  connObject.checkWebServerConnection(dataObj,serverType);
-        return toRet;
+        return connObject.checkWebServerConnection(dataObj,serverType);
     }
     
     private Element formConnectionCheckDataObject()

@@ -160,8 +160,7 @@ public class NocDownloadHandler implements DataTransferID{
                 if (start == -1 || end == -1 || start >= end) {
                     return null;
                 }
-                String encodingString = lineString.substring(start + 1, end);
-                return encodingString;
+                return lineString.substring(start + 1, end);
             } else {
                 return null;
             }

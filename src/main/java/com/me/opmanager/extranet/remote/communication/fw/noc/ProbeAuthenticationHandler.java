@@ -393,8 +393,7 @@ public class ProbeAuthenticationHandler {
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         sq.addSelectColumn(new Column(tableName, "*"));
         sq.setCriteria(new Criteria(new Column(tableName, "REGIONID"), "installationKey", 0));
-        DataObject dataObj = DataAccess.get(sq);
-        return dataObj;
+        return DataAccess.get(sq);
     }
 
     public void updateAuthDB(String regionId, String authKey) {

@@ -124,8 +124,7 @@ public class SPPNOCHandler extends ListenerRegistration implements DataTransferI
      */
     public DataObject processRegionIdRequest(Element root) {
         Element elem = processIdRequest(root);
-        DataObject dataObject = DataObjectUtil.getDataObject(elem);        
-        return dataObject;
+        return DataObjectUtil.getDataObject(elem);
     }    
 
     /**

@@ -136,8 +136,7 @@ public class ProbeStatusUpdater implements Runnable
         Element  sendElt  = XmlParseUtil.createNodeFromProperties(prop, "Status");
         
         Element element = XmlParseUtil.createDocElement(sendElt);
-        DataObject dataObj = DataObjectUtil.getDataObject(element);
-        return dataObj;
+        return DataObjectUtil.getDataObject(element);
     }    
    
   /**

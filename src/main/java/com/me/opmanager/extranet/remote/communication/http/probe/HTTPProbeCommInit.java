@@ -105,8 +105,7 @@ public class HTTPProbeCommInit implements SPPCommInitIfc {
         }
         // The probe connection is closed above, so the returned channel opens its own requests
         // against the same server and port.
-        SPPHttpRequest commImpl = new SPPHttpRequest(serverAddress, serverport);
-        return commImpl;
+        return new SPPHttpRequest(serverAddress, serverport);
     }
     
     public void shutdown()throws CommunicationException{

@@ -188,21 +188,8 @@ class EEDeviceMoveUtilTest {
     void aDeviceTheCentralFailsToInsertStaysManagedOnTheSource() throws Exception {
         String b = "sw_" + SRC_ID + "_b";
         TestDatabase.exec("insert into Alert (ENTITY, SOURCE, CATEGORY, SEVERITY) values ('" + b + "_cpu', '" + b + "', 'Performance', 1)");
-        TestDatabase.exec("create or replace function refuse_delete() returns trigger as $$ begin raise exception 'refused'; end $$ language plpgsql");
-        TestDatabase.exec("create trigger refuse_b before delete on Alert for each row when (OLD.SOURCE = '" + b + "') execute function refuse_delete()");
-        try {
-            String ids = (SRC_ID + 101) + "," + (SRC_ID + 100);
-            assertEquals("Success", EEDeviceMoveUtil.getInstance().moveDevicesCentral("" + SRC_ID, "" + DST_ID, ids, "admin"));
-            List<Integer> steps = drive(type -> { });
-            assertEquals(List.of(1, 101, 2, 102, 3, 103, 4, 105, 1, 5, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9), steps);
-            assertEquals("false", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_a"));
-            assertEquals("true", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_b"));
-            assertEquals("6", value("select STATUS from DeviceMigrationStatus where MONAME = ?", "sw_" + SRC_ID + "_b"));
-        } finally {
-            TestDatabase.exec("drop trigger refuse_b on Alert");
-            // The cache refreshes run ten seconds after each insert: they end before the next test counts its own.
-            Thread.sleep(12000);
-        }
+        moveWithBRefused("Alert", "before delete on Alert for each row when (OLD.SOURCE = '" + b + "')",
+                List.of(1, 101, 2, 102, 3, 103, 4, 105, 1, 5, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9));
     }
 
     /**
@@ -211,19 +198,23 @@ class EEDeviceMoveUtilTest {
      */
     @Test
     void aDeviceTheTargetFailsToInsertStaysManagedOnTheSource() throws Exception {
-        String b = "sw_" + DST_ID + "_b";
-        TestDatabase.exec("create or replace function refuse_insert() returns trigger as $$ begin raise exception 'refused'; end $$ language plpgsql");
-        TestDatabase.exec("create trigger refuse_b before insert on ManagedObject for each row when (NEW.NAME = '" + b + "') execute function refuse_insert()");
+        moveWithBRefused("ManagedObject", "before insert on ManagedObject for each row when (NEW.NAME = 'sw_" + DST_ID + "_b')",
+                List.of(1, 101, 2, 102, 3, 103, 4, 104, 1, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9));
+    }
+
+    /** Moves b, then a, while a trigger on the table refuses a step of b's; a moves, b ends failed (6) and stays managed on the source. */
+    private void moveWithBRefused(String table, String when, List<Integer> expectedSteps) throws Exception {
+        TestDatabase.exec("create or replace function refuse_b() returns trigger as $$ begin raise exception 'refused'; end $$ language plpgsql");
+        TestDatabase.exec("create trigger refuse_b " + when + " execute function refuse_b()");
         try {
             String ids = (SRC_ID + 101) + "," + (SRC_ID + 100);
             assertEquals("Success", EEDeviceMoveUtil.getInstance().moveDevicesCentral("" + SRC_ID, "" + DST_ID, ids, "admin"));
-            List<Integer> steps = drive(type -> { });
-            assertEquals(List.of(1, 101, 2, 102, 3, 103, 4, 104, 1, 101, 2, 102, 3, 103, 4, 105, 6, 106, 7, 107, 6, 106, 8, 108, 9), steps);
+            assertEquals(expectedSteps, drive(type -> { }));
             assertEquals("false", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_a"));
             assertEquals("true", value("select MANAGED from ManagedObject where NAME = ?", "sw_" + SRC_ID + "_b"));
             assertEquals("6", value("select STATUS from DeviceMigrationStatus where MONAME = ?", "sw_" + SRC_ID + "_b"));
         } finally {
-            TestDatabase.exec("drop trigger refuse_b on ManagedObject");
+            TestDatabase.exec("drop trigger refuse_b on " + table);
             // The cache refreshes run ten seconds after each insert: they end before the next test counts its own.
             Thread.sleep(12000);
         }

@@ -517,31 +517,11 @@ public class DistributedNocUtil
             }
             else if(serverMode.equals("DR_PRIMARY"))
             {
-                if(curr.drPrimary != null)
-                {
-                    curr.drPrimary.message = message;
-                    curr.drPrimary.state = state;
-                    if(url != null)
-                    curr.drPrimary.url = url;
-                }
-                else
-                {
-                    curr.drPrimary = new ServerMode(message,state,url);
-                }
+                curr.drPrimary = updateSlot(curr.drPrimary, message, state, url);
             }
             else if(serverMode.equals("DR_STANDBY"))
             {
-                if(curr.drStandBy != null)
-                {
-                    curr.drStandBy.message = message;
-                    curr.drStandBy.state = state;
-                    if(url != null)
-                    curr.drStandBy.url = url;
-                }
-                else
-                {
-                    curr.drStandBy = new ServerMode(message,state,url);
-                }
+                curr.drStandBy = updateSlot(curr.drStandBy, message, state, url);
             }
             else
             {
@@ -573,6 +553,19 @@ public class DistributedNocUtil
         // This runs for both known and unknown names, after the cache has changed.
         UpgradeManagerUtil.getInstance().updateFailoverPropertiesCache();
         sendConnectionStatustoClient();
+    }
+
+    /** The slot with its message, state and (when given) URL updated, or a new one where the slot is empty. */
+    private static ServerMode updateSlot(ServerMode slot, String message, String state, String url) {
+        if (slot == null) {
+            return new ServerMode(message, state, url);
+        }
+        slot.message = message;
+        slot.state = state;
+        if (url != null) {
+            slot.url = url;
+        }
+        return slot;
     }
 
     /**

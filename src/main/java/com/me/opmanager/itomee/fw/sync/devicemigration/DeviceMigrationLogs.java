@@ -243,12 +243,9 @@ public class DeviceMigrationLogs {
 		ResultSet rset = null;
 		try {
 			if(NmsUtil.isProbe) {
-				// A final flush runs before the executor is stopped, so buffered rows are sent
-				// before archiving. A new scheduler is then started so later probe rows are still shipped.
+				// A final flush runs before archiving, so buffered rows are sent first. The executor
+				// keeps running, so later probe rows are still shipped.
 				processAndResetList();
-				executor.shutdown();
-				executor = Executors.newSingleThreadScheduledExecutor();
-				executor.scheduleAtFixedRate(this::processAndResetList, 0, 10, TimeUnit.SECONDS);
 			}
 			// The table names are concatenated, not bound. tp.currentTable is the table picked by
 			// the dynamic table handler.

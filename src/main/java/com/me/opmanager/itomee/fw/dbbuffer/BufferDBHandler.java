@@ -82,9 +82,6 @@ public class BufferDBHandler extends EEDBHandler
                 InputStream dataStream = (InputStream) dataObj.getFirstValue(EEDBHandler.BUFF_TABLE, "DATA");
                 data = (Vector) getObjectData(dataStream);
             }
-            // Decrements count even when no row matched, so count can drift below the real number
-            // of rows.
-            count.decrementAndGet();
         } catch (Exception e) {
             e.printStackTrace();
         }

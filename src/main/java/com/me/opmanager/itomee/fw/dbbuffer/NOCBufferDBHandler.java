@@ -58,7 +58,7 @@ public class NOCBufferDBHandler extends EEDBHandler {
 
     /**
      * Returns null when reading or the Vector cast fails. Unlike the BufferDBHandler version, this
-     * method does not check for an empty result or change count.
+     * method does not check for an empty result.
      */
     public Object getData(String fileName) {
         Vector data = null;

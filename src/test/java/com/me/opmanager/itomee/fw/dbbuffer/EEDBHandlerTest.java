@@ -39,6 +39,8 @@ class EEDBHandlerTest {
             assertTrue(handler.deleteData("file2"));
             assertNull(handler.getData("file2"), table);
             assertEquals(2, handler.getTotalDataCount(), table);
+            // Reading a row, or a name with no row, leaves the count of stored rows as it is.
+            assertEquals(2, handler.count.get(), table);
         }
     }
 

@@ -71,9 +71,9 @@ public class OpmeeHandler {
             // Fresh maps are built here and then assigned, so a rebuild swaps in new maps rather
             // than clearing the old ones. Any caller holding the old maps keeps seeing the old
             // data.
-            probes = Collections.synchronizedMap(new LinkedHashMap());
-            customerVsProbeID = new ConcurrentHashMap();
-            probeIDvsCustomerID = new ConcurrentHashMap();
+            Map newProbes = Collections.synchronizedMap(new LinkedHashMap());
+            ConcurrentHashMap newCustomerVsProbeID = new ConcurrentHashMap();
+            ConcurrentHashMap newProbeIDvsCustomerID = new ConcurrentHashMap();
             while (rs.next()) {
                 String name = rs.getString("NAME");
                 String displayName = rs.getString("DISPLAYNAME");
@@ -88,8 +88,8 @@ public class OpmeeHandler {
                 // does.
                 boolean status = rs.getInt("STATUS") == 5  ? true : false;
                 // OSNAME is used without a null check, so a null OS name throws here. The outer
-                // catch then stops the load, leaving the probes map only partly filled and
-                // customers unset.
+                // catch then stops the load, leaving the previous maps in place and customers
+                // unchanged.
                 boolean isWindows = osName.toLowerCase().startsWith("win");
 
                 HashMap pDetails = new HashMap();
@@ -102,12 +102,15 @@ public class OpmeeHandler {
                 pDetails.put("ISWINDOWS", isWindows);
                 pDetails.put("IPADDRESS", ipAddress);
                 pDetails.put("TIMEZONE", timeZone);
-                probes.put(probeID, pDetails);
+                newProbes.put(probeID, pDetails);
                 // Only one probe per site survives here: if two regions share a SITEID, the later
                 // row in display-name order replaces the earlier one.
-                customerVsProbeID.put(siteID, probeID);
-                probeIDvsCustomerID.put(probeID, siteID);
+                newCustomerVsProbeID.put(siteID, probeID);
+                newProbeIDvsCustomerID.put(probeID, siteID);
             }
+            probes = newProbes;
+            customerVsProbeID = newCustomerVsProbeID;
+            probeIDvsCustomerID = newProbeIDvsCustomerID;
             // The first result set is closed before rs is reused, because the finally block only
             // closes whichever set rs points to last.
             try {
@@ -117,9 +120,9 @@ public class OpmeeHandler {
             }
             String cquery = "SELECT * FROM CustomerInfo";
             rs = NmsUtil.relapi.executeQuery(NmsUtil.relapi.getPreparedStatement(cquery));
-            // customers stays null until this line runs. If the first query fails, getAllCustomers
-            // and the customer lookups throw NullPointerException.
-            customers = new ConcurrentHashMap();
+            // customers stays null until the rows below are read. If the first query fails,
+            // getAllCustomers and the customer lookups throw NullPointerException.
+            ConcurrentHashMap newCustomers = new ConcurrentHashMap();
             while (rs.next()) {
                 String customerID = rs.getString("CUSTOMERID");
                 String customerName = rs.getString("CUSTOMERNAME");
@@ -134,8 +137,9 @@ public class OpmeeHandler {
                 cDetails.put("ORGNISATION", orgnisation);
                 cDetails.put("CONTACTPERSON", contactPerson);
                 cDetails.put("CONTACTEMAIL", contactEmail);
-                customers.put(customerID, cDetails);
+                newCustomers.put(customerID, cDetails);
             }
+            customers = newCustomers;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

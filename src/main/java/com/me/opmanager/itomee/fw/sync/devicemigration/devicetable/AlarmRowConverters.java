@@ -5,6 +5,7 @@ import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationLogs;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AlarmRowConverters {
@@ -238,21 +239,35 @@ public class AlarmRowConverters {
 
 
     /**
-     * Each map key that occurs in the text is replaced as a plain substring, in whatever order the
-     * map iterates. Short keys can therefore match inside longer ids. For example, with the
-     * mapping {"12" to "99"}, "dev_123" becomes "dev_993". A null key or value throws.
+     * Replaces the map's keys found in the text in one pass, longest key first, so a replaced id
+     * is not replaced again by another pair and a shorter key does not cut into a longer one. A
+     * numeric key matches only a whole number: with the mapping {"12" to "99"}, "dev_12" becomes
+     * "dev_99" and "dev_123" stays. A null key, or the null value of a key found, throws.
      */
     private static String replaceInEntity(String entity, HashMap map) throws Exception{
 
+        HashMap<String, Object> values = new HashMap<>();
+        ArrayList<String> keys = new ArrayList<>();
         for(Object entry : map.entrySet()) {
             String key = ((Map.Entry)entry).getKey().toString();
-
-            if(entity.contains(key)) {
-                String value = ((Map.Entry)entry).getValue().toString();
-                entity = entity.replace(key, value);
-            }
+            values.put(key, ((Map.Entry)entry).getValue());
+            keys.add(key);
         }
-        return entity;
+        if(keys.isEmpty()) {
+            return entity;
+        }
+        keys.sort((a, b) -> b.length() - a.length());
+        StringBuilder pattern = new StringBuilder();
+        for(String key : keys) {
+            pattern.append(pattern.length() == 0 ? "" : "|").append(key.matches("\\d+") ? "(?<!\\d)" + key + "(?!\\d)" : Pattern.quote(key));
+        }
+        Matcher matcher = Pattern.compile(pattern.toString()).matcher(entity);
+        StringBuffer replaced = new StringBuffer();
+        while(matcher.find()) {
+            matcher.appendReplacement(replaced, Matcher.quoteReplacement(values.get(matcher.group()).toString()));
+        }
+        matcher.appendTail(replaced);
+        return replaced.toString();
 
     }
 

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.NotSerializableException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -27,11 +28,14 @@ import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 /**
  * The unit exchanged between central and probe: header fields plus one payload, held as bytes so
  * that only this class name has to be allowed when the envelope is read. Data type 0 is a Java
- * object (serialized when set, read back on first get), 1 is an XML Element (kept as its text,
- * parsed back on first get).
+ * object (serialized when set, read back on first get from the allowed classes only), 1 is an XML
+ * Element (kept as its text, parsed back on first get).
  */
 public class DataObject implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
+    // A Java payload is read back only from the JDK's, the host's and this add-on's classes.
+    private static final ObjectInputFilter PAYLOAD_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.**;javax.**;org.w3c.**;com.sun.org.apache.xerces.internal.dom.*;com.adventnet.**;com.me.**;com.manageengine.**;com.zoho.**;itom.**;!*");
 
     private int notificationType;
     private int operationType;
@@ -69,6 +73,7 @@ public class DataObject implements Serializable, Cloneable {
     public Object getObjectData() {
         if (objectData == null && dataType == 0 && data != null) {
             try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(plain()))) {
+                ois.setObjectInputFilter(PAYLOAD_CLASSES);
                 objectData = ois.readObject();
             } catch (InvalidClassException e) {
                 objectData = readOld();

@@ -1,6 +1,7 @@
 package com.me.opmanager.extranet.remote.communication.fw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.apache.commons.lang3.tuple.MutablePair;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
@@ -58,5 +60,13 @@ class DataObjectTest {
         assertEquals("Device", got.getTagName());
         assertEquals("probe-1", got.getAttribute("region"));
         assertEquals(props, XmlParseUtil.getProperties(got));
+    }
+
+    /** A payload of a class that is neither the JDK's nor the product's is not read back. */
+    @Test
+    void aPayloadOfAnotherLibrarysClassIsNotRead() throws Exception {
+        DataObject dobj = new DataObject();
+        dobj.setObjectData(MutablePair.of("name", "router-1"));
+        assertNull(roundTrip(dobj).getObjectData());
     }
 }

@@ -76,6 +76,20 @@ public class EEDynamicDataMoveUtil {
         outputValues = dynamicDeviceTables.retriveRows(deviceValues);
         HashMap<String, Object> mapToSend = new HashMap<>();
 
+    	mapToSend.put("DeviceValues", deviceValues);
+    	mapToSend.put("DataObjectValue", outputValues);
+        mapToSend.put("toProbe", deviceValues.get("toProbe"));
+        mapToSend.put("fromProbe", NOCServerCommAPI.getInstance().getRegionID());
+        mapToSend.put("ConverterValues",converterValues);
+        mapToSend.put("NotificationType", 106);
+
+        // The payload is sent whether or not the walk completed, so the receiver gets each partial
+        // batch as well as the final one. The dump files change only once it is sent, so a batch
+        // that was not sent is sent again from them on the next start.
+        if (!ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(mapToSend), 7, 1)) {
+            return;
+        }
+
     	// The dump files are deleted only once the table walk reports "completed". Any other
     	// status keeps them on disk for a later resend.
     	if (outputValues.get("DynamicTableStatus")!=null && outputValues.get("DynamicTableStatus").equals("completed")) {
@@ -88,17 +102,6 @@ public class EEDynamicDataMoveUtil {
     		writeHashMapToFile(deviceValues, FileHandler.getFilePath("DeviceValues.dmp"));
     		writeHashMapToFile(converterValues,  FileHandler.getFilePath("ConverterValues.dmp"));
         }
-
-    	mapToSend.put("DeviceValues", deviceValues);
-    	mapToSend.put("DataObjectValue", outputValues);
-        mapToSend.put("toProbe", deviceValues.get("toProbe"));
-        mapToSend.put("fromProbe", NOCServerCommAPI.getInstance().getRegionID());
-        mapToSend.put("ConverterValues",converterValues);
-        mapToSend.put("NotificationType", 106);
-
-        // The payload is sent whether or not the walk completed, so the receiver gets each partial
-        // batch as well as the final one.
-        ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(mapToSend), 7, 1);
     }
     
     

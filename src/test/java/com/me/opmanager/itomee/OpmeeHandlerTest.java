@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +33,39 @@ class OpmeeHandlerTest {
         assertFalse(handler.isWindowsProbe("probe-a"));
         List<String> down = handler.getDownProbeDisplayNames();
         assertEquals(List.of("Probe B"), down);
+    }
+
+    /** While the cache is reloaded, another thread reading the probe list sees every probe each time. */
+    @Test
+    void readersSeeTheWholeProbeListWhileItIsReloaded() throws Exception {
+        TestDatabase.use("central");
+        TestDatabase.exec("insert into ManagedObject (NAME, DISPLAYNAME, TYPE, STATUS, MOID, PROBEID, SITEID) "
+                + "select 'probe-' || i, 'Probe ' || i, 'Region', 5, i, i, i from generate_series(1, 2000) i");
+        TestDatabase.exec("insert into RegionalServerInfo (NAME, OSNAME, IPADDRESS, TIMEZONE) "
+                + "select 'probe-' || i, 'Linux', '10.0.0.1', 'UTC' from generate_series(1, 2000) i");
+        OpmeeHandler handler = OpmeeHandler.getInstance();
+        handler.reInitializeCache();
+
+        AtomicBoolean reloading = new AtomicBoolean(true);
+        ConcurrentLinkedQueue<Object> seen = new ConcurrentLinkedQueue<>();
+        Thread reader = new Thread(() -> {
+            while (reloading.get()) {
+                try {
+                    int size = handler.getProbeList().size();
+                    if (size != 2000) {
+                        seen.add(size);
+                    }
+                } catch (RuntimeException e) {
+                    seen.add(e);
+                }
+            }
+        });
+        reader.start();
+        for (int i = 0; i < 20; i++) {
+            handler.reInitializeCache();
+        }
+        reloading.set(false);
+        reader.join();
+        assertEquals(List.of(), List.copyOf(seen));
     }
 }

@@ -33,9 +33,11 @@ import com.me.opmanager.itomee.fw.EEFrameworkUtil;
  */
 public class DataObject implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
-    // A Java payload is read back only from the JDK's, the host's and this add-on's classes.
+    // A Java payload is read back only from the JDK's, the host's and this add-on's classes, and
+    // the database drivers' column values that moved table rows carry.
     private static final ObjectInputFilter PAYLOAD_CLASSES = ObjectInputFilter.Config.createFilter(
-            "java.**;javax.**;org.w3c.**;com.sun.org.apache.xerces.internal.dom.*;com.adventnet.**;com.me.**;com.manageengine.**;com.zoho.**;itom.**;!*");
+            "java.**;javax.**;org.w3c.**;com.sun.org.apache.xerces.internal.dom.*;com.adventnet.**;com.me.**;com.manageengine.**;com.zoho.**;itom.**;"
+            + "org.postgresql.util.PGobject;com.kingbase8.util.KBobject;!*");
 
     private int notificationType;
     private int operationType;

@@ -7,11 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.commons.lang3.tuple.MutablePair;
 import org.junit.jupiter.api.Test;
+import org.postgresql.util.PGobject;
 import org.w3c.dom.Element;
 
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
@@ -62,11 +64,17 @@ class DataObjectTest {
         assertEquals(props, XmlParseUtil.getProperties(got));
     }
 
-    /** A payload of a class that is neither the JDK's nor the product's is not read back. */
+    /** A payload of a class that is neither the JDK's nor the product's is not read back; a driver's column value is. */
     @Test
-    void aPayloadOfAnotherLibrarysClassIsNotRead() throws Exception {
+    void onlyTheProductsAndTheDriversPayloadClassesAreRead() throws Exception {
         DataObject dobj = new DataObject();
         dobj.setObjectData(MutablePair.of("name", "router-1"));
         assertNull(roundTrip(dobj).getObjectData());
+
+        PGobject json = new PGobject();
+        json.setType("json");
+        json.setValue("{\"name\": \"router-1\"}");
+        dobj.setObjectData(new Vector<>(List.of(json)));
+        assertEquals(List.of(json), roundTrip(dobj).getObjectData());
     }
 }

@@ -247,15 +247,13 @@ public class AlarmRowConverters {
     private static String replaceInEntity(String entity, HashMap map) throws Exception{
 
         HashMap<String, Object> values = new HashMap<>();
-        ArrayList<String> keys = new ArrayList<>();
         for(Object entry : map.entrySet()) {
-            String key = ((Map.Entry)entry).getKey().toString();
-            values.put(key, ((Map.Entry)entry).getValue());
-            keys.add(key);
+            values.put(((Map.Entry)entry).getKey().toString(), ((Map.Entry)entry).getValue());
         }
-        if(keys.isEmpty()) {
+        if(values.isEmpty()) {
             return entity;
         }
+        ArrayList<String> keys = new ArrayList<>(values.keySet());
         keys.sort((a, b) -> b.length() - a.length());
         StringBuilder pattern = new StringBuilder();
         for(String key : keys) {
